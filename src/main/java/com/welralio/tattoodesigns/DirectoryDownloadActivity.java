@@ -1,0 +1,396 @@
+package com.welralio.tattoodesigns;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.android.objects.DirectoryCategoryData;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.welralio.tattoodesigns.helpers.DirectoryUrls;
+import com.welralio.tattoodesigns.json.JsonHelper;
+import com.welralio.tattoodesigns.reflect.TypeCapture;
+import com.welralio.tattoodesigns.utils.AppLogger;
+import com.welralio.tattoodesigns.utils.AppUtils;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Downloads a category's zip, extracts it under filesDir/Directory/<zip name without extension>,
+ * then broadcasts UPDATE_DIRECTORY_CATEGORY_DATA and finishes. The broadcast is held back until
+ * about timeInterval has passed since onCreate.
+ */
+public class DirectoryDownloadActivity extends LocalBaseActivity {
+    private final String logTag = getClass().getSimpleName();
+    private AsyncHttpClient httpClient;
+
+    File subDirectory;File mediaFile;
+    File destDirectory = null;
+
+    ProgressBar progressBar;
+
+    public Handler handler;
+
+    private long timeInterval = 15*1000L;
+    private long startTime;
+
+    DirectoryCategoryData categoryData;
+    int position;
+
+    /**
+     * Posted on the main-looper handler. It removes itself before sending so the result is never
+     * queued to run twice.
+     */
+    Runnable sendResultRunnable = new Runnable() {
+        @Override
+        public void run() {
+            handler.removeCallbacks(this);
+            sendResultAndFinish();
+        }
+    };
+
+    /**
+     * ZipInputStream.read returns -1 at the end of the current entry, so this copies one entry
+     * only. Write errors are swallowed, so unzip still returns true afterwards.
+     */
+    private void saveEntry(ZipInputStream zin, String fileStr) {
+        try {
+            BufferedOutputStream bout = new BufferedOutputStream(
+                    new FileOutputStream(fileStr));
+            byte[] b = new byte[4096];
+            int len = 0;
+
+            while ((len = zin.read(b)) != -1) {
+                bout.write(b, 0, len);
+            }
+
+            bout.close();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    /**
+     * The pending result is removed first so no broadcast arrives after the cancel. Only the
+     * downloaded zip is deleted; an already extracted folder stays.
+     */
+    private void onCancelClicked(View view) {
+        try {
+            handler.removeCallbacks(sendResultRunnable);
+
+            if (httpClient != null) httpClient.cancelRequests(getActivity(), true);
+
+            if (mediaFile != null && mediaFile.exists()) {
+                boolean isDelete = mediaFile.delete();
+                AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+            }
+
+            finish();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Back is blocked; the cancel button is the only way to leave during a download.
+     */
+    @Override
+    public void onBackPressed() {
+        Toast.makeText(getActivity(), getString(R.string.please_wait_promo_code_submit), Toast.LENGTH_SHORT).show();
+    }
+
+    public void startDownload(String file_url) {
+        AppLogger.debug(logTag, "file_url:" + file_url);
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            // Drops any earlier request so only one download writes into mediaFile.
+            if (httpClient != null) httpClient.cancelRequests(getActivity(), true);
+
+            httpClient = new AsyncHttpClient(false, 80, 443);
+            AppUtils.configureHttpClient(getActivity(), httpClient);
+
+            File result = null;
+            File rootDirectory = new File(getActivity().getFilesDir().getAbsolutePath());
+            // Example: ".../abc.zip" gives "abc.zip" here and "abc" on the next line. The last
+            // path segment must contain a '.', or substring(0, -1) throws.
+            String fileName = file_url.substring(file_url.lastIndexOf('/') + 1);
+
+            String fileNameWithoutExtension = fileName.substring(0, fileName.lastIndexOf('.'));
+
+            AppLogger.debug(logTag, "file_name: " + fileName);
+            AppLogger.debug(logTag, "file_name_without_extension: " + fileNameWithoutExtension);
+
+            boolean success = false;String strDirectory1;
+
+            strDirectory1 = rootDirectory.getAbsolutePath() + (File.separator) + "Directory";
+
+            result = null;
+
+            // subDirectory ends up null only if filesDir still does not exist after mkdir.
+            // onSuccess then skips the unzip and takes the failure path.
+            if (rootDirectory.exists()) {
+
+                result = new File(strDirectory1);
+
+                if (!result.exists()) success = result.mkdir();
+            } else {
+                success = rootDirectory.mkdir();
+                if (rootDirectory.exists()) {
+
+                    result = new File(strDirectory1);
+
+                    if (!result.exists()) success = result.mkdir();
+                }
+            }
+
+            subDirectory = result;
+
+            if (subDirectory != null) {
+                AppLogger.debug(logTag, "subDirectory:" + subDirectory.getAbsolutePath());
+            }
+
+            mediaFile = new File(strDirectory1, fileName);
+
+            if (mediaFile.getParentFile() != null && !mediaFile.getParentFile().exists()) {
+                success = mediaFile.getParentFile().mkdirs();
+            }
+
+            AppLogger.debug(logTag, "subDirectory.mkdirs():" + success);
+
+            // A leftover file from an earlier run is removed so the download starts from an empty
+            // file.
+            if (mediaFile.exists()) {
+                boolean isDelete = mediaFile.delete();
+                AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+            }
+
+            try {
+                success = mediaFile.createNewFile();
+                AppLogger.debug(logTag, "mediaFile.createNewFile():" + success);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+
+            httpClient.get(file_url, new FileAsyncHttpResponseHandler(mediaFile) {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                    AppLogger.debug(logTag, "FAILURE " + statusCode);
+                    throwable.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                    if (mediaFile != null && mediaFile.exists()) {
+                        boolean isDelete = mediaFile.delete();
+                        AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+                    }
+                    finish();
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, File file) {
+                    AppLogger.debug(logTag, "SUCCESS " + statusCode);
+                    // Only 200 counts as success; any other code deletes the zip and finishes.
+                    if (statusCode == 200) {
+
+                        boolean isSuccess = false;
+
+                        try {
+                            AppLogger.debug(logTag, "response: " + file.getAbsolutePath());
+
+                            if (subDirectory != null) {
+
+                                boolean isUnZip = unzip(file.getAbsolutePath(), subDirectory.getAbsolutePath() + File.separator + fileNameWithoutExtension);
+                                AppLogger.debug(logTag, "isUnZip: " + isUnZip);
+
+                                if (isUnZip) {
+                                    destDirectory = new File(subDirectory + File.separator + fileNameWithoutExtension);
+                                    AppLogger.debug(logTag, "dest: " + destDirectory.getAbsolutePath());
+
+                                    if (destDirectory.exists() && destDirectory.isDirectory()) {
+                                        File[] files = destDirectory.listFiles();
+
+                                        // An archive that extracts nothing is treated as a
+                                        // failure.
+                                        if (files != null && files.length > 0) {
+                                            isSuccess = true;
+                                            AppLogger.debug(logTag, "Size: " + files.length);
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        if (isSuccess) {
+
+                            // The screen stays up for at least timeInterval since startTime. The
+                            // remaining wait is randomised between half and all of it. Example:
+                            // 15000 ms interval, 4000 ms elapsed, so 11000 remain and the delay is
+                            // 5500–11000 ms.
+                            long diff_time = System.currentTimeMillis() - startTime;
+                            AppLogger.debug(logTag, "diff_time: " + diff_time);
+
+                            if (diff_time > timeInterval) {
+                                sendResultAndFinish();
+                            } else {
+                                long irregular= AppUtils.randomLong((timeInterval - diff_time)/2L,(timeInterval - diff_time));
+                                // If the random value comes out below 1 ms, the full remaining
+                                // time is used instead.
+                                if(irregular < 1){
+                                    irregular=(timeInterval - diff_time);
+                                }
+                                AppLogger.debug(logTag, "duration: " + irregular);
+
+                                // Clears any earlier post so at most one result is pending.
+                                handler.removeCallbacks(sendResultRunnable);
+                                handler.postDelayed(sendResultRunnable, irregular);
+                            }
+                        } else {
+                            // Failure paths delete only the zip, then finish without broadcasting.
+                            Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            if (mediaFile != null && mediaFile.exists()) {
+                                boolean isDelete = mediaFile.delete();
+                                AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+                            }
+                            finish();
+                        }
+
+                    }else {
+                        Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        if (mediaFile != null && mediaFile.exists()) {
+                            boolean isDelete = mediaFile.delete();
+                            AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+                        }
+                        finish();
+                    }
+                }
+            });
+
+        } else
+            Dialogs.showAlertDialog(getActivity(), getString(R.string.no_internet_title), getString(R.string.no_internet_message), false);
+    }
+
+    /**
+     * Returns false only on an IOException from the archive itself. mkdir creates a single level,
+     * so the parent of location must already exist.
+     */
+    public boolean unzip(String zipFile, String location) {
+        try {
+            File f = new File(location);
+            if (!f.exists()) {
+                boolean success = f.mkdir();
+                AppLogger.debug(logTag, "mkdir:" + success);
+            }
+            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
+            ZipEntry ze = null;
+            while ((ze = zin.getNextEntry()) != null) {
+                // The check below appends File.separator so a sibling folder sharing the prefix,
+                // such as "<dest>x", does not pass.
+                String path = location + File.separator + ze.getName();
+                // Skip entries that would be written outside the target folder
+                if (!new File(path).getCanonicalPath().startsWith(f.getCanonicalPath() + File.separator)) {
+                    zin.closeEntry();
+                    continue;
+                }
+                if (ze.isDirectory()) {
+                    boolean success = (new File(path)).mkdir();
+                    AppLogger.debug(logTag, "mkdir:" + success);
+                } else {
+                    saveEntry(zin, path);
+                }
+                zin.closeEntry();
+            }
+            zin.close();
+            return true;
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Reached only after a successful unzip, which sets destDirectory. The extra keys must match
+     * what the receiver of this action reads.
+     */
+    protected void sendResultAndFinish() {
+        String directoryCategoryData = new JsonHelper().toJson(categoryData, new TypeCapture<DirectoryCategoryData>() {}.getType());
+
+        AppLogger.debug(logTag, "directoryCategoryData:" + directoryCategoryData);
+
+        Intent intent = new Intent("UPDATE_DIRECTORY_CATEGORY_DATA");
+        intent.putExtra("Directory_Category_Data", directoryCategoryData);
+        intent.putExtra("Directory_Category_Path", destDirectory.getAbsolutePath());
+        intent.putExtra("Directory_Category_Position", position);
+
+        sendBroadcast(intent);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_directory_download);
+        setupActivity(this);
+
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
+
+        // Both extras are required; without them the activity finishes without downloading.
+        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("Directory_Category_Data") && getIntent().getExtras().containsKey("Directory_Category_Position")) {
+
+            position = getIntent().getExtras().getInt("Directory_Category_Position");
+            String directoryCategoryData = getIntent().getExtras().getString("Directory_Category_Data");
+
+            AppLogger.debug(logTag, "directory_category_data:" + directoryCategoryData);
+
+            categoryData = new JsonHelper().fromJson(directoryCategoryData,DirectoryCategoryData.class);
+
+            Button btnCancel = findViewById(R.id.btn_common_cancel);
+
+            btnCancel.setOnClickListener(this::onCancelClicked);
+
+            handler = new Handler(Looper.getMainLooper());
+            // The stored preference replaces the field's 15000 ms default, falling back to the
+            // same value when unset.
+            timeInterval = AppUtils.getLongPreference(getActivity(), "total_time_interval", 15L * 1000L);
+
+            // Set before the download starts, so the minimum display time includes the download
+            // itself.
+            startTime = System.currentTimeMillis();
+
+            progressBar = findViewById(R.id.progress_bar);
+            progressBar.setProgress(20);
+
+            String strUrl = DirectoryUrls.getDownloadUrl(getActivity(),categoryData);
+            startDownload(strUrl);
+            if (AppUtils.getBooleanPreference(getActivity(), "check_directory_download", false)) {
+                loadAds();
+            } else {
+                findViewById(R.id.ad_container_layout).setVisibility(View.GONE);
+
+            }
+
+        } else
+            finish();
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // Prevents a delayed broadcast and finish from running after the activity is gone.
+        if (handler != null) handler.removeCallbacks(sendResultRunnable);
+        super.onDestroy();
+    }
+}

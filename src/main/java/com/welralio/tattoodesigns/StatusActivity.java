@@ -1,0 +1,361 @@
+package com.welralio.tattoodesigns;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.c;
+import androidx.fragment.app.l;
+
+import com.android.objects.MetaDataCategory;
+import com.welralio.tattoodesigns.json.JsonParser;
+import com.welralio.tattoodesigns.status.StatusDetailsFragment;
+import com.welralio.tattoodesigns.status.StatusListFragment;
+import com.welralio.tattoodesigns.status.StatusMainCategoryFragment;
+import com.welralio.tattoodesigns.status.StatusSubCategoryFragment;
+import com.welralio.tattoodesigns.types.TypeReference;
+import com.welralio.tattoodesigns.utils.AppConstants;
+import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
+
+import java.lang.reflect.Type;
+
+public class StatusActivity extends LocalBaseActivity {
+
+    private String tag = getClass().getSimpleName();
+    private boolean fromNotification = false;
+    private String statusData;
+    private boolean isSelect = false;
+
+    private String metaDataJson;
+    private Type metaDataType;
+    private MetaDataCategory metaDataCategory;
+
+    public Menu optionsMenu;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppInitializer.initialize(this);
+        setContentView(R.layout.activity_shayari);
+        setCurrentActivity(this);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        a(toolbar);
+
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            if (getIntent().getExtras().containsKey("status_data")) {
+                statusData = getIntent().getExtras().getString("status_data");
+                Logger.debug(tag, "Shayari Details::" + statusData);
+            }
+        }
+
+        // The notify_open value is only logged. Its presence alone marks a notification launch and
+        // logs the event.
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            if (getIntent().getExtras().containsKey("notify_open")) {
+                String notify = getIntent().getExtras().getString("notify_open");
+                Logger.debug(tag, "notify_open::" + notify);
+                fromNotification = true;
+                logEvent("notify_open", "Image Details");
+            }
+        }
+
+        Logger.debug(tag, "is_from_notification::" + fromNotification);
+
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            // is_select defaults to false and is forwarded to every list and details screen opened
+            // from here.
+            if (getIntent().getExtras().containsKey("is_select")) {
+                isSelect = getIntent().getExtras().getBoolean("is_select", false);
+            }
+        }
+
+        // This runs only when the activity is recreated. The routing below still always adds a new
+        // screen afterwards.
+        if (savedInstanceState != null) {
+            m().b();
+            c frg = m().a(R.id.container);
+            if (frg != null)
+                m().a().a(frg).b();
+        }
+
+        // Only a notification launch that also carries status_data jumps straight to the details
+        // screen. A notification without data falls through to the normal category routing below.
+        if (fromNotification && statusData != null) {
+            StatusDetailsFragment shayariDetailsFragment = new StatusDetailsFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("status_data", statusData);
+            bundle.putString("notify_open", "notify_open");
+            shayariDetailsFragment.g(bundle);
+            replaceFragment(shayariDetailsFragment, StatusDetailsFragment.fragmentTag());
+        } else {
+            // An empty default means missing meta_data takes the same fallback as unparseable or
+            // category-less data: a list with no category_id or parent_id.
+            metaDataJson = AppUtils.getPrefString(getCurrentActivity(), "meta_data", "");
+            if (metaDataJson != null && metaDataJson.length() > 0) {
+                metaDataType = new TypeReference<MetaDataCategory>() {
+                }.getType();
+                metaDataCategory = (MetaDataCategory) new JsonParser().fromJson(metaDataJson, metaDataType);
+                if (metaDataCategory != null) {
+                    if (metaDataCategory.status_categoryDatas != null && !metaDataCategory.status_categoryDatas.isEmpty()) {
+                        if (metaDataCategory.status_categoryDatas.size() == 1) {
+                            // A single category whose parent_id equals its own id is treated as a
+                            // parent and opens its sub-category screen. Any other single category
+                            // opens its list directly, with its id passed as both category_id and
+                            // parent_id.
+                            if (metaDataCategory.status_categoryDatas.get(0).parent_id.equalsIgnoreCase(metaDataCategory.status_categoryDatas.get(0).id)) {
+                                StatusSubCategoryFragment statusSubCategoryFragment = new StatusSubCategoryFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putString("parent_id", metaDataCategory.status_categoryDatas.get(0).id);
+                                statusSubCategoryFragment.g(bundle);
+                                replaceFragment(statusSubCategoryFragment, StatusSubCategoryFragment.getFragmentName());
+                            } else {
+                                StatusListFragment shayariListFragment = new StatusListFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putString("category_id", metaDataCategory.status_categoryDatas.get(0).id);
+                                bundle.putString("parent_id", metaDataCategory.status_categoryDatas.get(0).id);
+                                bundle.putBoolean("is_select", isSelect);
+                                shayariListFragment.g(bundle);
+                                replaceFragment(shayariListFragment, StatusListFragment.fragmentTag());
+                            }
+                        } else {
+                            // Two or more categories always start at the main category screen,
+                            // with no arguments.
+                            StatusMainCategoryFragment statusMainCategoryFragment = new StatusMainCategoryFragment();
+                            replaceFragment(statusMainCategoryFragment, StatusMainCategoryFragment.getFragmentName());
+                        }
+                    } else {
+                        StatusListFragment shayariListFragment = new StatusListFragment();
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("is_select", isSelect);
+                        shayariListFragment.g(bundle);
+                        replaceFragment(shayariListFragment, StatusListFragment.fragmentTag());
+                    }
+                } else {
+                    StatusListFragment shayariListFragment = new StatusListFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("is_select", isSelect);
+                    shayariListFragment.g(bundle);
+                    replaceFragment(shayariListFragment, StatusListFragment.fragmentTag());
+                }
+            } else {
+                StatusListFragment shayariListFragment = new StatusListFragment();
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("is_select", isSelect);
+                shayariListFragment.g(bundle);
+                replaceFragment(shayariListFragment, StatusListFragment.fragmentTag());
+            }
+        }
+
+        r();
+        u();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // From a notification there is no earlier screen to return to, so back starts
+        // SplashActivity with CLEAR_TOP and SINGLE_TOP, which reuse an existing instance if one is
+        // on the task, then finishes this one.
+        if (fromNotification) {
+            Intent i = new Intent(getCurrentActivity(), SplashActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivityForResult(i, 9824);
+            finish();
+        } else {
+            // Passing true hides the edit item on every back press.
+            setOptionItemVisible(true);
+            super.onBackPressed();
+            // If m().d() reports zero after the first back press, back is issued a second time.
+            if (m().d() == 0) {
+                super.onBackPressed();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        optionsMenu = menu;
+        return true;
+    }
+
+    /**
+     * true hides menu_edit and false shows it. Before onCreateOptionsMenu has run, optionsMenu is
+     * null and this does nothing.
+     */
+    public void setOptionItemVisible(boolean isFromBack) {
+        if (isFromBack) {
+            if (optionsMenu != null) {
+                optionsMenu.findItem(R.id.menu_edit).setVisible(false);
+            }
+        } else {
+            if (optionsMenu != null) {
+                optionsMenu.findItem(R.id.menu_edit).setVisible(true);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            onBackPressed();
+        }
+
+        if (id == R.id.menu_edit) {
+            // The edit item is consumed even when no details fragment is found under its tag.
+            StatusDetailsFragment statusDetailsFragment = (StatusDetailsFragment) m().a(StatusDetailsFragment.fragmentTag());
+            if (statusDetailsFragment != null) {
+                statusDetailsFragment.updateActivityTitle();
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void shareStatus(final Activity shareActivity, final String statusText, final String packageName) {
+        try {
+            // When offline, nothing is copied or shared and only the alert is shown. The shared
+            // text always gets a "From :" line appended.
+            if (AppUtils.isNetworkAvailable(getCurrentActivity())) {
+                final String shareText = statusText + "\n From : " + AppConstants.sharedFrom;
+                performAction(() -> copyAndShare(shareText, shareActivity, packageName), 0);
+            } else {
+                dialogUtils.showAlertDialog(getCurrentActivity(), getString(R.string.not_connected_message), getString(R.string.information), false);
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    /**
+     * A clipboard failure is only logged, so the share intent is still sent.
+     */
+    private void copyAndShare(final String shareText, final Activity shareActivity, final String packageName) {
+        try {
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip = ClipData.newPlainText(getString(R.string.app_name), shareText);
+            assert clipboard != null;
+            clipboard.setPrimaryClip(clip);
+            dialogUtils.showToast(shareActivity, shareActivity.getString(R.string.shayari_copied));
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+
+        Intent intentShare = new Intent(Intent.ACTION_SEND);
+        intentShare.setType("text/plain");
+        intentShare.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
+        intentShare.putExtra(Intent.EXTRA_TEXT, shareText);
+        // A non-empty package sends straight to that app. Null or empty opens the system chooser.
+        // Either way the result returns to shareActivity under shareRequestCode.
+        if (packageName != null && packageName.length() != 0) {
+            intentShare.setPackage(packageName);
+            shareActivity.startActivityForResult(intentShare, AppConstants2.shareRequestCode);
+        } else {
+            shareActivity.startActivityForResult(Intent.createChooser(intentShare, "Share On..."), AppConstants2.shareRequestCode);
+        }
+    }
+
+
+    public void returnStatusPath(final String shayariPath) {
+        performAction(() -> finishWithStatusPath(shayariPath), 2);
+    }
+
+    private void finishWithStatusPath(final String shayariPath) {
+        Intent intent = new Intent();
+        intent.putExtra("status_path", shayariPath);
+        // -1 equals Activity.RESULT_OK. The caller reads the path from the "status_path" extra.
+        setResult(-1, intent);
+        finish();
+    }
+
+    public void showDetailAt(final int position) {
+        performAction(() -> openDetailFragment(position), 1);
+    }
+
+    private void openDetailFragment(final int position) {
+        StatusDetailsFragment statusDetailsFragment = new StatusDetailsFragment();
+        Bundle bundle = new Bundle();
+        // The details screen receives only a position and not the status text, unlike the
+        // notification path, which passes status_data.
+        bundle.putInt("status_position", position);
+        bundle.putBoolean("is_select", isSelect);
+        statusDetailsFragment.g(bundle);
+        replaceFragment(statusDetailsFragment, StatusDetailsFragment.fragmentTag());
+    }
+
+
+    public void showCategory(final String pId, final String categoryId) {
+        performAction(() -> openCategoryFragment(pId, categoryId), 1);
+    }
+
+    private void openCategoryFragment(final String pId, final String categoryId) {
+        StatusListFragment statusListFragment = new StatusListFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("parent_id", pId);
+        bundle.putString("category_id", categoryId);
+        bundle.putBoolean("is_select", isSelect);
+        statusListFragment.g(bundle);
+        replaceFragment(statusListFragment, StatusListFragment.fragmentTag());
+    }
+
+
+    public void showSubCategories(final String pId) {
+        performAction(() -> openSubCategoryFragment(pId), 1);
+    }
+
+    private void openSubCategoryFragment(final String pId) {
+        Logger.debug(tag, "parent_id:" + pId);
+        StatusSubCategoryFragment statusSubCategoryFragment = new StatusSubCategoryFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("parent_id", pId);
+        statusSubCategoryFragment.g(bundle);
+        replaceFragment(statusSubCategoryFragment, StatusSubCategoryFragment.getFragmentName());
+    }
+
+    /**
+     * Every screen change goes through here with the same animations. Exceptions are printed and
+     * swallowed, so callers get no signal that the change failed.
+     */
+    public void replaceFragment(c fragment, String tag) {
+        try {
+            l transaction = m().a();
+            transaction.a(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+            transaction.a(tag);
+            transaction.a(R.id.container, fragment, tag);
+            transaction.c();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // These parsed metadata fields are set again only by onCreate's non-notification path.
+        try {
+            if (metaDataJson != null) {
+                metaDataJson = null;
+            }
+
+            if (metaDataType != null) {
+                metaDataType = null;
+            }
+
+            if (metaDataCategory != null) {
+                metaDataCategory = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,158 @@
+package com.welralio.tattoodesigns.adapters;
+
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welralio.tattoodesigns.R;
+import com.welralio.tattoodesigns.utils.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Shows image thumbnails loaded by path through imageLoader. Each row has a progress bar that
+ * covers the load.
+ */
+public class ThumbnailListAdapter extends RecyclerView.Adapter {
+    private ArrayList<String> imagePaths;
+    private com.welralio.tattoodesigns.cq.d imageLoader;
+    private ThumbnailClickListener listener;
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createThumbnailViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindThumbnailView((ThumbnailViewHolder) holder, position);
+    }
+
+    public ThumbnailListAdapter(com.welralio.tattoodesigns.cq.d imageLoader) {
+        super();
+        this.imagePaths = new ArrayList<>();
+        this.imageLoader = imageLoader;
+    }
+
+    public ThumbnailViewHolder createThumbnailViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_thumbnail, parent, false);
+        ThumbnailViewHolder viewHolder = new ThumbnailViewHolder(v);
+
+        return viewHolder;
+    }
+
+    public void clear() {
+        imagePaths.clear();
+        notifyDataSetChanged();
+    }
+
+    public void setImagePaths(ArrayList<String> imagePaths) {
+        try {
+            this.imagePaths.clear();
+            this.imagePaths.addAll(imagePaths);
+
+            // This call is inside the try, so a null list, which throws after clear(), leaves the
+            // adapter empty and notifyDataSetChanged is not called.
+            notifyDataSetChanged();
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    /**
+     * @return the number of items in the data set held by the adapter.
+     */
+    @Override
+    public int getItemCount() {
+        return imagePaths.size();
+    }
+
+    public void bindThumbnailView(final ThumbnailViewHolder holder, int position) {
+        try {
+            // The container's tag is the image path, so a listener can read the path from the
+            // clicked view.
+            holder.container.setTag(imagePaths.get(position));
+
+            // Both resets are needed so a recycled row does not show the previous image until the
+            // new load finishes.
+            holder.thumbnail.setImageResource(0);
+            holder.thumbnail.setImageBitmap(null);
+
+            // Shown before the load starts. Of the four callbacks, only the first overload shows
+            // it and the other three hide it.
+            holder.progressBar.setVisibility(View.VISIBLE);
+            imageLoader.a(imagePaths.get(position), holder.thumbnail, new com.welralio.tattoodesigns.cx.a() {
+                @Override
+                public void a(String imageUri, View view) {
+                    holder.progressBar.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void a(String imageUri, View view, com.welralio.tattoodesigns.cr.b failReason) {
+                    holder.progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void a(String imageUri, View view, Bitmap loadedImage) {
+                    holder.progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void b(String imageUri, View view) {
+                    holder.progressBar.setVisibility(View.GONE);
+                }
+            });
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    public void setListener(ThumbnailClickListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Uses the adapter position as the item id.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    class ThumbnailViewHolder extends RecyclerView.ViewHolder {
+        private LinearLayout container;
+        private ImageView thumbnail;
+        private ProgressBar progressBar;
+
+        ThumbnailViewHolder(final View itemView) {
+            super(itemView);
+            container = itemView.findViewById(R.id.ll_thumbnail_container);
+            thumbnail = itemView.findViewById(R.id.iv_thumbnail);
+            progressBar = itemView.findViewById(R.id.pb_thumbnail);
+
+            // clickListener is an instance initializer, which runs before this constructor body,
+            // so it is non-null here.
+            container.setOnClickListener(clickListener);
+        }
+
+        View.OnClickListener clickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = e();
+                // setListener must have been called before any row is clicked.
+                listener.onItemClick(position, v);
+            }
+        };
+    }
+
+    public interface ThumbnailClickListener {
+        void onItemClick(int position, View view);
+    }
+}

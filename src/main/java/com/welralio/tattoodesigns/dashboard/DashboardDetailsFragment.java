@@ -1,0 +1,1033 @@
+package com.welralio.tattoodesigns.dashboard;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.objects.Category;
+import com.android.objects.ImageData;
+import com.android.objects.MyQueue;
+import com.android.progressview.ProgressDialogThread;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.welralio.tattoodesigns.DashboardActivity;
+import com.welralio.tattoodesigns.MyApplication;
+import com.welralio.tattoodesigns.R;
+import com.welralio.tattoodesigns.api.ApiRequests;
+import com.welralio.tattoodesigns.cache.DiskCacheUtils;
+import com.welralio.tattoodesigns.cache.MemoryCacheUtils;
+import com.welralio.tattoodesigns.ai.CategoryDatabase;
+import com.welralio.tattoodesigns.dialog.DialogHelper;
+import com.welralio.tattoodesigns.failure.FailReason;
+import com.welralio.tattoodesigns.imageloader.ImageLoader;
+import com.welralio.tattoodesigns.json.JsonParser;
+import com.welralio.tattoodesigns.listener.ImageLoadingListener;
+import com.welralio.tattoodesigns.reflect.TypeReference;
+import com.welralio.tattoodesigns.util.AppConstants;
+import com.welralio.tattoodesigns.util.AppUtils;
+import com.welralio.tattoodesigns.util.Logger;
+import com.welralio.tattoodesigns.zoomview.ImageViewAttacher;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+public class DashboardDetailsFragment extends androidx.fragment.app.c {
+    private String logTag = getClass().getSimpleName();
+    private DialogHelper messageDialog = new DialogHelper();
+    private ArrayList<ImageData> imageDataList = new ArrayList<>();
+    private int imagePosition = 0;
+    private int totalCount = 0;
+    private AsyncHttpClient httpClient;
+    private String parentId;
+    private String categoryId;
+    private String responseBody;
+    private Type categoryType;
+    private Category category;
+    private ProgressDialog progressDialog;
+    private ProgressDialogThread progressView;
+    private ImageLoader imageLoader;
+    private ImageViewAttacher photoAttacher;
+    private ImageView imageView;
+    private ImageData currentImage;
+    private TextView emptyText;
+    private TextView actionText;
+    private FrameLayout downloadButton;
+    private FrameLayout wallpaperButton;
+    private FrameLayout shareButton;
+    private FrameLayout nextButton;
+    private FrameLayout prevButton;
+    private boolean fromNotification = false;
+    private View.OnClickListener actionClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            // Every action is ignored until an item is set.
+            if (currentImage != null) {
+                if (v == downloadButton) {
+                    // An item that AppUtils.a reports as saved is not fetched again: its saved
+                    // file goes to AppUtils.a and the label is refreshed instead.
+                    if (AppUtils.a(o(), currentImage)) {
+                        String sdcardPath = AppUtils.a(currentImage);
+                        if (sdcardPath != null && sdcardPath.length() > 0) {
+                            File sdcardFile = new File(sdcardPath);
+                            AppUtils.a(o(), sdcardFile);
+                        }
+                        updateActionText();
+                        return;
+                    }
+                    downloadImage();
+                } else if (v == wallpaperButton) {
+                    setAsWallpaper();
+                } else if (v == shareButton) {
+                    shareToWhatsapp();
+                }
+            }
+        }
+    };
+    private View.OnClickListener navClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+
+            if (v == nextButton) {
+                goNext();
+            } else if (v == prevButton) {
+                goPrevious();
+            }
+
+        }
+    };
+    /**
+     * -2 matches none of the rollback branches, so the load task leaves the position alone until a
+     * request has set a direction.
+     */
+    private int pendingDirection = -2;
+    /**
+     * Default only; replaced from AppConstants.c when the view is built, and passed to
+     * ApiRequests.a to pick the displayed image's path.
+     */
+    private int requiredHeight = 720;
+
+    public DashboardDetailsFragment() {
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (this.o() instanceof DashboardActivity) {
+            DashboardActivity mainActivity = (DashboardActivity) this.o();
+            if (mainActivity != null) {
+                mainActivity.a(false);
+            }
+        }
+
+        // Every argument is optional; parent_id and category_id fall back to AppConstants.a when
+        // missing or when there are no arguments at all.
+        if (this.j() != null && this.j().containsKey("parent_id")) {
+            this.parentId = this.j().getString("parent_id");
+        } else {
+            this.parentId = AppConstants.a(this.o());
+        }
+
+        if (this.j() != null && this.j().containsKey("category_id")) {
+            this.categoryId = this.j().getString("category_id");
+        } else {
+            this.categoryId = AppConstants.a(this.o());
+        }
+
+        // image_data holds the item as JSON; the parsed result replaces the empty ImageData made
+        // just before.
+        if (this.j() != null && this.j().containsKey("image_data")) {
+            String image_data = this.j().getString("image_data");
+            this.currentImage = new ImageData();
+            JsonParser parser = new JsonParser();
+            this.currentImage = parser.a(image_data, ImageData.class);
+        }
+
+        if (this.j() != null && this.j().containsKey("image_position")) {
+            this.imagePosition = this.j().getInt("image_position", 0);
+            Logger.b(this.logTag, "image_position::" + this.imagePosition);
+        }
+
+        // Only the presence of notify_open matters; its value is just logged.
+        if (this.j() != null && this.j().containsKey("notify_open")) {
+            String notify_open = this.j().getString("notify_open");
+            Logger.b(this.logTag, "notify_open::" + notify_open);
+            this.fromNotification = true;
+            if (this.o() instanceof DashboardActivity) {
+                DashboardActivity mainActivity = (DashboardActivity) this.o();
+                if (mainActivity != null) {
+                    mainActivity.b("notify_open", "Image Details");
+                }
+            }
+        }
+
+        Logger.b(this.logTag, "is_from_notification::" + this.fromNotification);
+
+        boolean mobileLevelAchieved = AppUtils.b(this.o(), "mobile_level_achieved", false);
+        if (mobileLevelAchieved) {
+            AppUtils.a(this.o(), "mobile_level_achieved", true);
+            if (this.o() instanceof DashboardActivity) {
+                DashboardActivity mainActivity = (DashboardActivity) this.o();
+                if (mainActivity != null) {
+                    mainActivity.b("Image Details");
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_dashbaord_details, container, false);
+        // Must be set before displayImage or prepareShare use imageLoader; if ImageLoader.a()
+        // throws, the field stays null.
+        this.initImageLoader();
+        // Must run before loadCurrentOrNext: the list and totalCount read here decide whether an
+        // item is shown from memory or requested.
+        this.restoreImageList(this.o());
+        this.requiredHeight = AppConstants.c(this.o());
+        this.emptyText = (TextView) rootView.findViewById(R.id.empty_text);
+        this.emptyText.setText(R.string.text_no_content_available);
+        this.emptyText.setVisibility(View.GONE);
+        this.nextButton = (FrameLayout) rootView.findViewById(R.id.next_button);
+        this.nextButton.setOnClickListener(this.navClickListener);
+        this.prevButton = (FrameLayout) rootView.findViewById(R.id.previous_button);
+        this.prevButton.setOnClickListener(this.navClickListener);
+        this.shareButton = (FrameLayout) rootView.findViewById(R.id.share_button);
+        this.shareButton.setOnClickListener(this.actionClickListener);
+        this.actionText = (TextView) rootView.findViewById(R.id.action_text);
+        this.downloadButton = (FrameLayout) rootView.findViewById(R.id.download_button);
+        this.downloadButton.setOnClickListener(this.actionClickListener);
+        this.wallpaperButton = (FrameLayout) rootView.findViewById(R.id.wallpaper_button);
+        this.wallpaperButton.setOnClickListener(this.actionClickListener);
+        this.imageView = (ImageView) rootView.findViewById(R.id.image);
+        this.photoAttacher = new ImageViewAttacher(this.imageView);
+        this.photoAttacher.a(ImageView.ScaleType.CENTER_INSIDE);
+        // An item opened from a notification is shown straight from its arguments, with navigation
+        // hidden, so the held list and count play no part.
+        if (this.currentImage != null && this.fromNotification) {
+            this.nextButton.setVisibility(View.GONE);
+            this.prevButton.setVisibility(View.GONE);
+            this.displayImage();
+        } else {
+            // Navigation visibility comes from a stored flag that counts as true when it was never
+            // set.
+            boolean dashboardNext = AppUtils.b(this.o(), "set_dashboard_next_previous", true);
+            if (dashboardNext) {
+                this.nextButton.setVisibility(View.VISIBLE);
+                this.prevButton.setVisibility(View.VISIBLE);
+            } else {
+                this.nextButton.setVisibility(View.GONE);
+                this.prevButton.setVisibility(View.GONE);
+            }
+            this.loadCurrentOrNext();
+        }
+
+
+        return rootView;
+    }
+
+
+    /**
+     * Shares the saved file directly when one exists; otherwise the image is fetched and saved
+     * first with share_type 3 and shared once the save is done.
+     */
+    public void shareCurrentImage() {
+        if (this.currentImage != null) {
+            if (AppUtils.a(this.o(), this.currentImage)) {
+                String sdcardPath = AppUtils.a(this.currentImage);
+                if (sdcardPath == null || sdcardPath.length() <= 0) {
+                    MyQueue queue = new MyQueue();
+                    queue.photo = this.currentImage;
+                    queue.share_type = 3;
+                    try {
+                        String value = AppUtils.a(this.o(), true);
+                        // prepareShare runs only when AppUtils.a(o(), true) returns a non-empty
+                        // string; null or empty ends the action with no message.
+                        if (value != null && value.length() != 0) {
+                            this.prepareShare(queue);
+                        }
+                    } catch (Exception e) {
+                        Logger.a(e);
+                    }
+                    return;
+                }
+
+                if (this.o() instanceof DashboardActivity) {
+                    DashboardActivity mainActivity = (DashboardActivity) this.o();
+                    if (mainActivity != null) {
+                        mainActivity.a(this.o(), sdcardPath);
+                    }
+                }
+                return;
+            }
+        }
+
+        // Reached only when the item is not saved yet.
+        if (this.currentImage != null) {
+            MyQueue queue = new MyQueue();
+            queue.photo = this.currentImage;
+            queue.share_type = 3;
+            try {
+                String value = AppUtils.a(this.o(), true);
+                if (value != null && value.length() != 0) {
+                    this.prepareShare(queue);
+                }
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+        }
+
+    }
+
+    private void initImageLoader() {
+
+        try {
+            this.imageLoader = ImageLoader.a();
+        } catch (Exception e) {
+            Logger.a(e);
+        }
+
+    }
+
+    private void goNext() {
+        // Bounded by totalCount: with totalCount 10, next is allowed up to position 9.
+        if (this.imagePosition < this.totalCount - 1) {
+            this.navigate(1);
+        }
+
+    }
+
+    private void goPrevious() {
+        // The position never goes below 0 from here.
+        if (this.imagePosition > 0) {
+            this.navigate(-1);
+        }
+
+    }
+
+    /**
+     * Shows the item at the current position from the held list; when the list does not reach it
+     * yet, navigate(1) advances the position and requests more.
+     */
+    private void loadCurrentOrNext() {
+        try {
+
+            if (this.imagePosition == this.totalCount - 1) {
+                return;
+            }
+
+            if (this.imageDataList.size() > this.imagePosition) {
+                this.currentImage = this.imageDataList.get(this.imagePosition);
+                this.displayImage();
+            } else {
+                this.navigate(1);
+            }
+        } catch (Exception e) {
+            Logger.a(e);
+        }
+
+    }
+
+    private void showImageFromList() {
+        try {
+            if (this.imageDataList.size() > this.imagePosition) {
+                this.currentImage = this.imageDataList.get(this.imagePosition);
+                this.displayImage();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    // direction: 1 = next, -1 = previous, 0 = back to the start
+    private void navigate(int direction) {
+        // The position moves before anything is fetched, so a request always carries the new
+        // position; the response handlers undo the move by the same direction when the request
+        // does not succeed.
+        try {
+
+            if (direction == 1) {
+                ++this.imagePosition;
+            } else if (direction == -1) {
+                --this.imagePosition;
+            } else if (direction == 0) {
+                this.imagePosition = 0;
+            }
+
+            if (this.imagePosition == this.totalCount - 1) {
+                return;
+            }
+
+            if (this.imageDataList.size() > this.imagePosition) {
+                this.showImageFromList();
+            } else {
+                this.requestImages(direction);
+            }
+        } catch (Exception e) {
+            Logger.a(e);
+        }
+
+    }
+
+    private void requestImages(int direction) {
+        // Kept so the load task can undo the position change after a false result, just as
+        // onFailure does with its own copy.
+        this.pendingDirection = direction;
+        if (AppUtils.a(this.o())) {
+            try {
+                // requestImages is reached only from navigate, so the position sent here is the
+                // one just moved, as a string: position 20 is sent as "20".
+                RequestParams params = ApiRequests.a(this.o(), this.categoryId, String.valueOf(this.imagePosition));
+                Logger.b(this.logTag, "params:" + params);
+                // Requests this client still has running for the same context are cancelled before
+                // a new client replaces it.
+                if (this.httpClient != null) {
+                    this.httpClient.cancelRequests(this.o(), true);
+                }
+
+                // Arguments: no fix for missing-response errors, HTTP port 80, HTTPS port 443.
+                this.httpClient = new AsyncHttpClient(false, 80, 443);
+                AppUtils.a(this.o(), this.httpClient, true);
+                this.httpClient.post(this.o(), ApiRequests.a(), params, new DashboardDetailsFragment.ImagesResponseHandler(direction));
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+        } else {
+            this.messageDialog.a(this.o(), this.a(R.string.title_no_network), this.a(R.string.message_no_network), false);
+        }
+
+    }
+
+    /**
+     * The list and total are kept in the application object so they outlast this fragment.
+     */
+    private void storeImageList(Context context, ArrayList<ImageData> imageDataList, int totalCount) {
+        try {
+            MyApplication application = (MyApplication) context.getApplicationContext();
+            application.a(imageDataList);
+            application.a(totalCount);
+        } catch (Exception e) {
+            Logger.a(e);
+        }
+
+    }
+
+    private void restoreImageList(Context context) {
+        try {
+            MyApplication application = (MyApplication) context.getApplicationContext();
+            // Cleared first so the held list mirrors the application copy without repeated items.
+            this.imageDataList.clear();
+            this.imageDataList.addAll(application.b());
+            this.totalCount = application.c();
+        } catch (Exception e) {
+            Logger.a(e);
+        }
+
+    }
+
+    private void displayImage() {
+        // Clears the previous picture first so it does not stay on screen while the next one loads
+        // or after a load fails.
+        this.imageView.setImageBitmap(null);
+        Logger.b(this.logTag, "required_height:" + this.requiredHeight);
+        String imagePath = ApiRequests.a(this.currentImage, this.requiredHeight);
+        this.imageLoader.a(imagePath, this.imageView, new ImageLoadingListener() {
+            // Buttons are disabled when loading starts and enabled again only in the completion
+            // callback below.
+            public void a(String imageUri, View view) {
+                DashboardDetailsFragment.this.showProgress(true);
+                DashboardDetailsFragment.this.disableButtons();
+            }
+
+            public void b(String imageUri, View view) {
+                DashboardDetailsFragment.this.showProgress(false);
+            }
+
+            public void a(String imageUri, View view, Bitmap loadedImage) {
+                try {
+                    DashboardDetailsFragment.this.showProgress(false);
+                    DashboardDetailsFragment.this.photoAttacher.k();
+                    DashboardDetailsFragment.this.photoAttacher.i();
+                    DashboardDetailsFragment.this.enableButtons();
+                    updateActionText();
+                } catch (Exception e) {
+                    Logger.a(e);
+                }
+
+            }
+
+            public void a(String imageUri, View view, FailReason failReason) {
+                try {
+                    Logger.b(logTag, "failReason getCause:" + failReason.b());
+                    Logger.b(logTag, "failReason getType:" + failReason.a());
+                    showProgress(false);
+                    messageDialog.a(o(), DashboardDetailsFragment.this.a(R.string.message_image_load_failed));
+                } catch (Exception e) {
+                    Logger.a(e);
+                }
+
+            }
+        });
+    }
+
+    private void updateActionText() {
+        this.actionText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.download_normal, 0, 0);
+        this.actionText.setText(R.string.action_item_download);
+        if (AppUtils.a(this.o(), this.currentImage)) {
+            this.actionText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.download_selected, 0, 0);
+            this.actionText.setText(R.string.action_item_downloaded);
+        } else {
+            this.actionText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.download_normal, 0, 0);
+            this.actionText.setText(R.string.action_item_download);
+        }
+    }
+
+    private void enableButtons() {
+        this.downloadButton.setEnabled(true);
+        this.wallpaperButton.setEnabled(true);
+        this.shareButton.setEnabled(true);
+    }
+
+    private void disableButtons() {
+        this.downloadButton.setEnabled(false);
+        this.wallpaperButton.setEnabled(false);
+        this.shareButton.setEnabled(false);
+    }
+
+    /**
+     * The progress view is built once on first use; o() must then be an Activity, or the cast
+     * fails and is logged.
+     */
+    private void showProgress(boolean visibility) {
+        try {
+
+            if (visibility) {
+                if (this.progressView == null) {
+                    Activity activity = (Activity) this.o();
+                    this.progressView = new ProgressDialogThread(activity);
+                }
+
+                this.progressView.run();
+            } else if (this.progressView != null) {
+                this.progressView.a();
+            }
+        } catch (Exception e) {
+            Logger.a(e);
+        }
+
+    }
+
+    /**
+     * Needs network even when the file is already saved. A saved file goes straight to the
+     * com.whatsapp package when it is installed; otherwise the image is fetched and saved with
+     * share_type 2, then shared.
+     */
+    private void shareToWhatsapp() {
+        if (!AppUtils.a(this.o())) {
+            this.messageDialog.a(this.o(), this.a(R.string.title_no_network), this.a(R.string.message_no_network), false);
+        } else if (AppUtils.a(this.o(), this.currentImage)) {
+            String sdcardPath = AppUtils.a(this.currentImage);
+            if (sdcardPath != null && sdcardPath.length() > 0) {
+                if (AppUtils.a(this.o(), "com.whatsapp")) {
+                    if (this.o() instanceof DashboardActivity) {
+                        DashboardActivity mainActivity = (DashboardActivity) this.o();
+                        if (mainActivity != null) {
+                            mainActivity.a(this.o(), sdcardPath, "com.whatsapp");
+                        }
+                    }
+                } else {
+                    this.messageDialog.a(this.o(), this.a(R.string.message_whatsapp_not_installed));
+                }
+            }
+        } else {
+            MyQueue queue = new MyQueue();
+            queue.photo = this.currentImage;
+            queue.share_type = 2;
+            try {
+                String value = AppUtils.a(this.o(), true);
+                if (value != null && value.length() != 0) {
+                    this.prepareShare(queue);
+                }
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+        }
+
+    }
+
+    /**
+     * Needs network even when the file is already saved. A saved file is handed over as
+     * "set_wallpaper"; otherwise the image is fetched and saved with share_type 1 first.
+     */
+    private void setAsWallpaper() {
+        if (!AppUtils.a(this.o())) {
+            this.messageDialog.a(this.o(), this.a(R.string.title_no_network), this.a(R.string.message_no_network), false);
+        } else if (AppUtils.a(this.o(), this.currentImage)) {
+            String sdcardPath = AppUtils.a(this.currentImage);
+            if (sdcardPath != null && sdcardPath.length() > 0) {
+                if (this.o() instanceof DashboardActivity) {
+                    DashboardActivity mainActivity = (DashboardActivity) this.o();
+                    if (mainActivity != null) {
+                        mainActivity.a(this.o(), sdcardPath, "set_wallpaper");
+                    }
+                }
+            }
+        } else {
+            MyQueue queue = new MyQueue();
+            queue.photo = this.currentImage;
+            queue.share_type = 1;
+            try {
+                String value = AppUtils.a(this.o(), true);
+                if (value != null && value.length() != 0) {
+                    this.prepareShare(queue);
+                }
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+        }
+
+    }
+
+    /**
+     * Always fetches and saves anew with share_type 0; the already-saved case is handled in the
+     * click listener before this is called.
+     */
+    private void downloadImage() {
+        if (!AppUtils.a(this.o())) {
+            this.messageDialog.a(this.o(), this.a(R.string.title_no_network), this.a(R.string.message_no_network), false);
+        } else {
+            MyQueue queue = new MyQueue();
+            queue.photo = this.currentImage;
+            queue.share_type = 0;
+            try {
+                String value = AppUtils.a(this.o(), true);
+                if (value != null && value.length() != 0) {
+                    this.prepareShare(queue);
+                }
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+
+        }
+    }
+
+    /**
+     * Drops the parsed response state and resets the image view before super.C().
+     */
+    @Override
+    public void C() {
+        try {
+            this.responseBody = null;
+            this.categoryType = null;
+            this.category = null;
+            this.releaseImage();
+        } catch (Exception e) {
+            Logger.a(e);
+        }
+
+        super.C();
+    }
+
+    /**
+     * Resets the view to the placeholder and clears its tag before passing it to imageLoader.a.
+     */
+    private void releaseImage() {
+        try {
+            this.imageView.invalidate();
+            this.imageView.setImageResource(R.drawable.image_place_holder);
+            this.imageView.setTag((Object) null);
+            this.imageLoader.a(this.imageView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static String getFragmentTag() {
+        return "DashboardDetailsFragment";
+    }
+
+    /**
+     * The message is set only when the dialog is first built; later calls reuse that first
+     * message. Style 0 is the spinner, and neither back nor an outside touch dismisses it.
+     */
+    private void showProgressDialog(boolean visibility, String message) {
+        if (visibility) {
+            try {
+
+                if (this.progressDialog == null) {
+                    this.progressDialog = new ProgressDialog(this.o());
+                    this.progressDialog.setCancelable(false);
+                    this.progressDialog.setCanceledOnTouchOutside(false);
+                    this.progressDialog.setProgressStyle(0);
+                    this.progressDialog.setMessage(message);
+                }
+
+                if (this.progressDialog != null && !this.progressDialog.isShowing()) {
+                    this.progressDialog.show();
+                }
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+        } else {
+            try {
+                if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                    this.progressDialog.dismiss();
+                }
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+        }
+
+    }
+
+    /**
+     * The path comes from ApiRequests.a without the height used in displayImage; the save task
+     * starts only when a non-null bitmap arrives.
+     */
+    private void prepareShare(final MyQueue queue) {
+        String imageUri = ApiRequests.a(queue.photo);
+        Logger.b(this.logTag, "url_path:" + imageUri);
+        MemoryCacheUtils.a(imageUri, this.imageLoader.b());
+        DiskCacheUtils.a(imageUri, this.imageLoader.d());
+        this.imageLoader.a(imageUri, new ImageLoadingListener() {
+            public void a(String imageUri, View view) {
+                // share_type 0 gets the download message, every other type the share message.
+                String message = queue.share_type != 0
+                        ? DashboardDetailsFragment.this.a(R.string.message_loading_share)
+                        : DashboardDetailsFragment.this.a(R.string.message_loading_download);
+                showProgressDialog(true, message);
+            }
+
+            public void b(String imageUri, View view) {
+                DashboardDetailsFragment.this.showProgress(false);
+            }
+
+            public void a(String imageUri, View view, Bitmap loadedImage) {
+                if (loadedImage != null) {
+                    DashboardDetailsFragment.WallpaperSaveTask task = new DashboardDetailsFragment.WallpaperSaveTask(queue, loadedImage);
+                    task.execute(new String[0]);
+                } else {
+                    showProgressDialog(false, "");
+                    messageDialog.a(o(), DashboardDetailsFragment.this.a(R.string.message_image_load_failed));
+                }
+
+            }
+
+            public void a(String imageUri, View view, FailReason failReason) {
+                showProgressDialog(false, "");
+                messageDialog.a(o(), DashboardDetailsFragment.this.a(R.string.message_image_load_failed));
+            }
+        });
+    }
+
+    /**
+     * Reached only after the save task found the file on disk; the label is refreshed before the
+     * chosen action runs.
+     */
+    private void handleSavedImage(MyQueue queue) {
+        String sdcardPath = AppUtils.a(queue.photo);
+        if (sdcardPath != null && sdcardPath.length() > 0) {
+            Logger.b("sdcardPath", sdcardPath);
+            File sdcardFile = new File(sdcardPath);
+            AppUtils.c(this.o(), sdcardFile);
+            this.updateActionText();
+            if (this.o() instanceof DashboardActivity) {
+                DashboardActivity mainActivity = (DashboardActivity) this.o();
+                if (mainActivity != null) {
+                    // share_type: 0 = download, 1 = wallpaper, 2 = WhatsApp, 3 = share
+                    if (queue.share_type == 1) {
+                        mainActivity.a(this.o(), sdcardPath, "set_wallpaper");
+                    } else if (queue.share_type == 2) {
+                        if (AppUtils.a(this.o(), "com.whatsapp")) {
+                            mainActivity.a(this.o(), sdcardPath, "com.whatsapp");
+                        } else {
+                            this.messageDialog.a(this.o(), this.a(R.string.message_whatsapp_not_installed));
+                        }
+                    } else if (queue.share_type == 3) {
+                        mainActivity.a(this.o(), sdcardPath);
+                    } else {
+                        this.messageDialog.a(this.o(), this.a(R.string.message_wallpaper_set_success));
+                    }
+                }
+            }
+        }
+
+    }
+
+    @SuppressLint({"StaticFieldLeak"})
+    private class ImagesLoadTask extends AsyncTask<Void, Void, Boolean> {
+        private ImagesLoadTask() {
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+            DashboardDetailsFragment.this.showProgress(true);
+        }
+
+        // Returns false for a missing or unparsed body, statuscode 0 or any exception. With
+        // statuscode 1 the result is true only while the list size differs from the count read
+        // back from the database.
+        protected Boolean doInBackground(Void... params1) {
+            try {
+                CategoryDatabase database = new CategoryDatabase(DashboardDetailsFragment.this.o());
+                if (DashboardDetailsFragment.this.responseBody != null && DashboardDetailsFragment.this.responseBody.length() > 0) {
+                    Logger.b(DashboardDetailsFragment.this.logTag, "response:" + DashboardDetailsFragment.this.responseBody);
+                    DashboardDetailsFragment.this.categoryType = new TypeReference<Category>() {
+                    }.b();
+                    JsonParser parser = new JsonParser();
+                    DashboardDetailsFragment.this.category = (Category) parser.a(DashboardDetailsFragment.this.responseBody, DashboardDetailsFragment.this.categoryType);
+                    if (DashboardDetailsFragment.this.category != null && DashboardDetailsFragment.this.category.statuscode == 0) {
+                        return false;
+                    }
+
+                    // Each new item is written to the database and appended to the held list, in
+                    // response order.
+                    if (DashboardDetailsFragment.this.category != null && DashboardDetailsFragment.this.category.statuscode == 1 && DashboardDetailsFragment.this.category.imageData != null && !DashboardDetailsFragment.this.category.imageData.isEmpty()) {
+
+                        for (int i = 0; i < DashboardDetailsFragment.this.category.imageData.size(); ++i) {
+                            database.a(DashboardDetailsFragment.this.category.imageData.get(i), DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
+                            DashboardDetailsFragment.this.imageDataList.add(DashboardDetailsFragment.this.category.imageData.get(i));
+                        }
+
+                        // The stored total is replaced only when the response carries a non-empty
+                        // total_count; the count used afterwards is always the one read back from
+                        // the database.
+                        if (DashboardDetailsFragment.this.category.total_count != null && DashboardDetailsFragment.this.category.total_count.length() != 0) {
+                            Logger.b(DashboardDetailsFragment.this.logTag, "wallPhoto.total_count:" + DashboardDetailsFragment.this.category.total_count);
+                            database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId, DashboardDetailsFragment.this.category.total_count);
+                        }
+
+                        DashboardDetailsFragment.this.totalCount = database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
+                        Logger.b(DashboardDetailsFragment.this.logTag, "wallPhoto.total:" + DashboardDetailsFragment.this.totalCount);
+                        // Writing the list to the application object and reading it back keeps
+                        // this fragment's copy equal to the shared one, which restoreImageList
+                        // also reads when the view is built again.
+                        DashboardDetailsFragment.this.storeImageList(o(), DashboardDetailsFragment.this.imageDataList, DashboardDetailsFragment.this.totalCount);
+                        DashboardDetailsFragment.this.restoreImageList(o());
+                        Logger.b(DashboardDetailsFragment.this.logTag, "dashboardImageDatas.size():" + DashboardDetailsFragment.this.imageDataList.size());
+                        return (DashboardDetailsFragment.this.imageDataList.size() != database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId));
+                    }
+                    // Statuscode 1 with an empty item list: nothing is appended, but the total and
+                    // the shared list are still refreshed.
+                    if (DashboardDetailsFragment.this.category != null && DashboardDetailsFragment.this.category.statuscode == 1 && DashboardDetailsFragment.this.category.imageData != null) {
+
+                        if (DashboardDetailsFragment.this.category.total_count != null && DashboardDetailsFragment.this.category.total_count.length() != 0) {
+                            Logger.b(DashboardDetailsFragment.this.logTag, "wallPhoto.total_count:" + DashboardDetailsFragment.this.category.total_count);
+                            database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId, DashboardDetailsFragment.this.category.total_count);
+                        }
+
+                        DashboardDetailsFragment.this.totalCount = database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
+                        Logger.b(DashboardDetailsFragment.this.logTag, "wallPhoto.total:" + DashboardDetailsFragment.this.totalCount);
+                        DashboardDetailsFragment.this.storeImageList(DashboardDetailsFragment.this.o(), DashboardDetailsFragment.this.imageDataList, DashboardDetailsFragment.this.totalCount);
+                        DashboardDetailsFragment.this.restoreImageList(DashboardDetailsFragment.this.o());
+                        Logger.b(DashboardDetailsFragment.this.logTag, "dashboardImageDatas.size():" + DashboardDetailsFragment.this.imageDataList.size());
+                        return (DashboardDetailsFragment.this.imageDataList.size() != database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId));
+                    }
+                }
+
+                return false;
+            } catch (Exception e) {
+                Logger.a(e);
+                return false;
+            }
+        }
+
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            DashboardDetailsFragment.this.showProgress(false);
+            Logger.b(DashboardDetailsFragment.this.logTag, "result:" + result);
+            // On true the item at the current position is shown if the list now reaches it. On
+            // false the position change is undone, and the empty text shows only while no item is
+            // held.
+            if (result) {
+                if (DashboardDetailsFragment.this.imageDataList.size() > DashboardDetailsFragment.this.imagePosition) {
+                    DashboardDetailsFragment.this.currentImage = DashboardDetailsFragment.this.imageDataList.get(DashboardDetailsFragment.this.imagePosition);
+                    DashboardDetailsFragment.this.displayImage();
+                }
+            } else {
+                messageDialog.a(o(), a(R.string.message_request_failed));
+                // undo the position change made for the failed request
+                if (DashboardDetailsFragment.this.pendingDirection == 1) {
+                    --DashboardDetailsFragment.this.imagePosition;
+                } else if (DashboardDetailsFragment.this.pendingDirection == -1) {
+                    ++DashboardDetailsFragment.this.imagePosition;
+                } else if (DashboardDetailsFragment.this.pendingDirection == 0) {
+                    DashboardDetailsFragment.this.imagePosition = 0;
+                }
+
+                if (DashboardDetailsFragment.this.imageDataList != null && DashboardDetailsFragment.this.imageDataList.size() > 0) {
+                    if (DashboardDetailsFragment.this.emptyText.getVisibility() == View.VISIBLE) {
+                        DashboardDetailsFragment.this.emptyText.setVisibility(View.GONE);
+                    }
+                } else if (DashboardDetailsFragment.this.emptyText.getVisibility() == View.GONE) {
+                    DashboardDetailsFragment.this.emptyText.setVisibility(View.VISIBLE);
+                }
+
+            }
+        }
+    }
+
+    private class ImagesResponseHandler extends AsyncHttpResponseHandler {
+        int navDirection;
+
+        ImagesResponseHandler(int direction) {
+            this.navDirection = direction;
+        }
+
+        /**
+         * Disables the actions and blanks the image while the request runs.
+         */
+        public void onStart() {
+            super.onStart();
+
+            try {
+                DashboardDetailsFragment.this.disableButtons();
+                DashboardDetailsFragment.this.showProgress(true);
+                DashboardDetailsFragment.this.imageView.setImageResource(android.R.color.transparent);
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+
+        }
+
+        /**
+         * Only stores the decoded text, using the charset named by text_encoding; parsing and
+         * database writes happen later in ImagesLoadTask, off the main thread.
+         */
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+
+            try {
+                DashboardDetailsFragment.this.responseBody = new String(responseBody, DashboardDetailsFragment.this.a(R.string.text_encoding));
+                if (DashboardDetailsFragment.this.responseBody.length() > 0) {
+                    Logger.b(DashboardDetailsFragment.this.logTag, "getImages response:" + DashboardDetailsFragment.this.responseBody);
+                }
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+
+        }
+
+        /**
+         * In this library onFinish follows both onSuccess and onFailure, so the load task runs
+         * after every finished request and reads whatever responseBody holds at that moment.
+         */
+        public void onFinish() {
+            super.onFinish();
+
+            try {
+                DashboardDetailsFragment.this.showProgress(false);
+                DashboardDetailsFragment.ImagesLoadTask task = new DashboardDetailsFragment.ImagesLoadTask();
+                task.execute(new Void[0]);
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+        }
+
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            try {
+                // Reverses the change navigate made for this request; direction 0 had already set
+                // the position to 0, so it stays 0.
+                if (this.navDirection == 1) {
+                    DashboardDetailsFragment.this.imagePosition--;
+                } else if (this.navDirection == -1) {
+                    DashboardDetailsFragment.this.imagePosition++;
+                } else if (this.navDirection == 0) {
+                    DashboardDetailsFragment.this.imagePosition = 0;
+                }
+
+                Logger.b(logTag, "error:" + error.getMessage());
+                DashboardDetailsFragment.this.showProgress(false);
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+        }
+    }
+
+    @SuppressLint({"StaticFieldLeak"})
+    private class WallpaperSaveTask extends AsyncTask<String, Void, String> {
+        private MyQueue queue;
+        private Bitmap bitmap;
+        String fileName = "";
+
+        WallpaperSaveTask(MyQueue queue, Bitmap bitmap) {
+            this.queue = queue;
+            this.bitmap = bitmap;
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return this.saveBitmap(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            this.handleResult(result);
+        }
+
+        // Runs off the main thread; returns null when the bitmap is missing or saving throws.
+        protected String saveBitmap(String... params) {
+            String sdcardPath = null;
+            try {
+                // Id 42 and name "rose" give "Tattoo on MyPic_42_rose"; quality 100 and the "jpg"
+                // extension go to AppUtils.a with it.
+                this.fileName = "Tattoo on MyPic_" + this.queue.photo.id + "_" + this.queue.photo.name;
+                if (this.bitmap != null) {
+                    try {
+                        sdcardPath = AppUtils.a(DashboardDetailsFragment.this.o(), this.bitmap, this.fileName, 100, "jpg");
+                    } catch (Exception e) {
+                        Logger.a(e);
+                    }
+                }
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+
+            return sdcardPath;
+        }
+
+        protected void handleResult(String sdcardPath) {
+            super.onPostExecute(sdcardPath);
+
+            try {
+                DashboardDetailsFragment.this.showProgressDialog(false, "");
+                // A null or empty path means nothing was written; a path whose file does not exist
+                // is passed to AppUtils.a and reported as a failed load.
+                if (sdcardPath == null || sdcardPath.length() == 0) {
+                    Toast.makeText(DashboardDetailsFragment.this.o(), R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
+                } else {
+                    Logger.b(DashboardDetailsFragment.this.logTag, "Wallpaper has been download successfully.");
+                    File sdcardFile = new File(sdcardPath);
+                    if (sdcardFile.exists()) {
+                        DashboardDetailsFragment.this.handleSavedImage(this.queue);
+                    } else {
+                        AppUtils.a(DashboardDetailsFragment.this.o(), sdcardFile);
+                        messageDialog.a(o(), a(R.string.message_image_load_failed));
+                    }
+                }
+            } catch (Exception e) {
+                Toast.makeText(DashboardDetailsFragment.this.o(), R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
+                Logger.a(e);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,361 @@
+package com.welralio.tattoodesigns.dashboard;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.objects.DashboardCategoryData;
+import com.android.objects.DashboardCategoryDataList;
+import com.android.progressview.ProgressDialogThread;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.welralio.tattoodesigns.DashboardActivity;
+import com.welralio.tattoodesigns.MyApplication;
+import com.welralio.tattoodesigns.R;
+import com.welralio.tattoodesigns.adapters.CategoryAdapter;
+import com.welralio.tattoodesigns.api.ApiRequests;
+import com.welralio.tattoodesigns.ai.CategoryDatabase;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Lists the sub categories under parentId. It reads them from CategoryDatabase first and fetches
+ * from the server only when none are stored.
+ */
+public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
+
+    public DialogHelper messageDialog = new DialogHelper();
+    private String tag = getClass().getSimpleName();
+
+    private ProgressDialogThread progressDialog;
+
+    private RecyclerView recyclerView;
+    private TextView emptyView;
+    private CategoryAdapter adapter;
+
+    private DashboardCategoryDataList subCategoryData;
+    private ArrayList<DashboardCategoryData> subCategories = new ArrayList<>();
+
+    private Type responseType;
+    private String responseBody;
+    private String parentId;
+    private AsyncHttpClient httpClient;
+    private CategoryDatabase database;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        try {
+            MyApplication app = (MyApplication) Objects.requireNonNull(o()).getApplicationContext();
+            app.setDashboardImages(null);
+            app.setCurrentIndex(0);
+        } catch (Exception ex) {
+            Logger.logError(ex);
+        }
+
+        if (o() instanceof DashboardActivity) {
+            DashboardActivity dashboardActivity = (DashboardActivity) o();
+            if (dashboardActivity != null) {
+                dashboardActivity.setLoading(true);
+            }
+        }
+
+        // parentId comes from the "parent_id" argument. Without that argument the host goes back
+        // and parentId stays null.
+        if (j() != null && j().containsKey("parent_id")) {
+            parentId = j().getString("parent_id");
+        } else {
+            Objects.requireNonNull(o()).onBackPressed();
+        }
+    }
+
+    public DashboardSubCategoryFragment() {
+        // Required empty public constructor
+    }
+
+    public static String getFragmentTag() {
+        return "DashboardSubCategoryFragment";
+    }
+
+
+    @Nullable
+    @Override
+    public View a(
+            @NonNull LayoutInflater inflater,
+            @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_dashboard_sub_category, container, false);
+
+        database = new CategoryDatabase(Objects.requireNonNull(o()));
+
+        // Setup views
+        emptyView = view.findViewById(R.id.empty_view);
+        emptyView.setVisibility(View.GONE);
+
+        recyclerView = view.findViewById(2131296564);
+        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(o()), RecyclerView.VERTICAL, false));
+
+        adapter = new CategoryAdapter(Objects.requireNonNull(o()));
+        recyclerView.setAdapter(adapter);
+        recyclerView.setHasFixedSize(true);
+
+        adapter.setOnItemClickListener((position, view1) -> onSubCategoryClick(position, view1));
+
+        try {
+            // The list is cleared before the task starts because the task appends to
+            // subCategories.
+            subCategories.clear();
+            new LoadSubCategoriesTask().execute();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+
+        return view;
+    }
+
+    private void onSubCategoryClick(int position, View view) {
+        DashboardCategoryData category = (DashboardCategoryData) view.getTag();
+        if (category != null) {
+            if (o() instanceof DashboardActivity) {
+                DashboardActivity dashboardActivity = (DashboardActivity) o();
+                if (dashboardActivity != null) {
+                    // The fragment's parentId is passed along with the tapped category's id.
+                    dashboardActivity.openSubCategory(parentId, category.category_id);
+                }
+            }
+        }
+    }
+
+    /**
+     * One dialog instance is created lazily and reused for every show and dismiss. Errors are only
+     * logged.
+     */
+    private void showProgress(boolean in_progress) {
+        try {
+            if (in_progress) {
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialogThread(Objects.requireNonNull(o()));
+                }
+                progressDialog.run();
+            } else {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+            }
+        } catch (Exception e) {
+            Logger.logError(e);
+        }
+
+    }
+
+    // Reads the cached sub categories; falls back to the server when none are stored
+    @SuppressLint("StaticFieldLeak")
+    private class LoadSubCategoriesTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showProgress(true);
+        }
+
+        @Override
+        protected Void doInBackground(final Void... params) {
+
+            try {
+                // This runs off the main thread. A failed read leaves subCategories empty, which
+                // leads to the server fetch in onPostExecute.
+                subCategories.addAll(database.getSubCategories(parentId));
+            } catch (Exception e) {
+                Logger.logError(e);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Void result) {
+            super.onPostExecute(result);
+            showProgress(false);
+            // Stored rows are shown directly. With no stored rows, loadFromServer is called and
+            // the view is not refreshed yet.
+            if (subCategories.size() > 0) {
+                refreshViews();
+            } else {
+                loadFromServer();
+            }
+        }
+    }
+
+    private void loadFromServer() {
+        if (AppUtils.isNetworkAvailable(Objects.requireNonNull(o()))) {
+            try {
+                RequestParams requestParams = ApiRequests.buildSubCategoryParams(parentId);
+                // Any request still running on the previous client is cancelled before the client
+                // is replaced. Only the latest request then delivers a response.
+                if (httpClient != null) {
+                    httpClient.cancelRequests(Objects.requireNonNull(o()), true);
+                }
+                // Uses port 80 for http and port 443 for https.
+                httpClient = new AsyncHttpClient(false, 80, 443);
+                AppUtils.configureClient(Objects.requireNonNull(o()), httpClient, true);
+                httpClient.post(Objects.requireNonNull(o()), ApiRequests.getSubCategoryUrl(), requestParams, new SubCategoryResponseHandler());
+            } catch (Exception ex) {
+                Logger.logError(ex);
+            }
+        } else {
+            // Without a network nothing is fetched and refreshViews is never called. The empty
+            // view therefore stays hidden.
+            messageDialog.showMessage(Objects.requireNonNull(o()),
+                    a(R.string.title_nointernet), a(R.string.message_nointernet), false);
+        }
+    }
+
+    private class SubCategoryResponseHandler extends AsyncHttpResponseHandler {
+        @Override
+        public void onStart() {
+            super.onStart();
+            showProgress(true);
+        }
+
+        @Override
+        public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
+
+            try {
+                // The response is decoded with the charset name held in R.string.encoder. It is
+                // only stored here and parsed later by ParseSubCategoriesTask.
+                DashboardSubCategoryFragment.this.responseBody = new String(responseBody, DashboardSubCategoryFragment.this.a(R.string.encoder));
+                if (DashboardSubCategoryFragment.this.responseBody.length() > 0) {
+                    Logger.logDebug(tag, "DashboardResponceHandler response:" + DashboardSubCategoryFragment.this.responseBody);
+                }
+
+            } catch (Exception ex) {
+                Logger.logError(ex);
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            super.onFinish();
+            // onFinish runs after both success and failure, so parsing always follows. After a
+            // failure, responseBody keeps its earlier value, which is null on the first fetch.
+            new ParseSubCategoriesTask().execute();
+        }
+
+        @Override
+        public void onFailure(final int responseCode, final Header[] headers, final byte[] errorResponse, final Throwable e) {
+
+            try {
+                Logger.logDebug(tag, "error:" + e.getMessage());
+                showProgress(false);
+            } catch (Exception ex) {
+                Logger.logError(ex);
+            }
+        }
+    }
+
+    // Parses the server response and stores every sub category in the database
+    @SuppressLint("StaticFieldLeak")
+    private class ParseSubCategoriesTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showProgress(true);
+        }
+
+        @Override
+        protected Void doInBackground(final Void... params) {
+
+            try {
+                if (responseBody != null && responseBody.length() > 0) {
+                    Logger.logDebug(tag, "response:" + responseBody);
+
+                    responseType = new com.welralio.tattoodesigns.cg.a<DashboardCategoryDataList>() {
+                    }.b();
+                    subCategoryData = (DashboardCategoryDataList) new com.welralio.tattoodesigns.cc.e()
+                            .a(responseBody, responseType);
+
+                    if (subCategoryData != null) {
+                        // subCategories is replaced only when statuscode is 1 and the list is
+                        // non-empty. In every other case the current list is kept.
+                        if (subCategoryData.statuscode == 1 && subCategoryData.dashboardCategoryData != null && !subCategoryData.dashboardCategoryData.isEmpty()) {
+                            subCategories.clear();
+                            for(int i=0; i<subCategoryData.dashboardCategoryData.size(); i++){
+                                // Each item is saved under parentId so the next
+                                // LoadSubCategoriesTask finds it in the database.
+                                database.saveSubCategory(subCategoryData.dashboardCategoryData.get(i), parentId);
+                                subCategories.add(subCategoryData.dashboardCategoryData.get(i));
+                            }
+                        }
+                    }
+                }
+
+            } catch (Exception ex) {
+                Logger.logError(ex);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Void result) {
+            super.onPostExecute(result);
+            showProgress(false);
+            // The view is refreshed even when nothing was parsed, so an empty result shows
+            // emptyView.
+            refreshViews();
+        }
+    }
+
+    private void refreshViews() {
+        if (subCategories != null && subCategories.size() > 0) {
+            if (emptyView.getVisibility() == View.VISIBLE) {
+                emptyView.setVisibility(View.GONE);
+            }
+        } else {
+            if (emptyView.getVisibility() == View.GONE) {
+                emptyView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        adapter.setData(subCategories);
+    }
+
+    @Override
+    public void C() {
+        // Teardown errors are only printed, so super.C() always runs.
+        try {
+            responseBody = null;
+            responseType = null;
+            subCategoryData = null;
+            subCategories.clear();
+
+            adapter.clear();
+
+            recyclerView.removeAllViewsInLayout();
+            recyclerView.setAdapter(null);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        super.C();
+    }
+}

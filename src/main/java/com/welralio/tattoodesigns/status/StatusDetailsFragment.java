@@ -1,0 +1,337 @@
+package com.welralio.tattoodesigns.status;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.c;
+
+import com.android.objects.StatusData;
+import com.welralio.tattoodesigns.MyApplication;
+import com.welralio.tattoodesigns.R;
+import com.welralio.tattoodesigns.StatusActivity;
+import com.welralio.tattoodesigns.util.AppConstants;
+import com.welralio.tattoodesigns.util.AppUtils;
+import com.welralio.tattoodesigns.util.Logger;
+import com.welralio.tattoodesigns.dialog.DialogHelper;
+import com.welralio.tattoodesigns.ai.StatusDatabase;
+import com.welralio.tattoodesigns.json.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Shows one status at a time and pages over the list that StatusListFragment published to
+ * MyApplication. When the "notify_open" key is present, it shows only the single status passed in
+ * as JSON.
+ */
+public class StatusDetailsFragment extends c {
+    private String tag = getClass().getSimpleName();
+
+    private StatusDatabase statusDataStore;
+    private StatusData statusData;
+
+    public DialogHelper dialogHelper = new DialogHelper();
+
+    private boolean isSelect = false;
+
+    private ImageView nextButton,previousButton;
+    private ImageView favouriteButton,copyButton,shareButton,whatsappButton;
+    private TextView statusText;
+
+    private boolean isFromNotification = false;
+
+    private int picsStartPos = 0, picsTotal = 0;
+    private ArrayList<StatusData> picsDataList = new ArrayList<>();
+
+    public StatusDetailsFragment() {
+    }
+
+    /**
+     * Reads the optional keys "status_data", "notify_open", "status_position" and "is_select" from
+     * j(). A missing key keeps the field default: no status, not from a notification, position 0,
+     * not selecting.
+     */
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        if (j() != null && j().containsKey("status_data")) {
+            String statusJson = j().getString("status_data");
+            statusData = new StatusData();
+            statusData = new JsonParser().parse(statusJson, StatusData.class);
+        }
+
+        if (j() != null && j().containsKey("notify_open")) {
+            String notificationTag = j().getString("notify_open");
+            Logger.debug(tag, "notify_open::" + notificationTag);
+
+            isFromNotification = true;
+
+            if (o() instanceof StatusActivity) {
+                StatusActivity homeActivity = (StatusActivity) o();
+                if (homeActivity != null) {
+                    homeActivity.logEvent("notify_open", "Shayari Details");
+                }
+            }
+        }
+
+        Logger.debug(tag, "is_from_notification::" + isFromNotification);
+
+        if (AppUtils.getBooleanPref(Objects.requireNonNull(o()), "mobile_level_achieved", false)) {
+            AppUtils.setBooleanPref(o(), "mobile_level_achieved", true);
+
+            if (o() instanceof StatusActivity) {
+                StatusActivity homeActivity = (StatusActivity) o();
+                if (homeActivity != null) {
+                    homeActivity.logAchievement("Status Details");
+                }
+            }
+        }
+
+        if (j() != null && j().containsKey("status_position")) {
+            // The position indexes picsDataList, so it must follow the order StatusListFragment
+            // stored. It falls back to 0 when absent.
+            picsStartPos = j().getInt("status_position", 0);
+            Logger.debug(tag, "status_position::" + picsStartPos);
+        }
+
+        if (j() != null && j().containsKey("is_select")) {
+            isSelect = j().getBoolean("is_select");
+        }
+
+        // The activity actions are hidden in select mode and shown otherwise.
+        if (o() instanceof StatusActivity) {
+            StatusActivity homeActivity = (StatusActivity) o();
+            if (homeActivity != null) {
+                if (isSelect) {
+                    homeActivity.setActionsVisible(false);
+                } else {
+                    homeActivity.setActionsVisible(true);
+                }
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(2131492939, container, false);
+
+        // The store and the shared list must be ready before the branch below, because both
+        // bindStatus and navigate read them.
+        statusDataStore = new StatusDatabase(Objects.requireNonNull(o()));
+
+        loadStatusList(Objects.requireNonNull(o()));
+
+        statusText = (TextView) rootView.findViewById(R.id.status_text);
+        statusText.setTypeface(AppUtils.getTypeface(Objects.requireNonNull(o())));
+
+        nextButton = (ImageView) rootView.findViewById(R.id.nextBT);
+        nextButton.setOnClickListener(navigationListener);
+
+        previousButton = (ImageView) rootView.findViewById(R.id.previousBT);
+        previousButton.setOnClickListener(navigationListener);
+
+        favouriteButton = (ImageView) rootView.findViewById(R.id.favoriteIV);
+        favouriteButton.setOnClickListener(actionListener);
+
+        copyButton = (ImageView) rootView.findViewById(R.id.copyIV);
+        copyButton.setOnClickListener(actionListener);
+
+        shareButton = (ImageView) rootView.findViewById(R.id.shareIV);
+        shareButton.setOnClickListener(actionListener);
+
+        whatsappButton = (ImageView) rootView.findViewById(R.id.whatsappIV);
+        whatsappButton.setOnClickListener(actionListener);
+
+        // The notification path also needs a parsed status. Without "status_data" it falls through
+        // to the list path. Paging is hidden because this single status has no place in the list.
+        if (statusData != null && isFromNotification) {
+            nextButton.setVisibility(View.GONE);
+            previousButton.setVisibility(View.GONE);
+            bindStatus();
+        } else {
+            if (AppUtils.getBooleanPref(Objects.requireNonNull(o()), "set_shayari_next_previous", true)) {
+                nextButton.setVisibility(View.VISIBLE);
+                previousButton.setVisibility(View.VISIBLE);
+            } else {
+                nextButton.setVisibility(View.GONE);
+                previousButton.setVisibility(View.GONE);
+            }
+            // -2 matches no branch in navigate, so picsStartPos keeps the received position and
+            // that entry is shown. Passing 0 would jump to the first entry instead.
+            navigate(-2);
+        }
+
+        return rootView;
+    }
+
+    private View.OnClickListener navigationListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == nextButton) {
+                showNext();
+            } else if (view == previousButton) {
+                showPrevious();
+            }
+        }
+    };
+
+    /**
+     * Passes the rendered text, not the raw HTML title.
+     */
+    public void updateActivityTitle() {
+        if (statusData != null) {
+            if (o() instanceof StatusActivity) {
+                StatusActivity homeActivity = (StatusActivity) o();
+                if (homeActivity != null) {
+                    homeActivity.showStatusText(statusText.getText().toString());
+                }
+            }
+        }
+    }
+
+    private void bindStatus() {
+        // The title is HTML. The overload taking a mode flag exists only from API 24 (N), so older
+        // devices use the one-argument form.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            statusText.setText(Html.fromHtml(statusData.title, Html.FROM_HTML_MODE_LEGACY));
+        } else {
+            statusText.setText(Html.fromHtml(statusData.title));
+        }
+
+        // The icon follows the database, not statusData.is_favourite.
+        if (statusDataStore.isFavourite(statusData)) {
+            favouriteButton.setImageResource(2131230925);
+        } else {
+            favouriteButton.setImageResource(2131230930);
+        }
+    }
+
+    private void showNext() {
+        // Bounds come from picsTotal, the count stored with the list. With a total of 5, next
+        // stops at position 4.
+        if (picsStartPos < (picsTotal - 1)) {
+            navigate(1);
+        }
+    }
+
+    private void showPrevious() {
+        if (picsStartPos > 0) {
+            navigate(-1);
+        }
+    }
+
+    /**
+     * Any exception is only logged. Because clear() runs first, the list can be left empty and
+     * navigate then shows nothing.
+     */
+    private void loadStatusList(Context context) {
+        try {
+            MyApplication myApplication = (MyApplication) context.getApplicationContext();
+            picsDataList.clear();
+            picsDataList.addAll(myApplication.getStatusList());
+            picsTotal = myApplication.getStatusCount();
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    /**
+     * 1 and -1 step, 0 resets to the first entry, and any other value keeps the current position.
+     */
+    private void navigate(int navDirection) {
+        try {
+            if (navDirection == 1) {
+                picsStartPos = picsStartPos + 1;
+            } else if (navDirection == -1) {
+                picsStartPos = picsStartPos - 1;
+            } else if (navDirection == 0) {
+                picsStartPos = 0;
+            }
+
+            Logger.debug(tag, "startPos:" + picsStartPos);
+            Logger.debug(tag, "total:" + picsTotal);
+
+            // A position past the end leaves the current display unchanged. A negative one throws
+            // and is logged below.
+            if (picsDataList.size() > picsStartPos) {
+                statusData = picsDataList.get(picsStartPos);
+                bindStatus();
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    private View.OnClickListener actionListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view == favouriteButton) {
+                // Updates both the in-memory flag and the database, so the icon and later list
+                // bindings agree.
+                if (statusDataStore.isFavourite(statusData)) {
+                    statusData.is_favourite = false;
+                    statusDataStore.removeFavourite(statusData);
+                    favouriteButton.setImageResource(2131230930);
+                } else {
+                    statusData.is_favourite = true;
+                    statusDataStore.saveFavourite(statusData);
+                    favouriteButton.setImageResource(2131230925);
+                }
+
+            } else if (view == copyButton) {
+                try {
+                    ClipboardManager myClipboard = (ClipboardManager) Objects.requireNonNull(o()).getSystemService(Context.CLIPBOARD_SERVICE);
+                    // Copies the rendered text, not the HTML title.
+                    ClipData myClip = ClipData.newPlainText(a(2131689604), statusText.getText().toString());
+                    assert myClipboard != null;
+                    myClipboard.setPrimaryClip(myClip);
+                    Toast.makeText(Objects.requireNonNull(o()), a(2131689608), Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    Logger.logException(e);
+                }
+
+            } else if (view == shareButton) {
+                if (o() instanceof StatusActivity) {
+                    StatusActivity homeActivity = (StatusActivity) o();
+                    if (homeActivity != null) {
+                        // Same text layout as the WhatsApp branch. The empty third argument is
+                        // where that branch passes the package name.
+                        String shareText = statusText.getText().toString() + "\n From : " + AppConstants.SHARE_FROM;
+                        homeActivity.shareText(Objects.requireNonNull(o()), shareText, "");
+                    }
+                }
+
+            } else if (view == whatsappButton) {
+                // Checks that the package is installed before targeting it. Otherwise a message
+                // dialog is shown instead.
+                if (AppUtils.isAppInstalled(Objects.requireNonNull(o()), "com.whatsapp")) {
+                    if (o() instanceof StatusActivity) {
+                        StatusActivity homeActivity = (StatusActivity) o();
+                        if (homeActivity != null) {
+                            String shareText = statusText.getText().toString() + "\n From : " + AppConstants.SHARE_FROM;
+                            homeActivity.shareText(Objects.requireNonNull(o()), shareText, "com.whatsapp");
+                        }
+                    }
+                } else {
+                    dialogHelper.showMessage(Objects.requireNonNull(o()), a(2131689615));
+                }
+            }
+        }
+    };
+
+    public static String fragmentTag() {
+        return "StatusDetailsFragment";
+    }
+}

@@ -1,0 +1,503 @@
+package com.welralio.tattoodesigns.stickers;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.objects.DirectoryCategoryData;
+import com.android.objects.MetaDataCategory;
+import com.android.progressview.ProgressDialogThread;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.welralio.tattoodesigns.MainActivity;
+import com.welralio.tattoodesigns.R;
+import com.welralio.tattoodesigns.adapters.BorderGridAdapter;
+import com.welralio.tattoodesigns.adapters.CategoryListAdapter;
+import com.welralio.tattoodesigns.api.ApiRequests;
+import com.welralio.tattoodesigns.ai.DatabaseHelper;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class BorderFragment extends androidx.fragment.app.c {
+
+    private TextView emptyText;
+    private RecyclerView categoryView;
+    private CategoryListAdapter categoryAdapter;
+    private RecyclerView gridView;
+    private BorderGridAdapter gridAdapter;
+    private ProgressDialogThread progressDialog;
+    public DialogHelper dialogHelper = new DialogHelper();
+    private com.welralio.tattoodesigns.cq.d dataManager;
+    private String metaDataJson;
+    private Type listType;
+    private MetaDataCategory metaData;
+    private DatabaseHelper directoryDatabase;
+    private AsyncHttpClient httpClient;
+    private ArrayList<DirectoryCategoryData> categories = new ArrayList<>();
+    private ArrayList<String> directories = new ArrayList<>();
+
+    private String logTag = getClass().getSimpleName();
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.activity_border_layout, container, false);
+
+
+        directoryDatabase = new DatabaseHelper((Context) o());
+
+        // The adapters below receive dataManager. If it threw here, they get null.
+        initDataManager();
+
+        // This must run before setCategories and the size check below, because it is what fills
+        // categories.
+        loadMetaData();
+
+        emptyText = view.findViewById(R.id.empty_text);
+        emptyText.setVisibility(View.GONE);
+
+        categoryView = view.findViewById(R.id.category_list);
+        categoryView.setLayoutManager(new LinearLayoutManager((Context) o(), RecyclerView.HORIZONTAL, false));
+        categoryAdapter = new CategoryListAdapter((Activity) o(), dataManager);
+        categoryView.setAdapter(categoryAdapter);
+        categoryAdapter.setCategories(categories);
+        categoryView.setHasFixedSize(true);
+        categoryAdapter.setListener((position, view1) -> {
+                onCategoryItemClick(position, view1);
+        });
+
+        gridView = view.findViewById(R.id.stickers_grid);
+        gridView.setLayoutManager(new GridLayoutManager((Context) o(), 3));
+        gridAdapter = new BorderGridAdapter(dataManager);
+        gridView.setAdapter(gridAdapter);
+        gridView.setHasFixedSize(true);
+        gridAdapter.setListener((position, view1) -> {
+            onDirectoryItemClick(position, view1);
+        });
+
+        // With no categories the fragment backs out at once. With exactly one category, the
+        // selector is hidden because there is nothing to switch to.
+        if (categories.size() != 0) {
+
+            if (categories.size() == 1) {
+                categoryView.setVisibility(View.GONE);
+            } else {
+                categoryView.setVisibility(View.VISIBLE);
+            }
+
+            // The first category is loaded on open, and that load adds the blank border entry.
+            loadDirectories(0, categories.get(0));
+
+        } else {
+            ((FragmentActivity) o()).onBackPressed();
+        }
+
+        ImageView ivBackButton = view.findViewById(R.id.back_button);
+        ivBackButton.setOnClickListener(view1 -> {
+            onBackClick(view1);
+        });
+
+        return view;
+    }
+
+    private void onCategoryItemClick(int position, View view) {
+        DirectoryCategoryData data = (DirectoryCategoryData) view.getTag();
+        if (data != null) {
+            loadDirectories(position, data);
+        }
+    }
+
+    private void onDirectoryItemClick(int position, View view) {
+        String directoryPath = (String) view.getTag();
+        // A view tag that is null or empty is ignored.
+        if ((directoryPath == null) || (directoryPath.length() == 0)) {
+            return;
+        }
+        // The selection is forwarded and the fragment is then left via onBackPressed.
+        if (o() instanceof MainActivity) {
+            ((MainActivity) (o())).onBorderSelected(directoryPath);
+            ((FragmentActivity) o()).onBackPressed();
+        }
+    }
+
+
+    private void onBackClick(View view) {
+        ((FragmentActivity) o()).onBackPressed();
+    }
+
+
+    private void updateDirectoryViews() {
+
+        if ((directories != null) && (directories.size() > 0)) {
+            if (emptyText.getVisibility() == View.VISIBLE) {
+                emptyText.setVisibility(View.GONE);
+            }
+        } else {
+            if (emptyText.getVisibility() == View.GONE) {
+                emptyText.setVisibility(View.VISIBLE);
+            }
+        }
+        // The grid always receives the list, even when it is empty, so stale items are replaced.
+        gridAdapter.setItems(directories);
+
+    }
+
+    private void initDataManager() {
+
+        try {
+            dataManager = com.welralio.tattoodesigns.cq.d.a();
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+
+    /**
+     * The dialog is created once and reused. Hiding does nothing if it was never shown, and any
+     * exception is only logged.
+     */
+    private void showProgress(boolean show) {
+        try {
+            if (show) {
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialogThread((Activity) o());
+                }
+                progressDialog.run();
+            } else {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    private void loadMetaData() {
+
+        // An empty stored value leaves categories empty, which backs out of the fragment in
+        // onCreateView.
+        metaDataJson = AppUtils.getPreference((Context) o(), "meta_data", "");
+        if ((metaDataJson != null) && (metaDataJson.length() > 0)) {
+            Logger.debug(logTag, "response:" + metaDataJson);
+
+            listType = new com.welralio.tattoodesigns.cg.a<MetaDataCategory>() {
+            }.b();
+
+            metaData = new com.welralio.tattoodesigns.cc.e().a(metaDataJson, listType);
+            if ((metaData != null) && (metaData.border_categoryDatas != null) && (!metaData.border_categoryDatas.isEmpty())) {
+                Logger.debug(logTag,"border_categoryDatas:"+metaData.border_categoryDatas.size());
+                categories.addAll(metaData.border_categoryDatas);
+            }
+        }
+    }
+
+    private void loadDirectories(final int position, final DirectoryCategoryData category) {
+
+        try {
+            // Every load refills this one shared list, so switching category replaces the previous
+            // grid contents.
+            directories.clear();
+            DirectoryLoadTask loader = new DirectoryLoadTask(position, category);
+            loader.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * This task loads a category's cached directories from the database, and downloads them when
+     * none are stored.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private class DirectoryLoadTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
+        DirectoryCategoryData category;
+        int position;
+
+        DirectoryLoadTask(int position, DirectoryCategoryData category) {
+            this.category = category;
+            this.position = position;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showProgress(true);
+        }
+
+        @Override
+        protected DirectoryCategoryData doInBackground(Void... nothing) {
+
+            try {
+
+                // This appends to the list cleared in loadDirectories. If it throws, the list
+                // stays empty and onPostExecute falls through to a network fetch.
+                directories.addAll(directoryDatabase.getDirectories(category.category_id));
+
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+
+            // The category is passed through unchanged so onPostExecute can hand it to
+            // fetchDirectory.
+            return category;
+        }
+
+        @Override
+        protected void onPostExecute(DirectoryCategoryData directoryCategoryData) {
+            super.onPostExecute(directoryCategoryData);
+
+            showProgress(false);
+
+            if (directories.size() > 0) {
+
+                // The shuffle runs before the blank border is inserted, so in category 0 the blank
+                // entry always stays first.
+                Collections.shuffle(directories);
+
+                // the first category starts with the blank border
+                if (position == 0) {
+                    // This is only reached after a non-empty cached load. An empty cache takes the
+                    // fetch path, and ResponseParseTask adds this entry there.
+                    directories.add(0, "assets://border_00.png");
+                }
+                updateDirectoryViews();
+
+            } else {
+                // nothing cached yet, download the list
+                fetchDirectory(position, directoryCategoryData);
+            }
+        }
+    }
+
+    private void fetchDirectory(int position, DirectoryCategoryData category) {
+
+        if (!AppUtils.isNetworkAvailable((Context) o())) {
+            dialogHelper.showAlert((Activity) o(), getString(R.string.alert_title_internet_error), getString(R.string.alert_message_internet_error), false);
+        } else {
+
+            try {
+                // The permission request and download happen only when o() is a MainActivity.
+                if(o() instanceof MainActivity) {
+                    ((MainActivity)(o())).requestPermission(allow -> {
+                        requestDirectory(category, position,  allow);
+                    });
+                }
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        }
+    }
+
+    private void requestDirectory(DirectoryCategoryData category, int position, boolean allow){
+        // When allow is false, no request is made and the views are not refreshed.
+        if (allow) {
+
+            // The request path is category_id alone when dir_path is null or empty. Otherwise it
+            // is dir_path followed directly by category_id with no separator, for example
+            // "borders/" and "12" give "borders/12".
+            String dir = category.dir_path;
+
+            if ((dir == null) || (dir.length() == 0)) {
+                dir = category.category_id;
+            } else {
+                dir += category.category_id;
+            }
+
+            RequestParams params = ApiRequests.directoryParams(dir);
+
+            // A pending request from an earlier category click is cancelled before its client is
+            // replaced.
+            if (httpClient != null) {
+                httpClient.cancelRequests((Context) o(), true);
+            }
+
+            // The ports are 80 for http and 443 for https.
+            httpClient = new AsyncHttpClient(false, 80, 443);
+            AppUtils.configureClient((Activity) o(), httpClient, true);
+            httpClient.post((Context) o(), ApiRequests.directoryUrl(), params, new DirectoryResponseHandler(position, category));
+
+        }
+    }
+
+
+    /**
+     * This handler keeps the raw response for ResponseParseTask and shows progress while the
+     * request runs.
+     */
+    private class DirectoryResponseHandler extends AsyncHttpResponseHandler {
+        DirectoryCategoryData category;
+        int position;
+
+        DirectoryResponseHandler(int position, DirectoryCategoryData category) {
+            this.category = category;
+            this.position = position;
+        }
+
+        @Override
+        public void onStart() {
+
+            super.onStart();
+
+            showProgress(true);
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+
+            try {
+
+                // This only stores the decoded body in the shared metaDataJson field. Parsing
+                // happens later in ResponseParseTask, which onFinish starts.
+                metaDataJson = new String(responseBody, getString(R.string.data_charset));
+                if (metaDataJson.length() > 0) {
+                    Logger.debug(logTag, "DirectoryResponceHandler response:" + metaDataJson);
+                }
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            super.onFinish();
+            // The library calls onFinish after both onSuccess and onFailure, so the parse task and
+            // its grid refresh run whether or not the request succeeded.
+            ResponseParseTask loader = new ResponseParseTask(position, category);
+            loader.execute();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+            try {
+                Logger.debug(logTag, "error:" + error.getMessage());
+                // On failure only the progress is hidden here; onFinish still follows.
+                showProgress(false);
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        }
+
+
+    }
+
+    /**
+     * This task parses a downloaded directory list, caches it per category, then shuffles it and
+     * shows it.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private class ResponseParseTask extends AsyncTask<Void, Void, Void> {
+        DirectoryCategoryData category;
+        int position;
+
+        ResponseParseTask(int position, DirectoryCategoryData category) {
+            this.category = category;
+            this.position = position;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showProgress(true);
+        }
+
+        @Override
+        protected Void doInBackground(Void... nothing) {
+
+            try {
+                if ((metaDataJson != null) && (metaDataJson.length() > 0)) {
+                    Logger.debug(logTag, "response:" + metaDataJson);
+
+                    // This replaces listType with the token for ArrayList<String>, the shape of
+                    // the directory response.
+                    listType = new com.welralio.tattoodesigns.cg.a<ArrayList<String>>() {
+                    }.b();
+
+                    ArrayList<String> directoryArrayList = new com.welralio.tattoodesigns.cc.e().a(metaDataJson, listType);
+                    if ((directoryArrayList != null) && (!directoryArrayList.isEmpty())) {
+                        Logger.debug(logTag,"directoryArrayList:"+directoryArrayList.size());
+                        // The list is cleared only when the response parsed to at least one entry.
+                        // Otherwise it keeps what it already held.
+                        directories.clear();
+                        // cache each downloaded entry for the category
+                        for (int i = 0; i < directoryArrayList.size(); i++) {
+                            // Each entry is stored under the category id, so the next
+                            // DirectoryLoadTask for this category finds it and skips the network.
+                            directoryDatabase.insertDirectory(category.category_id, directoryArrayList.get(i));
+                            directories.add(directoryArrayList.get(i));
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void arrayLists) {
+            super.onPostExecute(arrayLists);
+            showProgress(false);
+
+            Collections.shuffle(directories);
+
+            if (position == 0) {
+                directories.add(0, "assets://border_00.png");
+            }
+
+            updateDirectoryViews();
+        }
+    }
+
+    /**
+     * This drops parsed data and detaches both adapters. Exceptions are swallowed so super.C()
+     * always runs.
+     */
+    @Override
+    public void C() {
+        try {
+            metaDataJson = null;
+            listType = null;
+            metaData = null;
+            directories.clear();
+            gridAdapter.clear();
+            gridView.removeAllViewsInLayout();
+            gridView.setAdapter(null);
+            categories.clear();
+            categoryAdapter.clear();
+            categoryView.removeAllViewsInLayout();
+            categoryView.setAdapter(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.C();
+    }
+
+    public static String getName(){
+        return "BorderFragment";
+    }
+
+}

@@ -1,0 +1,420 @@
+package com.welralio.tattoodesigns.stickers;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.c;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.objects.DirectoryCategoryData;
+import com.android.objects.MetaDataCategory;
+import com.android.progressview.ProgressDialogThread;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.welralio.tattoodesigns.MainActivity;
+import com.welralio.tattoodesigns.R;
+import com.welralio.tattoodesigns.adapters.CategoryListAdapter;
+import com.welralio.tattoodesigns.adapters.ImageGridAdapter;
+import com.welralio.tattoodesigns.api.ApiRequests;
+import com.welralio.tattoodesigns.ai.DatabaseHelper;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
+import com.welralio.tattoodesigns.images.ImageLoader;
+import com.welralio.tattoodesigns.json.JsonParser;
+import com.welralio.tattoodesigns.types.TypeReference;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Tattoo listing Fragment having grid and categories
+ */
+public class TattoosFragment extends c {
+    private String logTag = getClass().getSimpleName();
+    private TextView emptyView;
+    private RecyclerView categoryRecycler;
+    private RecyclerView tattooGrid;
+    private CategoryListAdapter categoryAdapter;
+    private ImageGridAdapter tattooAdapter;
+    private ArrayList<String> tattooPaths = new ArrayList<>();
+    private ArrayList<DirectoryCategoryData> categories = new ArrayList<>();
+    private ProgressDialogThread progressDialog;
+    public DialogHelper alertDialog = new DialogHelper();
+    private DatabaseHelper dbHelper;
+    private String metaDataJson;
+    private MetaDataCategory metaData;
+    private AsyncHttpClient httpClient;
+    private ImageLoader dataManager;
+    private Type responseType;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final View rootView = inflater.inflate(R.layout.fragment_stickers, container, false);
+        dbHelper = new DatabaseHelper((Context) o());
+        initDataManager();
+        // The categories must be read before they are handed to the adapter and before the size
+        // check below.
+        loadMetaData();
+        emptyView = (TextView) rootView.findViewById(R.id.empty_view);
+        emptyView.setVisibility(View.GONE);
+        categoryRecycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        categoryRecycler.setLayoutManager(new LinearLayoutManager((Context) o(), LinearLayoutManager.HORIZONTAL, false));
+        categoryAdapter = new CategoryListAdapter((Activity) o(), dataManager);
+        categoryRecycler.setAdapter(categoryAdapter);
+        categoryAdapter.setCategories(categories);
+        categoryRecycler.setHasFixedSize(true);
+        categoryAdapter.setListener((position, view) -> {
+            onCategoryClick(position, view);
+        });
+        tattooGrid = (RecyclerView) rootView.findViewById(R.id.gridView);
+        tattooGrid.setLayoutManager(new GridLayoutManager((Context) o(), 3));
+        tattooAdapter = new ImageGridAdapter(dataManager);
+        tattooGrid.setAdapter(tattooAdapter);
+        tattooGrid.setHasFixedSize(true);
+        tattooAdapter.setOnItemClickListener((position, view) -> {
+            onTattooClick(position, view);
+        });
+        // One category hides the category bar and loads it directly; with none, onBackPressed is
+        // called instead of loading anything.
+        if (categories.size() != 0) {
+            if (categories.size() == 1) {
+                categoryRecycler.setVisibility(View.GONE);
+            } else {
+                categoryRecycler.setVisibility(View.VISIBLE);
+            }
+            loadTattoos(categories.get(0));
+        } else
+            o().onBackPressed();
+        ImageView backView = (ImageView) rootView.findViewById(R.id.back);
+        backView.setOnClickListener(v -> {
+            onBackClick(v);
+        });
+        return rootView;
+
+    }
+
+    private void onCategoryClick(int position, View view) {
+        // The category comes from the view tag, not the position; a view without a tag is ignored.
+        DirectoryCategoryData category = (DirectoryCategoryData) view.getTag();
+        if (category != null)
+            loadTattoos(category);
+    }
+
+    private void onTattooClick(int position, View view) {
+        String path = (String) view.getTag();
+        // A missing or empty path is ignored, and the selection is only passed on when o() is a
+        // MainActivity.
+        if (path != null && path.length() != 0) {
+            if (o() instanceof MainActivity) {
+                MainActivity activity = (MainActivity) o();
+                activity.onTattooSelected(path);
+                o().onBackPressed();
+            }
+        }
+    }
+
+    private void onBackClick(View view) {
+        o().onBackPressed();
+    }
+
+    private void initDataManager() {
+        try {
+            dataManager = ImageLoader.getInstance();
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    private void showProgress(boolean show) {
+        try {
+            if (show) {
+                // The dialog is created on first use and reused for every later show and dismiss.
+                if (progressDialog == null)
+                    progressDialog = new ProgressDialogThread((Activity) o());
+                progressDialog.run();
+            } else {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+            }
+
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    private void updateTattoosView() {
+        if (tattooPaths != null && tattooPaths.size() > 0) {
+            if (emptyView.getVisibility() == View.VISIBLE)
+                emptyView.setVisibility(View.GONE);
+        } else {
+            if (emptyView.getVisibility() == View.GONE)
+                emptyView.setVisibility(View.VISIBLE);
+        }
+        // The adapter is always given the list, so an empty result also clears the grid.
+        tattooAdapter.setItems(tattooPaths);
+    }
+
+    /**
+     * Reads the tattoo categories from the meta data stored in the preferences.
+     */
+    private void loadMetaData() {
+        categories.clear();
+        metaDataJson = AppUtils.getPreference((Context) o(), "meta_data", "");
+        // With no stored meta data the category list stays empty.
+        if (metaDataJson != null && metaDataJson.length() > 0) {
+            Logger.logDebug(logTag, "response:" + metaDataJson);
+            responseType = new TypeReference<MetaDataCategory>() {
+            }.getType();
+            JsonParser jsonParser = new JsonParser();
+            metaData = jsonParser.fromJson(metaDataJson, responseType);
+            // Categories are only taken when the parsed object and its tattoos_categoryDatas list
+            // are present and non-empty.
+            if (metaData != null && metaData.tattoos_categoryDatas != null && !metaData.tattoos_categoryDatas.isEmpty()) {
+                Logger.logDebug(logTag, "tattoos_categoryDatas:" + metaData.tattoos_categoryDatas.size());
+                categories.addAll(metaData.tattoos_categoryDatas);
+            }
+        }
+    }
+
+    /**
+     * @param category: gets tattoo paths from db
+     */
+    private void loadTattoos(DirectoryCategoryData category) {
+        try {
+            tattooPaths.clear();
+            LoadTattoosTask task = new LoadTattoosTask(category);
+            task.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * @param categoryData: this will request the server for the tattoos in each category
+     */
+    private void requestDirectory(DirectoryCategoryData categoryData) {
+        // Without a network connection a dialog is shown and no request is made.
+        if (AppUtils.isNetworkAvailable((Context) o())) {
+            try {
+                if (o() instanceof MainActivity) {
+                    ((MainActivity) o()).setLoading(isLoading -> fetchDirectory(categoryData, isLoading));
+                }
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        } else {
+            alertDialog.showDialog((Activity) o(), getString(R.string.app_name), getString(R.string.msg_internet_connection_error), false);
+        }
+    }
+
+    private void fetchDirectory(DirectoryCategoryData categoryData, boolean isLoading) {
+        // The fetch only starts when the setLoading callback reports true; a false value sends
+        // nothing.
+        if (isLoading) {
+            // The request value is dir_path and category_id joined with no separator when dir_path
+            // is non-empty, e.g. "a/" and "7" give "a/7"; otherwise it is category_id alone.
+            RequestParams params = ApiRequests.getRequestParams(
+                    categoryData.dir_path != null && categoryData.dir_path.length() != 0 ?
+                            categoryData.dir_path + categoryData.category_id : categoryData.category_id);
+            // Any earlier request is cancelled first, so a late reply for a previous category
+            // cannot overwrite metaDataJson or tattooPaths for the newer one.
+            if (httpClient != null) {
+                httpClient.cancelRequests((Context) o(), true);
+            }
+            httpClient = new AsyncHttpClient(true, 80, 443);
+            AppUtils.setupClient((Activity) o(), httpClient, true);
+            httpClient.post((Context) o(), ApiRequests.getUrl(), params, new DirectoryResponseHandler(categoryData));
+        }
+    }
+
+    @Override
+    public void C() {
+        try {
+            // Parsed data is dropped and both adapters detached from their RecyclerViews before
+            // super.C() is called; a failure here is printed and super.C() still runs.
+            this.metaDataJson = null;
+            this.responseType = null;
+            this.metaData = null;
+            tattooPaths.clear();
+            categories.clear();
+            categoryAdapter.clear();
+            categoryRecycler.removeAllViewsInLayout();
+            categoryRecycler.setAdapter(null);
+            tattooAdapter.clearItems();
+            tattooGrid.removeAllViewsInLayout();
+            tattooGrid.setAdapter(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.C();
+    }
+
+    public static String getFragmentName() {
+        return "TattoosFragment";
+    }
+
+    private class DirectoryResponseHandler extends AsyncHttpResponseHandler {
+        DirectoryCategoryData category;
+
+        DirectoryResponseHandler(DirectoryCategoryData category) {
+            this.category = category;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            showProgress(true);
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+            try {
+                // The body is stored in the shared metaDataJson field, which ParseDirectoryTask
+                // reads once onFinish fires; the charset name comes from a string resource.
+                metaDataJson = new String(response, getString(R.string.id_charset));
+                if (metaDataJson.length() > 0)
+                    Logger.logDebug(logTag, "DirectoryResponceHandler response:" + metaDataJson);
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            super.onFinish();
+            // onFinish follows both onSuccess and onFailure, so the parse task runs after every
+            // finished request and reads whatever metaDataJson holds at that point.
+            new ParseDirectoryTask(category).execute();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+            try {
+                Logger.logDebug(logTag, "error:" + e.getMessage());
+                // Only the progress is hidden here; parsing is still started from onFinish.
+                showProgress(false);
+            } catch (Exception e2) {
+                Logger.logException(e2);
+            }
+        }
+    }
+
+    /**
+     * Loads the stored tattoo paths of a category from the db.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private class LoadTattoosTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
+        DirectoryCategoryData category;
+
+        LoadTattoosTask(DirectoryCategoryData category) {
+            this.category = category;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showProgress(true);
+        }
+
+        @Override
+        protected DirectoryCategoryData doInBackground(Void... voids) {
+
+            try {
+                // The list is filled off the main thread; loadTattoos has already cleared it, so
+                // it holds only this category's paths.
+                tattooPaths.addAll(dbHelper.getPaths(category.category_id));
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+            return category;
+        }
+
+
+        @Override
+        protected void onPostExecute(DirectoryCategoryData category) {
+            super.onPostExecute(category);
+            showProgress(false);
+            if (tattooPaths.size() > 0) {
+                // Paths are shuffled on every load, so the grid order differs each time.
+                Collections.shuffle(tattooPaths);
+                updateTattoosView();
+            } else {
+                // An empty db result for the category falls back to the server; ParseDirectoryTask
+                // stores the returned paths, so later loads of it come from the db.
+                requestDirectory(category);
+            }
+        }
+    }
+
+    /**
+     * Parses the response json and inserts the paths to db.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private class ParseDirectoryTask extends AsyncTask<Void, Void, Void> {
+        DirectoryCategoryData category;
+
+        ParseDirectoryTask(DirectoryCategoryData category) {
+            this.category = category;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showProgress(true);
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            ArrayList<String> directoryArrayList;
+            try {
+                if (metaDataJson != null && metaDataJson.length() > 0) {
+                    Logger.logDebug(logTag, "response:" + metaDataJson);
+                    // responseType is a shared field and is overwritten here with a list type,
+                    // replacing the MetaDataCategory type set in loadMetaData.
+                    responseType = new TypeReference<ArrayList<String>>() {
+                    }.getType();
+                    JsonParser jsonParser = new JsonParser();
+                    directoryArrayList = jsonParser.fromJson(metaDataJson, responseType);
+                    if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
+                        Logger.logDebug(logTag, "directoryArrayList:" + directoryArrayList.size());
+                        // The server list replaces whatever the list held, and each path is also
+                        // inserted in the db under this category's id.
+                        tattooPaths.clear();
+                        for (int i = 0; i < directoryArrayList.size(); i++) {
+                            dbHelper.insertPath(category.category_id, directoryArrayList.get(i));
+                            tattooPaths.add(directoryArrayList.get(i));
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            showProgress(false);
+            Collections.shuffle(tattooPaths);
+            updateTattoosView();
+        }
+    }
+}
