@@ -1,6 +1,6 @@
 package com.android.objects;
 
-import com.welralio.tattoodesigns.annotation.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,8 +8,8 @@ import java.io.Serializable;
  * Status code and message of a server reply, filled from the JSON keys named in the annotations.
  */
 public class CommonResponse implements Serializable {
-    @JsonKey("statuscode")
+    @SerializedName("statuscode")
     public int statuscode;
-    @JsonKey("msg")
+    @SerializedName("msg")
     public String message;
 }

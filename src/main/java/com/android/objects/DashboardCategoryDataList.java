@@ -1,6 +1,6 @@
 package com.android.objects;
 
-import com.welralio.tattoodesigns.cd.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,12 +9,12 @@ import java.util.ArrayList;
  * Response wrapper: message, status code, and a category list that starts empty, not null.
  */
 public class DashboardCategoryDataList implements Serializable {
-    @c(a = "msg")
+    @SerializedName("msg")
     public String msg;
 
-    @c(a = "statuscode")
+    @SerializedName("statuscode")
     public int statuscode;
 
-    @c(a = "data")
+    @SerializedName("data")
     public ArrayList<DashboardCategoryData> dashboardCategoryData = new ArrayList<>();
 }

@@ -1,21 +1,21 @@
 package com.android.objects;
 
-import com.welralio.tattoodesigns.cd.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One entry of ResponseApp's related list: name, package, icon and banner URLs.
  */
 public class MoreAppData {
-    @c(a = "app_name")
+    @SerializedName("app_name")
     public String app_name;
 
-    @c(a = "package_name")
+    @SerializedName("package_name")
     public String package_name;
 
-    @c(a = "app_icon_url")
+    @SerializedName("app_icon_url")
     public String app_icon_url;
 
-    @c(a = "banner_url")
+    @SerializedName("banner_url")
     public String banner_url
 
 

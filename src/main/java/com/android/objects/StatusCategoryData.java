@@ -1,6 +1,6 @@
 package com.android.objects;
 
-import com.welralio.tattoodesigns.cd.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,15 +8,15 @@ import java.io.Serializable;
  * parent_id is a String here, while DashboardCategoryData reads the same key as a boolean.
  */
 public class StatusCategoryData implements Serializable {
-    @c(a = "id")
+    @SerializedName("id")
     public String id;
 
-    @c(a = "parent_id")
+    @SerializedName("parent_id")
     public String parent_id;
 
-    @c(a = "name")
+    @SerializedName("name")
     public String name;
 
-    @c(a = "category_image_url")
+    @SerializedName("category_image_url")
     public String category_image_url;
 }

@@ -1,6 +1,6 @@
 package com.android.objects;
 
-import com.welralio.tattoodesigns.cd.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,12 +9,12 @@ import java.util.ArrayList;
  * Same wrapper shape as DashboardCategoryDataList, with status categories under data.
  */
 public class StatusCategoryDataList implements Serializable {
-    @c(a = "msg")
+    @SerializedName("msg")
     public String msg;
 
-    @c(a = "statuscode")
+    @SerializedName("statuscode")
     public int statuscode;
 
-    @c(a = "data")
+    @SerializedName("data")
     public ArrayList<StatusCategoryData> statusCategoryData = new ArrayList<>();
 }

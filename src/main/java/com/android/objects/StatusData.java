@@ -1,23 +1,23 @@
 package com.android.objects;
 
-import com.welralio.tattoodesigns.cd.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class StatusData implements Serializable {
-    @c(a = "story_id")
+    @SerializedName("story_id")
     public String story_id;
 
-    @c(a = "title")
+    @SerializedName("title")
     public String title;
 
-    @c(a = "description")
+    @SerializedName("description")
     public String description;
 
-    @c(a = "short_description")
+    @SerializedName("short_description")
     public String short_description;
 
-    @c(a = "image")
+    @SerializedName("image")
     public String image;
 
     /**
