@@ -9,8 +9,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.welralio.tattoodesigns.R;
-import com.welralio.tattoodesigns.util.ExceptionLogger;
+import com.welralio.tattoodesigns.utils.Logger;
 
 /**
  * Shows Progress Wheel Dialog.
@@ -50,7 +51,7 @@ public class ProgressDialogThread extends Thread {
             progressWheel.setProgress(0.5f);
             progressWheel.setBarColor(androidx.core.content.ContextCompat.getColor(this.activity, R.color.pw_red));
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            Logger.logException(e);
         }
     }
 
@@ -72,7 +73,7 @@ public class ProgressDialogThread extends Thread {
                 });
             }
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            Logger.logException(e);
         }
     }
 
@@ -83,7 +84,7 @@ public class ProgressDialogThread extends Thread {
                 dialog.dismiss();
             }
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            Logger.logException(e);
         }
     }
 }

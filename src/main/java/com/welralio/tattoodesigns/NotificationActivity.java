@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.welralio.tattoodesigns.utils.AppLogger;
+import com.welralio.tattoodesigns.utils.Logger;
 import com.welralio.tattoodesigns.utils.Navigator;
 
 /*Handles a notification tap: opens the app_url link if one is given, otherwise just finishes*/
@@ -34,7 +34,7 @@ public class NotificationActivity extends AppCompatActivity {
         if (getIntent().getExtras() != null) {
             for(String key : getIntent().getExtras().keySet()) {
                 Object value = getIntent().getExtras().get(key);
-                AppLogger.info(logTag, "Key: " + key + " Value: " + value);
+                Logger.info(logTag, "Key: " + key + " Value: " + value);
             }
         }
     }
@@ -59,7 +59,7 @@ public class NotificationActivity extends AppCompatActivity {
             }
             finish();
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -80,23 +80,23 @@ public class NotificationActivity extends AppCompatActivity {
 
         if (getIntent() != null && getIntent().hasExtra("title")) {
             title = getIntent().getStringExtra("title");
-            AppLogger.debug(logTag, "title: " + title);
+            Logger.debug(logTag, "title: " + title);
 
         }
 
         if (getIntent() != null && getIntent().hasExtra("message")) {
             message = getIntent().getStringExtra("message");
-            AppLogger.debug(logTag, "message: " + message);
+            Logger.debug(logTag, "message: " + message);
         }
 
         if (getIntent() != null && getIntent().hasExtra("app_url")) {
             app_url = getIntent().getStringExtra("app_url");
-            AppLogger.debug(logTag, "app_url: " + app_url);
+            Logger.debug(logTag, "app_url: " + app_url);
         }
 
         if (getIntent() != null && getIntent().hasExtra("icon_url")) {
             icon_url = getIntent().getStringExtra("icon_url");
-            AppLogger.debug(logTag, "icon_url: " + icon_url);
+            Logger.debug(logTag, "icon_url: " + icon_url);
         }
 
         // Title, message and icon_url are only logged; app_url alone decides whether anything

@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
-import com.welralio.tattoodesigns.util.AppUtils;
-import com.welralio.tattoodesigns.util.Logger;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
 
 /**
  * Shows the page named by the "web_url" extra, with JavaScript, file and content access enabled.
@@ -36,8 +36,8 @@ public class WebViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_web_view);
 
-        if (f() != null) {
-            f().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null && getIntent().getExtras() != null

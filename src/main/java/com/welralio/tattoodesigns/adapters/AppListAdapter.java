@@ -109,7 +109,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     // setListener must have been called before any row is clicked.
                     listener.onItemClick(apps.get(position));
                 }

@@ -25,7 +25,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter {
     private ArrayList<DirectoryCategoryData> categories;
     private CategoryClickListener listener;
     private Activity activity;
-    private com.welralio.tattoodesigns.cq.d imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -37,7 +37,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter {
         bindCategoryView((CategoryViewHolder) holder, position);
     }
 
-    public CategoryListAdapter(Activity activity, com.welralio.tattoodesigns.cq.d imageLoader) {
+    public CategoryListAdapter(Activity activity, com.nostra13.universalimageloader.core.ImageLoader imageLoader) {
         super();
         this.categories = new ArrayList<>();
         this.activity = activity;
@@ -123,7 +123,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = e();
+                int position = getAdapterPosition();
                 // Clicks made before setListener is called are ignored.
                 if (listener != null) {
                     listener.onItemClick(position, v);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class FilterListAdapter extends RecyclerView.Adapter {
     private String logTag = getClass().getSimpleName();
     private ArrayList<String> filterPaths;
-    private com.welralio.tattoodesigns.cq.d imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private FilterClickListener listener;
 
     @Override
@@ -35,7 +35,7 @@ public class FilterListAdapter extends RecyclerView.Adapter {
         bindFilterView((FilterViewHolder) holder, position);
     }
 
-    public FilterListAdapter(com.welralio.tattoodesigns.cq.d imageLoader) {
+    public FilterListAdapter(com.nostra13.universalimageloader.core.ImageLoader imageLoader) {
         super();
         this.filterPaths = new ArrayList<>();
         this.imageLoader = imageLoader;
@@ -89,24 +89,24 @@ public class FilterListAdapter extends RecyclerView.Adapter {
             // Shown before the load starts. Of the four callbacks, only the first overload shows
             // it and the other three hide it.
             holder.progressBar.setVisibility(View.VISIBLE);
-            imageLoader.a(filterPaths.get(position), holder.thumbnail, new com.welralio.tattoodesigns.cx.a() {
+            imageLoader.displayImage(filterPaths.get(position), holder.thumbnail, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder.progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.welralio.tattoodesigns.cr.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
             });
@@ -146,7 +146,7 @@ public class FilterListAdapter extends RecyclerView.Adapter {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = e();
+                int position = getAdapterPosition();
                 // setListener must have been called before any row is clicked.
                 listener.onItemClick(position, v);
             }

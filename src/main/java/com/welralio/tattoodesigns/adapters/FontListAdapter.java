@@ -126,7 +126,7 @@ public final class FontListAdapter extends RecyclerView.Adapter {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = e();
+                int position = getAdapterPosition();
                 // setListener must have been called before any row is clicked.
                 listener.onItemClick(position, v);
             }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class MoreAppListAdapter extends RecyclerView.Adapter {
     private ArrayList<MoreAppData> moreApps;
-    private com.welralio.tattoodesigns.cq.d imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private MoreAppClickListener listener;
 
     @Override
@@ -33,7 +33,7 @@ public class MoreAppListAdapter extends RecyclerView.Adapter {
         bindMoreAppView((MoreAppViewHolder) holder, position);
     }
 
-    public MoreAppListAdapter(com.welralio.tattoodesigns.cq.d imageLoader) {
+    public MoreAppListAdapter(com.nostra13.universalimageloader.core.ImageLoader imageLoader) {
         super();
         this.moreApps = new ArrayList<>();
         this.imageLoader = imageLoader;
@@ -80,24 +80,24 @@ public class MoreAppListAdapter extends RecyclerView.Adapter {
         // Shown before the load starts. Only the first callback overload shows it and the other
         // three hide it.
         holder.progressBar.setVisibility(View.VISIBLE);
-        imageLoader.a(moreApps.get(position).app_icon_url, holder.icon, new com.welralio.tattoodesigns.cx.a() {
+        imageLoader.displayImage(moreApps.get(position).app_icon_url, holder.icon, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 holder.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String imageUri, View view, com.welralio.tattoodesigns.cr.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 holder.progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 holder.progressBar.setVisibility(View.GONE);
             }
         });
@@ -131,7 +131,7 @@ public class MoreAppListAdapter extends RecyclerView.Adapter {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = e();
+                int position = getAdapterPosition();
                 // Clicks made before setListener is called are ignored.
                 if (listener != null) {
                     listener.onItemClick(moreApps.get(position));

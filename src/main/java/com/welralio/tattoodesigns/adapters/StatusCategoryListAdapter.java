@@ -122,7 +122,7 @@ public class StatusCategoryListAdapter extends RecyclerView.Adapter {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = e();
+                int position = getAdapterPosition();
                 // Clicks made before setListener is called are ignored.
                 if (listener != null) {
                     listener.onItemClick(position, v);

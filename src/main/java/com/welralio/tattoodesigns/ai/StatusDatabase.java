@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.android.objects.StatusCategoryData;
 import com.android.objects.StatusData;
-import com.welralio.tattoodesigns.ao.Logger;
-import com.welralio.tattoodesigns.cc.JsonParser;
+import com.welralio.tattoodesigns.utils.Logger;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -143,7 +143,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
      * check and the write use separate connections, so they are not one atomic step.
      */
     public void saveFavourite(StatusData statusData) {
-        Logger.debug(logTag, "saveStatusFavouriteData::" + new JsonParser().toJson(statusData, StatusData.class));
+        Logger.debug(logTag, "saveStatusFavouriteData::" + new Gson().toJson(statusData, StatusData.class));
 
         if (!isFavourite(statusData)) {
             try {
@@ -262,7 +262,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
      * again under another parent_id moves it there.
      */
     public void saveCategory(StatusCategoryData categoryData, String parent_id) {
-        Logger.debug(logTag, "saveStatusCategoryData::" + new JsonParser().toJson(categoryData, StatusCategoryData.class));
+        Logger.debug(logTag, "saveStatusCategoryData::" + new Gson().toJson(categoryData, StatusCategoryData.class));
         if (!isCategoryExists(categoryData)) {
             try {
                 SQLiteDatabase db = this.getWritableDatabase();
@@ -365,7 +365,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
      * that exact triple is already stored.
      */
     public void saveStatus(StatusData statusData, String category_id, String parent_id) {
-        Logger.debug(logTag, "saveStatusData::" + new JsonParser().toJson(statusData, StatusData.class));
+        Logger.debug(logTag, "saveStatusData::" + new Gson().toJson(statusData, StatusData.class));
         if (!isStatusExists(statusData, category_id, parent_id)) {
             try {
                 SQLiteDatabase db = this.getWritableDatabase();
@@ -457,7 +457,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
      * Empties the category and status caches but leaves favourites in place. Unlike the other
      * methods, an exception here is not caught.
      */
-    public void clearCache() {
+    public void clearData() {
         SQLiteDatabase db = this.getReadableDatabase();
         db.delete(TABLE_NAME_1, null, null);
         db.delete(TABLE_NAME_2, null, null);

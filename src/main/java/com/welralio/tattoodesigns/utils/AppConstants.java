@@ -1,0 +1,55 @@
+package com.welralio.tattoodesigns.utils;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.welralio.tattoodesigns.R;
+
+/**
+ * Store links, sharing the app, and values shared by the list screens.
+ */
+public class AppConstants {
+
+    public static final String STORE_URL = "https://play.google.com/store/apps/details?id=";
+    public static final String SHARE_FROM = STORE_URL + "com.welralio.tattoodesigns";
+
+    /**
+     * The category the server names in its app data, for a list screen opened without one.
+     */
+    public static String getDefaultId(Context context) {
+        return AppUtils.getString(context, "category_id", "");
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static void openApp(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            context.startActivity(intent);
+        }
+    }
+
+    public static void openPlayStore(Context context, String packageName) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_URL + packageName)));
+        }
+    }
+
+    public static void rateApp(Context context) {
+        openPlayStore(context, context.getPackageName());
+    }
+
+    public static void shareApp(Context context) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, STORE_URL + context.getPackageName());
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.app_name)));
+    }
+}
