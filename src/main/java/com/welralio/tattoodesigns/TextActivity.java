@@ -26,15 +26,15 @@ import com.android.progressview.ProgressDialogThread;
 import com.welralio.tattoodesigns.adapters.FontListAdapter;
 import com.welralio.tattoodesigns.adapters.ThumbnailGridAdapter;
 import com.welralio.tattoodesigns.colorpicker.ColorPickerBuilder;
-import com.welralio.tattoodesigns.colorwheel.ColorWheel;
-import com.welralio.tattoodesigns.imagefailure.FailReason;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.imagelistener.ImageLoadingListener;
-import com.welralio.tattoodesigns.json.JsonParser;
-import com.welralio.tattoodesigns.typetoken.TypeReference;
-import com.welralio.tattoodesigns.util.AppConstants2;
-import com.welralio.tattoodesigns.util.AppUtils;
-import com.welralio.tattoodesigns.util.Logger;
+import com.welralio.tattoodesigns.pickerview.PickerStyle;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -117,9 +117,9 @@ public class TextActivity extends LocalBaseActivity {
             // Every button is gated on permission. Without it the click is dropped after the
             // request, so the user has to tap again once it is granted.
             boolean permission = true;
-            if (!isPermissionGranted()) {
+            if (!hasPermissions()) {
                 permission = false;
-                requestPermission(AppConstants2.ERROR_CODE);
+                askPermission(AppConstants2.ERROR_CODE);
             }
             if (!permission)
                 return;
@@ -190,11 +190,11 @@ public class TextActivity extends LocalBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivitySetup.apply(this);
+        ActivityInitializer.init(this);
         setContentView(R.layout.activity_text);
-        registerActivity(this);
-        if (f() != null) {
-            f().b();
+        setupActivity(this);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         // The "status_path" extra is used as the initial text, not as a file path. When it is
         // non-empty it also switches the preview to the default typeface.
@@ -212,7 +212,7 @@ public class TextActivity extends LocalBaseActivity {
         previewText = findViewById(R.id.preview_text);
         if (statusPath != null && statusPath.length() != 0) {
             previewText.setText(statusPath);
-            previewText.setTypeface(AppUtils.getDefaultTypeface(getActivity()));
+            previewText.setTypeface(AppUtils.getTypeface(getActivity()));
         }
         editButton = findViewById(R.id.edit_button);
         fontButton = findViewById(R.id.font_button);
@@ -267,8 +267,8 @@ public class TextActivity extends LocalBaseActivity {
         } else {
             showTextInputDialog(getString(R.string.st_120));
         }
-        onContentReady();
-        onSetupFinished();
+        initAds();
+        loadBanner();
     }
 
     /**
@@ -361,21 +361,21 @@ public class TextActivity extends LocalBaseActivity {
         textureJson = readAssetText("texture.json");
         if (textureJson != null && textureJson.length() > 0) {
             Logger.debug(logTag, "response:" + textureJson);
-            typeToken = new TypeReference<ArrayList<String>>() {
+            typeToken = new TypeToken<ArrayList<String>>() {
             }.getType();
-            ArrayList<String> textureArrayList = (ArrayList<String>) new JsonParser().fromJson(textureJson, typeToken);
+            ArrayList<String> textureArrayList = (ArrayList<String>) new Gson().fromJson(textureJson, typeToken);
             if (textureArrayList != null && !textureArrayList.isEmpty()) {
                 Logger.debug(logTag, "textureArrayList:" + textureArrayList.size());
                 textureNames.addAll(textureArrayList);
             }
         }
         // textureJson is reused for the preference value, and its default "" skips this block.
-        textureJson = AppUtils.getPreference(getActivity(), "meta_data", "");
+        textureJson = AppUtils.getString(getActivity(), "meta_data", "");
         if (textureJson != null && textureJson.length() > 0) {
             Logger.debug(logTag, "response:" + textureJson);
-            typeToken = new TypeReference<MetaDataCategory>() {
+            typeToken = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = (MetaDataCategory) new JsonParser().fromJson(textureJson, typeToken);
+            metaData = (MetaDataCategory) new Gson().fromJson(textureJson, typeToken);
             if (metaData != null && metaData.textureDatas != null && !metaData.textureDatas.isEmpty()) {
                 Logger.debug(logTag, "textureArrayList:" + metaData.textureDatas.size());
                 textureNames.addAll(metaData.textureDatas);
@@ -458,22 +458,22 @@ public class TextActivity extends LocalBaseActivity {
             // Any open dialog is closed first, so the dialog field only ever tracks one dialog.
             dismissCurrentDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(R.string.st_153);
-            builder.a(false);
+            builder.setTitle(R.string.st_153);
+            builder.setCancelable(false);
             View v = getLayoutInflater().inflate(R.layout.dialog_add_text, null);
-            builder.b(v);
+            builder.setView(v);
             final EditText editText = v.findViewById(R.id.text_edit);
             // append puts the cursor after the prefilled text.
             editText.append(text);
             // The positive button copies the text into the preview. The negative button only
             // closes the dialog and leaves the preview unchanged.
-            builder.a(R.string.st_54, (dialog, which) -> onTextEdited(editText, dialog, which));
-            builder.b(R.string.st_12, (dialog, which) -> dismissDialogOnly(dialog, which));
-            dialog = builder.b();
+            builder.setPositiveButton(R.string.st_54, (dialog, which) -> onTextEdited(editText, dialog, which));
+            builder.setNegativeButton(R.string.st_12, (dialog, which) -> dismissDialogOnly(dialog, which));
+            dialog = builder.create();
             dialog.show();
-            dialog.a(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources()
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources()
                     .getColor(R.color.little_blue));
-            dialog.a(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources()
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources()
                     .getColor(R.color.title_text_color));
         } catch (Exception e) {
             Logger.error(e);
@@ -531,13 +531,13 @@ public class TextActivity extends LocalBaseActivity {
     private void showColorPicker() {
         try {
             ColorPickerBuilder
-                    .create(getActivity())
+                    .with(getActivity())
                     .setTitle(R.string.st_157)
-                    .setInitialColor(textColor)
-                    .setStyle(ColorWheel.PickerStyle.FLOWER)
+                    .initialColor(textColor)
+                    .wheelType(PickerStyle.Shape.FLOWER)
 
-                    .setSteps(10)
-                    .setOnColorChangedListener((selectedColor) -> noOp(selectedColor))
+                    .density(10)
+                    .setOnColorSelectedListener((selectedColor) -> noOp(selectedColor))
                     .setPositiveButton(
                             R.string.st_54,
                             (dialog, selectedColor, allColors) -> onColorSelected(dialog, selectedColor, allColors))
@@ -597,10 +597,10 @@ public class TextActivity extends LocalBaseActivity {
         try {
             dismissCurrentDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(R.string.st__24);
-            builder.a(true);
-            builder.c(R.array.text_styles, (dialog, which) -> onStyleSelected(dialog, which));
-            dialog = builder.b();
+            builder.setTitle(R.string.st__24);
+            builder.setCancelable(true);
+            builder.setItems(R.array.text_styles, (dialog, which) -> onStyleSelected(dialog, which));
+            dialog = builder.create();
             dialog.show();
         } catch (Exception e) {
             Logger.error(e);
@@ -641,7 +641,7 @@ public class TextActivity extends LocalBaseActivity {
         } catch (FileNotFoundException e) {
             Logger.error(e);
         }
-        AppUtils.scanMediaFile(getActivity(), textFile);
+        AppUtils.scanFile(getActivity(), textFile);
         Logger.debug(logTag, "text_path:" + textFile.getAbsolutePath());
         return textFile.getAbsolutePath();
     }
