@@ -10,16 +10,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.c;
-import androidx.fragment.app.l;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.objects.MetaDataCategory;
-import com.welralio.tattoodesigns.json.JsonParser;
+import com.google.gson.Gson;
 import com.welralio.tattoodesigns.status.StatusDetailsFragment;
 import com.welralio.tattoodesigns.status.StatusListFragment;
 import com.welralio.tattoodesigns.status.StatusMainCategoryFragment;
 import com.welralio.tattoodesigns.status.StatusSubCategoryFragment;
-import com.welralio.tattoodesigns.types.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppConstants2;
 import com.welralio.tattoodesigns.utils.AppUtils;
@@ -43,11 +43,11 @@ public class StatusActivity extends LocalBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInitializer.initialize(this);
+        ActivityInitializer.init(this);
         setContentView(R.layout.activity_shayari);
-        setCurrentActivity(this);
+        setupActivity(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey("status_data")) {
@@ -63,7 +63,7 @@ public class StatusActivity extends LocalBaseActivity {
                 String notify = getIntent().getExtras().getString("notify_open");
                 Logger.debug(tag, "notify_open::" + notify);
                 fromNotification = true;
-                logEvent("notify_open", "Image Details");
+                trackEvent("notify_open", "Image Details");
             }
         }
 
@@ -80,10 +80,10 @@ public class StatusActivity extends LocalBaseActivity {
         // This runs only when the activity is recreated. The routing below still always adds a new
         // screen afterwards.
         if (savedInstanceState != null) {
-            m().b();
-            c frg = m().a(R.id.container);
+            getSupportFragmentManager().executePendingTransactions();
+            Fragment frg = getSupportFragmentManager().findFragmentById(R.id.container);
             if (frg != null)
-                m().a().a(frg).b();
+                getSupportFragmentManager().beginTransaction().remove(frg).commit();
         }
 
         // Only a notification launch that also carries status_data jumps straight to the details
@@ -93,16 +93,16 @@ public class StatusActivity extends LocalBaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("status_data", statusData);
             bundle.putString("notify_open", "notify_open");
-            shayariDetailsFragment.g(bundle);
+            shayariDetailsFragment.setArguments(bundle);
             replaceFragment(shayariDetailsFragment, StatusDetailsFragment.fragmentTag());
         } else {
             // An empty default means missing meta_data takes the same fallback as unparseable or
             // category-less data: a list with no category_id or parent_id.
-            metaDataJson = AppUtils.getPrefString(getCurrentActivity(), "meta_data", "");
+            metaDataJson = AppUtils.getString(getActivity(), "meta_data", "");
             if (metaDataJson != null && metaDataJson.length() > 0) {
-                metaDataType = new TypeReference<MetaDataCategory>() {
+                metaDataType = new TypeToken<MetaDataCategory>() {
                 }.getType();
-                metaDataCategory = (MetaDataCategory) new JsonParser().fromJson(metaDataJson, metaDataType);
+                metaDataCategory = (MetaDataCategory) new Gson().fromJson(metaDataJson, metaDataType);
                 if (metaDataCategory != null) {
                     if (metaDataCategory.status_categoryDatas != null && !metaDataCategory.status_categoryDatas.isEmpty()) {
                         if (metaDataCategory.status_categoryDatas.size() == 1) {
@@ -114,7 +114,7 @@ public class StatusActivity extends LocalBaseActivity {
                                 StatusSubCategoryFragment statusSubCategoryFragment = new StatusSubCategoryFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("parent_id", metaDataCategory.status_categoryDatas.get(0).id);
-                                statusSubCategoryFragment.g(bundle);
+                                statusSubCategoryFragment.setArguments(bundle);
                                 replaceFragment(statusSubCategoryFragment, StatusSubCategoryFragment.getFragmentName());
                             } else {
                                 StatusListFragment shayariListFragment = new StatusListFragment();
@@ -122,7 +122,7 @@ public class StatusActivity extends LocalBaseActivity {
                                 bundle.putString("category_id", metaDataCategory.status_categoryDatas.get(0).id);
                                 bundle.putString("parent_id", metaDataCategory.status_categoryDatas.get(0).id);
                                 bundle.putBoolean("is_select", isSelect);
-                                shayariListFragment.g(bundle);
+                                shayariListFragment.setArguments(bundle);
                                 replaceFragment(shayariListFragment, StatusListFragment.fragmentTag());
                             }
                         } else {
@@ -135,27 +135,27 @@ public class StatusActivity extends LocalBaseActivity {
                         StatusListFragment shayariListFragment = new StatusListFragment();
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("is_select", isSelect);
-                        shayariListFragment.g(bundle);
+                        shayariListFragment.setArguments(bundle);
                         replaceFragment(shayariListFragment, StatusListFragment.fragmentTag());
                     }
                 } else {
                     StatusListFragment shayariListFragment = new StatusListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("is_select", isSelect);
-                    shayariListFragment.g(bundle);
+                    shayariListFragment.setArguments(bundle);
                     replaceFragment(shayariListFragment, StatusListFragment.fragmentTag());
                 }
             } else {
                 StatusListFragment shayariListFragment = new StatusListFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("is_select", isSelect);
-                shayariListFragment.g(bundle);
+                shayariListFragment.setArguments(bundle);
                 replaceFragment(shayariListFragment, StatusListFragment.fragmentTag());
             }
         }
 
-        r();
-        u();
+        initAds();
+        loadBanner();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class StatusActivity extends LocalBaseActivity {
         // SplashActivity with CLEAR_TOP and SINGLE_TOP, which reuse an existing instance if one is
         // on the task, then finishes this one.
         if (fromNotification) {
-            Intent i = new Intent(getCurrentActivity(), SplashActivity.class);
+            Intent i = new Intent(getActivity(), SplashActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(i, 9824);
             finish();
@@ -173,7 +173,7 @@ public class StatusActivity extends LocalBaseActivity {
             setOptionItemVisible(true);
             super.onBackPressed();
             // If m().d() reports zero after the first back press, back is issued a second time.
-            if (m().d() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 super.onBackPressed();
             }
         }
@@ -211,7 +211,7 @@ public class StatusActivity extends LocalBaseActivity {
 
         if (id == R.id.menu_edit) {
             // The edit item is consumed even when no details fragment is found under its tag.
-            StatusDetailsFragment statusDetailsFragment = (StatusDetailsFragment) m().a(StatusDetailsFragment.fragmentTag());
+            StatusDetailsFragment statusDetailsFragment = (StatusDetailsFragment) getSupportFragmentManager().findFragmentByTag(StatusDetailsFragment.fragmentTag());
             if (statusDetailsFragment != null) {
                 statusDetailsFragment.updateActivityTitle();
             }
@@ -222,13 +222,13 @@ public class StatusActivity extends LocalBaseActivity {
 
     public void shareStatus(final Activity shareActivity, final String statusText, final String packageName) {
         try {
-            // When offline, nothing is copied or shared and only the alert is shown. The shared
-            // text always gets a "From :" line appended.
-            if (AppUtils.isNetworkAvailable(getCurrentActivity())) {
-                final String shareText = statusText + "\n From : " + AppConstants.sharedFrom;
-                performAction(() -> copyAndShare(shareText, shareActivity, packageName), 0);
+            // When offline, nothing is copied or shared and only the alert is shown. The caller
+            // has already appended the "From :" line to the text.
+            if (AppUtils.isNetworkAvailable(getActivity())) {
+                final String shareText = statusText;
+                runAction(() -> copyAndShare(shareText, shareActivity, packageName), 0);
             } else {
-                dialogUtils.showAlertDialog(getCurrentActivity(), getString(R.string.not_connected_message), getString(R.string.information), false);
+                dialogUtils.showAlert(getActivity(), getString(R.string.not_connected_message), getString(R.string.information), false);
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -265,7 +265,7 @@ public class StatusActivity extends LocalBaseActivity {
 
 
     public void returnStatusPath(final String shayariPath) {
-        performAction(() -> finishWithStatusPath(shayariPath), 2);
+        runAction(() -> finishWithStatusPath(shayariPath), 2);
     }
 
     private void finishWithStatusPath(final String shayariPath) {
@@ -277,7 +277,7 @@ public class StatusActivity extends LocalBaseActivity {
     }
 
     public void showDetailAt(final int position) {
-        performAction(() -> openDetailFragment(position), 1);
+        runAction(() -> openDetailFragment(position), 1);
     }
 
     private void openDetailFragment(final int position) {
@@ -287,13 +287,13 @@ public class StatusActivity extends LocalBaseActivity {
         // notification path, which passes status_data.
         bundle.putInt("status_position", position);
         bundle.putBoolean("is_select", isSelect);
-        statusDetailsFragment.g(bundle);
+        statusDetailsFragment.setArguments(bundle);
         replaceFragment(statusDetailsFragment, StatusDetailsFragment.fragmentTag());
     }
 
 
     public void showCategory(final String pId, final String categoryId) {
-        performAction(() -> openCategoryFragment(pId, categoryId), 1);
+        runAction(() -> openCategoryFragment(pId, categoryId), 1);
     }
 
     private void openCategoryFragment(final String pId, final String categoryId) {
@@ -302,13 +302,13 @@ public class StatusActivity extends LocalBaseActivity {
         bundle.putString("parent_id", pId);
         bundle.putString("category_id", categoryId);
         bundle.putBoolean("is_select", isSelect);
-        statusListFragment.g(bundle);
+        statusListFragment.setArguments(bundle);
         replaceFragment(statusListFragment, StatusListFragment.fragmentTag());
     }
 
 
     public void showSubCategories(final String pId) {
-        performAction(() -> openSubCategoryFragment(pId), 1);
+        runAction(() -> openSubCategoryFragment(pId), 1);
     }
 
     private void openSubCategoryFragment(final String pId) {
@@ -316,7 +316,7 @@ public class StatusActivity extends LocalBaseActivity {
         StatusSubCategoryFragment statusSubCategoryFragment = new StatusSubCategoryFragment();
         Bundle bundle = new Bundle();
         bundle.putString("parent_id", pId);
-        statusSubCategoryFragment.g(bundle);
+        statusSubCategoryFragment.setArguments(bundle);
         replaceFragment(statusSubCategoryFragment, StatusSubCategoryFragment.getFragmentName());
     }
 
@@ -324,13 +324,13 @@ public class StatusActivity extends LocalBaseActivity {
      * Every screen change goes through here with the same animations. Exceptions are printed and
      * swallowed, so callers get no signal that the change failed.
      */
-    public void replaceFragment(c fragment, String tag) {
+    public void replaceFragment(Fragment fragment, String tag) {
         try {
-            l transaction = m().a();
-            transaction.a(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-            transaction.a(tag);
-            transaction.a(R.id.container, fragment, tag);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+            transaction.addToBackStack(tag);
+            transaction.replace(R.id.container, fragment, tag);
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,18 +13,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 
 import com.android.objects.StatusData;
 import com.welralio.tattoodesigns.MyApplication;
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.StatusActivity;
-import com.welralio.tattoodesigns.util.AppConstants;
-import com.welralio.tattoodesigns.util.AppUtils;
-import com.welralio.tattoodesigns.util.Logger;
-import com.welralio.tattoodesigns.dialog.DialogHelper;
+import com.welralio.tattoodesigns.utils.AppConstants;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
 import com.welralio.tattoodesigns.ai.StatusDatabase;
-import com.welralio.tattoodesigns.json.JsonParser;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -34,7 +34,7 @@ import java.util.Objects;
  * MyApplication. When the "notify_open" key is present, it shows only the single status passed in
  * as JSON.
  */
-public class StatusDetailsFragment extends c {
+public class StatusDetailsFragment extends Fragment {
     private String tag = getClass().getSimpleName();
 
     private StatusDatabase statusDataStore;
@@ -62,79 +62,79 @@ public class StatusDetailsFragment extends c {
      * not selecting.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (j() != null && j().containsKey("status_data")) {
-            String statusJson = j().getString("status_data");
+        if (getArguments() != null && getArguments().containsKey("status_data")) {
+            String statusJson = getArguments().getString("status_data");
             statusData = new StatusData();
-            statusData = new JsonParser().parse(statusJson, StatusData.class);
+            statusData = new Gson().fromJson(statusJson, StatusData.class);
         }
 
-        if (j() != null && j().containsKey("notify_open")) {
-            String notificationTag = j().getString("notify_open");
+        if (getArguments() != null && getArguments().containsKey("notify_open")) {
+            String notificationTag = getArguments().getString("notify_open");
             Logger.debug(tag, "notify_open::" + notificationTag);
 
             isFromNotification = true;
 
-            if (o() instanceof StatusActivity) {
-                StatusActivity homeActivity = (StatusActivity) o();
+            if (getActivity() instanceof StatusActivity) {
+                StatusActivity homeActivity = (StatusActivity) getActivity();
                 if (homeActivity != null) {
-                    homeActivity.logEvent("notify_open", "Shayari Details");
+                    homeActivity.trackEvent("notify_open", "Shayari Details");
                 }
             }
         }
 
         Logger.debug(tag, "is_from_notification::" + isFromNotification);
 
-        if (AppUtils.getBooleanPref(Objects.requireNonNull(o()), "mobile_level_achieved", false)) {
-            AppUtils.setBooleanPref(o(), "mobile_level_achieved", true);
+        if (AppUtils.getBoolean(Objects.requireNonNull(getActivity()), "mobile_level_achieved", false)) {
+            AppUtils.putBoolean(getActivity(), "mobile_level_achieved", true);
 
-            if (o() instanceof StatusActivity) {
-                StatusActivity homeActivity = (StatusActivity) o();
+            if (getActivity() instanceof StatusActivity) {
+                StatusActivity homeActivity = (StatusActivity) getActivity();
                 if (homeActivity != null) {
                     homeActivity.logAchievement("Status Details");
                 }
             }
         }
 
-        if (j() != null && j().containsKey("status_position")) {
+        if (getArguments() != null && getArguments().containsKey("status_position")) {
             // The position indexes picsDataList, so it must follow the order StatusListFragment
             // stored. It falls back to 0 when absent.
-            picsStartPos = j().getInt("status_position", 0);
+            picsStartPos = getArguments().getInt("status_position", 0);
             Logger.debug(tag, "status_position::" + picsStartPos);
         }
 
-        if (j() != null && j().containsKey("is_select")) {
-            isSelect = j().getBoolean("is_select");
+        if (getArguments() != null && getArguments().containsKey("is_select")) {
+            isSelect = getArguments().getBoolean("is_select");
         }
 
         // The activity actions are hidden in select mode and shown otherwise.
-        if (o() instanceof StatusActivity) {
-            StatusActivity homeActivity = (StatusActivity) o();
+        if (getActivity() instanceof StatusActivity) {
+            StatusActivity homeActivity = (StatusActivity) getActivity();
             if (homeActivity != null) {
                 if (isSelect) {
-                    homeActivity.setActionsVisible(false);
+                    homeActivity.setOptionItemVisible(false);
                 } else {
-                    homeActivity.setActionsVisible(true);
+                    homeActivity.setOptionItemVisible(true);
                 }
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(2131492939, container, false);
 
         // The store and the shared list must be ready before the branch below, because both
         // bindStatus and navigate read them.
-        statusDataStore = new StatusDatabase(Objects.requireNonNull(o()));
+        statusDataStore = new StatusDatabase(Objects.requireNonNull(getActivity()));
 
-        loadStatusList(Objects.requireNonNull(o()));
+        loadStatusList(Objects.requireNonNull(getActivity()));
 
         statusText = (TextView) rootView.findViewById(R.id.status_text);
-        statusText.setTypeface(AppUtils.getTypeface(Objects.requireNonNull(o())));
+        statusText.setTypeface(AppUtils.getTypeface(Objects.requireNonNull(getActivity())));
 
         nextButton = (ImageView) rootView.findViewById(R.id.nextBT);
         nextButton.setOnClickListener(navigationListener);
@@ -161,7 +161,7 @@ public class StatusDetailsFragment extends c {
             previousButton.setVisibility(View.GONE);
             bindStatus();
         } else {
-            if (AppUtils.getBooleanPref(Objects.requireNonNull(o()), "set_shayari_next_previous", true)) {
+            if (AppUtils.getBoolean(Objects.requireNonNull(getActivity()), "set_shayari_next_previous", true)) {
                 nextButton.setVisibility(View.VISIBLE);
                 previousButton.setVisibility(View.VISIBLE);
             } else {
@@ -192,10 +192,10 @@ public class StatusDetailsFragment extends c {
      */
     public void updateActivityTitle() {
         if (statusData != null) {
-            if (o() instanceof StatusActivity) {
-                StatusActivity homeActivity = (StatusActivity) o();
+            if (getActivity() instanceof StatusActivity) {
+                StatusActivity homeActivity = (StatusActivity) getActivity();
                 if (homeActivity != null) {
-                    homeActivity.showStatusText(statusText.getText().toString());
+                    homeActivity.returnStatusPath(statusText.getText().toString());
                 }
             }
         }
@@ -292,40 +292,40 @@ public class StatusDetailsFragment extends c {
 
             } else if (view == copyButton) {
                 try {
-                    ClipboardManager myClipboard = (ClipboardManager) Objects.requireNonNull(o()).getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager myClipboard = (ClipboardManager) Objects.requireNonNull(getActivity()).getSystemService(Context.CLIPBOARD_SERVICE);
                     // Copies the rendered text, not the HTML title.
-                    ClipData myClip = ClipData.newPlainText(a(2131689604), statusText.getText().toString());
+                    ClipData myClip = ClipData.newPlainText(getString(2131689604), statusText.getText().toString());
                     assert myClipboard != null;
                     myClipboard.setPrimaryClip(myClip);
-                    Toast.makeText(Objects.requireNonNull(o()), a(2131689608), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Objects.requireNonNull(getActivity()), getString(2131689608), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
 
             } else if (view == shareButton) {
-                if (o() instanceof StatusActivity) {
-                    StatusActivity homeActivity = (StatusActivity) o();
+                if (getActivity() instanceof StatusActivity) {
+                    StatusActivity homeActivity = (StatusActivity) getActivity();
                     if (homeActivity != null) {
                         // Same text layout as the WhatsApp branch. The empty third argument is
                         // where that branch passes the package name.
                         String shareText = statusText.getText().toString() + "\n From : " + AppConstants.SHARE_FROM;
-                        homeActivity.shareText(Objects.requireNonNull(o()), shareText, "");
+                        homeActivity.shareStatus(Objects.requireNonNull(getActivity()), shareText, "");
                     }
                 }
 
             } else if (view == whatsappButton) {
                 // Checks that the package is installed before targeting it. Otherwise a message
                 // dialog is shown instead.
-                if (AppUtils.isAppInstalled(Objects.requireNonNull(o()), "com.whatsapp")) {
-                    if (o() instanceof StatusActivity) {
-                        StatusActivity homeActivity = (StatusActivity) o();
+                if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp")) {
+                    if (getActivity() instanceof StatusActivity) {
+                        StatusActivity homeActivity = (StatusActivity) getActivity();
                         if (homeActivity != null) {
                             String shareText = statusText.getText().toString() + "\n From : " + AppConstants.SHARE_FROM;
-                            homeActivity.shareText(Objects.requireNonNull(o()), shareText, "com.whatsapp");
+                            homeActivity.shareStatus(Objects.requireNonNull(getActivity()), shareText, "com.whatsapp");
                         }
                     }
                 } else {
-                    dialogHelper.showMessage(Objects.requireNonNull(o()), a(2131689615));
+                    dialogHelper.showMessage(Objects.requireNonNull(getActivity()), getString(2131689615));
                 }
             }
         }

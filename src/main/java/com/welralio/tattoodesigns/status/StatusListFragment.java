@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,12 +27,12 @@ import com.welralio.tattoodesigns.StatusActivity;
 import com.welralio.tattoodesigns.ai.StatusDatabase;
 import com.welralio.tattoodesigns.api.ApiRequests;
 import com.welralio.tattoodesigns.adapters.StatusListAdapter;
-import com.welralio.tattoodesigns.dialog.DialogHelper;
-import com.welralio.tattoodesigns.util.AppConstants;
-import com.welralio.tattoodesigns.util.AppUtils;
-import com.welralio.tattoodesigns.util.Logger;
-import com.welralio.tattoodesigns.json.JsonParser;
-import com.welralio.tattoodesigns.reflect.TypeReference;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
+import com.welralio.tattoodesigns.utils.AppConstants;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -45,7 +45,7 @@ import java.util.Objects;
  * fetches from the server only when a category has no stored rows. Every loaded list is published
  * to MyApplication, where StatusDetailsFragment pages over it.
  */
-public class StatusListFragment extends c {
+public class StatusListFragment extends Fragment {
     private String tag = getClass().getSimpleName();
 
     private TextView emptyText;
@@ -77,57 +77,57 @@ public class StatusListFragment extends c {
      * A missing "parent_id" or "category_id" falls back to AppConstants.getDefaultId.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (o() instanceof StatusActivity) {
-            StatusActivity mainActivity = (StatusActivity) o();
+        if (getActivity() instanceof StatusActivity) {
+            StatusActivity mainActivity = (StatusActivity) getActivity();
             if (mainActivity != null) {
-                mainActivity.setActionsVisible(true);
+                mainActivity.setOptionItemVisible(true);
             }
         }
 
-        if (j() != null && j().containsKey("parent_id")) {
-            parentId = j().getString("parent_id");
+        if (getArguments() != null && getArguments().containsKey("parent_id")) {
+            parentId = getArguments().getString("parent_id");
         } else {
-            parentId = AppConstants.getDefaultId(o());
+            parentId = AppConstants.getDefaultId(getActivity());
         }
 
-        if (j() != null && j().containsKey("category_id")) {
-            categoryId = j().getString("category_id");
+        if (getArguments() != null && getArguments().containsKey("category_id")) {
+            categoryId = getArguments().getString("category_id");
         } else {
-            categoryId = AppConstants.getDefaultId(o());
+            categoryId = AppConstants.getDefaultId(getActivity());
         }
 
-        if (j() != null && j().containsKey("is_select")) {
-            isSelect = j().getBoolean("is_select");
+        if (getArguments() != null && getArguments().containsKey("is_select")) {
+            isSelect = getArguments().getBoolean("is_select");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(2131492940, container, false);
 
         // Clears the shared list before loading. Until this load publishes, the details screen
         // cannot page over an earlier category's entries.
         try {
-            MyApplication myApplication = (MyApplication) Objects.requireNonNull(o()).getApplicationContext();
+            MyApplication myApplication = (MyApplication) Objects.requireNonNull(getActivity()).getApplicationContext();
             myApplication.setStatusList(null);
             myApplication.setStatusCount(0);
         } catch (Exception e) {
             Logger.logException(e);
         }
 
-        statusDataStore = new StatusDatabase(Objects.requireNonNull(o()));
+        statusDataStore = new StatusDatabase(Objects.requireNonNull(getActivity()));
 
         emptyText = (TextView) rootView.findViewById(R.id.emptyTV);
         emptyText.setVisibility(View.GONE);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(o()), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), LinearLayoutManager.VERTICAL, false));
 
-        adapter = new StatusListAdapter(Objects.requireNonNull(o()));
+        adapter = new StatusListAdapter(Objects.requireNonNull(getActivity()));
         recyclerView.setAdapter(adapter);
         adapter.setShowProgress(isSelect);
 
@@ -135,9 +135,9 @@ public class StatusListFragment extends c {
 
         // "-999" stands for the favourites list
         if (categoryId != null && categoryId.equalsIgnoreCase("-999")) {
-            emptyText.setText(a(2131689624));
+            emptyText.setText(getString(2131689624));
         } else {
-            emptyText.setText(a(2131689622));
+            emptyText.setText(getString(2131689622));
         }
 
         // The load task appends with addAll. Without this clear, recreating the view would
@@ -155,25 +155,25 @@ public class StatusListFragment extends c {
         // activity.
         StatusData statusData = (StatusData) view.getTag();
         if (statusData != null) {
-            if (view.getId() == R.id.statusText) {
-                if (o() instanceof StatusActivity) {
-                    StatusActivity homeActivity = (StatusActivity) o();
+            if (view.getId() == R.id.iv_check_icon) {
+                if (getActivity() instanceof StatusActivity) {
+                    StatusActivity homeActivity = (StatusActivity) getActivity();
                     if (homeActivity != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             emptyText.setText(Html.fromHtml(statusData.title, Html.FROM_HTML_MODE_LEGACY));
                         } else {
                             emptyText.setText(Html.fromHtml(statusData.title));
                         }
-                        homeActivity.showStatusText(emptyText.getText().toString());
+                        homeActivity.returnStatusPath(emptyText.getText().toString());
                     }
                 }
-            } else if (view.getId() == R.id.itemLayout) {
-                if (o() instanceof StatusActivity) {
-                    StatusActivity homeActivity = (StatusActivity) o();
+            } else if (view.getId() == R.id.fy_container) {
+                if (getActivity() instanceof StatusActivity) {
+                    StatusActivity homeActivity = (StatusActivity) getActivity();
                     if (homeActivity != null) {
                         // The position indexes the same statusList that updateList publishes to
                         // MyApplication.
-                        homeActivity.openStatusDetails(position);
+                        homeActivity.showDetailAt(position);
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class StatusListFragment extends c {
             }
 
             // Also runs for an empty list, which then stores a count of 0.
-            storeStatusList(Objects.requireNonNull(o()), statusList, statusList.size());
+            storeStatusList(Objects.requireNonNull(getActivity()), statusList, statusList.size());
 
             adapter.setStatuses(statusList);
         } catch (Exception e) {
@@ -280,7 +280,7 @@ public class StatusListFragment extends c {
         if (show) {
             try {
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread(Objects.requireNonNull(o()));
+                    progressDialog = new ProgressDialogThread(Objects.requireNonNull(getActivity()));
                 }
                 progressDialog.run();
             } catch (Exception e) {
@@ -310,16 +310,16 @@ public class StatusListFragment extends c {
      * runs through the activity's requestLoad callback, which passes whether to fetch.
      */
     private void checkNetworkAndFetch() {
-        if (AppUtils.isNetworkAvailable(Objects.requireNonNull(o()))) {
+        if (AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
             try {
-                if (Objects.requireNonNull(o()) instanceof StatusActivity) {
-                    ((StatusActivity) Objects.requireNonNull(o())).requestLoad(this::fetchStatuses);
+                if (Objects.requireNonNull(getActivity()) instanceof StatusActivity) {
+                    ((StatusActivity) Objects.requireNonNull(getActivity())).runWhenReady(this::fetchStatuses);
                 }
             } catch (Exception e) {
                 Logger.logException(e);
             }
         } else {
-            dialogHelper.showAlert(Objects.requireNonNull(o()), a(2131689657), a(2131689609), false);
+            dialogHelper.showAlert(Objects.requireNonNull(getActivity()), getString(2131689657), getString(2131689609), false);
         }
     }
 
@@ -330,15 +330,15 @@ public class StatusListFragment extends c {
             // Cancels any request still running for this context before creating a new client, so
             // an older response cannot overwrite responseJson.
             if (asyncClient != null) {
-                asyncClient.cancelRequests(o(), true);
+                asyncClient.cancelRequests(getActivity(), true);
             }
 
             // false keeps the default, certificate-checking SSL socket factory
             asyncClient = new AsyncHttpClient(false, 80, 443);
 
-            AppUtils.configureHttpClient(Objects.requireNonNull(o()), asyncClient, true);
+            AppUtils.configureClient(Objects.requireNonNull(getActivity()), asyncClient, true);
 
-            asyncClient.post(Objects.requireNonNull(o()), ApiRequests.getStatusUrl(), requestParams, new StatusResponceHandler());
+            asyncClient.post(Objects.requireNonNull(getActivity()), ApiRequests.getStatusUrl(), requestParams, new StatusResponceHandler());
         }
     }
 
@@ -352,7 +352,7 @@ public class StatusListFragment extends c {
         @Override
         public void onSuccess(int statusCode, Header[] headerArray, byte[] responseBody) {
             try {
-                responseJson = new String(responseBody, a(2131689606));
+                responseJson = new String(responseBody, getString(2131689606));
                 if (responseJson.length() > 0) {
                     Logger.debug(tag, "StatusResponceHandler response:" + responseJson);
                 }
@@ -397,9 +397,9 @@ public class StatusListFragment extends c {
         protected Void doInBackground(Void... params) {
             try {
                 if (!(responseJson == null || responseJson.length() <= 0)) {
-                    responseType = new TypeReference<StatusDataList>() {
+                    responseType = new TypeToken<StatusDataList>() {
                     }.getType();
-                    statusDataList = new JsonParser().parseType(responseJson, responseType);
+                    statusDataList = new Gson().fromJson(responseJson, responseType);
 
                     if (statusDataList != null) {
                         if (statusDataList.statuscode == 1) {
@@ -432,7 +432,7 @@ public class StatusListFragment extends c {
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         try {
             responseJson = null;
             responseType = null;
@@ -445,7 +445,7 @@ public class StatusListFragment extends c {
             e.printStackTrace();
         }
 
-        super.C();
+        super.onDestroy();
     }
 
     public static String fragmentTag() {

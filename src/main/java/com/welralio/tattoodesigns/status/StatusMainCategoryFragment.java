@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,8 +14,8 @@ import com.android.objects.StatusCategoryData;
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.StatusActivity;
 import com.welralio.tattoodesigns.adapters.StatusCategoryListAdapter;
-import com.welralio.tattoodesigns.json.JsonParser;
-import com.welralio.tattoodesigns.reflect.TypeReference;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Top-level list of status categories, built from the "meta_data" preference, with a trailing
  * "-999" popular entry.
  */
-public class StatusMainCategoryFragment extends c {
+public class StatusMainCategoryFragment extends Fragment {
 	private String TAG = getClass().getSimpleName();
 	private String metaJson;
 	private Type type;
@@ -36,24 +36,24 @@ public class StatusMainCategoryFragment extends c {
 	private RecyclerView recyclerView;
 	private ArrayList<StatusCategoryData> categories=new ArrayList<>();
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (o() instanceof StatusActivity) {
-			StatusActivity instance = ((StatusActivity) o());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getActivity() instanceof StatusActivity) {
+			StatusActivity instance = ((StatusActivity) getActivity());
 			if (instance != null)
-				instance.showProgress(true);
+				instance.setOptionItemVisible(true);
 		}
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_status_category, container, false);
 
 		loadCategories();
 		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_category_style);
-		recyclerView.setLayoutManager(new LinearLayoutManager(o(),LinearLayoutManager.VERTICAL, false));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL, false));
 
-		adapter = new StatusCategoryListAdapter(o());
+		adapter = new StatusCategoryListAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
 		adapter.setCategories(categories);
 		adapter.setListener((postion,itemView)->{
@@ -69,22 +69,22 @@ public class StatusMainCategoryFragment extends c {
 				// Must be tested before the parent_id comparison: the popular entry has parent_id
 				// equal to id, so it would otherwise open sub categories.
 				if("-999".equals(statusCategoryData.id)){
-					if (o() instanceof StatusActivity) {
-						StatusActivity instance = ((StatusActivity) o());
+					if (getActivity() instanceof StatusActivity) {
+						StatusActivity instance = ((StatusActivity) getActivity());
 						if (instance != null)
-							instance.openStatusList(statusCategoryData.parent_id, statusCategoryData.id);
+							instance.showCategory(statusCategoryData.parent_id, statusCategoryData.id);
 					}
 				}else if(statusCategoryData.parent_id.equalsIgnoreCase(statusCategoryData.id)){
-					if (o() instanceof StatusActivity) {
-						StatusActivity instance = ((StatusActivity) o());
+					if (getActivity() instanceof StatusActivity) {
+						StatusActivity instance = ((StatusActivity) getActivity());
 						if (instance != null)
-							instance.openSubCategories(statusCategoryData.id);
+							instance.showSubCategories(statusCategoryData.id);
 					}
 				}else{
-					if (o() instanceof StatusActivity) {
-						StatusActivity instance = ((StatusActivity) o());
+					if (getActivity() instanceof StatusActivity) {
+						StatusActivity instance = ((StatusActivity) getActivity());
 						if (instance != null)
-							instance.openStatusList(statusCategoryData.parent_id, statusCategoryData.id);
+							instance.showCategory(statusCategoryData.parent_id, statusCategoryData.id);
 					}
 				}
 			}
@@ -95,13 +95,13 @@ public class StatusMainCategoryFragment extends c {
 
 	private void loadCategories() {
 		categories.clear();
-		metaJson = AppUtils.getPreference(o(), "meta_data", "");
+		metaJson = AppUtils.getString(getActivity(), "meta_data", "");
 
 		// With no stored meta data the list stays empty and no popular entry is added.
 		if (metaJson != null && metaJson.length() > 0) {
 			Logger.logDebug(TAG, "response:" + metaJson);
-			type = new TypeReference<MetaDataCategory>() {}.getType();
-			JsonParser parser=new JsonParser();
+			type = new TypeToken<MetaDataCategory>() {}.getType();
+			Gson parser=new Gson();
 			metaData = (MetaDataCategory) parser.fromJson(metaJson, type);
 
 			// When parsing yields nothing, only the popular entry ends up in the list.
@@ -114,13 +114,13 @@ public class StatusMainCategoryFragment extends c {
 			StatusCategoryData popular=new StatusCategoryData();
 			popular.parent_id="-999";
 			popular.id="-999";
-			popular.name=a(R.string.popular);
+			popular.name=getString(R.string.popular);
 			categories.add(popular);
 		}
 	}
 
 	@Override
-	public void C() {
+	public void onDestroy() {
 		// Clearing runs inside try so that a null adapter or view cannot stop super.C() from
 		// running.
 		try{
@@ -134,7 +134,7 @@ public class StatusMainCategoryFragment extends c {
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		super.C();
+		super.onDestroy();
 	}
 
 	public static String getFragmentName() {

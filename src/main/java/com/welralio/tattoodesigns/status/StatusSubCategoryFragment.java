@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,8 +24,8 @@ import com.welralio.tattoodesigns.adapters.StatusCategoryListAdapter;
 import com.welralio.tattoodesigns.api.ApiRequests;
 import com.welralio.tattoodesigns.ai.StatusDatabase;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
-import com.welralio.tattoodesigns.json.JsonParser;
-import com.welralio.tattoodesigns.reflect.TypeReference;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Sub categories of one parent, read from the local database first and fetched from the server
  * only when none are stored.
  */
-public class StatusSubCategoryFragment extends c{
+public class StatusSubCategoryFragment extends Fragment{
 	private String TAG = getClass().getSimpleName();
 	private TextView emptyView;
 	private String parentId;
@@ -55,35 +55,35 @@ public class StatusSubCategoryFragment extends c{
 	private ArrayList<StatusCategoryData> subCategories=new ArrayList<>();
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (o() instanceof StatusActivity) {
-			StatusActivity instance = ((StatusActivity) o());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getActivity() instanceof StatusActivity) {
+			StatusActivity instance = ((StatusActivity) getActivity());
 			if (instance != null)
-				instance.showProgress(true);
+				instance.setOptionItemVisible(true);
 		}
 		// Without "parent_id" the fragment backs out, but setup still continues with parentId
 		// null.
-		if (j() != null && j().containsKey("parent_id")) {
-			parentId = j().getString("parent_id");
+		if (getArguments() != null && getArguments().containsKey("parent_id")) {
+			parentId = getArguments().getString("parent_id");
 		} else {
-			o().onBackPressed();
+			getActivity().onBackPressed();
 		}
 	}
 
 	@Override
-	public View a(final LayoutInflater pInflater, final ViewGroup pContainer, final Bundle pSavedInstanceState) {
+	public View onCreateView(final LayoutInflater pInflater, final ViewGroup pContainer, final Bundle pSavedInstanceState) {
 		View view = pInflater.inflate(R.layout.fragment_status_sub_category, pContainer, false);
 
-		repository=new StatusDatabase(o());
+		repository=new StatusDatabase(getActivity());
 
 		emptyView= view.findViewById(R.id.empty_text);
 		emptyView.setVisibility(View.GONE);
 
 		recyclerView = view.findViewById(R.id.recycler_category_style);
-		recyclerView.setLayoutManager(new LinearLayoutManager(o(),LinearLayoutManager.VERTICAL, false));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL, false));
 
-		adapter = new StatusCategoryListAdapter(o());
+		adapter = new StatusCategoryListAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
 
 		adapter.setListener((postion,itemView)->{
@@ -105,10 +105,10 @@ public class StatusSubCategoryFragment extends c{
 	private void onItemClick(int position, View view){
 		StatusCategoryData statusCategoryData=(StatusCategoryData)view.getTag();
 		if(statusCategoryData != null) {
-			if (o() instanceof StatusActivity) {
-				StatusActivity instance = ((StatusActivity) o());
+			if (getActivity() instanceof StatusActivity) {
+				StatusActivity instance = ((StatusActivity) getActivity());
 				if (instance != null)
-					instance.openStatusList(parentId, statusCategoryData.id);
+					instance.showCategory(parentId, statusCategoryData.id);
 			}
 		}
 	}
@@ -120,7 +120,7 @@ public class StatusSubCategoryFragment extends c{
 		try {
 			if (flag) {
 				if(progressView == null)
-					progressView = new ProgressDialogThread(o());
+					progressView = new ProgressDialogThread(getActivity());
 				progressView.run();
 			} else {
 				if(progressView != null)
@@ -133,7 +133,7 @@ public class StatusSubCategoryFragment extends c{
 
 	// Fetches the sub categories from the server when none are stored locally
 	private void requestSubCategories() {
-		if (AppUtils.isNetworkAvailable(o())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			try {
 				RequestParams params = ApiRequests.getParams(parentId);
 
@@ -142,13 +142,13 @@ public class StatusSubCategoryFragment extends c{
 
 				// Cancels any earlier request so only the latest response writes responseJson.
 				if (httpClient != null)
-					httpClient.cancelRequests(o(), true);
+					httpClient.cancelRequests(getActivity(), true);
 
 				// 80 and 443 are the standard HTTP and HTTPS ports.
 				httpClient = new AsyncHttpClient(false, 80, 443);
-				AppUtils.setupClient(o(), httpClient, true);
+				AppUtils.configureClient(getActivity(), httpClient, true);
 
-				httpClient.post(o(), ApiRequests.getUrl(), params, new ResponseHandler());
+				httpClient.post(getActivity(), ApiRequests.getUrl(), params, new ResponseHandler());
 
 			} catch (Exception e) {
 				Logger.logError(e);
@@ -156,7 +156,7 @@ public class StatusSubCategoryFragment extends c{
 		} else {
 			// Offline with nothing cached, only the dialog is shown; showCategories is not called,
 			// so the empty text stays hidden.
-			dialogHelper.show(o(), a(R.string.no_connection), a(R.string.ok), false);
+			dialogHelper.showAlert(getActivity(), getString(R.string.no_connection), getString(R.string.ok), false);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class StatusSubCategoryFragment extends c{
 	}
 
 	@Override
-	public void C() {
+	public void onDestroy() {
 		try{
 			responseJson=null;
 			type=null;
@@ -188,7 +188,7 @@ public class StatusSubCategoryFragment extends c{
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		super.C();
+		super.onDestroy();
 	}
 
 	/**
@@ -260,9 +260,9 @@ public class StatusSubCategoryFragment extends c{
 				if (responseJson != null && responseJson.length() > 0) {
 					Logger.logDebug(TAG, "response:" + responseJson);
 
-					type = new TypeReference<StatusCategoryDataList>() {}.getType();
+					type = new TypeToken<StatusCategoryDataList>() {}.getType();
 					
-					JsonParser parser=new JsonParser();
+					Gson parser=new Gson();
 					subCategoryList = (StatusCategoryDataList) parser.fromJson(responseJson, type);
 
 					// Only a statuscode of 1 with a non-empty list replaces the contents. Anything
@@ -311,7 +311,7 @@ public class StatusSubCategoryFragment extends c{
 		public void onSuccess(int statusCode, Header[] headers, byte[] pResponse) {
 			try {
 				// The charset name comes from a string resource.
-				responseJson = new String(pResponse, a(R.string.encoding_decoding_format));
+				responseJson = new String(pResponse, getString(R.string.encoding_decoding_format));
 				if (responseJson.length() > 0) {
 					Logger.logDebug(TAG, "StatusResponceHandler response:" + responseJson);
 				}
