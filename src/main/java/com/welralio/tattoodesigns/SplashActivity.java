@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,15 +44,16 @@ import com.welralio.tattoodesigns.ai.DatabaseHelper;
 import com.welralio.tattoodesigns.ai.StatusDatabase;
 import com.welralio.tattoodesigns.api.AdConfig;
 import com.welralio.tattoodesigns.api.ApiRequests;
-import com.welralio.tattoodesigns.util.AppConstants;
-import com.welralio.tattoodesigns.util.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppConstants;
+import com.welralio.tattoodesigns.utils.AppConstants2;
 import com.welralio.tattoodesigns.util.AppDataHelper;
-import com.welralio.tattoodesigns.util.AppUtils;
+import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.util.ExitTimer;
-import com.welralio.tattoodesigns.util.FilePathHelper;
-import com.welralio.tattoodesigns.util.Logger;
+import com.welralio.tattoodesigns.utils.FilePathHelper;
+import com.welralio.tattoodesigns.utils.Logger;
 import com.welralio.tattoodesigns.adapters.MoreAppListAdapter;
-import com.welralio.tattoodesigns.task.InstanceIdTask;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -74,10 +75,10 @@ public class SplashActivity extends LocalBaseActivity {
     private ImageView moreAppsImage;
     private LinearLayout adContainer;
     private TextView rewardButton;
-    private com.welralio.tattoodesigns.cq.d database;
+    private com.nostra13.universalimageloader.core.ImageLoader database;
     private ProgressDialog progressDialog;
     private AsyncHttpClient httpClient;
-    private b alertDialog;
+    private AlertDialog alertDialog;
     private TextView cameraButton;
     private TextView galleryButton;
     private TextView albumButton;
@@ -136,11 +137,11 @@ public class SplashActivity extends LocalBaseActivity {
         super.onCreate(savedInstanceState);
         // Layout inflation and every findViewById below depend on setContentView running first;
         // the views are null before it.
-        StartupHelper.init(this);
+        ActivityInitializer.init(this);
         setContentView(R.layout.activity_splash);
         isPlayStoreInstall(this);
-        if (f() != null) {
-            f().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         // Set default RequestConfiguration.
@@ -282,7 +283,7 @@ public class SplashActivity extends LocalBaseActivity {
 
     private void initDatabase() {
         try {
-            database = com.welralio.tattoodesigns.cq.d.a();
+            database = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -318,10 +319,10 @@ public class SplashActivity extends LocalBaseActivity {
                     JSONObject jsonObject = new JSONObject(meta_data);
                     if (!jsonObject.isNull("body_parts") ||
                             !jsonObject.isNull("shayari_gallery")) {
-                        Type returnType = new com.welralio.tattoodesigns.cg.a<MetaDataCategory>() {}.b();
-                        MetaDataCategory metaDataBodyPart = (MetaDataCategory) new com.welralio.tattoodesigns.cc.e().a(meta_data, returnType);
+                        Type returnType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {}.getType();
+                        MetaDataCategory metaDataBodyPart = (MetaDataCategory) new com.google.gson.Gson().fromJson(meta_data, returnType);
                         if (metaDataBodyPart != null && metaDataBodyPart.bodyPartsDatas != null && !metaDataBodyPart.bodyPartsDatas.isEmpty()) {
-                            performAction(this::openBodyPartsGallery, 1);
+                            runAction(this::openBodyPartsGallery, 1);
                         } else {
                             openImagePicker();
                         }
@@ -338,14 +339,14 @@ public class SplashActivity extends LocalBaseActivity {
     }
 
     private void openBodyPartsGallery() {
-        startActivityForResult(new Intent(getContext(), DefaultGalleryActivity.class), 314);
+        startActivityForResult(new Intent(getContext(), BackgroundsGalleryActivity.class), 314);
     }
 
     public void handleAlbumClick() {
         if (!hasPermissions()) {
             askPermission(AppConstants2.PERMISSION_ALBUM);
         } else {
-            performAction(this::openAlbum, 1);
+            runAction(this::openAlbum, 1);
         }
 
     }
@@ -370,16 +371,16 @@ public class SplashActivity extends LocalBaseActivity {
                 try {
                     jsonObject = new JSONObject(str);
                     if (!jsonObject.isNull("shayari_category")) {
-                        performAction(this::openStatusList, 1);
+                        runAction(this::openStatusList, 1);
                     } else {
-                        performAction(this::openTextSelector, 1);
+                        runAction(this::openTextSelector, 1);
                     }
                 } catch (Exception e) {
                     Logger.logException(e);
-                    performAction(this::openTextSelectorOnError, 1);
+                    runAction(this::openTextSelectorOnError, 1);
                 }
             } else {
-                performAction(this::openTextSelectorDefault, 1);
+                runAction(this::openTextSelectorDefault, 1);
             }
         }
     }
@@ -412,7 +413,7 @@ public class SplashActivity extends LocalBaseActivity {
         if (!hasPermissions()) {
             askPermission(AppConstants2.PERMISSION_DASHBOARD);
         } else {
-            performAction(this::openDashboard, 1);
+            runAction(this::openDashboard, 1);
         }
     }
 
@@ -476,11 +477,11 @@ public class SplashActivity extends LocalBaseActivity {
                 databaseHelper.clearData();
                 StatusDatabase statusDatabase = new StatusDatabase(getContext());
                 statusDatabase.clearData();
-                com.welralio.tattoodesigns.cq.d mDatabase = com.welralio.tattoodesigns.cq.d.a();
+                com.nostra13.universalimageloader.core.ImageLoader mDatabase = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
                 if (mDatabase != null) {
-                    mDatabase.f();
-                    mDatabase.e();
-                    mDatabase.c();
+                    mDatabase.stop();
+                    mDatabase.clearDiskCache();
+                    mDatabase.clearMemoryCache();
                     // The day stamp is written only when the handle is non-null. Otherwise the
                     // next launch measures from the default stamp.
                     AppUtils.putString(getContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
@@ -507,11 +508,11 @@ public class SplashActivity extends LocalBaseActivity {
                     databaseHelper.clearData();
                     StatusDatabase statusDatabase = new StatusDatabase(getContext());
                     statusDatabase.clearData();
-                    com.welralio.tattoodesigns.cq.d mDatabase = com.welralio.tattoodesigns.cq.d.a();
+                    com.nostra13.universalimageloader.core.ImageLoader mDatabase = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
                     if (mDatabase != null) {
-                        mDatabase.f();
-                        mDatabase.e();
-                        mDatabase.c();
+                        mDatabase.stop();
+                        mDatabase.clearDiskCache();
+                        mDatabase.clearMemoryCache();
                         // The stamp is refreshed only after the wipe and only with a non-null
                         // handle. If the handle is null, the wipe repeats on every launch.
                         AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
@@ -572,7 +573,7 @@ public class SplashActivity extends LocalBaseActivity {
      */
     public void onImagePicked() {
         if (imageFile != null && imageFile.exists()) {
-            performAction(this::openCropScreen, 1);
+            runAction(this::openCropScreen, 1);
         } else {
             dialogUtils.showToast(getContext(), getString(R.string.open_image_picker_error));
         }
@@ -591,7 +592,7 @@ public class SplashActivity extends LocalBaseActivity {
             askPermission(AppConstants2.PERMISSION_EDITOR);
         } else {
             try {
-                performAction(() -> openMainEditor(image_path, crop_path), 1);
+                runAction(() -> openMainEditor(image_path, crop_path), 1);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -713,17 +714,17 @@ public class SplashActivity extends LocalBaseActivity {
             String title = String.format(getString(R.string.rate_title), appTitle);
             String message = String.format(getString(R.string.rate_message), appTitle);
 
-            b.a builder = new b.a(getContext());
-            builder.a(title);
-            builder.b(message);
-            builder.a(true);
-            builder.a(R.string.rate_yes, this::onRateConfirm);
-            builder.b(R.string.rate_later, SplashActivity::onDialogDismiss);
-            alertDialog = builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.rate_yes, this::onRateConfirm);
+            builder.setNegativeButton(R.string.rate_later, SplashActivity::onDialogDismiss);
+            alertDialog = builder.create();
             alertDialog.show();
 
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorTheme));
-            alertDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.textColor));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorTheme));
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.textColor));
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -786,21 +787,21 @@ public class SplashActivity extends LocalBaseActivity {
     }
 
     private void requestFcmToken() {
-        FirebaseInstanceId.a().d().addOnCompleteListener(this::onFcmTokenResult);
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(this::onFcmTokenResult);
     }
 
     /**
      * A token is stored only when it is non-empty; a failed or empty result leaves the stored
      * token unchanged.
      */
-    private void onFcmTokenResult(InstanceIdTask task) {
+    private void onFcmTokenResult(Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
             if (task.getException() != null) task.getException().printStackTrace();
             Logger.debug(logTag, "getInstanceId failed");
         } else if (task.getResult() != null) {
             // Get new Instance ID token
-            com.google.firebase.iid.a result = (com.google.firebase.iid.a) task.getResult();
-            String token = result.a();
+            InstanceIdResult result = task.getResult();
+            String token = result.getToken();
             if (token.length() != 0) {
                 AppUtils.putString(getContext(), AppConstants2.PREF_FCM_TOKEN, token);
                 Logger.debug(logTag, "FCM PackageName: " + getPackageName() + "\nToken : "
@@ -890,8 +891,8 @@ public class SplashActivity extends LocalBaseActivity {
                 String responce = new String(responseBody, getString(R.string.utf_8));
                 if (responce.length() > 0) {
                     Logger.debug(logTag, "UpdateAppData response:" + responce);
-                    Type returnType = new com.welralio.tattoodesigns.cg.a<ResponseApp>() {}.b();
-                    ResponseApp responseApp = (ResponseApp) new com.welralio.tattoodesigns.cc.e().a(responce, returnType);
+                    Type returnType = new com.google.gson.reflect.TypeToken<ResponseApp>() {}.getType();
+                    ResponseApp responseApp = (ResponseApp) new com.google.gson.Gson().fromJson(responce, returnType);
                     if (responseApp != null) {
                         // Only status code 1 is cached and applied. Any other code leaves the old
                         // cache untouched and does not call loadMoreApps.
@@ -1152,7 +1153,7 @@ public class SplashActivity extends LocalBaseActivity {
 
     public void handleSettingsClick() {
         try {
-            performAction(this::openSettings, 1);
+            runAction(this::openSettings, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1186,17 +1187,17 @@ public class SplashActivity extends LocalBaseActivity {
                     + AppUtils.getLong(getContext(), "rewarded_video_ad_impressions_interval", 0L);
             long minutes = TimeUnit.MILLISECONDS.toMinutes(remaining_time);
             String message = String.format(getString(R.string.start_reward), "" + minutes);
-            b.a builder = new b.a(getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             // The resource is parsed as HTML, so markup in the string is rendered.
-            builder.b(Html.fromHtml(message));
-            builder.a(true);
-            builder.a(R.string.ic_ok, this::onRewardConfirm);
-            builder.b(R.string.ic_cancel, SplashActivity::onRewardCancel);
-            alertDialog = builder.b();
+            builder.setMessage(Html.fromHtml(message));
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.ic_ok, this::onRewardConfirm);
+            builder.setNegativeButton(R.string.ic_cancel, SplashActivity::onRewardCancel);
+            alertDialog = builder.create();
             alertDialog.show();
 
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(androidx.core.content.a.c(getContext(), R.color.colorTheme));
-            alertDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(androidx.core.content.a.c(getContext(), R.color.colorTheme));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorTheme));
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorTheme));
 
         } catch (Exception e) {
             Logger.logException(e);
