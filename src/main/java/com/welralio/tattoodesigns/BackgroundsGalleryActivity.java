@@ -21,13 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.objects.DirectoryCategoryData;
 import com.android.objects.MetaDataCategory;
-import com.welralio.tattoodesigns.adapter.BackgroundAdapter;
-import com.welralio.tattoodesigns.adapter.CategoryAdapter;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.json.JsonHelper;
-import com.welralio.tattoodesigns.reflect.TypeCapture;
-import com.welralio.tattoodesigns.util.AppLogger;
-import com.welralio.tattoodesigns.util.AppUtils;
+import com.welralio.tattoodesigns.adapters.ImageGridAdapter;
+import com.welralio.tattoodesigns.adapters.CategoryListAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.welralio.tattoodesigns.utils.Logger;
+import com.welralio.tattoodesigns.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,12 +48,12 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
     private String metaDataJson;
     private RecyclerView gridRecyclerView;
     private final ArrayList<String> imagePaths = new ArrayList<>();
-    private BackgroundAdapter gridAdapter;
+    private ImageGridAdapter gridAdapter;
     private Type metaDataType;
     private MetaDataCategory metaDataCategory;
     private DirectoryReceiver directoryReceiver;
     private RecyclerView categoryRecyclerView;
-    private CategoryAdapter categoryAdapter;
+    private CategoryListAdapter categoryAdapter;
     ImageLoader imageLoader;
     boolean backPressHandled = false;
     private final ArrayList<DirectoryCategoryData> categoryDataList = new ArrayList<>();
@@ -63,7 +63,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
         try {
             imageLoader=ImageLoader.getInstance();
         } catch (Exception e) {
-            AppLogger.exception(e);
+            Logger.logException(e);
         }
     }
 
@@ -73,10 +73,10 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
         setContentView(2131492893);
         setupActivity(this);
 
-        if (A() != null) {
-            A().v(getString(2131689509));
-            A().s(true);
-            A().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(2131689509));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         if(getIntent()!=null && getIntent().getExtras()!=null && getIntent().getExtras().containsKey("image_path")) {
@@ -98,18 +98,18 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
         categoryRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.HORIZONTAL,false));
         categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
         categoryRecyclerView.setHasFixedSize(true);
-        categoryAdapter = new CategoryAdapter(getActivity());
+        categoryAdapter = new CategoryListAdapter(getActivity(), imageLoader);
         categoryRecyclerView.setAdapter(categoryAdapter);
-        categoryAdapter.setData(categoryDataList);
-        categoryAdapter.setOnItemClickListener((i, mMetaDataCategory) -> onCategorySelected(i,mMetaDataCategory));
+        categoryAdapter.setCategories(categoryDataList);
+        categoryAdapter.setListener((i, v) -> onCategorySelected(i, (DirectoryCategoryData) v.getTag()));
 
         gridRecyclerView = findViewById(R.id.backgrounds_recycler_view);
         gridRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(),3));
         gridRecyclerView.setItemAnimator(new DefaultItemAnimator());
         gridRecyclerView.setHasFixedSize(true);
-        gridAdapter = new BackgroundAdapter(imageLoader);
+        gridAdapter = new ImageGridAdapter(imageLoader);
         gridRecyclerView.setAdapter(gridAdapter);
-        gridAdapter.setOnItemClickListener((i, imagePath) -> onImageSelected(i,imagePath));
+        gridAdapter.setOnItemClickListener((i, v) -> onImageSelected(i, (String) v.getTag()));
 
         // With no category there is nothing to show, so the screen closes at once. With exactly
         // one category, the category strip is hidden.
@@ -119,7 +119,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             // The first category loads at start. Position 0 also decides whether the picker tile
             // and the passed-in image go at the front of the grid.
             loadCategoryImages(0, categoryDataList.get(0));
-            onContentReady();
+            initAds();
             updateProgress(true);
         } else {
             finish();
@@ -144,7 +144,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                 }
             }
         } catch (Exception e) {
-            AppLogger.exception(e);
+            Logger.logException(e);
         }
     }
 
@@ -154,14 +154,14 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
      */
     private void loadMetaData() {
         categoryDataList.clear();
-        metaDataJson = AppUtils.getStringPreference(getActivity(), "meta_data", "");
+        metaDataJson = AppUtils.getString(getActivity(), "meta_data", "");
         if (metaDataJson != null && metaDataJson.length() > 0) {
-            AppLogger.debug(tag, "response:" + metaDataJson);
-            metaDataType = new TypeCapture<MetaDataCategory>() {}.getType();
-            JsonHelper jsonHelper = new JsonHelper();
+            Logger.debug(tag, "response:" + metaDataJson);
+            metaDataType = new TypeToken<MetaDataCategory>() {}.getType();
+            Gson jsonHelper = new Gson();
             metaDataCategory = (MetaDataCategory) jsonHelper.fromJson(metaDataJson, metaDataType);
             if(metaDataCategory != null && metaDataCategory.shayari_gallery_categoryDatas != null && !metaDataCategory.shayari_gallery_categoryDatas.isEmpty()) {
-                AppLogger.debug(tag, "shayari_gallery_categoryDatas:" + metaDataCategory.shayari_gallery_categoryDatas.size());
+                Logger.debug(tag, "shayari_gallery_categoryDatas:" + metaDataCategory.shayari_gallery_categoryDatas.size());
                 categoryDataList.addAll(metaDataCategory.shayari_gallery_categoryDatas);
             }
         }
@@ -177,13 +177,13 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             imagePaths.clear();
             String directory = getActivity().getFilesDir().getAbsolutePath() + File.separator + "Directory" + File.separator + directoryCategoryData.category_id;
             File dest = new File(directory);
-            AppLogger.debug(tag, "dest: " + dest.getAbsolutePath());
+            Logger.debug(tag, "dest: " + dest.getAbsolutePath());
             boolean mkdirs = false;
             if (dest.getParentFile() != null && !dest.getParentFile().exists()) {
                 mkdirs = dest.getParentFile().mkdirs();
             }
 
-            AppLogger.debug(tag, "dest.mkdirs():" + mkdirs);
+            Logger.debug(tag, "dest.mkdirs():" + mkdirs);
 
             if (dest.exists() && dest.isDirectory()) {
                 File[] files = dest.listFiles();
@@ -212,8 +212,8 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                 updateImageList();
             } else {
                 // Nothing downloaded yet for this category, so start the download screen
-                String directory_category_data = new JsonHelper().toJson(directoryCategoryData,new TypeCapture<DirectoryCategoryData>() {}.getType());
-                AppLogger.debug(tag, "directory_category_data:" + directory_category_data);
+                String directory_category_data = new Gson().toJson(directoryCategoryData,new TypeToken<DirectoryCategoryData>() {}.getType());
+                Logger.debug(tag, "directory_category_data:" + directory_category_data);
                 // The category goes to the download screen as JSON, together with its position.
                 runAction(() -> openDirectoryDownload(directory_category_data,position), 0);
             }
@@ -235,15 +235,15 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                 emptyTextView.setVisibility(View.VISIBLE);
         }
 
-        gridAdapter.setData(imagePaths);
+        gridAdapter.setItems(imagePaths);
     }
 
     /**
-     * The extra default_shayari_gallery holds either a plain file path or a web URL.
+     * The extra body_parts_path holds either a plain file path or a web URL.
      */
     private void returnShayariGallery(String imagePath) {
         Intent intentData = new Intent();
-        intentData.putExtra("default_shayari_gallery", imagePath);
+        intentData.putExtra("body_parts_path", imagePath);
         setResult(Activity.RESULT_OK, intentData);
         finish();
     }
@@ -276,8 +276,8 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                     int position = bundleData.getInt("Directory_Category_Position");
                     String directoryCategoryDataJson = bundleData.getString("Directory_Category_Data");
                     String directoryPath = bundleData.getString("Directory_Category_Path");
-                    DirectoryCategoryData directoryCategoryData = new JsonHelper().fromJsonClass(directoryCategoryDataJson,DirectoryCategoryData.class);
-                    AppLogger.debug(tag, "directoryCategoryData:" + directoryCategoryData.category_name);
+                    DirectoryCategoryData directoryCategoryData = new Gson().fromJson(directoryCategoryDataJson,DirectoryCategoryData.class);
+                    Logger.debug(tag, "directoryCategoryData:" + directoryCategoryData.category_name);
                     if(directoryPath != null) {
                         File galleryFolder = new File(directoryPath);
                         if (galleryFolder.exists() && galleryFolder.isDirectory()) {
@@ -288,7 +288,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                                 // was.
                                 imagePaths.clear();
                                 for (File file : files) {
-                                    AppLogger.debug(tag, "FileName:" + file.getName());
+                                    Logger.debug(tag, "FileName:" + file.getName());
                                     imagePaths.add("file:///" + file.getAbsolutePath());
                                 }
 
@@ -318,7 +318,8 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("UPDATE_DIRECTORY_CATEGORY_DATA");
             // Not exported, so only broadcasts from this app reach the receiver.
-            ContextCompat.registerReceiver(getActivity(), directoryReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(directoryReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else getActivity().registerReceiver(directoryReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,7 +348,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             startActivityForResult(intent, 333);
 
         } catch (Exception e) {
-            AppLogger.exception(e);
+            Logger.logException(e);
         }
     }
 
@@ -358,13 +359,13 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
     public void cropSelectedImage() {
         if(imageFile != null && imageFile.exists()) {
             String file_path = imageFile.getAbsolutePath();
-            AppLogger.debug(tag, "file_path::" + file_path);
+            Logger.debug(tag, "file_path::" + file_path);
 
             Intent intent = new Intent(getActivity(), CropActivity.class);
             intent.putExtra("image_uri", file_path);
             startActivityForResult(intent, 218);
         } else {
-            Dialogs.showMessage(getActivity(), getString(2131689601));
+            dialogUtils.showMessage(getActivity(), getString(2131689601));
         }
     }
 
@@ -397,7 +398,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
 
             } else
             {
-                if(!AppUtils.getBooleanPreference(getActivity(), "direct_add_progress", false))
+                if(!AppUtils.getBoolean(getActivity(), "direct_add_progress", false))
                     updateProgress(false);
             }
         } else
@@ -410,8 +411,8 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
 
                           // Both paths must be non-empty before a result is returned.
                           if(crop_path != null && crop_path.length() != 0 && image_path != null && image_path.length() != 0) {
-                              AppLogger.debug(tag, "crop_path::" + crop_path);
-                              AppLogger.debug(tag, "image_path::" + image_path);
+                              Logger.debug(tag, "crop_path::" + crop_path);
+                              Logger.debug(tag, "image_path::" + image_path);
 
                               try {
                                   final String tempCropPath = crop_path;
@@ -424,7 +425,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                   }
                 }
                 } else {
-                if(!AppUtils.getBooleanPreference(getActivity(), "direct_add_progress", false))
+                if(!AppUtils.getBoolean(getActivity(), "direct_add_progress", false))
                     updateProgress(false);
             }
         }
@@ -454,7 +455,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
         // Set before leaving, so a back press never returns an image.
         setResult(Activity.RESULT_CANCELED);
 
-        if(backPressHandled || (!AppUtils.getBooleanPreference(getActivity(),"show_progress",false) || AppUtils.getBooleanPreference(getActivity(),"direct_add_progress",false))) {
+        if(backPressHandled || (!AppUtils.getBoolean(getActivity(),"show_progress",false) || AppUtils.getBoolean(getActivity(),"direct_add_progress",false))) {
             backPressHandled = true;
             super.onBackPressed();
         } else {
@@ -473,12 +474,12 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             imageFile=null;
 
             imagePaths.clear();
-            gridAdapter.clearData();
+            gridAdapter.clearItems();
             gridRecyclerView.removeAllViewsInLayout();
             gridRecyclerView.setAdapter(null);
 
             categoryDataList.clear();
-            categoryAdapter.clearData();
+            categoryAdapter.clear();
             categoryRecyclerView.removeAllViewsInLayout();
             categoryRecyclerView.setAdapter(null);
 
@@ -516,7 +517,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             fos.write(bos.toByteArray());
             AppUtils.scanFile(getActivity(), f);
             fos.close();
-            AppLogger.info(tag,  "File Saved::--->" + f.getAbsolutePath());
+            Logger.info(tag,  "File Saved::--->" + f.getAbsolutePath());
             return f.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

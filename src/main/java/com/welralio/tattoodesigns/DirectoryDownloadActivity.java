@@ -13,9 +13,9 @@ import com.android.objects.DirectoryCategoryData;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.welralio.tattoodesigns.helpers.DirectoryUrls;
-import com.welralio.tattoodesigns.json.JsonHelper;
-import com.welralio.tattoodesigns.reflect.TypeCapture;
-import com.welralio.tattoodesigns.utils.AppLogger;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.welralio.tattoodesigns.utils.Logger;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
 import cz.msebera.android.httpclient.Header;
@@ -95,7 +95,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
 
             if (mediaFile != null && mediaFile.exists()) {
                 boolean isDelete = mediaFile.delete();
-                AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+                Logger.debug(logTag, " mediaFile.delete():" + isDelete);
             }
 
             finish();
@@ -113,13 +113,13 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
     }
 
     public void startDownload(String file_url) {
-        AppLogger.debug(logTag, "file_url:" + file_url);
+        Logger.debug(logTag, "file_url:" + file_url);
         if (AppUtils.isNetworkAvailable(getActivity())) {
             // Drops any earlier request so only one download writes into mediaFile.
             if (httpClient != null) httpClient.cancelRequests(getActivity(), true);
 
             httpClient = new AsyncHttpClient(false, 80, 443);
-            AppUtils.configureHttpClient(getActivity(), httpClient);
+            AppUtils.configureClient(getActivity(), httpClient, false);
 
             File result = null;
             File rootDirectory = new File(getActivity().getFilesDir().getAbsolutePath());
@@ -129,8 +129,8 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
 
             String fileNameWithoutExtension = fileName.substring(0, fileName.lastIndexOf('.'));
 
-            AppLogger.debug(logTag, "file_name: " + fileName);
-            AppLogger.debug(logTag, "file_name_without_extension: " + fileNameWithoutExtension);
+            Logger.debug(logTag, "file_name: " + fileName);
+            Logger.debug(logTag, "file_name_without_extension: " + fileNameWithoutExtension);
 
             boolean success = false;String strDirectory1;
 
@@ -158,7 +158,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
             subDirectory = result;
 
             if (subDirectory != null) {
-                AppLogger.debug(logTag, "subDirectory:" + subDirectory.getAbsolutePath());
+                Logger.debug(logTag, "subDirectory:" + subDirectory.getAbsolutePath());
             }
 
             mediaFile = new File(strDirectory1, fileName);
@@ -167,18 +167,18 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                 success = mediaFile.getParentFile().mkdirs();
             }
 
-            AppLogger.debug(logTag, "subDirectory.mkdirs():" + success);
+            Logger.debug(logTag, "subDirectory.mkdirs():" + success);
 
             // A leftover file from an earlier run is removed so the download starts from an empty
             // file.
             if (mediaFile.exists()) {
                 boolean isDelete = mediaFile.delete();
-                AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+                Logger.debug(logTag, " mediaFile.delete():" + isDelete);
             }
 
             try {
                 success = mediaFile.createNewFile();
-                AppLogger.debug(logTag, "mediaFile.createNewFile():" + success);
+                Logger.debug(logTag, "mediaFile.createNewFile():" + success);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -186,35 +186,35 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
             httpClient.get(file_url, new FileAsyncHttpResponseHandler(mediaFile) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                    AppLogger.debug(logTag, "FAILURE " + statusCode);
+                    Logger.debug(logTag, "FAILURE " + statusCode);
                     throwable.printStackTrace();
                     Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     if (mediaFile != null && mediaFile.exists()) {
                         boolean isDelete = mediaFile.delete();
-                        AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+                        Logger.debug(logTag, " mediaFile.delete():" + isDelete);
                     }
                     finish();
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
-                    AppLogger.debug(logTag, "SUCCESS " + statusCode);
+                    Logger.debug(logTag, "SUCCESS " + statusCode);
                     // Only 200 counts as success; any other code deletes the zip and finishes.
                     if (statusCode == 200) {
 
                         boolean isSuccess = false;
 
                         try {
-                            AppLogger.debug(logTag, "response: " + file.getAbsolutePath());
+                            Logger.debug(logTag, "response: " + file.getAbsolutePath());
 
                             if (subDirectory != null) {
 
                                 boolean isUnZip = unzip(file.getAbsolutePath(), subDirectory.getAbsolutePath() + File.separator + fileNameWithoutExtension);
-                                AppLogger.debug(logTag, "isUnZip: " + isUnZip);
+                                Logger.debug(logTag, "isUnZip: " + isUnZip);
 
                                 if (isUnZip) {
                                     destDirectory = new File(subDirectory + File.separator + fileNameWithoutExtension);
-                                    AppLogger.debug(logTag, "dest: " + destDirectory.getAbsolutePath());
+                                    Logger.debug(logTag, "dest: " + destDirectory.getAbsolutePath());
 
                                     if (destDirectory.exists() && destDirectory.isDirectory()) {
                                         File[] files = destDirectory.listFiles();
@@ -223,7 +223,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                                         // failure.
                                         if (files != null && files.length > 0) {
                                             isSuccess = true;
-                                            AppLogger.debug(logTag, "Size: " + files.length);
+                                            Logger.debug(logTag, "Size: " + files.length);
                                         }
                                     }
                                 }
@@ -239,7 +239,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                             // 15000 ms interval, 4000 ms elapsed, so 11000 remain and the delay is
                             // 5500–11000 ms.
                             long diff_time = System.currentTimeMillis() - startTime;
-                            AppLogger.debug(logTag, "diff_time: " + diff_time);
+                            Logger.debug(logTag, "diff_time: " + diff_time);
 
                             if (diff_time > timeInterval) {
                                 sendResultAndFinish();
@@ -250,7 +250,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                                 if(irregular < 1){
                                     irregular=(timeInterval - diff_time);
                                 }
-                                AppLogger.debug(logTag, "duration: " + irregular);
+                                Logger.debug(logTag, "duration: " + irregular);
 
                                 // Clears any earlier post so at most one result is pending.
                                 handler.removeCallbacks(sendResultRunnable);
@@ -261,7 +261,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                             Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             if (mediaFile != null && mediaFile.exists()) {
                                 boolean isDelete = mediaFile.delete();
-                                AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+                                Logger.debug(logTag, " mediaFile.delete():" + isDelete);
                             }
                             finish();
                         }
@@ -270,7 +270,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                         Toast.makeText(getActivity(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         if (mediaFile != null && mediaFile.exists()) {
                             boolean isDelete = mediaFile.delete();
-                            AppLogger.debug(logTag, " mediaFile.delete():" + isDelete);
+                            Logger.debug(logTag, " mediaFile.delete():" + isDelete);
                         }
                         finish();
                     }
@@ -278,7 +278,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
             });
 
         } else
-            Dialogs.showAlertDialog(getActivity(), getString(R.string.no_internet_title), getString(R.string.no_internet_message), false);
+            dialogUtils.showAlert(getActivity(), getString(R.string.no_internet_title), getString(R.string.no_internet_message), false);
     }
 
     /**
@@ -290,7 +290,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
             File f = new File(location);
             if (!f.exists()) {
                 boolean success = f.mkdir();
-                AppLogger.debug(logTag, "mkdir:" + success);
+                Logger.debug(logTag, "mkdir:" + success);
             }
             ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry ze = null;
@@ -305,7 +305,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                 }
                 if (ze.isDirectory()) {
                     boolean success = (new File(path)).mkdir();
-                    AppLogger.debug(logTag, "mkdir:" + success);
+                    Logger.debug(logTag, "mkdir:" + success);
                 } else {
                     saveEntry(zin, path);
                 }
@@ -324,14 +324,15 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
      * what the receiver of this action reads.
      */
     protected void sendResultAndFinish() {
-        String directoryCategoryData = new JsonHelper().toJson(categoryData, new TypeCapture<DirectoryCategoryData>() {}.getType());
+        String directoryCategoryData = new Gson().toJson(categoryData, new TypeToken<DirectoryCategoryData>() {}.getType());
 
-        AppLogger.debug(logTag, "directoryCategoryData:" + directoryCategoryData);
+        Logger.debug(logTag, "directoryCategoryData:" + directoryCategoryData);
 
         Intent intent = new Intent("UPDATE_DIRECTORY_CATEGORY_DATA");
         intent.putExtra("Directory_Category_Data", directoryCategoryData);
         intent.putExtra("Directory_Category_Path", destDirectory.getAbsolutePath());
         intent.putExtra("Directory_Category_Position", position);
+        intent.setPackage(getPackageName());
 
         sendBroadcast(intent);
         finish();
@@ -353,9 +354,9 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
             position = getIntent().getExtras().getInt("Directory_Category_Position");
             String directoryCategoryData = getIntent().getExtras().getString("Directory_Category_Data");
 
-            AppLogger.debug(logTag, "directory_category_data:" + directoryCategoryData);
+            Logger.debug(logTag, "directory_category_data:" + directoryCategoryData);
 
-            categoryData = new JsonHelper().fromJson(directoryCategoryData,DirectoryCategoryData.class);
+            categoryData = new Gson().fromJson(directoryCategoryData,DirectoryCategoryData.class);
 
             Button btnCancel = findViewById(R.id.btn_common_cancel);
 
@@ -364,7 +365,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
             handler = new Handler(Looper.getMainLooper());
             // The stored preference replaces the field's 15000 ms default, falling back to the
             // same value when unset.
-            timeInterval = AppUtils.getLongPreference(getActivity(), "total_time_interval", 15L * 1000L);
+            timeInterval = AppUtils.getLong(getActivity(), "total_time_interval", 15L * 1000L);
 
             // Set before the download starts, so the minimum display time includes the download
             // itself.
@@ -375,7 +376,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
 
             String strUrl = DirectoryUrls.getDownloadUrl(getActivity(),categoryData);
             startDownload(strUrl);
-            if (AppUtils.getBooleanPreference(getActivity(), "check_directory_download", false)) {
+            if (AppUtils.getBoolean(getActivity(), "check_directory_download", false)) {
                 loadAds();
             } else {
                 findViewById(R.id.ad_container_layout).setVisibility(View.GONE);
