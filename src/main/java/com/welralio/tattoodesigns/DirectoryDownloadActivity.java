@@ -183,7 +183,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                 ex.printStackTrace();
             }
 
-            httpClient.get(file_url, new FileAsyncHttpResponseHandler(mediaFile) {
+            httpClient.get(getActivity(), file_url, new FileAsyncHttpResponseHandler(mediaFile) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     Logger.debug(logTag, "FAILURE " + statusCode);
