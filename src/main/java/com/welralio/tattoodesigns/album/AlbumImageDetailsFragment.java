@@ -13,18 +13,18 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 
 import com.android.progressview.ProgressDialogThread;
 import com.welralio.tattoodesigns.AlbumActivity;
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.zoom.ImageViewAttacher;
-import com.welralio.tattoodesigns.dialog.DialogHelper;
-import com.welralio.tattoodesigns.util.AppUtils;
-import com.welralio.tattoodesigns.util.Logger;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.imagefailure.FailReason;
-import com.welralio.tattoodesigns.imagelistener.ImageLoadingListener;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Shows one album image at a time, with next/previous paging, share, delete and set-wallpaper
  * actions; the first position comes from the "image_position" argument.
  */
-public class AlbumImageDetailsFragment extends c {
+public class AlbumImageDetailsFragment extends Fragment {
     private ArrayList<String> imagePaths = new ArrayList();
     private ImageView imageView;
     private ImageLoader imageLoader;
@@ -48,31 +48,31 @@ public class AlbumImageDetailsFragment extends c {
     private String currentImagePath;
     private String logTag = getClass().getSimpleName();
     private ProgressDialogThread progressDialog;
-    private androidx.appcompat.app.b alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     private DialogHelper messageHelper = new DialogHelper();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (o() instanceof AlbumActivity) {
-            AlbumActivity activity = (AlbumActivity) o();
+        if (getActivity() instanceof AlbumActivity) {
+            AlbumActivity activity = (AlbumActivity) getActivity();
             if (activity != null) {
-                activity.setListMode(false);
+                activity.setOptionItemVisible(false);
             }
         }
 
         // Without an "image_position" argument the viewer starts at index 0.
-        if (j() != null) {
-            if (j().containsKey("image_position")) {
-                currentPosition = j().getInt("image_position", 0);
+        if (getArguments() != null) {
+            if (getArguments().containsKey("image_position")) {
+                currentPosition = getArguments().getInt("image_position", 0);
                 Logger.debug(logTag, "image_position::" + currentPosition);
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_album_image_details, container, false);
 
         initImageLoader();
@@ -105,7 +105,7 @@ public class AlbumImageDetailsFragment extends c {
 
         // Next/previous buttons are shown unless the preference is set to false; it defaults to
         // true.
-        if (AppUtils.getBooleanPreference(o(), "set_dashboard_next_previous", true)) {
+        if (AppUtils.getBoolean(getActivity(), "set_dashboard_next_previous", true)) {
             nextButton.setVisibility(View.VISIBLE);
             previousButton.setVisibility(View.VISIBLE);
         } else {
@@ -179,7 +179,7 @@ public class AlbumImageDetailsFragment extends c {
                     currentPosition = 0;
                 }
 
-                messageHelper.showMessage(o(), a(R.string.no_next_prev_image_msg));
+                messageHelper.showMessage(getActivity(), getString(R.string.no_next_prev_image_msg));
             }
         } catch (Exception e) {
             Logger.error(e);
@@ -216,7 +216,7 @@ public class AlbumImageDetailsFragment extends c {
                     Logger.debug(logTag, "failReason getType:" + failReason.getType());
 
                     showProgress(false);
-                    messageHelper.showMessage(o(), AlbumImageDetailsFragment.this.a(R.string.internal_error));
+                    messageHelper.showMessage(getActivity(), AlbumImageDetailsFragment.this.getString(R.string.internal_error));
                 } catch (Exception e) {
                     Logger.error(e);
                 }
@@ -235,7 +235,7 @@ public class AlbumImageDetailsFragment extends c {
                 // The progress dialog is created once and reused by both the path-loading task and
                 // each image load.
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread((Activity) o());
+                    progressDialog = new ProgressDialogThread((Activity) getActivity());
                 }
                 progressDialog.run();
             } catch (Exception e) {
@@ -264,15 +264,15 @@ public class AlbumImageDetailsFragment extends c {
     private void setWallpaper(String srcPath) {
         // When the wallpaper cannot be set, an alert explains why and the image action is not
         // started.
-        if (!AppUtils.canSetWallpaper(o())) {
-            messageHelper.showAlert(o(), a(R.string.main_menu_setwallpaper), a(R.string.no_wallpaper_message), false);
+        if (!AppUtils.canSetWallpaper(getActivity())) {
+            messageHelper.showAlert(getActivity(), getString(R.string.main_menu_setwallpaper), getString(R.string.no_wallpaper_message), false);
             return;
         }
 
-        if (o() instanceof AlbumActivity) {
-            AlbumActivity activity = (AlbumActivity) o();
+        if (getActivity() instanceof AlbumActivity) {
+            AlbumActivity activity = (AlbumActivity) getActivity();
             if (activity != null) {
-                activity.handleImageAction(o(), srcPath, "set_wallpaper");
+                activity.handleImageAction(getActivity(), srcPath, "set_wallpaper");
             }
         }
     }
@@ -297,24 +297,24 @@ public class AlbumImageDetailsFragment extends c {
             // one is built.
             dismissAlertDialog();
 
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(o());
-            builder.a(R.string.delete_image_title);// Setting Dialog Title
-            builder.b(R.string.delete_image_message);
-            builder.a(true);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.delete_image_title);// Setting Dialog Title
+            builder.setMessage(R.string.delete_image_message);
+            builder.setCancelable(true);
             // Delete and cancel buttons
-            builder.a(R.string.delete, (dialog, id) -> deleteImage(imagePath, dialog, id));
-            builder.b(R.string.cancel, (dialog, id) -> dismissDialog(dialog, id));
+            builder.setPositiveButton(R.string.delete, (dialog, id) -> deleteImage(imagePath, dialog, id));
+            builder.setNegativeButton(R.string.cancel, (dialog, id) -> dismissDialog(dialog, id));
             // Showing Alert Message
-            alertDialog = builder.b();
+            alertDialog = builder.create();
             alertDialog.show();
 
             // The buttons are coloured only after show(). -1 and -2 are the
             // DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE values, matching the delete and
             // cancel buttons above.
-            alertDialog.a(-1)
-                    .setTextColor(AlbumImageDetailsFragment.this.r().getColor(R.color.colorAccent3));
-            alertDialog.a(-2)
-                    .setTextColor(AlbumImageDetailsFragment.this.r().getColor(R.color.colorAccent3));
+            alertDialog.getButton(-1)
+                    .setTextColor(AlbumImageDetailsFragment.this.getResources().getColor(R.color.colorAccent3));
+            alertDialog.getButton(-2)
+                    .setTextColor(AlbumImageDetailsFragment.this.getResources().getColor(R.color.colorAccent3));
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -330,7 +330,7 @@ public class AlbumImageDetailsFragment extends c {
             // position changes.
             if (AppUtils.fileExists(imagePath)) {
                 File fileToDelete = new File(imagePath);
-                AppUtils.deleteFile(o(), fileToDelete);
+                AppUtils.deleteFile(getActivity(), fileToDelete);
                 try {
                     // Stepping back one keeps the viewer on a neighbour once the list reloads.
                     // Deleting index 3 of 5 shows index 2 of the remaining 4. Deleting index 0
@@ -376,15 +376,15 @@ public class AlbumImageDetailsFragment extends c {
             } else if (v == shareButton) {
                 // Sharing goes only through the WhatsApp package; without it the user gets a
                 // message instead.
-                if (AppUtils.isPackageInstalled(o(), "com.whatsapp")) {// Check if installed
-                    if (o() instanceof AlbumActivity) {
-                        AlbumActivity activity = (AlbumActivity) o();
+                if (AppUtils.isAppInstalled(getActivity(), "com.whatsapp")) {// Check if installed
+                    if (getActivity() instanceof AlbumActivity) {
+                        AlbumActivity activity = (AlbumActivity) getActivity();
                         if (activity != null) {
-                            activity.handleImageAction(o(), currentImagePath, "com.whatsapp");
+                            activity.handleImageAction(getActivity(), currentImagePath, "com.whatsapp");
                         }
                     }
                 } else {
-                    messageHelper.showMessage(o(), a(R.string.connect_wts));
+                    messageHelper.showMessage(getActivity(), getString(R.string.connect_wts));
                 }
             }
         }
@@ -452,17 +452,17 @@ public class AlbumImageDetailsFragment extends c {
 
     public void openCurrentImage() {
         if (currentImagePath != null) {
-            if (o() instanceof AlbumActivity) {
-                AlbumActivity activity = (AlbumActivity) o();
+            if (getActivity() instanceof AlbumActivity) {
+                AlbumActivity activity = (AlbumActivity) getActivity();
                 if (activity != null) {
-                    activity.openImage(o(), currentImagePath);
+                    activity.shareImage(getActivity(), currentImagePath);
                 }
             }
         }
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         try {
             // Pending image display is cancelled before the superclass call.
             resetImageView();
@@ -470,7 +470,7 @@ public class AlbumImageDetailsFragment extends c {
             Logger.error(e);
         }
 
-        super.C();
+        super.onDestroy();
     }
 
     private void resetImageView() {

@@ -12,15 +12,15 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 
 import com.android.progressview.ProgressDialogThread;
 import com.welralio.tattoodesigns.AlbumActivity;
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
-import com.welralio.tattoodesigns.imageassist.FailReason;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Pages through the album images four at a time and loads each slot from a file path through
  * ImageLoader.
  */
-public class AlbumImageListFragment extends c {
+public class AlbumImageListFragment extends Fragment {
     private String logTag = getClass().getSimpleName();
     private DialogHelper toaster = new DialogHelper();
     private ProgressDialogThread progressDialog;
@@ -70,13 +70,13 @@ public class AlbumImageListFragment extends c {
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only an AlbumActivity host is told the list is shown. Any other host is left alone.
-        if (o() instanceof AlbumActivity) {
-            AlbumActivity parent = (AlbumActivity) o();
+        if (getActivity() instanceof AlbumActivity) {
+            AlbumActivity parent = (AlbumActivity) getActivity();
             if (parent != null) {
-                parent.setImageListShown(true);
+                parent.setOptionItemVisible(true);
             }
         }
     }
@@ -149,8 +149,8 @@ public class AlbumImageListFragment extends c {
      */
     private void notifyImageSelected(int position) {
         try {
-            if (o() instanceof AlbumActivity) {
-                AlbumActivity parent = (AlbumActivity) o();
+            if (getActivity() instanceof AlbumActivity) {
+                AlbumActivity parent = (AlbumActivity) getActivity();
                 if (parent != null) {
                     parent.onImageSelected(position);
                 }
@@ -246,7 +246,7 @@ public class AlbumImageListFragment extends c {
                         currentPage = 0;
                     }
 
-                    toaster.showToast(o(), a(R.string.no_more_images));
+                    toaster.showToast(getActivity(), getString(R.string.no_more_images));
                 }
             }
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class AlbumImageListFragment extends c {
             if (isLoading) {
                 try {
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialogThread(o());
+                        progressDialog = new ProgressDialogThread(getActivity());
                     }
 
                     progressDialog.run();
@@ -401,7 +401,7 @@ public class AlbumImageListFragment extends c {
                 });
             }
         } else {
-            toaster.showToast(o(), a(R.string.no_more_images));
+            toaster.showToast(getActivity(), getString(R.string.no_more_images));
         }
     }
 
@@ -476,9 +476,9 @@ public class AlbumImageListFragment extends c {
      * The slots are cleared and their loads cancelled before the superclass call.
      */
     @Override
-    public void C() {
+    public void onDestroy() {
         clearImages();
-        super.C();
+        super.onDestroy();
     }
 
     /**
@@ -496,7 +496,7 @@ public class AlbumImageListFragment extends c {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                imageList.addAll(AppUtils.getImagePaths());
+                imageList.addAll(AppUtils.getAlbumImagePaths());
                 // Rounds up. 9 images / 4 = 2 with remainder 1, so there are 3 pages.
                 totalPages = imageList.size() / pageSize;
                 if (imageList.size() % pageSize != 0) {
