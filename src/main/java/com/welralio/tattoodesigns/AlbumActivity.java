@@ -23,7 +23,6 @@ public class AlbumActivity extends LocalBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
-        setupActivity(this);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.home_album);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
