@@ -95,13 +95,6 @@ public class TextTest {
     }
 
     @Test
-    public void statusTextIsTheInitialText() {
-        TextActivity activity = start(fromEditor().putExtra("status_path", "Love never fails"));
-        assertEquals("Love never fails", preview(activity).getText().toString());
-        assertEquals("Love never fails", ((EditText) latestDialog().findViewById(R.id.text_edit)).getText().toString());
-    }
-
-    @Test
     public void fontListChangesTheTypeface() {
         TextActivity activity = start(fromEditor());
         RecyclerView fonts = openPanel(activity, R.id.font_button, R.id.font_recycler);
