@@ -29,7 +29,7 @@ import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 import com.welralio.tattoodesigns.adapters.CategoryListAdapter;
 import com.welralio.tattoodesigns.adapters.ImageGridAdapter;
-import com.welralio.tattoodesigns.images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -37,7 +37,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class BackgroundFragment extends androidx.fragment.app.c {
+public class BackgroundFragment extends androidx.fragment.app.Fragment {
     private ArrayList<String> imagePaths = new ArrayList<>();
     private ArrayList<DirectoryCategoryData> categories = new ArrayList<>();
 
@@ -61,23 +61,23 @@ public class BackgroundFragment extends androidx.fragment.app.c {
 
     // Reads the image path passed in the fragment arguments.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // crop_path wins when both keys are present.
-            if (this.j().containsKey("crop_path")) {
-                imagePath = this.j().getString("crop_path");
-            }else if (this.j().containsKey("image_path")) {
-                imagePath = this.j().getString("image_path");
+            if (this.getArguments().containsKey("crop_path")) {
+                imagePath = this.getArguments().getString("crop_path");
+            }else if (this.getArguments().containsKey("image_path")) {
+                imagePath = this.getArguments().getString("image_path");
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_sticker, container, false);
-        imageCache = new DatabaseHelper(o());
+        View layout = inflater.inflate(R.layout.fragment_background, container, false);
+        imageCache = new DatabaseHelper(getActivity());
 
         initDataManager();
         // This must run before the category checks below, since categories is filled only here.
@@ -87,8 +87,8 @@ public class BackgroundFragment extends androidx.fragment.app.c {
         emptyView.setVisibility(View.GONE);
 
         listView = (RecyclerView) layout.findViewById(R.id.category_list);
-        listView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
-        listAdapter = new CategoryListAdapter(o(), dataManager);
+        listView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        listAdapter = new CategoryListAdapter(getActivity(), dataManager);
         listView.setAdapter(listAdapter);
         listAdapter.setCategories(categories);
         listView.setHasFixedSize(true);
@@ -97,11 +97,11 @@ public class BackgroundFragment extends androidx.fragment.app.c {
         });
 
         gridView = (RecyclerView) layout.findViewById(R.id.image_grid);
-        gridView.setLayoutManager(new GridLayoutManager(o(), 3));
+        gridView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         gridAdapter = new ImageGridAdapter(dataManager);
         gridView.setAdapter(gridAdapter);
         gridView.setHasFixedSize(true);
-        gridAdapter.setListener((viewId, view) -> {
+        gridAdapter.setOnItemClickListener((viewId, view) -> {
             onImageClick(viewId, view);
         });
 
@@ -116,7 +116,7 @@ public class BackgroundFragment extends androidx.fragment.app.c {
             }
             loadCategory(0, categories.get(0));
         } else {
-            o().onBackPressed();
+            getActivity().onBackPressed();
         }
 
         ImageView backView = (ImageView) layout.findViewById(R.id.back_button);
@@ -142,15 +142,15 @@ public class BackgroundFragment extends androidx.fragment.app.c {
     private void onImageClick(int viewId, View view) {
         String imagePath = (String) view.getTag();
         if (imagePath != null && imagePath.length() != 0) {
-            if (o() instanceof MainActivity) {
-                ((MainActivity) o()).onBackgroundSelected(imagePath);
-                o().onBackPressed();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).onBackgroundSelected(imagePath);
+                getActivity().onBackPressed();
             }
         }
     }
 
     private void onBackClick(View view) {
-        o().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -167,7 +167,7 @@ public class BackgroundFragment extends androidx.fragment.app.c {
                 emptyView.setVisibility(View.VISIBLE);
             }
         }
-        gridAdapter.setCategories(imagePaths);
+        gridAdapter.setItems(imagePaths);
     }
 
     private void initDataManager() {
@@ -186,7 +186,7 @@ public class BackgroundFragment extends androidx.fragment.app.c {
         try {
             if (progress) {
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread((Activity) o());
+                    progressDialog = new ProgressDialogThread((Activity) getActivity());
                 }
                 progressDialog.run();
             } else {
@@ -205,12 +205,12 @@ public class BackgroundFragment extends androidx.fragment.app.c {
      * so repeated calls would add duplicates.
      */
     private void loadMetaData() {
-        metaDataJson = AppUtils.getPreference(o(), "meta_data", "");
+        metaDataJson = AppUtils.getString(getActivity(), "meta_data", "");
         if (metaDataJson != null && metaDataJson.length() > 0) {
             Logger.logDebug(tag, "response:" + metaDataJson);
-            metaDataType = new com.welralio.tattoodesigns.cg.a<MetaDataCategory>() {
-            }.b();
-            metaData = (MetaDataCategory) new com.welralio.tattoodesigns.cc.e().a(metaDataJson, metaDataType);
+            metaDataType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
+            }.getType();
+            metaData = (MetaDataCategory) new com.google.gson.Gson().fromJson(metaDataJson, metaDataType);
             if (metaData != null) {
                 if (metaData.background_categoryDatas != null && !metaData.background_categoryDatas.isEmpty()) {
                     Logger.logDebug(tag, "background_categoryDatas:" + metaData.background_categoryDatas.size());
@@ -253,7 +253,7 @@ public class BackgroundFragment extends androidx.fragment.app.c {
         @Override
         protected DirectoryCategoryData doInBackground(Void... voids) {
             try {
-                imagePaths.addAll(imageCache.getImagePaths(category.category_id));
+                imagePaths.addAll(imageCache.getPaths(category.category_id));
             } catch (Exception e) {
                 Logger.logError(e);
             }
@@ -290,10 +290,10 @@ public class BackgroundFragment extends androidx.fragment.app.c {
      * host is MainActivity and its callback reports success.
      */
     private void requestCategory(int position, DirectoryCategoryData category) {
-        if (AppUtils.isNetworkAvailable(o())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                if (o() instanceof MainActivity) {
-                    ((MainActivity) o()).runWhenReady((success) -> {
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).runWhenReady((success) -> {
                         downloadCategory(category, position, success);
                     });
                 }
@@ -301,7 +301,7 @@ public class BackgroundFragment extends androidx.fragment.app.c {
                 Logger.logError(e);
             }
         } else {
-            dialogHelper.showDialog((Activity) o(), a(R.string.no_connection), a(R.string.internet_required), false);
+            dialogHelper.showAlert((Activity) getActivity(), getString(R.string.no_connection), getString(R.string.internet_required), false);
         }
     }
 
@@ -312,17 +312,17 @@ public class BackgroundFragment extends androidx.fragment.app.c {
             // "12" give "bg12", and a null or empty dir_path gives just "12".
             String directoryName = categoryData.dir_path != null && categoryData.dir_path.length() != 0 ?
                     categoryData.dir_path + categoryData.category_id : categoryData.category_id;
-            params = ApiRequests.buildParams(directoryName);
+            params = ApiRequests.getDirectoryParams(directoryName);
             // Requests of an earlier client are cancelled before a new client replaces it, so only
             // one directory request is in flight and a slower reply cannot overwrite metaDataJson
             // afterwards.
             if (httpClient != null) {
-                httpClient.cancelRequests(o(), true);
+                httpClient.cancelRequests(getActivity(), true);
             }
             httpClient = new AsyncHttpClient(true, 80, 443);
-            AppUtils.setupHttpClient((Activity) o(), httpClient, true);
+            AppUtils.configureClient((Activity) getActivity(), httpClient, true);
 
-            httpClient.post(o(), ApiRequests.getDirectoryUrl(), params, new DirectoryResponseHandler(position, categoryData));
+            httpClient.post(getActivity(), ApiRequests.getDirectoryUrl(), params, new DirectoryResponseHandler(position, categoryData));
         }
     }
 
@@ -346,7 +346,7 @@ public class BackgroundFragment extends androidx.fragment.app.c {
             try {
                 // The response replaces metaDataJson, which held the preference JSON until now. It
                 // is decoded with the charset named in R.string.encoding.
-                metaDataJson = new String(response, BackgroundFragment.this.a(R.string.encoding));
+                metaDataJson = new String(response, BackgroundFragment.this.getString(R.string.encoding));
                 if (metaDataJson.length() > 0) {
                     Logger.logDebug(tag, "DirectoryResponceHandler response:" + metaDataJson);
                 }
@@ -397,16 +397,16 @@ public class BackgroundFragment extends androidx.fragment.app.c {
             try {
                 if (metaDataJson != null && metaDataJson.length() > 0) {
                     Logger.logDebug(tag, "response:" + metaDataJson);
-                    metaDataType = new com.welralio.tattoodesigns.cg.a<ArrayList<String>>() {
-                    }.b();
+                    metaDataType = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
+                    }.getType();
 
-                    ArrayList<String> directoryArrayList = (ArrayList<String>) new com.welralio.tattoodesigns.cc.e().a(metaDataJson, metaDataType);
+                    ArrayList<String> directoryArrayList = (ArrayList<String>) new com.google.gson.Gson().fromJson(metaDataJson, metaDataType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.logDebug(tag, "directoryArrayList:" + directoryArrayList.size());
 
                         imagePaths.clear();
                         for (int k = 0; k < directoryArrayList.size(); k++) {
-                            imageCache.insertImagePath(category.category_id, (String) directoryArrayList.get(k));
+                            imageCache.insertPath(category.category_id, (String) directoryArrayList.get(k));
                             imagePaths.add((String) directoryArrayList.get(k));
                         }
                     }
@@ -440,13 +440,13 @@ public class BackgroundFragment extends androidx.fragment.app.c {
 
     // Clears cached data and detaches the adapters.
     @Override
-    public void C() {
+    public void onDestroy() {
         try {
             metaDataJson = null;
             metaDataType = null;
             metaData = null;
             imagePaths.clear();
-            gridAdapter.clear();
+            gridAdapter.clearItems();
             gridView.removeAllViewsInLayout();
             gridView.setAdapter(null);
             categories.clear();
@@ -457,7 +457,7 @@ public class BackgroundFragment extends androidx.fragment.app.c {
             e.printStackTrace();
         }
         // This sits outside the try so it is reached even when clearing fails.
-        super.C();
+        super.onDestroy();
     }
 
     public static String getFragmentName() {

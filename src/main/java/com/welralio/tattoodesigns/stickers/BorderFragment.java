@@ -24,7 +24,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.welralio.tattoodesigns.MainActivity;
 import com.welralio.tattoodesigns.R;
-import com.welralio.tattoodesigns.adapters.BorderGridAdapter;
+import com.welralio.tattoodesigns.adapters.ImageGridAdapter;
 import com.welralio.tattoodesigns.adapters.CategoryListAdapter;
 import com.welralio.tattoodesigns.api.ApiRequests;
 import com.welralio.tattoodesigns.ai.DatabaseHelper;
@@ -38,16 +38,16 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class BorderFragment extends androidx.fragment.app.c {
+public class BorderFragment extends androidx.fragment.app.Fragment {
 
     private TextView emptyText;
     private RecyclerView categoryView;
     private CategoryListAdapter categoryAdapter;
     private RecyclerView gridView;
-    private BorderGridAdapter gridAdapter;
+    private ImageGridAdapter gridAdapter;
     private ProgressDialogThread progressDialog;
     public DialogHelper dialogHelper = new DialogHelper();
-    private com.welralio.tattoodesigns.cq.d dataManager;
+    private com.nostra13.universalimageloader.core.ImageLoader dataManager;
     private String metaDataJson;
     private Type listType;
     private MetaDataCategory metaData;
@@ -65,7 +65,7 @@ public class BorderFragment extends androidx.fragment.app.c {
         View view = inflater.inflate(R.layout.activity_border_layout, container, false);
 
 
-        directoryDatabase = new DatabaseHelper((Context) o());
+        directoryDatabase = new DatabaseHelper((Context) getActivity());
 
         // The adapters below receive dataManager. If it threw here, they get null.
         initDataManager();
@@ -78,8 +78,8 @@ public class BorderFragment extends androidx.fragment.app.c {
         emptyText.setVisibility(View.GONE);
 
         categoryView = view.findViewById(R.id.category_list);
-        categoryView.setLayoutManager(new LinearLayoutManager((Context) o(), RecyclerView.HORIZONTAL, false));
-        categoryAdapter = new CategoryListAdapter((Activity) o(), dataManager);
+        categoryView.setLayoutManager(new LinearLayoutManager((Context) getActivity(), RecyclerView.HORIZONTAL, false));
+        categoryAdapter = new CategoryListAdapter((Activity) getActivity(), dataManager);
         categoryView.setAdapter(categoryAdapter);
         categoryAdapter.setCategories(categories);
         categoryView.setHasFixedSize(true);
@@ -88,11 +88,11 @@ public class BorderFragment extends androidx.fragment.app.c {
         });
 
         gridView = view.findViewById(R.id.stickers_grid);
-        gridView.setLayoutManager(new GridLayoutManager((Context) o(), 3));
-        gridAdapter = new BorderGridAdapter(dataManager);
+        gridView.setLayoutManager(new GridLayoutManager((Context) getActivity(), 3));
+        gridAdapter = new ImageGridAdapter(dataManager);
         gridView.setAdapter(gridAdapter);
         gridView.setHasFixedSize(true);
-        gridAdapter.setListener((position, view1) -> {
+        gridAdapter.setOnItemClickListener((position, view1) -> {
             onDirectoryItemClick(position, view1);
         });
 
@@ -110,7 +110,7 @@ public class BorderFragment extends androidx.fragment.app.c {
             loadDirectories(0, categories.get(0));
 
         } else {
-            ((FragmentActivity) o()).onBackPressed();
+            ((FragmentActivity) getActivity()).onBackPressed();
         }
 
         ImageView ivBackButton = view.findViewById(R.id.back_button);
@@ -135,15 +135,15 @@ public class BorderFragment extends androidx.fragment.app.c {
             return;
         }
         // The selection is forwarded and the fragment is then left via onBackPressed.
-        if (o() instanceof MainActivity) {
-            ((MainActivity) (o())).onBorderSelected(directoryPath);
-            ((FragmentActivity) o()).onBackPressed();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) (getActivity())).onBorderSelected(directoryPath);
+            ((FragmentActivity) getActivity()).onBackPressed();
         }
     }
 
 
     private void onBackClick(View view) {
-        ((FragmentActivity) o()).onBackPressed();
+        ((FragmentActivity) getActivity()).onBackPressed();
     }
 
 
@@ -166,7 +166,7 @@ public class BorderFragment extends androidx.fragment.app.c {
     private void initDataManager() {
 
         try {
-            dataManager = com.welralio.tattoodesigns.cq.d.a();
+            dataManager = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -181,7 +181,7 @@ public class BorderFragment extends androidx.fragment.app.c {
         try {
             if (show) {
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread((Activity) o());
+                    progressDialog = new ProgressDialogThread((Activity) getActivity());
                 }
                 progressDialog.run();
             } else {
@@ -198,14 +198,14 @@ public class BorderFragment extends androidx.fragment.app.c {
 
         // An empty stored value leaves categories empty, which backs out of the fragment in
         // onCreateView.
-        metaDataJson = AppUtils.getPreference((Context) o(), "meta_data", "");
+        metaDataJson = AppUtils.getString((Context) getActivity(), "meta_data", "");
         if ((metaDataJson != null) && (metaDataJson.length() > 0)) {
             Logger.debug(logTag, "response:" + metaDataJson);
 
-            listType = new com.welralio.tattoodesigns.cg.a<MetaDataCategory>() {
-            }.b();
+            listType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
+            }.getType();
 
-            metaData = new com.welralio.tattoodesigns.cc.e().a(metaDataJson, listType);
+            metaData = new com.google.gson.Gson().fromJson(metaDataJson, listType);
             if ((metaData != null) && (metaData.border_categoryDatas != null) && (!metaData.border_categoryDatas.isEmpty())) {
                 Logger.debug(logTag,"border_categoryDatas:"+metaData.border_categoryDatas.size());
                 categories.addAll(metaData.border_categoryDatas);
@@ -254,7 +254,7 @@ public class BorderFragment extends androidx.fragment.app.c {
 
                 // This appends to the list cleared in loadDirectories. If it throws, the list
                 // stays empty and onPostExecute falls through to a network fetch.
-                directories.addAll(directoryDatabase.getDirectories(category.category_id));
+                directories.addAll(directoryDatabase.getPaths(category.category_id));
 
             } catch (Exception e) {
                 Logger.logException(e);
@@ -294,14 +294,14 @@ public class BorderFragment extends androidx.fragment.app.c {
 
     private void fetchDirectory(int position, DirectoryCategoryData category) {
 
-        if (!AppUtils.isNetworkAvailable((Context) o())) {
-            dialogHelper.showAlert((Activity) o(), getString(R.string.alert_title_internet_error), getString(R.string.alert_message_internet_error), false);
+        if (!AppUtils.isNetworkAvailable((Context) getActivity())) {
+            dialogHelper.showAlert((Activity) getActivity(), getString(R.string.alert_title_internet_error), getString(R.string.alert_message_internet_error), false);
         } else {
 
             try {
-                // The permission request and download happen only when o() is a MainActivity.
-                if(o() instanceof MainActivity) {
-                    ((MainActivity)(o())).requestPermission(allow -> {
+                // The permission request and download happen only when getActivity() is a MainActivity.
+                if(getActivity() instanceof MainActivity) {
+                    ((MainActivity)(getActivity())).runWhenReady(allow -> {
                         requestDirectory(category, position,  allow);
                     });
                 }
@@ -326,18 +326,18 @@ public class BorderFragment extends androidx.fragment.app.c {
                 dir += category.category_id;
             }
 
-            RequestParams params = ApiRequests.directoryParams(dir);
+            RequestParams params = ApiRequests.getDirectoryParams(dir);
 
             // A pending request from an earlier category click is cancelled before its client is
             // replaced.
             if (httpClient != null) {
-                httpClient.cancelRequests((Context) o(), true);
+                httpClient.cancelRequests((Context) getActivity(), true);
             }
 
             // The ports are 80 for http and 443 for https.
             httpClient = new AsyncHttpClient(false, 80, 443);
-            AppUtils.configureClient((Activity) o(), httpClient, true);
-            httpClient.post((Context) o(), ApiRequests.directoryUrl(), params, new DirectoryResponseHandler(position, category));
+            AppUtils.configureClient((Activity) getActivity(), httpClient, true);
+            httpClient.post((Context) getActivity(), ApiRequests.getDirectoryUrl(), params, new DirectoryResponseHandler(position, category));
 
         }
     }
@@ -433,10 +433,10 @@ public class BorderFragment extends androidx.fragment.app.c {
 
                     // This replaces listType with the token for ArrayList<String>, the shape of
                     // the directory response.
-                    listType = new com.welralio.tattoodesigns.cg.a<ArrayList<String>>() {
-                    }.b();
+                    listType = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
+                    }.getType();
 
-                    ArrayList<String> directoryArrayList = new com.welralio.tattoodesigns.cc.e().a(metaDataJson, listType);
+                    ArrayList<String> directoryArrayList = new com.google.gson.Gson().fromJson(metaDataJson, listType);
                     if ((directoryArrayList != null) && (!directoryArrayList.isEmpty())) {
                         Logger.debug(logTag,"directoryArrayList:"+directoryArrayList.size());
                         // The list is cleared only when the response parsed to at least one entry.
@@ -446,7 +446,7 @@ public class BorderFragment extends androidx.fragment.app.c {
                         for (int i = 0; i < directoryArrayList.size(); i++) {
                             // Each entry is stored under the category id, so the next
                             // DirectoryLoadTask for this category finds it and skips the network.
-                            directoryDatabase.insertDirectory(category.category_id, directoryArrayList.get(i));
+                            directoryDatabase.insertPath(category.category_id, directoryArrayList.get(i));
                             directories.add(directoryArrayList.get(i));
                         }
                     }
@@ -477,13 +477,13 @@ public class BorderFragment extends androidx.fragment.app.c {
      * always runs.
      */
     @Override
-    public void C() {
+    public void onDestroy() {
         try {
             metaDataJson = null;
             listType = null;
             metaData = null;
             directories.clear();
-            gridAdapter.clear();
+            gridAdapter.clearItems();
             gridView.removeAllViewsInLayout();
             gridView.setAdapter(null);
             categories.clear();
@@ -493,7 +493,7 @@ public class BorderFragment extends androidx.fragment.app.c {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.C();
+        super.onDestroy();
     }
 
     public static String getName(){

@@ -27,9 +27,9 @@ import com.welralio.tattoodesigns.adapters.PreviewListAdapter;
 import com.welralio.tattoodesigns.api.ApiRequests;
 import com.welralio.tattoodesigns.ai.DatabaseHelper;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.json.JsonParser;
-import com.welralio.tattoodesigns.reflect.TypeReference;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 
@@ -44,7 +44,7 @@ import java.util.Collections;
  * stickers of one category are read from a local cache and are downloaded only when that cache has
  * none.
  */
-public class StickerFragment extends androidx.fragment.app.c {
+public class StickerFragment extends androidx.fragment.app.Fragment {
     private TextView emptyView;
 
     private CategoryListAdapter categoryAdapter;
@@ -70,9 +70,9 @@ public class StickerFragment extends androidx.fragment.app.c {
 
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_sticker, viewGroup, false);
-        this.stickerCache = new DatabaseHelper(o());
+        this.stickerCache = new DatabaseHelper(getActivity());
         // This must run before the adapters below are built, since both take dbHelper. If
         // getInstance throws, dbHelper stays null.
         initDatabase();
@@ -82,15 +82,15 @@ public class StickerFragment extends androidx.fragment.app.c {
         this.emptyView = inflate.findViewById(R.id.empty_text);
         this.emptyView.setVisibility(View.GONE);
         this.categoryList = inflate.findViewById(R.id.category_grid);
-        this.categoryList.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
-        this.categoryAdapter = new CategoryListAdapter(o(), this.dbHelper);
+        this.categoryList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        this.categoryAdapter = new CategoryListAdapter(getActivity(), this.dbHelper);
         this.categoryList.setAdapter(this.categoryAdapter);
         this.categoryAdapter.setCategories(this.categories);
         this.categoryList.setHasFixedSize(true);
         this.categoryAdapter.setListener((i, view) -> StickerFragment.this.onCategoryClick(i, view));
 
         this.stickerGrid = inflate.findViewById(R.id.sticker_grid);
-        this.stickerGrid.setLayoutManager(new GridLayoutManager(o(), 3));
+        this.stickerGrid.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         this.stickerAdapter = new PreviewListAdapter(this.dbHelper);
         this.stickerGrid.setAdapter(this.stickerAdapter);
         this.stickerGrid.setHasFixedSize(true);
@@ -108,7 +108,7 @@ public class StickerFragment extends androidx.fragment.app.c {
         } else {
             // With no sticker categories in the metadata there is nothing to show, so the screen
             // is left at once.
-            o().onBackPressed();
+            getActivity().onBackPressed();
         }
         ((ImageView) inflate.findViewById(R.id.btnBack)).setOnClickListener(
             view -> StickerFragment.this.onBackClick(view));
@@ -127,14 +127,14 @@ public class StickerFragment extends androidx.fragment.app.c {
         String str = (String) view.getTag();
         // Only a non-empty string tag counts, and only when hosted by MainActivity. The chosen
         // path is handed over before the screen closes.
-        if (str != null && str.length() != 0 && (o() instanceof MainActivity)) {
-            ((MainActivity) o()).onStickerPathSelected(str);
-            o().onBackPressed();
+        if (str != null && str.length() != 0 && (getActivity() instanceof MainActivity)) {
+            ((MainActivity) getActivity()).onStickerPathSelected(str);
+            getActivity().onBackPressed();
         }
     }
 
     private void onBackClick(View view) {
-        o().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void updateEmptyView() {
@@ -170,7 +170,7 @@ public class StickerFragment extends androidx.fragment.app.c {
         @Override
         public void onSuccess(int i, Header[] headerArr, byte[] bArr) {
             try {
-                StickerFragment.this.responseJson = new String(bArr, StickerFragment.this.a(R.string.encoding_utf8));
+                StickerFragment.this.responseJson = new String(bArr, StickerFragment.this.getString(R.string.encoding_utf8));
                 if (StickerFragment.this.responseJson.length() > 0) {
                     Logger.debug(StickerFragment.this.TAG, "DirectoryResponceHandler response:" + StickerFragment.this.responseJson);
                 }
@@ -218,7 +218,7 @@ public class StickerFragment extends androidx.fragment.app.c {
             try {
                 // The list was cleared in loadStickers before this task started, so it ends up
                 // holding only this category's cached names.
-                StickerFragment.this.stickerNames.addAll(StickerFragment.this.stickerCache.getStickers(this.category.category_id));
+                StickerFragment.this.stickerNames.addAll(StickerFragment.this.stickerCache.getPaths(this.category.category_id));
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -261,8 +261,8 @@ public class StickerFragment extends androidx.fragment.app.c {
             try {
                 if (StickerFragment.this.responseJson != null && StickerFragment.this.responseJson.length() > 0) {
                     Logger.debug(StickerFragment.this.TAG, "response:" + StickerFragment.this.responseJson);
-                    StickerFragment.this.responseType = new TypeReference<ArrayList<String>>(){}.getType();
-                    ArrayList arrayList = (ArrayList) new JsonParser().parse(StickerFragment.this.responseJson, StickerFragment.this.responseType);
+                    StickerFragment.this.responseType = new TypeToken<ArrayList<String>>(){}.getType();
+                    ArrayList arrayList = (ArrayList) new Gson().fromJson(StickerFragment.this.responseJson, StickerFragment.this.responseType);
                     if (arrayList != null && !arrayList.isEmpty()) {
                         Logger.debug(StickerFragment.this.TAG, "directoryArrayList:" + arrayList.size());
                         // The list is cleared only when the download parsed to a non-empty array.
@@ -272,7 +272,7 @@ public class StickerFragment extends androidx.fragment.app.c {
                             // Each name is cached under the category id before it is shown, so the
                             // next visit to this category is served by LoadStickersTask without a
                             // download.
-                            StickerFragment.this.stickerCache.addSticker(this.category.category_id, (String) arrayList.get(i));
+                            StickerFragment.this.stickerCache.insertPath(this.category.category_id, (String) arrayList.get(i));
                             StickerFragment.this.stickerNames.add((String) arrayList.get(i));
                         }
                     }
@@ -308,7 +308,7 @@ public class StickerFragment extends androidx.fragment.app.c {
         if (z) {
             try {
                 if (this.progressDialog == null) {
-                    this.progressDialog = new ProgressDialogThread(o());
+                    this.progressDialog = new ProgressDialogThread(getActivity());
                 }
                 this.progressDialog.run();
             } catch (Exception e) {
@@ -337,11 +337,11 @@ public class StickerFragment extends androidx.fragment.app.c {
         this.categories.clear();
         // The metadata is read from the "meta_data" preference. If it is absent or empty,
         // categories stays empty.
-        this.responseJson = AppUtils.getPreference(o(), "meta_data", "");
+        this.responseJson = AppUtils.getString(getActivity(), "meta_data", "");
         if (this.responseJson != null && this.responseJson.length() > 0) {
             Logger.debug(this.TAG, "response:" + this.responseJson);
-            this.responseType = new TypeReference<MetaDataCategory>(){}.getType();
-            this.metaData = (MetaDataCategory) new JsonParser().parse(this.responseJson, this.responseType);
+            this.responseType = new TypeToken<MetaDataCategory>(){}.getType();
+            this.metaData = (MetaDataCategory) new Gson().fromJson(this.responseJson, this.responseType);
             if (this.metaData != null && this.metaData.stickers_categoryDatas != null && !this.metaData.stickers_categoryDatas.isEmpty()) {
                 Logger.debug(this.TAG, "stickers_categoryDatas:" + this.metaData.stickers_categoryDatas.size());
                 this.categories.addAll(this.metaData.stickers_categoryDatas);
@@ -362,16 +362,16 @@ public class StickerFragment extends androidx.fragment.app.c {
     private void requestCategory(DirectoryCategoryData directoryCategoryData) {
         // With no network a message dialog is shown instead. The request is only made when the
         // host is MainActivity.
-        if (AppUtils.isNetworkAvailable(o())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                if (o() instanceof MainActivity) {
-                    ((MainActivity) o()).requestAccess(z -> StickerFragment.this.downloadCategory(directoryCategoryData, z));
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).runWhenReady(z -> StickerFragment.this.downloadCategory(directoryCategoryData, z));
                 }
             } catch (Exception e) {
                 Logger.error(e);
             }
         } else {
-            this.messageDialog.showDialog(o(), a(R.string.dialog_title_ge), a(R.string.no_internet_message), false);
+            this.messageDialog.showAlert(getActivity(), getString(R.string.dialog_title_ge), getString(R.string.no_internet_message), false);
         }
     }
 
@@ -386,16 +386,16 @@ public class StickerFragment extends androidx.fragment.app.c {
         if (this.httpClient != null) {
             // Requests still pending from an earlier category are cancelled, so a slow older
             // response cannot follow a newer one.
-            this.httpClient.cancelRequests((Context) o(), true);
+            this.httpClient.cancelRequests((Context) getActivity(), true);
         }
         // A new client is built per download on the standard HTTP and HTTPS ports, 80 and 443.
         this.httpClient = new AsyncHttpClient(false, 80, 443);
-        AppUtils.setupClient(o(), this.httpClient, true);
-        this.httpClient.post((Context) o(), ApiRequests.getDirectoryUrl(), d, new StickerResponseHandler(directoryCategoryData));
+        AppUtils.configureClient(getActivity(), this.httpClient, true);
+        this.httpClient.post((Context) getActivity(), ApiRequests.getDirectoryUrl(), d, new StickerResponseHandler(directoryCategoryData));
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         // All lists and adapters are released here. Any exception is caught so that the super call
         // below still runs.
         try {
@@ -413,7 +413,7 @@ public class StickerFragment extends androidx.fragment.app.c {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.C();
+        super.onDestroy();
     }
 
     public static String getFragmentName() {

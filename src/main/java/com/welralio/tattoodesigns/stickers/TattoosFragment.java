@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,9 +29,9 @@ import com.welralio.tattoodesigns.adapters.ImageGridAdapter;
 import com.welralio.tattoodesigns.api.ApiRequests;
 import com.welralio.tattoodesigns.ai.DatabaseHelper;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
-import com.welralio.tattoodesigns.images.ImageLoader;
-import com.welralio.tattoodesigns.json.JsonParser;
-import com.welralio.tattoodesigns.types.TypeReference;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 
@@ -44,7 +44,7 @@ import java.util.Collections;
 /**
  * Tattoo listing Fragment having grid and categories
  */
-public class TattoosFragment extends c {
+public class TattoosFragment extends Fragment {
     private String logTag = getClass().getSimpleName();
     private TextView emptyView;
     private RecyclerView categoryRecycler;
@@ -66,7 +66,7 @@ public class TattoosFragment extends c {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_stickers, container, false);
-        dbHelper = new DatabaseHelper((Context) o());
+        dbHelper = new DatabaseHelper((Context) getActivity());
         initDataManager();
         // The categories must be read before they are handed to the adapter and before the size
         // check below.
@@ -74,8 +74,8 @@ public class TattoosFragment extends c {
         emptyView = (TextView) rootView.findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         categoryRecycler = (RecyclerView) rootView.findViewById(R.id.recycler);
-        categoryRecycler.setLayoutManager(new LinearLayoutManager((Context) o(), LinearLayoutManager.HORIZONTAL, false));
-        categoryAdapter = new CategoryListAdapter((Activity) o(), dataManager);
+        categoryRecycler.setLayoutManager(new LinearLayoutManager((Context) getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        categoryAdapter = new CategoryListAdapter((Activity) getActivity(), dataManager);
         categoryRecycler.setAdapter(categoryAdapter);
         categoryAdapter.setCategories(categories);
         categoryRecycler.setHasFixedSize(true);
@@ -83,7 +83,7 @@ public class TattoosFragment extends c {
             onCategoryClick(position, view);
         });
         tattooGrid = (RecyclerView) rootView.findViewById(R.id.gridView);
-        tattooGrid.setLayoutManager(new GridLayoutManager((Context) o(), 3));
+        tattooGrid.setLayoutManager(new GridLayoutManager((Context) getActivity(), 3));
         tattooAdapter = new ImageGridAdapter(dataManager);
         tattooGrid.setAdapter(tattooAdapter);
         tattooGrid.setHasFixedSize(true);
@@ -100,7 +100,7 @@ public class TattoosFragment extends c {
             }
             loadTattoos(categories.get(0));
         } else
-            o().onBackPressed();
+            getActivity().onBackPressed();
         ImageView backView = (ImageView) rootView.findViewById(R.id.back);
         backView.setOnClickListener(v -> {
             onBackClick(v);
@@ -118,19 +118,19 @@ public class TattoosFragment extends c {
 
     private void onTattooClick(int position, View view) {
         String path = (String) view.getTag();
-        // A missing or empty path is ignored, and the selection is only passed on when o() is a
+        // A missing or empty path is ignored, and the selection is only passed on when getActivity() is a
         // MainActivity.
         if (path != null && path.length() != 0) {
-            if (o() instanceof MainActivity) {
-                MainActivity activity = (MainActivity) o();
+            if (getActivity() instanceof MainActivity) {
+                MainActivity activity = (MainActivity) getActivity();
                 activity.onTattooSelected(path);
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         }
     }
 
     private void onBackClick(View view) {
-        o().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void initDataManager() {
@@ -146,7 +146,7 @@ public class TattoosFragment extends c {
             if (show) {
                 // The dialog is created on first use and reused for every later show and dismiss.
                 if (progressDialog == null)
-                    progressDialog = new ProgressDialogThread((Activity) o());
+                    progressDialog = new ProgressDialogThread((Activity) getActivity());
                 progressDialog.run();
             } else {
                 if (progressDialog != null)
@@ -175,13 +175,13 @@ public class TattoosFragment extends c {
      */
     private void loadMetaData() {
         categories.clear();
-        metaDataJson = AppUtils.getPreference((Context) o(), "meta_data", "");
+        metaDataJson = AppUtils.getString((Context) getActivity(), "meta_data", "");
         // With no stored meta data the category list stays empty.
         if (metaDataJson != null && metaDataJson.length() > 0) {
             Logger.logDebug(logTag, "response:" + metaDataJson);
-            responseType = new TypeReference<MetaDataCategory>() {
+            responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
             metaData = jsonParser.fromJson(metaDataJson, responseType);
             // Categories are only taken when the parsed object and its tattoos_categoryDatas list
             // are present and non-empty.
@@ -211,16 +211,16 @@ public class TattoosFragment extends c {
      */
     private void requestDirectory(DirectoryCategoryData categoryData) {
         // Without a network connection a dialog is shown and no request is made.
-        if (AppUtils.isNetworkAvailable((Context) o())) {
+        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
             try {
-                if (o() instanceof MainActivity) {
-                    ((MainActivity) o()).setLoading(isLoading -> fetchDirectory(categoryData, isLoading));
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).runWhenReady(isLoading -> fetchDirectory(categoryData, isLoading));
                 }
             } catch (Exception e) {
                 Logger.logException(e);
             }
         } else {
-            alertDialog.showDialog((Activity) o(), getString(R.string.app_name), getString(R.string.msg_internet_connection_error), false);
+            alertDialog.showAlert((Activity) getActivity(), getString(R.string.app_name), getString(R.string.msg_internet_connection_error), false);
         }
     }
 
@@ -230,22 +230,22 @@ public class TattoosFragment extends c {
         if (isLoading) {
             // The request value is dir_path and category_id joined with no separator when dir_path
             // is non-empty, e.g. "a/" and "7" give "a/7"; otherwise it is category_id alone.
-            RequestParams params = ApiRequests.getRequestParams(
+            RequestParams params = ApiRequests.getDirectoryParams(
                     categoryData.dir_path != null && categoryData.dir_path.length() != 0 ?
                             categoryData.dir_path + categoryData.category_id : categoryData.category_id);
             // Any earlier request is cancelled first, so a late reply for a previous category
             // cannot overwrite metaDataJson or tattooPaths for the newer one.
             if (httpClient != null) {
-                httpClient.cancelRequests((Context) o(), true);
+                httpClient.cancelRequests((Context) getActivity(), true);
             }
             httpClient = new AsyncHttpClient(true, 80, 443);
-            AppUtils.setupClient((Activity) o(), httpClient, true);
-            httpClient.post((Context) o(), ApiRequests.getUrl(), params, new DirectoryResponseHandler(categoryData));
+            AppUtils.configureClient((Activity) getActivity(), httpClient, true);
+            httpClient.post((Context) getActivity(), ApiRequests.getUrl(), params, new DirectoryResponseHandler(categoryData));
         }
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         try {
             // Parsed data is dropped and both adapters detached from their RecyclerViews before
             // super.C() is called; a failure here is printed and super.C() still runs.
@@ -263,7 +263,7 @@ public class TattoosFragment extends c {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.C();
+        super.onDestroy();
     }
 
     public static String getFragmentName() {
@@ -388,9 +388,9 @@ public class TattoosFragment extends c {
                     Logger.logDebug(logTag, "response:" + metaDataJson);
                     // responseType is a shared field and is overwritten here with a list type,
                     // replacing the MetaDataCategory type set in loadMetaData.
-                    responseType = new TypeReference<ArrayList<String>>() {
+                    responseType = new TypeToken<ArrayList<String>>() {
                     }.getType();
-                    JsonParser jsonParser = new JsonParser();
+                    Gson jsonParser = new Gson();
                     directoryArrayList = jsonParser.fromJson(metaDataJson, responseType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.logDebug(logTag, "directoryArrayList:" + directoryArrayList.size());
