@@ -187,8 +187,10 @@ public class LayersEditorTest {
     public void theColourButtonsChoiceIsKeptForTheNextPicker() throws Exception {
         MainActivity editor = startEditor("http://127.0.0.1:9");
         editor.findViewById(R.id.tv_color).performClick();
+        idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ColorWheel wheel = LayersTest.find(picker.getWindow().getDecorView(), ColorWheel.class).get(0);
+        assertTrue(wheel.getWidth() > 0);
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1, wheel.getHeight() / 2f, 0));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
