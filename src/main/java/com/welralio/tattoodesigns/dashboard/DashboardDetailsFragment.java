@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.android.objects.Category;
 import com.android.objects.ImageData;
-import com.android.objects.MyQueue;
+import com.android.objects.ImageDataQueue;
 import com.android.progressview.ProgressDialogThread;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -26,19 +26,19 @@ import com.welralio.tattoodesigns.DashboardActivity;
 import com.welralio.tattoodesigns.MyApplication;
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.api.ApiRequests;
-import com.welralio.tattoodesigns.cache.DiskCacheUtils;
-import com.welralio.tattoodesigns.cache.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.welralio.tattoodesigns.ai.CategoryDatabase;
-import com.welralio.tattoodesigns.dialog.DialogHelper;
-import com.welralio.tattoodesigns.failure.FailReason;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.json.JsonParser;
-import com.welralio.tattoodesigns.listener.ImageLoadingListener;
-import com.welralio.tattoodesigns.reflect.TypeReference;
-import com.welralio.tattoodesigns.util.AppConstants;
-import com.welralio.tattoodesigns.util.AppUtils;
-import com.welralio.tattoodesigns.util.Logger;
-import com.welralio.tattoodesigns.zoomview.ImageViewAttacher;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.google.gson.reflect.TypeToken;
+import com.welralio.tattoodesigns.utils.AppConstants;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
+import com.welralio.tattoodesigns.zoom.ImageViewAttacher;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -46,7 +46,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-public class DashboardDetailsFragment extends androidx.fragment.app.c {
+public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     private String logTag = getClass().getSimpleName();
     private DialogHelper messageDialog = new DialogHelper();
     private ArrayList<ImageData> imageDataList = new ArrayList<>();
@@ -79,11 +79,11 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                 if (v == downloadButton) {
                     // An item that AppUtils.a reports as saved is not fetched again: its saved
                     // file goes to AppUtils.a and the label is refreshed instead.
-                    if (AppUtils.a(o(), currentImage)) {
-                        String sdcardPath = AppUtils.a(currentImage);
+                    if (AppUtils.isImageSaved(getActivity(), currentImage)) {
+                        String sdcardPath = AppUtils.getSavedImagePath(currentImage);
                         if (sdcardPath != null && sdcardPath.length() > 0) {
                             File sdcardFile = new File(sdcardPath);
-                            AppUtils.a(o(), sdcardFile);
+                            AppUtils.scanFile(getActivity(), sdcardFile);
                         }
                         updateActionText();
                         return;
@@ -123,65 +123,65 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (this.o() instanceof DashboardActivity) {
-            DashboardActivity mainActivity = (DashboardActivity) this.o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (this.getActivity() instanceof DashboardActivity) {
+            DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
             if (mainActivity != null) {
-                mainActivity.a(false);
+                mainActivity.setOptionItemVisible(false);
             }
         }
 
         // Every argument is optional; parent_id and category_id fall back to AppConstants.a when
         // missing or when there are no arguments at all.
-        if (this.j() != null && this.j().containsKey("parent_id")) {
-            this.parentId = this.j().getString("parent_id");
+        if (this.getArguments() != null && this.getArguments().containsKey("parent_id")) {
+            this.parentId = this.getArguments().getString("parent_id");
         } else {
-            this.parentId = AppConstants.a(this.o());
+            this.parentId = AppConstants.getDefaultId(this.getActivity());
         }
 
-        if (this.j() != null && this.j().containsKey("category_id")) {
-            this.categoryId = this.j().getString("category_id");
+        if (this.getArguments() != null && this.getArguments().containsKey("category_id")) {
+            this.categoryId = this.getArguments().getString("category_id");
         } else {
-            this.categoryId = AppConstants.a(this.o());
+            this.categoryId = AppConstants.getDefaultId(this.getActivity());
         }
 
         // image_data holds the item as JSON; the parsed result replaces the empty ImageData made
         // just before.
-        if (this.j() != null && this.j().containsKey("image_data")) {
-            String image_data = this.j().getString("image_data");
+        if (this.getArguments() != null && this.getArguments().containsKey("image_data")) {
+            String image_data = this.getArguments().getString("image_data");
             this.currentImage = new ImageData();
-            JsonParser parser = new JsonParser();
-            this.currentImage = parser.a(image_data, ImageData.class);
+            Gson parser = new Gson();
+            this.currentImage = parser.fromJson(image_data, ImageData.class);
         }
 
-        if (this.j() != null && this.j().containsKey("image_position")) {
-            this.imagePosition = this.j().getInt("image_position", 0);
-            Logger.b(this.logTag, "image_position::" + this.imagePosition);
+        if (this.getArguments() != null && this.getArguments().containsKey("image_position")) {
+            this.imagePosition = this.getArguments().getInt("image_position", 0);
+            Logger.debug(this.logTag, "image_position::" + this.imagePosition);
         }
 
         // Only the presence of notify_open matters; its value is just logged.
-        if (this.j() != null && this.j().containsKey("notify_open")) {
-            String notify_open = this.j().getString("notify_open");
-            Logger.b(this.logTag, "notify_open::" + notify_open);
+        if (this.getArguments() != null && this.getArguments().containsKey("notify_open")) {
+            String notify_open = this.getArguments().getString("notify_open");
+            Logger.debug(this.logTag, "notify_open::" + notify_open);
             this.fromNotification = true;
-            if (this.o() instanceof DashboardActivity) {
-                DashboardActivity mainActivity = (DashboardActivity) this.o();
+            if (this.getActivity() instanceof DashboardActivity) {
+                DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
                 if (mainActivity != null) {
-                    mainActivity.b("notify_open", "Image Details");
+                    mainActivity.trackEvent("notify_open", "Image Details");
                 }
             }
         }
 
-        Logger.b(this.logTag, "is_from_notification::" + this.fromNotification);
+        Logger.debug(this.logTag, "is_from_notification::" + this.fromNotification);
 
-        boolean mobileLevelAchieved = AppUtils.b(this.o(), "mobile_level_achieved", false);
+        boolean mobileLevelAchieved = AppUtils.getBoolean(this.getActivity(), "mobile_level_achieved", false);
         if (mobileLevelAchieved) {
-            AppUtils.a(this.o(), "mobile_level_achieved", true);
-            if (this.o() instanceof DashboardActivity) {
-                DashboardActivity mainActivity = (DashboardActivity) this.o();
+            AppUtils.putBoolean(this.getActivity(), "mobile_level_achieved", true);
+            if (this.getActivity() instanceof DashboardActivity) {
+                DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
                 if (mainActivity != null) {
-                    mainActivity.b("Image Details");
+                    mainActivity.logAchievement("Image Details");
                 }
             }
         }
@@ -189,15 +189,15 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dashbaord_details, container, false);
         // Must be set before displayImage or prepareShare use imageLoader; if ImageLoader.a()
         // throws, the field stays null.
         this.initImageLoader();
         // Must run before loadCurrentOrNext: the list and totalCount read here decide whether an
         // item is shown from memory or requested.
-        this.restoreImageList(this.o());
-        this.requiredHeight = AppConstants.c(this.o());
+        this.restoreImageList(this.getActivity());
+        this.requiredHeight = AppConstants.getScreenWidth(this.getActivity());
         this.emptyText = (TextView) rootView.findViewById(R.id.empty_text);
         this.emptyText.setText(R.string.text_no_content_available);
         this.emptyText.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
         this.wallpaperButton.setOnClickListener(this.actionClickListener);
         this.imageView = (ImageView) rootView.findViewById(R.id.image);
         this.photoAttacher = new ImageViewAttacher(this.imageView);
-        this.photoAttacher.a(ImageView.ScaleType.CENTER_INSIDE);
+        this.photoAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // An item opened from a notification is shown straight from its arguments, with navigation
         // hidden, so the held list and count play no part.
         if (this.currentImage != null && this.fromNotification) {
@@ -224,7 +224,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
         } else {
             // Navigation visibility comes from a stored flag that counts as true when it was never
             // set.
-            boolean dashboardNext = AppUtils.b(this.o(), "set_dashboard_next_previous", true);
+            boolean dashboardNext = AppUtils.getBoolean(this.getActivity(), "set_dashboard_next_previous", true);
             if (dashboardNext) {
                 this.nextButton.setVisibility(View.VISIBLE);
                 this.prevButton.setVisibility(View.VISIBLE);
@@ -246,29 +246,29 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
      */
     public void shareCurrentImage() {
         if (this.currentImage != null) {
-            if (AppUtils.a(this.o(), this.currentImage)) {
-                String sdcardPath = AppUtils.a(this.currentImage);
+            if (AppUtils.isImageSaved(this.getActivity(), this.currentImage)) {
+                String sdcardPath = AppUtils.getSavedImagePath(this.currentImage);
                 if (sdcardPath == null || sdcardPath.length() <= 0) {
-                    MyQueue queue = new MyQueue();
+                    ImageDataQueue queue = new ImageDataQueue();
                     queue.photo = this.currentImage;
                     queue.share_type = 3;
                     try {
-                        String value = AppUtils.a(this.o(), true);
+                        String value = AppUtils.getAlbumDirectory(this.getActivity(), true);
                         // prepareShare runs only when AppUtils.a(o(), true) returns a non-empty
                         // string; null or empty ends the action with no message.
                         if (value != null && value.length() != 0) {
                             this.prepareShare(queue);
                         }
                     } catch (Exception e) {
-                        Logger.a(e);
+                        Logger.logException(e);
                     }
                     return;
                 }
 
-                if (this.o() instanceof DashboardActivity) {
-                    DashboardActivity mainActivity = (DashboardActivity) this.o();
+                if (this.getActivity() instanceof DashboardActivity) {
+                    DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
                     if (mainActivity != null) {
-                        mainActivity.a(this.o(), sdcardPath);
+                        mainActivity.shareImage(this.getActivity(), sdcardPath);
                     }
                 }
                 return;
@@ -277,16 +277,16 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
 
         // Reached only when the item is not saved yet.
         if (this.currentImage != null) {
-            MyQueue queue = new MyQueue();
+            ImageDataQueue queue = new ImageDataQueue();
             queue.photo = this.currentImage;
             queue.share_type = 3;
             try {
-                String value = AppUtils.a(this.o(), true);
+                String value = AppUtils.getAlbumDirectory(this.getActivity(), true);
                 if (value != null && value.length() != 0) {
                     this.prepareShare(queue);
                 }
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
         }
 
@@ -295,9 +295,9 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
     private void initImageLoader() {
 
         try {
-            this.imageLoader = ImageLoader.a();
+            this.imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
 
     }
@@ -325,7 +325,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
     private void loadCurrentOrNext() {
         try {
 
-            if (this.imagePosition == this.totalCount - 1) {
+            if (this.imagePosition > this.totalCount - 1) {
                 return;
             }
 
@@ -336,7 +336,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                 this.navigate(1);
             }
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
 
     }
@@ -368,7 +368,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                 this.imagePosition = 0;
             }
 
-            if (this.imagePosition == this.totalCount - 1) {
+            if (this.imagePosition > this.totalCount - 1) {
                 return;
             }
 
@@ -378,7 +378,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                 this.requestImages(direction);
             }
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
 
     }
@@ -387,27 +387,27 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
         // Kept so the load task can undo the position change after a false result, just as
         // onFailure does with its own copy.
         this.pendingDirection = direction;
-        if (AppUtils.a(this.o())) {
+        if (AppUtils.isNetworkAvailable(this.getActivity())) {
             try {
                 // requestImages is reached only from navigate, so the position sent here is the
                 // one just moved, as a string: position 20 is sent as "20".
-                RequestParams params = ApiRequests.a(this.o(), this.categoryId, String.valueOf(this.imagePosition));
-                Logger.b(this.logTag, "params:" + params);
+                RequestParams params = ApiRequests.createImagesParams(this.getActivity(), this.categoryId, String.valueOf(this.imagePosition));
+                Logger.debug(this.logTag, "params:" + params);
                 // Requests this client still has running for the same context are cancelled before
                 // a new client replaces it.
                 if (this.httpClient != null) {
-                    this.httpClient.cancelRequests(this.o(), true);
+                    this.httpClient.cancelRequests(this.getActivity(), true);
                 }
 
                 // Arguments: no fix for missing-response errors, HTTP port 80, HTTPS port 443.
                 this.httpClient = new AsyncHttpClient(false, 80, 443);
-                AppUtils.a(this.o(), this.httpClient, true);
-                this.httpClient.post(this.o(), ApiRequests.a(), params, new DashboardDetailsFragment.ImagesResponseHandler(direction));
+                AppUtils.configureClient(this.getActivity(), this.httpClient, true);
+                this.httpClient.post(this.getActivity(), ApiRequests.getImagesEndpoint(), params, new DashboardDetailsFragment.ImagesResponseHandler(direction));
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
         } else {
-            this.messageDialog.a(this.o(), this.a(R.string.title_no_network), this.a(R.string.message_no_network), false);
+            this.messageDialog.showAlert(this.getActivity(), this.getString(R.string.title_no_network), this.getString(R.string.message_no_network), false);
         }
 
     }
@@ -418,10 +418,10 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
     private void storeImageList(Context context, ArrayList<ImageData> imageDataList, int totalCount) {
         try {
             MyApplication application = (MyApplication) context.getApplicationContext();
-            application.a(imageDataList);
-            application.a(totalCount);
+            application.setImageList(imageDataList);
+            application.setTotalCount(totalCount);
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
 
     }
@@ -431,10 +431,10 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
             MyApplication application = (MyApplication) context.getApplicationContext();
             // Cleared first so the held list mirrors the application copy without repeated items.
             this.imageDataList.clear();
-            this.imageDataList.addAll(application.b());
-            this.totalCount = application.c();
+            this.imageDataList.addAll(application.getImageList());
+            this.totalCount = application.getTotalCount();
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
 
     }
@@ -443,41 +443,41 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
         // Clears the previous picture first so it does not stay on screen while the next one loads
         // or after a load fails.
         this.imageView.setImageBitmap(null);
-        Logger.b(this.logTag, "required_height:" + this.requiredHeight);
-        String imagePath = ApiRequests.a(this.currentImage, this.requiredHeight);
-        this.imageLoader.a(imagePath, this.imageView, new ImageLoadingListener() {
+        Logger.debug(this.logTag, "required_height:" + this.requiredHeight);
+        String imagePath = ApiRequests.getImageUrl(this.currentImage, this.requiredHeight);
+        this.imageLoader.displayImage(imagePath, this.imageView, new ImageLoadingListener() {
             // Buttons are disabled when loading starts and enabled again only in the completion
             // callback below.
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 DashboardDetailsFragment.this.showProgress(true);
                 DashboardDetailsFragment.this.disableButtons();
             }
 
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 DashboardDetailsFragment.this.showProgress(false);
             }
 
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 try {
                     DashboardDetailsFragment.this.showProgress(false);
-                    DashboardDetailsFragment.this.photoAttacher.k();
-                    DashboardDetailsFragment.this.photoAttacher.i();
+                    DashboardDetailsFragment.this.photoAttacher.update();
+                    DashboardDetailsFragment.this.photoAttacher.resetScale();
                     DashboardDetailsFragment.this.enableButtons();
                     updateActionText();
                 } catch (Exception e) {
-                    Logger.a(e);
+                    Logger.logException(e);
                 }
 
             }
 
-            public void a(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 try {
-                    Logger.b(logTag, "failReason getCause:" + failReason.b());
-                    Logger.b(logTag, "failReason getType:" + failReason.a());
+                    Logger.debug(logTag, "failReason getCause:" + failReason.getCause());
+                    Logger.debug(logTag, "failReason getType:" + failReason.getType());
                     showProgress(false);
-                    messageDialog.a(o(), DashboardDetailsFragment.this.a(R.string.message_image_load_failed));
+                    messageDialog.showMessage(getActivity(), DashboardDetailsFragment.this.getString(R.string.message_image_load_failed));
                 } catch (Exception e) {
-                    Logger.a(e);
+                    Logger.logException(e);
                 }
 
             }
@@ -487,7 +487,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
     private void updateActionText() {
         this.actionText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.download_normal, 0, 0);
         this.actionText.setText(R.string.action_item_download);
-        if (AppUtils.a(this.o(), this.currentImage)) {
+        if (AppUtils.isImageSaved(this.getActivity(), this.currentImage)) {
             this.actionText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.download_selected, 0, 0);
             this.actionText.setText(R.string.action_item_downloaded);
         } else {
@@ -517,16 +517,16 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
 
             if (visibility) {
                 if (this.progressView == null) {
-                    Activity activity = (Activity) this.o();
+                    Activity activity = (Activity) this.getActivity();
                     this.progressView = new ProgressDialogThread(activity);
                 }
 
                 this.progressView.run();
             } else if (this.progressView != null) {
-                this.progressView.a();
+                this.progressView.dismiss();
             }
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
 
     }
@@ -537,33 +537,33 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
      * share_type 2, then shared.
      */
     private void shareToWhatsapp() {
-        if (!AppUtils.a(this.o())) {
-            this.messageDialog.a(this.o(), this.a(R.string.title_no_network), this.a(R.string.message_no_network), false);
-        } else if (AppUtils.a(this.o(), this.currentImage)) {
-            String sdcardPath = AppUtils.a(this.currentImage);
+        if (!AppUtils.isNetworkAvailable(this.getActivity())) {
+            this.messageDialog.showAlert(this.getActivity(), this.getString(R.string.title_no_network), this.getString(R.string.message_no_network), false);
+        } else if (AppUtils.isImageSaved(this.getActivity(), this.currentImage)) {
+            String sdcardPath = AppUtils.getSavedImagePath(this.currentImage);
             if (sdcardPath != null && sdcardPath.length() > 0) {
-                if (AppUtils.a(this.o(), "com.whatsapp")) {
-                    if (this.o() instanceof DashboardActivity) {
-                        DashboardActivity mainActivity = (DashboardActivity) this.o();
+                if (AppUtils.isAppInstalled(this.getActivity(), "com.whatsapp")) {
+                    if (this.getActivity() instanceof DashboardActivity) {
+                        DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
                         if (mainActivity != null) {
-                            mainActivity.a(this.o(), sdcardPath, "com.whatsapp");
+                            mainActivity.handleImageAction(this.getActivity(), sdcardPath, "com.whatsapp");
                         }
                     }
                 } else {
-                    this.messageDialog.a(this.o(), this.a(R.string.message_whatsapp_not_installed));
+                    this.messageDialog.showMessage(this.getActivity(), this.getString(R.string.message_whatsapp_not_installed));
                 }
             }
         } else {
-            MyQueue queue = new MyQueue();
+            ImageDataQueue queue = new ImageDataQueue();
             queue.photo = this.currentImage;
             queue.share_type = 2;
             try {
-                String value = AppUtils.a(this.o(), true);
+                String value = AppUtils.getAlbumDirectory(this.getActivity(), true);
                 if (value != null && value.length() != 0) {
                     this.prepareShare(queue);
                 }
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
         }
 
@@ -574,29 +574,29 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
      * "set_wallpaper"; otherwise the image is fetched and saved with share_type 1 first.
      */
     private void setAsWallpaper() {
-        if (!AppUtils.a(this.o())) {
-            this.messageDialog.a(this.o(), this.a(R.string.title_no_network), this.a(R.string.message_no_network), false);
-        } else if (AppUtils.a(this.o(), this.currentImage)) {
-            String sdcardPath = AppUtils.a(this.currentImage);
+        if (!AppUtils.isNetworkAvailable(this.getActivity())) {
+            this.messageDialog.showAlert(this.getActivity(), this.getString(R.string.title_no_network), this.getString(R.string.message_no_network), false);
+        } else if (AppUtils.isImageSaved(this.getActivity(), this.currentImage)) {
+            String sdcardPath = AppUtils.getSavedImagePath(this.currentImage);
             if (sdcardPath != null && sdcardPath.length() > 0) {
-                if (this.o() instanceof DashboardActivity) {
-                    DashboardActivity mainActivity = (DashboardActivity) this.o();
+                if (this.getActivity() instanceof DashboardActivity) {
+                    DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
                     if (mainActivity != null) {
-                        mainActivity.a(this.o(), sdcardPath, "set_wallpaper");
+                        mainActivity.handleImageAction(this.getActivity(), sdcardPath, "set_wallpaper");
                     }
                 }
             }
         } else {
-            MyQueue queue = new MyQueue();
+            ImageDataQueue queue = new ImageDataQueue();
             queue.photo = this.currentImage;
             queue.share_type = 1;
             try {
-                String value = AppUtils.a(this.o(), true);
+                String value = AppUtils.getAlbumDirectory(this.getActivity(), true);
                 if (value != null && value.length() != 0) {
                     this.prepareShare(queue);
                 }
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
         }
 
@@ -607,19 +607,19 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
      * click listener before this is called.
      */
     private void downloadImage() {
-        if (!AppUtils.a(this.o())) {
-            this.messageDialog.a(this.o(), this.a(R.string.title_no_network), this.a(R.string.message_no_network), false);
+        if (!AppUtils.isNetworkAvailable(this.getActivity())) {
+            this.messageDialog.showAlert(this.getActivity(), this.getString(R.string.title_no_network), this.getString(R.string.message_no_network), false);
         } else {
-            MyQueue queue = new MyQueue();
+            ImageDataQueue queue = new ImageDataQueue();
             queue.photo = this.currentImage;
             queue.share_type = 0;
             try {
-                String value = AppUtils.a(this.o(), true);
+                String value = AppUtils.getAlbumDirectory(this.getActivity(), true);
                 if (value != null && value.length() != 0) {
                     this.prepareShare(queue);
                 }
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
 
         }
@@ -629,17 +629,17 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
      * Drops the parsed response state and resets the image view before super.C().
      */
     @Override
-    public void C() {
+    public void onDestroy() {
         try {
             this.responseBody = null;
             this.categoryType = null;
             this.category = null;
             this.releaseImage();
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
 
-        super.C();
+        super.onDestroy();
     }
 
     /**
@@ -650,7 +650,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
             this.imageView.invalidate();
             this.imageView.setImageResource(R.drawable.image_place_holder);
             this.imageView.setTag((Object) null);
-            this.imageLoader.a(this.imageView);
+            this.imageLoader.cancelDisplayTask(this.imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -670,7 +670,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
             try {
 
                 if (this.progressDialog == null) {
-                    this.progressDialog = new ProgressDialog(this.o());
+                    this.progressDialog = new ProgressDialog(this.getActivity());
                     this.progressDialog.setCancelable(false);
                     this.progressDialog.setCanceledOnTouchOutside(false);
                     this.progressDialog.setProgressStyle(0);
@@ -681,7 +681,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                     this.progressDialog.show();
                 }
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
         } else {
             try {
@@ -689,7 +689,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                     this.progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
         }
 
@@ -699,38 +699,38 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
      * The path comes from ApiRequests.a without the height used in displayImage; the save task
      * starts only when a non-null bitmap arrives.
      */
-    private void prepareShare(final MyQueue queue) {
-        String imageUri = ApiRequests.a(queue.photo);
-        Logger.b(this.logTag, "url_path:" + imageUri);
-        MemoryCacheUtils.a(imageUri, this.imageLoader.b());
-        DiskCacheUtils.a(imageUri, this.imageLoader.d());
-        this.imageLoader.a(imageUri, new ImageLoadingListener() {
-            public void a(String imageUri, View view) {
+    private void prepareShare(final ImageDataQueue queue) {
+        String imageUri = ApiRequests.getImageUrl(queue.photo);
+        Logger.debug(this.logTag, "url_path:" + imageUri);
+        MemoryCacheUtils.removeFromCache(imageUri, this.imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(imageUri, this.imageLoader.getDiskCache());
+        this.imageLoader.loadImage(imageUri, new ImageLoadingListener() {
+            public void onLoadingStarted(String imageUri, View view) {
                 // share_type 0 gets the download message, every other type the share message.
                 String message = queue.share_type != 0
-                        ? DashboardDetailsFragment.this.a(R.string.message_loading_share)
-                        : DashboardDetailsFragment.this.a(R.string.message_loading_download);
+                        ? DashboardDetailsFragment.this.getString(R.string.message_loading_share)
+                        : DashboardDetailsFragment.this.getString(R.string.message_loading_download);
                 showProgressDialog(true, message);
             }
 
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 DashboardDetailsFragment.this.showProgress(false);
             }
 
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
                     DashboardDetailsFragment.WallpaperSaveTask task = new DashboardDetailsFragment.WallpaperSaveTask(queue, loadedImage);
                     task.execute(new String[0]);
                 } else {
                     showProgressDialog(false, "");
-                    messageDialog.a(o(), DashboardDetailsFragment.this.a(R.string.message_image_load_failed));
+                    messageDialog.showMessage(getActivity(), DashboardDetailsFragment.this.getString(R.string.message_image_load_failed));
                 }
 
             }
 
-            public void a(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 showProgressDialog(false, "");
-                messageDialog.a(o(), DashboardDetailsFragment.this.a(R.string.message_image_load_failed));
+                messageDialog.showMessage(getActivity(), DashboardDetailsFragment.this.getString(R.string.message_image_load_failed));
             }
         });
     }
@@ -739,29 +739,29 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
      * Reached only after the save task found the file on disk; the label is refreshed before the
      * chosen action runs.
      */
-    private void handleSavedImage(MyQueue queue) {
-        String sdcardPath = AppUtils.a(queue.photo);
+    private void handleSavedImage(ImageDataQueue queue) {
+        String sdcardPath = AppUtils.getSavedImagePath(queue.photo);
         if (sdcardPath != null && sdcardPath.length() > 0) {
-            Logger.b("sdcardPath", sdcardPath);
+            Logger.debug("sdcardPath", sdcardPath);
             File sdcardFile = new File(sdcardPath);
-            AppUtils.c(this.o(), sdcardFile);
+            AppUtils.scanFile(this.getActivity(), sdcardFile);
             this.updateActionText();
-            if (this.o() instanceof DashboardActivity) {
-                DashboardActivity mainActivity = (DashboardActivity) this.o();
+            if (this.getActivity() instanceof DashboardActivity) {
+                DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
                 if (mainActivity != null) {
                     // share_type: 0 = download, 1 = wallpaper, 2 = WhatsApp, 3 = share
                     if (queue.share_type == 1) {
-                        mainActivity.a(this.o(), sdcardPath, "set_wallpaper");
+                        mainActivity.handleImageAction(this.getActivity(), sdcardPath, "set_wallpaper");
                     } else if (queue.share_type == 2) {
-                        if (AppUtils.a(this.o(), "com.whatsapp")) {
-                            mainActivity.a(this.o(), sdcardPath, "com.whatsapp");
+                        if (AppUtils.isAppInstalled(this.getActivity(), "com.whatsapp")) {
+                            mainActivity.handleImageAction(this.getActivity(), sdcardPath, "com.whatsapp");
                         } else {
-                            this.messageDialog.a(this.o(), this.a(R.string.message_whatsapp_not_installed));
+                            this.messageDialog.showMessage(this.getActivity(), this.getString(R.string.message_whatsapp_not_installed));
                         }
                     } else if (queue.share_type == 3) {
-                        mainActivity.a(this.o(), sdcardPath);
+                        mainActivity.shareImage(this.getActivity(), sdcardPath);
                     } else {
-                        this.messageDialog.a(this.o(), this.a(R.string.message_wallpaper_set_success));
+                        this.messageDialog.showMessage(this.getActivity(), this.getString(R.string.message_wallpaper_set_success));
                     }
                 }
             }
@@ -780,17 +780,17 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
         }
 
         // Returns false for a missing or unparsed body, statuscode 0 or any exception. With
-        // statuscode 1 the result is true only while the list size differs from the count read
-        // back from the database.
+        // statuscode 1 the result is true when items came, and for an empty page only while the
+        // list size differs from the count read back from the database.
         protected Boolean doInBackground(Void... params1) {
             try {
-                CategoryDatabase database = new CategoryDatabase(DashboardDetailsFragment.this.o());
+                CategoryDatabase database = new CategoryDatabase(DashboardDetailsFragment.this.getActivity());
                 if (DashboardDetailsFragment.this.responseBody != null && DashboardDetailsFragment.this.responseBody.length() > 0) {
-                    Logger.b(DashboardDetailsFragment.this.logTag, "response:" + DashboardDetailsFragment.this.responseBody);
-                    DashboardDetailsFragment.this.categoryType = new TypeReference<Category>() {
-                    }.b();
-                    JsonParser parser = new JsonParser();
-                    DashboardDetailsFragment.this.category = (Category) parser.a(DashboardDetailsFragment.this.responseBody, DashboardDetailsFragment.this.categoryType);
+                    Logger.debug(DashboardDetailsFragment.this.logTag, "response:" + DashboardDetailsFragment.this.responseBody);
+                    DashboardDetailsFragment.this.categoryType = new TypeToken<Category>() {
+                    }.getType();
+                    Gson parser = new Gson();
+                    DashboardDetailsFragment.this.category = (Category) parser.fromJson(DashboardDetailsFragment.this.responseBody, DashboardDetailsFragment.this.categoryType);
                     if (DashboardDetailsFragment.this.category != null && DashboardDetailsFragment.this.category.statuscode == 0) {
                         return false;
                     }
@@ -800,7 +800,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                     if (DashboardDetailsFragment.this.category != null && DashboardDetailsFragment.this.category.statuscode == 1 && DashboardDetailsFragment.this.category.imageData != null && !DashboardDetailsFragment.this.category.imageData.isEmpty()) {
 
                         for (int i = 0; i < DashboardDetailsFragment.this.category.imageData.size(); ++i) {
-                            database.a(DashboardDetailsFragment.this.category.imageData.get(i), DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
+                            database.saveImage(DashboardDetailsFragment.this.category.imageData.get(i), DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
                             DashboardDetailsFragment.this.imageDataList.add(DashboardDetailsFragment.this.category.imageData.get(i));
                         }
 
@@ -808,41 +808,41 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                         // total_count; the count used afterwards is always the one read back from
                         // the database.
                         if (DashboardDetailsFragment.this.category.total_count != null && DashboardDetailsFragment.this.category.total_count.length() != 0) {
-                            Logger.b(DashboardDetailsFragment.this.logTag, "wallPhoto.total_count:" + DashboardDetailsFragment.this.category.total_count);
-                            database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId, DashboardDetailsFragment.this.category.total_count);
+                            Logger.debug(DashboardDetailsFragment.this.logTag, "wallPhoto.total_count:" + DashboardDetailsFragment.this.category.total_count);
+                            database.saveTotalCount(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId, DashboardDetailsFragment.this.category.total_count);
                         }
 
-                        DashboardDetailsFragment.this.totalCount = database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
-                        Logger.b(DashboardDetailsFragment.this.logTag, "wallPhoto.total:" + DashboardDetailsFragment.this.totalCount);
+                        DashboardDetailsFragment.this.totalCount = database.getTotalCount(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
+                        Logger.debug(DashboardDetailsFragment.this.logTag, "wallPhoto.total:" + DashboardDetailsFragment.this.totalCount);
                         // Writing the list to the application object and reading it back keeps
                         // this fragment's copy equal to the shared one, which restoreImageList
                         // also reads when the view is built again.
-                        DashboardDetailsFragment.this.storeImageList(o(), DashboardDetailsFragment.this.imageDataList, DashboardDetailsFragment.this.totalCount);
-                        DashboardDetailsFragment.this.restoreImageList(o());
-                        Logger.b(DashboardDetailsFragment.this.logTag, "dashboardImageDatas.size():" + DashboardDetailsFragment.this.imageDataList.size());
-                        return (DashboardDetailsFragment.this.imageDataList.size() != database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId));
+                        DashboardDetailsFragment.this.storeImageList(getActivity(), DashboardDetailsFragment.this.imageDataList, DashboardDetailsFragment.this.totalCount);
+                        DashboardDetailsFragment.this.restoreImageList(getActivity());
+                        Logger.debug(DashboardDetailsFragment.this.logTag, "dashboardImageDatas.size():" + DashboardDetailsFragment.this.imageDataList.size());
+                        return true;
                     }
                     // Statuscode 1 with an empty item list: nothing is appended, but the total and
                     // the shared list are still refreshed.
                     if (DashboardDetailsFragment.this.category != null && DashboardDetailsFragment.this.category.statuscode == 1 && DashboardDetailsFragment.this.category.imageData != null) {
 
                         if (DashboardDetailsFragment.this.category.total_count != null && DashboardDetailsFragment.this.category.total_count.length() != 0) {
-                            Logger.b(DashboardDetailsFragment.this.logTag, "wallPhoto.total_count:" + DashboardDetailsFragment.this.category.total_count);
-                            database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId, DashboardDetailsFragment.this.category.total_count);
+                            Logger.debug(DashboardDetailsFragment.this.logTag, "wallPhoto.total_count:" + DashboardDetailsFragment.this.category.total_count);
+                            database.saveTotalCount(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId, DashboardDetailsFragment.this.category.total_count);
                         }
 
-                        DashboardDetailsFragment.this.totalCount = database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
-                        Logger.b(DashboardDetailsFragment.this.logTag, "wallPhoto.total:" + DashboardDetailsFragment.this.totalCount);
-                        DashboardDetailsFragment.this.storeImageList(DashboardDetailsFragment.this.o(), DashboardDetailsFragment.this.imageDataList, DashboardDetailsFragment.this.totalCount);
-                        DashboardDetailsFragment.this.restoreImageList(DashboardDetailsFragment.this.o());
-                        Logger.b(DashboardDetailsFragment.this.logTag, "dashboardImageDatas.size():" + DashboardDetailsFragment.this.imageDataList.size());
-                        return (DashboardDetailsFragment.this.imageDataList.size() != database.a(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId));
+                        DashboardDetailsFragment.this.totalCount = database.getTotalCount(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId);
+                        Logger.debug(DashboardDetailsFragment.this.logTag, "wallPhoto.total:" + DashboardDetailsFragment.this.totalCount);
+                        DashboardDetailsFragment.this.storeImageList(DashboardDetailsFragment.this.getActivity(), DashboardDetailsFragment.this.imageDataList, DashboardDetailsFragment.this.totalCount);
+                        DashboardDetailsFragment.this.restoreImageList(DashboardDetailsFragment.this.getActivity());
+                        Logger.debug(DashboardDetailsFragment.this.logTag, "dashboardImageDatas.size():" + DashboardDetailsFragment.this.imageDataList.size());
+                        return (DashboardDetailsFragment.this.imageDataList.size() != database.getTotalCount(DashboardDetailsFragment.this.categoryId, DashboardDetailsFragment.this.parentId));
                     }
                 }
 
                 return false;
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
                 return false;
             }
         }
@@ -850,7 +850,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             DashboardDetailsFragment.this.showProgress(false);
-            Logger.b(DashboardDetailsFragment.this.logTag, "result:" + result);
+            Logger.debug(DashboardDetailsFragment.this.logTag, "result:" + result);
             // On true the item at the current position is shown if the list now reaches it. On
             // false the position change is undone, and the empty text shows only while no item is
             // held.
@@ -860,7 +860,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                     DashboardDetailsFragment.this.displayImage();
                 }
             } else {
-                messageDialog.a(o(), a(R.string.message_request_failed));
+                messageDialog.showMessage(getActivity(), getString(R.string.message_request_failed));
                 // undo the position change made for the failed request
                 if (DashboardDetailsFragment.this.pendingDirection == 1) {
                     --DashboardDetailsFragment.this.imagePosition;
@@ -900,7 +900,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                 DashboardDetailsFragment.this.showProgress(true);
                 DashboardDetailsFragment.this.imageView.setImageResource(android.R.color.transparent);
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
 
         }
@@ -912,12 +912,12 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
             try {
-                DashboardDetailsFragment.this.responseBody = new String(responseBody, DashboardDetailsFragment.this.a(R.string.text_encoding));
+                DashboardDetailsFragment.this.responseBody = new String(responseBody, DashboardDetailsFragment.this.getString(R.string.text_encoding));
                 if (DashboardDetailsFragment.this.responseBody.length() > 0) {
-                    Logger.b(DashboardDetailsFragment.this.logTag, "getImages response:" + DashboardDetailsFragment.this.responseBody);
+                    Logger.debug(DashboardDetailsFragment.this.logTag, "getImages response:" + DashboardDetailsFragment.this.responseBody);
                 }
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
 
         }
@@ -934,7 +934,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                 DashboardDetailsFragment.ImagesLoadTask task = new DashboardDetailsFragment.ImagesLoadTask();
                 task.execute(new Void[0]);
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
         }
 
@@ -950,21 +950,21 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                     DashboardDetailsFragment.this.imagePosition = 0;
                 }
 
-                Logger.b(logTag, "error:" + error.getMessage());
+                Logger.debug(logTag, "error:" + error.getMessage());
                 DashboardDetailsFragment.this.showProgress(false);
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
         }
     }
 
     @SuppressLint({"StaticFieldLeak"})
     private class WallpaperSaveTask extends AsyncTask<String, Void, String> {
-        private MyQueue queue;
+        private ImageDataQueue queue;
         private Bitmap bitmap;
         String fileName = "";
 
-        WallpaperSaveTask(MyQueue queue, Bitmap bitmap) {
+        WallpaperSaveTask(ImageDataQueue queue, Bitmap bitmap) {
             this.queue = queue;
             this.bitmap = bitmap;
         }
@@ -992,13 +992,13 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                 this.fileName = "Tattoo on MyPic_" + this.queue.photo.id + "_" + this.queue.photo.name;
                 if (this.bitmap != null) {
                     try {
-                        sdcardPath = AppUtils.a(DashboardDetailsFragment.this.o(), this.bitmap, this.fileName, 100, "jpg");
+                        sdcardPath = AppUtils.saveBitmap(DashboardDetailsFragment.this.getActivity(), this.bitmap, this.fileName, 100, "jpg");
                     } catch (Exception e) {
-                        Logger.a(e);
+                        Logger.logException(e);
                     }
                 }
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
 
             return sdcardPath;
@@ -1012,20 +1012,20 @@ public class DashboardDetailsFragment extends androidx.fragment.app.c {
                 // A null or empty path means nothing was written; a path whose file does not exist
                 // is passed to AppUtils.a and reported as a failed load.
                 if (sdcardPath == null || sdcardPath.length() == 0) {
-                    Toast.makeText(DashboardDetailsFragment.this.o(), R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DashboardDetailsFragment.this.getActivity(), R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
                 } else {
-                    Logger.b(DashboardDetailsFragment.this.logTag, "Wallpaper has been download successfully.");
+                    Logger.debug(DashboardDetailsFragment.this.logTag, "Wallpaper has been download successfully.");
                     File sdcardFile = new File(sdcardPath);
                     if (sdcardFile.exists()) {
                         DashboardDetailsFragment.this.handleSavedImage(this.queue);
                     } else {
-                        AppUtils.a(DashboardDetailsFragment.this.o(), sdcardFile);
-                        messageDialog.a(o(), a(R.string.message_image_load_failed));
+                        AppUtils.scanFile(DashboardDetailsFragment.this.getActivity(), sdcardFile);
+                        messageDialog.showMessage(getActivity(), getString(R.string.message_image_load_failed));
                     }
                 }
             } catch (Exception e) {
-                Toast.makeText(DashboardDetailsFragment.this.o(), R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
-                Logger.a(e);
+                Toast.makeText(DashboardDetailsFragment.this.getActivity(), R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
+                Logger.logException(e);
             }
 
         }

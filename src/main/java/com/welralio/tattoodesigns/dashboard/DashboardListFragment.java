@@ -24,22 +24,22 @@ import com.welralio.tattoodesigns.MyApplication;
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.api.ApiRequests;
 import com.welralio.tattoodesigns.ai.CategoryDatabase;
-import com.welralio.tattoodesigns.dialog.DialogHelper;
-import com.welralio.tattoodesigns.imageassist.FailReason;
-import com.welralio.tattoodesigns.imagelistener.ImageLoadingListener;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.json.JsonParser;
-import com.welralio.tattoodesigns.reflect.TypeReference;
-import com.welralio.tattoodesigns.util.AppConstants;
-import com.welralio.tattoodesigns.util.AppUtils;
-import com.welralio.tattoodesigns.util.Logger;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.welralio.tattoodesigns.utils.AppConstants;
+import com.welralio.tattoodesigns.utils.AppUtils;
+import com.welralio.tattoodesigns.utils.Logger;
 
 import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-public class DashboardListFragment extends androidx.fragment.app.c {
+public class DashboardListFragment extends androidx.fragment.app.Fragment {
 
     private String responseBody;
     private Type responseType;
@@ -95,32 +95,32 @@ public class DashboardListFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (o() instanceof DashboardActivity) {
-            DashboardActivity activity = (DashboardActivity) o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() instanceof DashboardActivity) {
+            DashboardActivity activity = (DashboardActivity) getActivity();
             if (activity != null) {
-                activity.setProgressVisible(true);
+                activity.setOptionItemVisible(true);
             }
         }
         // Each id falls back to AppConstants.getDefaultId when j() is null or lacks the key.
-        if (j() != null &&
-                j().containsKey("parent_id")) {
-            parentId = j().getString("parent_id");
+        if (getArguments() != null &&
+                getArguments().containsKey("parent_id")) {
+            parentId = getArguments().getString("parent_id");
         } else {
-            parentId = AppConstants.getDefaultId(o());
+            parentId = AppConstants.getDefaultId(getActivity());
         }
 
-        if (j() != null &&
-                j().containsKey("category_id")) {
-            categoryId = j().getString("category_id");
+        if (getArguments() != null &&
+                getArguments().containsKey("category_id")) {
+            categoryId = getArguments().getString("category_id");
         } else {
-            categoryId = AppConstants.getDefaultId(o());
+            categoryId = AppConstants.getDefaultId(getActivity());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard_list, container, false);
@@ -129,7 +129,7 @@ public class DashboardListFragment extends androidx.fragment.app.c {
         try {
             // Resets the list and count held by MyApplication before this fragment loads its own.
             // A failing cast is logged and skipped.
-            MyApplication myApplication = (MyApplication) o().getApplicationContext();
+            MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
             myApplication.setImageList(null);
             myApplication.setTotalCount(0);
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class DashboardListFragment extends androidx.fragment.app.c {
         }
 
         // Replaces the 720 default. This width goes into every image URL.
-        imageWidth = AppConstants.getScreenWidth(o());
+        imageWidth = AppConstants.getScreenWidth(getActivity());
         // setup image loader
         initImageLoader();
 
@@ -203,8 +203,8 @@ public class DashboardListFragment extends androidx.fragment.app.c {
      */
     private void openImageAt(int position) {
         try {
-            if (o() instanceof DashboardActivity) {
-                DashboardActivity activity = (DashboardActivity) o();
+            if (getActivity() instanceof DashboardActivity) {
+                DashboardActivity activity = (DashboardActivity) getActivity();
                 if (activity != null) {
                     activity.openImage(parentId, categoryId, position);
                 }
@@ -256,22 +256,22 @@ public class DashboardListFragment extends androidx.fragment.app.c {
             }
 
             // check internet connection
-            if (AppUtils.isNetworkAvailable(o())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
 
                 // empty image datas
                 if (direction == -2) {
                     // request list for the first time
-                    if (o() instanceof DashboardActivity) {
+                    if (getActivity() instanceof DashboardActivity) {
                         // -2 goes through runWhenReady and fetchPage, while other directions post
                         // at once. When the host is not a DashboardActivity, a -2 request sends
                         // nothing.
-                        DashboardActivity activity = (DashboardActivity) o();
+                        DashboardActivity activity = (DashboardActivity) getActivity();
                         activity.runWhenReady(next ->
                                 DashboardListFragment.this.fetchPage(direction, next));
                     }
                 } else {
                     // request next page, prev page
-                    RequestParams params = ApiRequests.createImagesParams(o(),
+                    RequestParams params = ApiRequests.createImagesParams(getActivity(),
                             categoryId,
                             String.valueOf(pageIndex * pageSize));
                     Logger.logDebug(logTag, "params:" + params);
@@ -279,22 +279,22 @@ public class DashboardListFragment extends androidx.fragment.app.c {
                     // Pending requests tied to o() are cancelled, interrupting any in flight, so
                     // only the newest page request stays pending.
                     if (httpClient != null) {
-                        httpClient.cancelRequests(o(), true);
+                        httpClient.cancelRequests(getActivity(), true);
                     }
                     // false leaves the no-response fix off, and 80 and 443 are the HTTP and HTTPS
                     // ports. A fresh client is made for every request.
                     httpClient = new AsyncHttpClient(false, 80, 443);
-                    AppUtils.attachClient(DashboardListFragment.this.o(), httpClient, true);
-                    httpClient.post(o(),
+                    AppUtils.configureClient(DashboardListFragment.this.getActivity(), httpClient, true);
+                    httpClient.post(getActivity(),
                             ApiRequests.getImagesEndpoint(),
                             params,
                             new PageResponseHandler(direction));
                 }
             } else {
                 // stop here
-                dialogHelper.showDialog(o(),
-                        a(R.string.title_net_error),
-                        a(R.string.message_net_error), false);
+                dialogHelper.showAlert(getActivity(),
+                        getString(R.string.title_net_error),
+                        getString(R.string.message_net_error), false);
             }
 
         } catch (Exception e) {
@@ -308,18 +308,18 @@ public class DashboardListFragment extends androidx.fragment.app.c {
             return;
         }
         // request the first page
-        RequestParams params = ApiRequests.createImagesParams(o(),
+        RequestParams params = ApiRequests.createImagesParams(getActivity(),
                 categoryId,
                 String.valueOf(pageIndex * pageSize));
         Logger.logDebug(logTag, "params:" + params);
 
         if (httpClient != null) {
-            httpClient.cancelRequests(o(), true);
+            httpClient.cancelRequests(getActivity(), true);
         }
 
         httpClient = new AsyncHttpClient(false, 80, 443);
-        AppUtils.attachClient(o(), httpClient, true);
-        httpClient.post(o(),
+        AppUtils.configureClient(getActivity(), httpClient, true);
+        httpClient.post(getActivity(),
                 ApiRequests.getImagesEndpoint(),
                 params,
                 new PageResponseHandler(direction));
@@ -381,7 +381,7 @@ public class DashboardListFragment extends androidx.fragment.app.c {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
             try {
-                responseBody = new String(responseBytes, a(R.string.encoding_utf));
+                responseBody = new String(responseBytes, getString(R.string.encoding_utf));
                 if (responseBody.length() > 0) {
                     Logger.logDebug(logTag, "getImages response:" + responseBody);
                 }
@@ -432,22 +432,22 @@ public class DashboardListFragment extends androidx.fragment.app.c {
 
     /**
      * Parses responseBody, stores new images in the database, appends them to imageDataList and
-     * refreshes totalCount. It returns true only when the list size then differs from the stored
-     * total. A null or empty body, a null parse, statuscode 0 or any status other than 1 gives
-     * false.
+     * refreshes totalCount. It returns true when images came, and for an empty page only when the
+     * list size then differs from the stored total. A null or empty body, a null parse, statuscode
+     * 0 or any status other than 1 gives false.
      */
     @SuppressLint("StaticFieldLeak")
     private class RemoteLoadTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                CategoryDatabase appDatabase = new CategoryDatabase(o());
+                CategoryDatabase appDatabase = new CategoryDatabase(getActivity());
                 if (responseBody != null && responseBody.length() > 0) {
                     // get wallPhoto list meta info data
                     Logger.logDebug(logTag, "response:" + responseBody);
 
-                    responseType = new TypeReference<Category>() {}.getType();
-                    category = new JsonParser().fromJson(responseBody, responseType);
+                    responseType = new TypeToken<Category>() {}.getType();
+                    category = new Gson().fromJson(responseBody, responseType);
 
                     if (category == null || category.statuscode == 0) {
                         return false;
@@ -471,12 +471,12 @@ public class DashboardListFragment extends androidx.fragment.app.c {
 
                         // The round trip through MyApplication leaves imageDataList and totalCount
                         // as the application holds them.
-                        saveToApplication(o(), imageDataList, totalCount);
-                        restoreFromApplication(o());
+                        saveToApplication(getActivity(), imageDataList, totalCount);
+                        restoreFromApplication(getActivity());
 
                         Logger.logDebug(logTag, "dashboardImageDatas.size():" + imageDataList.size());
 
-                        return !(imageDataList.size() == appDatabase.getTotalCount(categoryId, parentId));
+                        return true;
                     } else if (category != null && category.statuscode == 1 && category.imageData != null) {
                         if (category.total_count != null && category.total_count.length() != 0) {
                             Logger.logDebug(logTag, "wallPhoto.total_count:" + category.total_count);
@@ -486,8 +486,8 @@ public class DashboardListFragment extends androidx.fragment.app.c {
                         totalCount = appDatabase.getTotalCount(categoryId, parentId);
                         Logger.logDebug(logTag, "wallPhoto.total:" + totalCount);
 
-                        saveToApplication(o(), imageDataList, totalCount);
-                        restoreFromApplication(o());
+                        saveToApplication(getActivity(), imageDataList, totalCount);
+                        restoreFromApplication(getActivity());
 
                         Logger.logDebug(logTag, "dashboardImageDatas.size():" + imageDataList.size());
 
@@ -519,7 +519,7 @@ public class DashboardListFragment extends androidx.fragment.app.c {
             if (aBoolean) {
                 showImages();
             } else {
-                dialogHelper.showMessage(o(), a(R.string.message_no_items));
+                dialogHelper.showMessage(getActivity(), getString(R.string.message_no_items));
                 // A false result undoes the page move using pageDirection, the direction of the
                 // latest loadPage call, not that of the response handler.
                 if (pageDirection == 1) {
@@ -560,15 +560,15 @@ public class DashboardListFragment extends androidx.fragment.app.c {
             // Directly loaded pages from local storage
             try {
                 // no need to manage pageIndex because of loadPage method manages it
-                CategoryDatabase appDatabase = new CategoryDatabase(o());
+                CategoryDatabase appDatabase = new CategoryDatabase(getActivity());
                 imageDataList.addAll(appDatabase.getImages(categoryId, parentId));
                 // return based on the total image existence in the local database
                 // get back the total count
                 totalCount = appDatabase.getTotalCount(categoryId, parentId);
                 Logger.logDebug(logTag, "Local wallPhoto.total:" + totalCount);
 
-                saveToApplication(o(), imageDataList, totalCount);
-                restoreFromApplication(o());
+                saveToApplication(getActivity(), imageDataList, totalCount);
+                restoreFromApplication(getActivity());
 
                 Logger.logDebug(logTag, "dashboardImageDatas size:" + imageDataList.size());
 
@@ -642,7 +642,7 @@ public class DashboardListFragment extends androidx.fragment.app.c {
         try {
             if (show) {
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread(o());
+                    progressDialog = new ProgressDialogThread(getActivity());
                 }
                 progressDialog.run();
             } else {
@@ -794,7 +794,7 @@ public class DashboardListFragment extends androidx.fragment.app.c {
 
         } else {
             // no item found
-            dialogHelper.showMessage(o(), a(R.string.message_no_items));
+            dialogHelper.showMessage(getActivity(), getString(R.string.message_no_items));
         }
     }
 
@@ -896,13 +896,13 @@ public class DashboardListFragment extends androidx.fragment.app.c {
      * Drops the parsed response and clears the cells before the super call.
      */
     @Override
-    public void C() {
+    public void onDestroy() {
         responseBody = null;
         responseType = null;
         category = null;
         clearImages();
 
-        super.C();
+        super.onDestroy();
     }
 
     public static String getFragmentName() {

@@ -28,7 +28,7 @@ import java.util.Objects;
  * Lists the top-level dashboard categories read from the stored "meta_data" JSON. A tap opens
  * either a sub-category list or a single category.
  */
-public class DashboardMainCategoryFragment extends androidx.fragment.app.c {
+public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragment {
     private String tag = getClass().getSimpleName();
 
     private RecyclerView recyclerView;
@@ -42,25 +42,25 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.c {
     private String metaDataJson;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Clears the application's dashboard images and resets its current index to 0. A failure
         // here is only logged, so creation still continues.
         try {
-            MyApplication app = (MyApplication) Objects.requireNonNull(o()).getApplicationContext();
-            app.setDashboardImages(null);
-            app.setCurrentIndex(0);
+            MyApplication app = (MyApplication) Objects.requireNonNull(getActivity()).getApplicationContext();
+            app.setImageList(null);
+            app.setTotalCount(0);
         } catch (Exception ex) {
             Logger.logError(ex);
         }
 
         // The loading flag is set only when the host is a DashboardActivity. Any other host is
         // left alone.
-        if (o() instanceof DashboardActivity) {
-            DashboardActivity dashboardActivity = (DashboardActivity) o();
+        if (getActivity() instanceof DashboardActivity) {
+            DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
             if (dashboardActivity != null) {
-                dashboardActivity.setLoading(true);
+                dashboardActivity.setOptionItemVisible(true);
             }
         }
     }
@@ -76,7 +76,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.c {
 
     @Nullable
     @Override
-    public View a(
+    public View onCreateView(
             @NonNull LayoutInflater inflater,
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
@@ -91,9 +91,9 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.c {
         emptyView.setVisibility(View.GONE);
 
         recyclerView = view.findViewById(R.id.listviewItems);
-        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(o()), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), RecyclerView.VERTICAL, false));
 
-        adapter = new CategoryAdapter(Objects.requireNonNull(o()));
+        adapter = new CategoryAdapter(Objects.requireNonNull(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
@@ -112,16 +112,16 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.c {
         DashboardCategoryData category = (DashboardCategoryData) view.getTag();
         if (category != null) {
             if(category.is_parent_id) {
-                if (o() instanceof DashboardActivity) {
-                    DashboardActivity dashboardActivity = (DashboardActivity) o();
+                if (getActivity() instanceof DashboardActivity) {
+                    DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                     if (dashboardActivity != null) {
                         // A parent category passes its own id as both arguments.
                         dashboardActivity.openSubCategory(category.category_id, category.category_id);
                     }
                 }
             } else {
-                if (o() instanceof DashboardActivity) {
-                    DashboardActivity dashboardActivity = (DashboardActivity) o();
+                if (getActivity() instanceof DashboardActivity) {
+                    DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                     if (dashboardActivity != null) {
                         dashboardActivity.openCategory(category.category_id);
                     }
@@ -152,13 +152,13 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.c {
         categories.clear();
 
         // Read the stored meta data JSON
-        metaDataJson = AppUtils.getString(Objects.requireNonNull(o()), "meta_data", "");
+        metaDataJson = AppUtils.getString(Objects.requireNonNull(getActivity()), "meta_data", "");
         if (metaDataJson != null && metaDataJson.length() > 0) {
             Logger.logDebug(tag, "response:" + metaDataJson);
 
-            metaType = new com.welralio.tattoodesigns.cg.a<MetaDataCategory>() {
-            }.b();
-            metaData = (MetaDataCategory) new com.welralio.tattoodesigns.cc.e().a(metaDataJson, metaType);
+            metaType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
+            }.getType();
+            metaData = (MetaDataCategory) new com.google.gson.Gson().fromJson(metaDataJson, metaType);
             if (metaData != null) {
                 // Get categories
                 if (metaData.dashboard_categoryDatas != null && !metaData.dashboard_categoryDatas.isEmpty()) {
@@ -170,7 +170,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         // Teardown errors are only printed, so super.C() always runs.
         try {
             metaDataJson = null;
@@ -187,6 +187,6 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.c {
             e.printStackTrace();
         }
 
-        super.C();
+        super.onDestroy();
     }
 }

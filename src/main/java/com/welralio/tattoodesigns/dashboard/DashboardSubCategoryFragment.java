@@ -39,7 +39,7 @@ import java.util.Objects;
  * Lists the sub categories under parentId. It reads them from CategoryDatabase first and fetches
  * from the server only when none are stored.
  */
-public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
+public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment {
 
     public DialogHelper messageDialog = new DialogHelper();
     private String tag = getClass().getSimpleName();
@@ -60,30 +60,30 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
     private CategoryDatabase database;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            MyApplication app = (MyApplication) Objects.requireNonNull(o()).getApplicationContext();
-            app.setDashboardImages(null);
-            app.setCurrentIndex(0);
+            MyApplication app = (MyApplication) Objects.requireNonNull(getActivity()).getApplicationContext();
+            app.setImageList(null);
+            app.setTotalCount(0);
         } catch (Exception ex) {
             Logger.logError(ex);
         }
 
-        if (o() instanceof DashboardActivity) {
-            DashboardActivity dashboardActivity = (DashboardActivity) o();
+        if (getActivity() instanceof DashboardActivity) {
+            DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
             if (dashboardActivity != null) {
-                dashboardActivity.setLoading(true);
+                dashboardActivity.setOptionItemVisible(true);
             }
         }
 
         // parentId comes from the "parent_id" argument. Without that argument the host goes back
         // and parentId stays null.
-        if (j() != null && j().containsKey("parent_id")) {
-            parentId = j().getString("parent_id");
+        if (getArguments() != null && getArguments().containsKey("parent_id")) {
+            parentId = getArguments().getString("parent_id");
         } else {
-            Objects.requireNonNull(o()).onBackPressed();
+            Objects.requireNonNull(getActivity()).onBackPressed();
         }
     }
 
@@ -98,23 +98,23 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
 
     @Nullable
     @Override
-    public View a(
+    public View onCreateView(
             @NonNull LayoutInflater inflater,
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_dashboard_sub_category, container, false);
 
-        database = new CategoryDatabase(Objects.requireNonNull(o()));
+        database = new CategoryDatabase(Objects.requireNonNull(getActivity()));
 
         // Setup views
         emptyView = view.findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
 
         recyclerView = view.findViewById(2131296564);
-        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(o()), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), RecyclerView.VERTICAL, false));
 
-        adapter = new CategoryAdapter(Objects.requireNonNull(o()));
+        adapter = new CategoryAdapter(Objects.requireNonNull(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
@@ -135,8 +135,8 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
     private void onSubCategoryClick(int position, View view) {
         DashboardCategoryData category = (DashboardCategoryData) view.getTag();
         if (category != null) {
-            if (o() instanceof DashboardActivity) {
-                DashboardActivity dashboardActivity = (DashboardActivity) o();
+            if (getActivity() instanceof DashboardActivity) {
+                DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
                 if (dashboardActivity != null) {
                     // The fragment's parentId is passed along with the tapped category's id.
                     dashboardActivity.openSubCategory(parentId, category.category_id);
@@ -153,7 +153,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
         try {
             if (in_progress) {
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread(Objects.requireNonNull(o()));
+                    progressDialog = new ProgressDialogThread(Objects.requireNonNull(getActivity()));
                 }
                 progressDialog.run();
             } else {
@@ -205,26 +205,26 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
     }
 
     private void loadFromServer() {
-        if (AppUtils.isNetworkAvailable(Objects.requireNonNull(o()))) {
+        if (AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
             try {
                 RequestParams requestParams = ApiRequests.buildSubCategoryParams(parentId);
                 // Any request still running on the previous client is cancelled before the client
                 // is replaced. Only the latest request then delivers a response.
                 if (httpClient != null) {
-                    httpClient.cancelRequests(Objects.requireNonNull(o()), true);
+                    httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
                 }
                 // Uses port 80 for http and port 443 for https.
                 httpClient = new AsyncHttpClient(false, 80, 443);
-                AppUtils.configureClient(Objects.requireNonNull(o()), httpClient, true);
-                httpClient.post(Objects.requireNonNull(o()), ApiRequests.getSubCategoryUrl(), requestParams, new SubCategoryResponseHandler());
+                AppUtils.configureClient(Objects.requireNonNull(getActivity()), httpClient, true);
+                httpClient.post(Objects.requireNonNull(getActivity()), ApiRequests.getSubCategoryUrl(), requestParams, new SubCategoryResponseHandler());
             } catch (Exception ex) {
                 Logger.logError(ex);
             }
         } else {
             // Without a network nothing is fetched and refreshViews is never called. The empty
             // view therefore stays hidden.
-            messageDialog.showMessage(Objects.requireNonNull(o()),
-                    a(R.string.title_nointernet), a(R.string.message_nointernet), false);
+            messageDialog.showAlert(Objects.requireNonNull(getActivity()),
+                    getString(R.string.title_nointernet), getString(R.string.message_nointernet), false);
         }
     }
 
@@ -241,7 +241,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
             try {
                 // The response is decoded with the charset name held in R.string.encoder. It is
                 // only stored here and parsed later by ParseSubCategoriesTask.
-                DashboardSubCategoryFragment.this.responseBody = new String(responseBody, DashboardSubCategoryFragment.this.a(R.string.encoder));
+                DashboardSubCategoryFragment.this.responseBody = new String(responseBody, DashboardSubCategoryFragment.this.getString(R.string.encoder));
                 if (DashboardSubCategoryFragment.this.responseBody.length() > 0) {
                     Logger.logDebug(tag, "DashboardResponceHandler response:" + DashboardSubCategoryFragment.this.responseBody);
                 }
@@ -287,10 +287,10 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
                 if (responseBody != null && responseBody.length() > 0) {
                     Logger.logDebug(tag, "response:" + responseBody);
 
-                    responseType = new com.welralio.tattoodesigns.cg.a<DashboardCategoryDataList>() {
-                    }.b();
-                    subCategoryData = (DashboardCategoryDataList) new com.welralio.tattoodesigns.cc.e()
-                            .a(responseBody, responseType);
+                    responseType = new com.google.gson.reflect.TypeToken<DashboardCategoryDataList>() {
+                    }.getType();
+                    subCategoryData = (DashboardCategoryDataList) new com.google.gson.Gson()
+                            .fromJson(responseBody, responseType);
 
                     if (subCategoryData != null) {
                         // subCategories is replaced only when statuscode is 1 and the list is
@@ -339,7 +339,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         // Teardown errors are only printed, so super.C() always runs.
         try {
             responseBody = null;
@@ -356,6 +356,6 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.c {
             e.printStackTrace();
         }
 
-        super.C();
+        super.onDestroy();
     }
 }
