@@ -1,0 +1,206 @@
+package com.welralio.tattoodesigns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.android.objects.DashboardCategoryData;
+import com.android.objects.ImageData;
+import com.welralio.tattoodesigns.ai.CategoryDatabase;
+import com.welralio.tattoodesigns.utils.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private static final String TWO_CATEGORIES = "{\"ideas_category\":[{\"category_id\":\"10\",\"category_name\":\"Arm\",\"parent_id\":true},"
+            + "{\"category_id\":\"20\",\"category_name\":\"Flowers\",\"parent_id\":false}]}";
+    private static final String ONE_LEAF = "{\"ideas_category\":[{\"category_id\":\"11\",\"category_name\":\"Small\",\"parent_id\":false}]}";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** As the home screen opens it, with meta_data in prefs. */
+    private DashboardActivity start(String baseUrl, String metaData) {
+        AppUtils.putString(context, "api_base_url", baseUrl);
+        AppUtils.putString(context, "meta_data", metaData);
+        Intent intent = new Intent(context, DashboardActivity.class).putExtra("is_select", false);
+        return Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A view of the screen on top, once it is shown. */
+    private static <T extends View> T view(DashboardActivity activity, String tag, int id) throws InterruptedException {
+        waitFor(() -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return fragment != null && fragment.isResumed() && fragment.getView() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(id);
+    }
+
+    /** The category row named name, once the list shows it. */
+    private static View row(DashboardActivity activity, String tag, String name) throws InterruptedException {
+        ViewGroup list = view(activity, tag, R.id.listviewItems);
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (name.equals(((DashboardCategoryData) list.getChildAt(i).getTag()).category_name)) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static String shownId(DashboardActivity activity) throws InterruptedException {
+        ImageView first = view(activity, "DashboardListFragment", R.id.photo_grid_4);
+        waitFor(() -> first.getTag() != null);
+        return ((ImageData) first.getTag()).id;
+    }
+
+    private static CharSequence latestMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
+    }
+
+    @Test
+    public void categoriesOpenSubCategoriesAndPagesOfImages() throws Exception {
+        DashboardActivity activity;
+        try (StubServer server = new StubServer()) {
+            activity = start(server.baseUrl(), TWO_CATEGORIES);
+            assertNotNull(row(activity, "DashboardMainCategoryFragment", "Flowers"));
+            row(activity, "DashboardMainCategoryFragment", "Arm").performClick();
+            row(activity, "DashboardSubCategoryFragment", "Small").performClick();
+            assertEquals("11-1", shownId(activity));
+            TextView page = view(activity, "DashboardListFragment", R.id.page_number);
+            assertEquals("1", page.getText().toString());
+            view(activity, "DashboardListFragment", R.id.page_next).performClick();
+            waitFor(() -> "2".equals(page.getText().toString()));
+            assertEquals("11-5", shownId(activity));
+            view(activity, "DashboardListFragment", R.id.page_next).performClick();
+            waitFor(() -> "3".equals(page.getText().toString()));
+            assertEquals("11-9", shownId(activity));
+            view(activity, "DashboardListFragment", R.id.page_prev).performClick();
+            waitFor(() -> "2".equals(page.getText().toString()));
+            assertEquals("11-5", shownId(activity));
+        }
+        CategoryDatabase database = new CategoryDatabase(context);
+        assertEquals(2, database.getSubCategories("10").size());
+        assertEquals(10, database.getImages("11", "10").size());
+
+        // The server is gone: the sub-categories and the images now come from the database.
+        activity.onBackPressed();
+        row(activity, "DashboardSubCategoryFragment", "Sleeve");
+        row(activity, "DashboardSubCategoryFragment", "Small").performClick();
+        assertEquals("11-1", shownId(activity));
+    }
+
+    /** Robolectric 4.18.1's own WallpaperManager shadow names a class of SDK 36 and can't load on SDK 35. */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperShadow {
+        static Bitmap wallpaper;
+
+        @Implementation
+        protected void setBitmap(Bitmap bitmap) {
+            wallpaper = bitmap;
+        }
+    }
+
+    @Test
+    @Config(shadows = WallpaperShadow.class)
+    public void detailsZoomNavigateDownloadShareWallpaperAndWhatsapp() throws Exception {
+        try (StubServer server = new StubServer()) {
+            DashboardActivity activity = start(server.baseUrl(), ONE_LEAF);
+            shownId(activity);
+            view(activity, "DashboardListFragment", R.id.page_next).performClick();
+            waitFor(() -> "2".equals(((TextView) activity.findViewById(R.id.page_number)).getText().toString()));
+            view(activity, "DashboardListFragment", R.id.photo_grid_1).performClick();
+            String details = "DashboardDetailsFragment";
+            ImageView image = view(activity, details, R.id.image);
+            View download = view(activity, details, R.id.download_button);
+            TextView action = view(activity, details, R.id.action_text);
+            waitFor(() -> image.getDrawable() != null && download.isEnabled());
+            assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
+            assertEquals("Download", action.getText().toString());
+
+            download.performClick();
+            waitFor(() -> "Downloaded".equals(action.getText().toString()));
+            File saved = new File(AppUtils.getAlbumFolder(context), "Tattoo on MyPic_11-8_sun.jpg");
+            try (FileInputStream in = new FileInputStream(saved)) {
+                assertEquals(0xFF, in.read());
+                assertEquals(0xD8, in.read());
+            }
+            assertEquals("Image saved", latestMessage().toString());
+
+            view(activity, details, R.id.share_button).performClick();
+            waitFor(() -> "WhatsApp is not installed".equals(latestMessage().toString()));
+            view(activity, details, R.id.wallpaper_button).performClick();
+            assertNotNull(WallpaperShadow.wallpaper);
+            shadowOf(activity).clickMenuItem(R.id.menu_share);
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+            // The list holds 8 of 10: the details ask the server for the last page, and show its last image.
+            for (int next = 0; next < 2; next++) {
+                Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                view(activity, details, R.id.next_button).performClick();
+                waitFor(() -> image.getDrawable() instanceof BitmapDrawable && download.isEnabled()
+                        && ((BitmapDrawable) image.getDrawable()).getBitmap() != shown);
+                assertEquals("Download", action.getText().toString());
+            }
+            view(activity, details, R.id.previous_button).performClick();
+            view(activity, details, R.id.previous_button).performClick();
+            waitFor(() -> "Downloaded".equals(action.getText().toString()) && download.isEnabled());
+        }
+    }
+
+    @Test
+    public void offlineWithNothingCachedShowsTheAlert() throws Exception {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        DashboardActivity activity = start("http://localhost:9", TWO_CATEGORIES);
+        row(activity, "DashboardMainCategoryFragment", "Flowers").performClick();
+        view(activity, "DashboardListFragment", R.id.page_number);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Please check your internet connection and try again.", latestMessage().toString());
+    }
+}
