@@ -38,13 +38,13 @@ import com.welralio.tattoodesigns.colorpicker.ColorPickerBuilder;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
 import com.welralio.tattoodesigns.dialogs.LayerColorDialog;
 import com.welralio.tattoodesigns.dialogs.LayerDialogCallback;
-import com.welralio.tattoodesigns.imageassist.FailReason;
-import com.welralio.tattoodesigns.imageloader.ImageLoader;
-import com.welralio.tattoodesigns.imagelistener.ImageLoadingListener;
-import com.welralio.tattoodesigns.json.JsonParser;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.google.gson.Gson;
 import com.welralio.tattoodesigns.layers.StickerView;
 import com.welralio.tattoodesigns.pickerview.PickerStyle;
-import com.welralio.tattoodesigns.reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.stickers.BackgroundFragment;
 import com.welralio.tattoodesigns.stickers.BorderFragment;
 import com.welralio.tattoodesigns.stickers.StickerFragment;
@@ -156,9 +156,9 @@ public class MainActivity extends LocalBaseActivity {
             bundle.putString("image_path", imagePath);
         }
         if (cropPath != null && cropPath.length() != 0) {
-            bundle.putString("background_path", cropPath);
+            bundle.putString("crop_path", cropPath);
         }
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         showFragment(fragment, BackgroundFragment.getFragmentName());
     }
 
@@ -170,13 +170,13 @@ public class MainActivity extends LocalBaseActivity {
                 hideAllViews(null);
                 clearActiveLayerEdit();
 
-                String metaData = AppUtils.getPreference(getActivity(), "meta_data", "");
+                String metaData = AppUtils.getString(getActivity(), "meta_data", "");
 
                 // Non-empty metadata with a shayari_category opens StatusActivity. Empty metadata,
                 // metadata without that key, or unparseable metadata all open TextActivity in
                 // select mode.
                 if (metaData.length() != 0) {
-                    String shayari_gallery = AppUtils.getPreference(getActivity(), "meta_data", "");
+                    String shayari_gallery = AppUtils.getString(getActivity(), "meta_data", "");
                     Logger.debug(tag, "meta_data:" + shayari_gallery);
                     try {
                         JSONObject jsonObject = new JSONObject(shayari_gallery);
@@ -636,9 +636,9 @@ public class MainActivity extends LocalBaseActivity {
         super.onCreate(savedInstanceState);
         ActivityInitializer.init(this);
         setContentView(2131492898);
-        setActivity(this);
-        if (f() != null) {
-            f().b();
+        setupActivity(this);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         // image_path is optional at launch. Without crop_path the screen finishes at once, before
         // any view is bound.
@@ -651,8 +651,8 @@ public class MainActivity extends LocalBaseActivity {
 
             initImageLoader();
             bindViews();
-            initScreenExtras();
-            startScreenExtras();
+            initAds();
+            loadBanner();
         } else {
             finish();
         }
@@ -1001,22 +1001,22 @@ public class MainActivity extends LocalBaseActivity {
      * lists body parts; otherwise the system picker opens.
      */
     private void checkPermissionsAndPick() {
-        if (!hasStoragePermission()) {
-            requestStoragePermission(AppConstants2.READ_WRITE_STORAGE_CODE);
+        if (!hasPermissions()) {
+            askPermission(AppConstants2.READ_WRITE_STORAGE_CODE);
         } else {
-            String metaData = AppUtils.getPreference(getActivity(), "meta_data", "");
-            if (metaData.length() != 0 && AppUtils.isConnected(getActivity())) {
+            String metaData = AppUtils.getString(getActivity(), "meta_data", "");
+            if (metaData.length() != 0 && AppUtils.isNetworkAvailable(getActivity())) {
 
-                String shayari_gallery = AppUtils.getPreference(getActivity(), "meta_data", "");
+                String shayari_gallery = AppUtils.getString(getActivity(), "meta_data", "");
                 Logger.debug(tag, "meta_data:" + shayari_gallery);
 
                 try {
                     JSONObject jsonObject = new JSONObject(shayari_gallery);
                     if (!jsonObject.isNull("body_parts") || !jsonObject.isNull("shayari_gallery")) {
-                        TypeReference<MetaDataCategory> responseType = new TypeReference<MetaDataCategory>() {
+                        TypeToken<MetaDataCategory> responseType = new TypeToken<MetaDataCategory>() {
                         };
                         Type listType = responseType.getType();
-                        MetaDataCategory metaDataCategory = (MetaDataCategory) new JsonParser().fromJson(shayari_gallery, listType);
+                        MetaDataCategory metaDataCategory = (MetaDataCategory) new Gson().fromJson(shayari_gallery, listType);
 
                         if (metaDataCategory != null && metaDataCategory.bodyPartsDatas != null && !metaDataCategory.bodyPartsDatas.isEmpty()) {
 
@@ -1047,7 +1047,7 @@ public class MainActivity extends LocalBaseActivity {
     }
 
     private void openGallery() {
-        Intent intent = new Intent(getActivity(), DefaultGalleryActivity.class);
+        Intent intent = new Intent(getActivity(), BackgroundsGalleryActivity.class);
         startActivityForResult(intent, REQUEST_FILE_PICKER);
     }
 
@@ -1055,7 +1055,7 @@ public class MainActivity extends LocalBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == AppConstants2.READ_WRITE_STORAGE_CODE) {
             // A denied request does nothing further.
-            if (hasStoragePermission()) {
+            if (hasPermissions()) {
                 checkPermissionsAndPick();
             }
         }
@@ -1067,21 +1067,21 @@ public class MainActivity extends LocalBaseActivity {
             dismissExitDialog();
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-            alertDialogBuilder.a(
+            alertDialogBuilder.setTitle(
                     2131689648);
-            alertDialogBuilder.b(
+            alertDialogBuilder.setMessage(
                     2131689649);
 
             alertDialogBuilder.setCancelable(true);
 
-            alertDialogBuilder.a(2131689647,
+            alertDialogBuilder.setPositiveButton(2131689647,
                     (dialog, which) -> onSaveConfirmed(dialog, which));
 
-            alertDialogBuilder.b(2131689581,
+            alertDialogBuilder.setNegativeButton(2131689581,
                     (dialog, which) -> onExitConfirmed(dialog, which));
 
 
-            exitDialog = alertDialogBuilder.b();
+            exitDialog = alertDialogBuilder.create();
             exitDialog.show();
             // getButton only returns buttons once the dialog is shown, so the colours are set
             // after show().
@@ -1146,7 +1146,7 @@ public class MainActivity extends LocalBaseActivity {
     public void onBackPressed() {
         // With a count of zero, back first closes the brush panel, then the filters panel. Only
         // after that does it either ask about unsaved edits or leave with RESULT_CANCELED.
-        int count = m().d();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         Logger.debug(tag, "count::" + count);
         if (count == 0) {
             if (brushPanel.getVisibility() == View.VISIBLE) {
@@ -1171,11 +1171,11 @@ public class MainActivity extends LocalBaseActivity {
                 fragmentContainer.setVisibility(View.VISIBLE);
             }
 
-            m().b();
+            getSupportFragmentManager().executePendingTransactions();
 
-            Fragment fragment = m().a(2131296408);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(2131296408);
             if (fragment != null) {
-                m().a().a(fragment).b();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             super.onBackPressed();
         }
@@ -1507,12 +1507,12 @@ public class MainActivity extends LocalBaseActivity {
             Logger.debug(tag, "response:" + responseJson);
 
 
-            TypeReference<ArrayList<String>> responseType = new TypeReference<ArrayList<String>>() {
+            TypeToken<ArrayList<String>> responseType = new TypeToken<ArrayList<String>>() {
             };
             filterType = responseType.getType();
 
 
-            ArrayList<String> filtersArrayList = (ArrayList<String>) new JsonParser().fromJson(responseJson, filterType);
+            ArrayList<String> filtersArrayList = (ArrayList<String>) new Gson().fromJson(responseJson, filterType);
 
             if (filtersArrayList != null && !filtersArrayList.isEmpty()) {
 
@@ -1697,14 +1697,14 @@ public class MainActivity extends LocalBaseActivity {
                 fragmentContainer.setVisibility(View.VISIBLE);
             }
             FragmentTransaction transaction;
-            transaction = m().a();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(2130772000, 2130771998, 2130771999, 2130772001);
             transaction.addToBackStack(tag);
 
-            transaction.a(2131296408, fragment);
+            transaction.replace(2131296408, fragment);
 
 
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
