@@ -54,6 +54,7 @@ public class EditorMainTest {
 
     @Before
     public void setUp() {
+        new EditorTest().forgetFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
     }

@@ -19,8 +19,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.welralio.tattoodesigns.utils.AppUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +44,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
+
+    /** FileProvider keeps the roots it read in a static cache, which outlives the test's folders. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ((HashMap<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     /** A 40 x 20 PNG in the album: the left half in the given colour, the right half blue. */
     static String picture(Context context, int left) {
