@@ -152,10 +152,11 @@ public class AppDataTest {
                 .replace("\"current_app_version\":1", "\"current_app_version\":5"));
         try (StubServer server = new StubServer(data)) {
             SplashActivity activity = start(server);
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(app.getString(R.string.update_message), dialogText(dialog, android.R.id.message).toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent store = shadowOf(activity).getNextStartedActivity();
             assertNotNull(store);
             assertEquals("https://play.google.com/store/apps/details?id=com.welralio.tattoodesigns", store.getDataString());

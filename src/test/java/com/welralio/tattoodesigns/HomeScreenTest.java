@@ -90,6 +90,7 @@ public class HomeScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Rate Tattoo Designs", dialogText(dialog, androidx.appcompat.R.id.alertTitle).toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.welralio.tattoodesigns", store.getDataString());

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
  * Issue 6 through the editor: the magic brush and filter panels, and a saved picture carrying both.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsEditorTest {
 
     private static final int ORANGE = Color.rgb(230, 150, 60);
@@ -73,6 +75,8 @@ public class ToolsEditorTest {
     }
 
     private static void pick(View list, int position) {
+        ((RecyclerView) list).scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
@@ -132,14 +136,17 @@ public class ToolsEditorTest {
         waitFor(() -> shown(activity) != original);
         pick(openPanel(activity, R.id.tv_brush, R.id.layout_brush, R.id.rv_brush, 20), 8);
         MagicBrushView brush = activity.findViewById(R.id.magic_brush_view);
-        stroke(brush);
+        assertTrue(stroke(brush));
+        // where the stroke went, before the closing panels give the picture more room
+        int x = brush.getWidth() / 2;
+        int y = brush.getHeight() / 4;
         activity.findViewById(R.id.iv_save).performClick();
         Intent[] share = new Intent[1];
         waitFor(() -> (share[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
         Bitmap saved = BitmapFactory.decodeFile(share[0].getStringExtra("image_uri"));
         int brushA = ToolsTest.asset(activity, "MagicBrush/brush_a.png").getPixel(16, 16);
-        assertEquals(brushA, saved.getPixel(brush.getWidth() / 2, brush.getHeight() / 4));
+        assertEquals(brushA, saved.getPixel(x, y));
         assertEquals("the inverted photo", Color.rgb(25, 105, 195), saved.getPixel(saved.getWidth() / 2 + 20, saved.getHeight() / 2 + 20));
     }
 }
