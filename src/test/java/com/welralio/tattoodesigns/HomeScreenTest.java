@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.welralio.tattoodesigns.ai.DatabaseHelper;
 import com.welralio.tattoodesigns.utils.AppConstants2;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -70,6 +72,8 @@ public class HomeScreenTest {
 
     @Test
     public void launcherOpensHomeScreenWithItsButtons() {
+        // the manifest's process-lifecycle provider, which Robolectric doesn't start by itself
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
         SplashActivity activity = start();
@@ -81,6 +85,22 @@ public class HomeScreenTest {
         }
         Spanned privacy = (Spanned) ((TextView) activity.findViewById(R.id.open_privacy)).getText();
         assertEquals(1, privacy.getSpans(0, privacy.length(), UnderlineSpan.class).length);
+        // the process lifecycle reaches MyApplication through its generated adapter
+        assertEquals("app in foreground", ShadowLog.getLogsForTag("MyApplication").get(0).msg);
+    }
+
+    @Test
+    public void albumDashboardAndStatusButtonsOpenTheirScreens() {
+        AppUtils.putString(app, "meta_data", "{\"shayari_category\":[]}");
+        SplashActivity activity = start();
+        activity.findViewById(R.id.open_album).performClick();
+        assertEquals(AlbumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.open_dashboard).performClick();
+        Intent dashboard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
+        assertFalse(dashboard.getBooleanExtra("is_select", true));
+        activity.findViewById(R.id.open_text).performClick();
+        assertEquals(StatusActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
