@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
-
 import com.welralio.tattoodesigns.album.AlbumImageDetailsFragment;
 import com.welralio.tattoodesigns.album.AlbumImageListFragment;
 
@@ -90,17 +87,5 @@ public class AlbumActivity extends LocalBaseActivity {
             detailsFragment.setArguments(bundle);
             replaceFragment(detailsFragment, AlbumImageDetailsFragment.getFragmentTag());
         }, 1);
-    }
-
-    public void replaceFragment(Fragment fragment, String tag) {
-        try {
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-            transaction.addToBackStack(tag);
-            transaction.replace(R.id.container, fragment, tag);
-            transaction.commitAllowingStateLoss();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.Fragment;
-
 import com.android.objects.DashboardCategoryData;
 import com.android.objects.MetaDataCategory;
 import com.google.gson.Gson;
@@ -108,14 +106,6 @@ public class DashboardActivity extends LocalBaseActivity {
         bundle.putString("parent_id", parentId);
         bundle.putString("category_id", categoryId);
         return bundle;
-    }
-
-    private void replaceFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right)
-                .addToBackStack(tag)
-                .replace(R.id.container, fragment, tag)
-                .commitAllowingStateLoss();
     }
 
     /**

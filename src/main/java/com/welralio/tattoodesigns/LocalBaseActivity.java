@@ -17,6 +17,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.util.Consumer;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdRequest;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
@@ -136,6 +138,22 @@ public class LocalBaseActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Logger.logException(e);
+        }
+    }
+
+    /**
+     * Every screen change goes through here with the same animations. Exceptions are printed and
+     * swallowed, so callers get no signal that the change failed.
+     */
+    public void replaceFragment(Fragment fragment, String tag) {
+        try {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
+            transaction.addToBackStack(tag);
+            transaction.replace(R.id.container, fragment, tag);
+            transaction.commitAllowingStateLoss();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.android.objects.MetaDataCategory;
 import com.google.gson.Gson;
@@ -318,22 +317,6 @@ public class StatusActivity extends LocalBaseActivity {
         bundle.putString("parent_id", pId);
         statusSubCategoryFragment.setArguments(bundle);
         replaceFragment(statusSubCategoryFragment, StatusSubCategoryFragment.getFragmentName());
-    }
-
-    /**
-     * Every screen change goes through here with the same animations. Exceptions are printed and
-     * swallowed, so callers get no signal that the change failed.
-     */
-    public void replaceFragment(Fragment fragment, String tag) {
-        try {
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-            transaction.addToBackStack(tag);
-            transaction.replace(R.id.container, fragment, tag);
-            transaction.commitAllowingStateLoss();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
