@@ -1,28 +1,25 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.idle;
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
+import com.welralio.tattoodesigns.TestSupport.WallpaperShadow;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,19 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 
-    /** FileProvider keeps its roots in a static cache, and each test has other folders. */
     @Before
-    public void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void setUp() {
+        TestSupport.setUp();
     }
 
     /** Saves count pictures into the album; the result is newest first, as the album lists them. */
@@ -63,21 +55,9 @@ public class AlbumTest {
         return Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
     private static void click(AlbumActivity activity, int id) {
         activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Shares the picture on screen from the menu and returns the name of the file it sends. */
@@ -165,31 +145,6 @@ public class AlbumTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /**
-     * Robolectric 4.18.1's own WallpaperManager shadow names a class of SDK 36 and can't load on
-     * SDK 35, so WallpaperManager gets this one.
-     */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-        static boolean allowed;
-        static Bitmap wallpaper;
-
-        @Implementation
-        protected boolean isWallpaperSupported() {
-            return true;
-        }
-
-        @Implementation
-        protected boolean isSetWallpaperAllowed() {
-            return allowed;
-        }
-
-        @Implementation
-        protected void setBitmap(Bitmap bitmap) {
-            wallpaper = bitmap;
-        }
-    }
-
     @Test
     @Config(shadows = WallpaperShadow.class)
     public void theDetailsSetTheWallpaperAndDeleteThePicture() throws InterruptedException {
@@ -208,7 +163,7 @@ public class AlbumTest {
         click(activity, R.id.btDelete);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(new File(paths.get(1)).exists());
         // the details step back to the picture before the deleted one
         waitForShared(activity, paths.get(0));

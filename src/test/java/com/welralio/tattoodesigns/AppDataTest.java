@@ -1,19 +1,19 @@
 package com.welralio.tattoodesigns;
 
 import static com.welralio.tattoodesigns.HomeScreenTest.dialogText;
-import static com.welralio.tattoodesigns.HomeScreenTest.offline;
+import static com.welralio.tattoodesigns.TestSupport.idle;
+import static com.welralio.tattoodesigns.TestSupport.offline;
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,13 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The home screen's data load from the API stand-in (issue 3): caching, the more-apps strip, the
@@ -46,18 +43,9 @@ public class AppDataTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        app = TestSupport.setUp();
         // not a version's first start, which would wipe the cache
         AppUtils.putBoolean(app, AppConstants2.PREF_CHECK_UPDATE + AppUtils.getAppVersion(app), false);
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds, while other threads answer. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     private SplashActivity start(StubServer server) {
@@ -156,7 +144,7 @@ public class AppDataTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(app.getString(R.string.update_message), dialogText(dialog, android.R.id.message).toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent store = shadowOf(activity).getNextStartedActivity();
             assertNotNull(store);
             assertEquals("https://play.google.com/store/apps/details?id=com.welralio.tattoodesigns", store.getDataString());

@@ -1,17 +1,15 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.offline;
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,23 +20,21 @@ import androidx.fragment.app.Fragment;
 
 import com.android.objects.DashboardCategoryData;
 import com.android.objects.ImageData;
+import com.welralio.tattoodesigns.TestSupport.WallpaperShadow;
 import com.welralio.tattoodesigns.ai.CategoryDatabase;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -48,24 +44,17 @@ public class DashboardTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void setUp() {
+        TestSupport.setUp();
+    }
+
     /** As the home screen opens it, with meta_data in prefs. */
     private DashboardActivity start(String baseUrl, String metaData) {
         AppUtils.putString(context, "api_base_url", baseUrl);
         AppUtils.putString(context, "meta_data", metaData);
         Intent intent = new Intent(context, DashboardActivity.class).putExtra("is_select", false);
         return Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 
     /** A view of the screen on top, once it is shown. */
@@ -134,17 +123,6 @@ public class DashboardTest {
         assertEquals("11-1", shownId(activity));
     }
 
-    /** Robolectric 4.18.1's own WallpaperManager shadow names a class of SDK 36 and can't load on SDK 35. */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-        static Bitmap wallpaper;
-
-        @Implementation
-        protected void setBitmap(Bitmap bitmap) {
-            wallpaper = bitmap;
-        }
-    }
-
     @Test
     @Config(shadows = WallpaperShadow.class)
     public void detailsZoomNavigateDownloadShareWallpaperAndWhatsapp() throws Exception {
@@ -196,7 +174,7 @@ public class DashboardTest {
 
     @Test
     public void offlineWithNothingCachedShowsTheAlert() throws Exception {
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        offline(context);
         DashboardActivity activity = start("http://localhost:9", TWO_CATEGORIES);
         row(activity, "DashboardMainCategoryFragment", "Flowers").performClick();
         view(activity, "DashboardListFragment", R.id.page_number);

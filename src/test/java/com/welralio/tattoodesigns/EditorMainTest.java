@@ -3,12 +3,12 @@ package com.welralio.tattoodesigns;
 import static com.welralio.tattoodesigns.EditorTest.drag;
 import static com.welralio.tattoodesigns.EditorTest.picture;
 import static com.welralio.tattoodesigns.EditorTest.result;
-import static com.welralio.tattoodesigns.EditorTest.waitFor;
+import static com.welralio.tattoodesigns.TestSupport.idle;
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,9 +52,7 @@ public class EditorMainTest {
 
     @Before
     public void setUp() {
-        new EditorTest().forgetFileProviderRoots();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        app = TestSupport.setUp();
     }
 
     private MainActivity openEditor(String path) {
@@ -250,7 +246,7 @@ public class EditorMainTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(editor.getString(R.string.exit_title), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(editor.isFinishing());
 
         // Save in the dialog saves and shares; after a save back leaves with RESULT_CANCELED

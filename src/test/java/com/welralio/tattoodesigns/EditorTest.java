@@ -1,5 +1,6 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +14,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-
-import androidx.core.content.FileProvider;
 
 import com.welralio.tattoodesigns.utils.AppUtils;
 
@@ -31,11 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 /**
  * The editor's crop, eraser and share screens (issue 4), each started as the editor starts it.
@@ -45,10 +40,9 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
 
-    /** FileProvider keeps the roots it read in a static cache, which outlives the test's folders. */
     @Before
-    public void forgetFileProviderRoots() {
-        ((HashMap<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    public void setUp() {
+        TestSupport.setUp();
     }
 
     /** A 40 x 20 PNG in the album: the left half in the given colour, the right half blue. */
@@ -60,15 +54,6 @@ public class EditorTest {
             }
         }
         return AppUtils.saveBitmap(context, bitmap, "picture_" + System.nanoTime(), 100, "png");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** A one-finger drag on the view, in the picture's pixels (40 x 20 fitted and centred). */

@@ -3,14 +3,13 @@ package com.welralio.tattoodesigns;
 import static com.welralio.tattoodesigns.GalleryTest.grid;
 import static com.welralio.tattoodesigns.GalleryTest.loadAppData;
 import static com.welralio.tattoodesigns.GalleryTest.tap;
+import static com.welralio.tattoodesigns.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,8 +53,7 @@ public class GalleryFlowTest {
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        app = TestSupport.setUp();
         AppUtils.putBoolean(app, AppConstants2.PREF_CHECK_UPDATE + AppUtils.getAppVersion(app), false);
         loadAppData(app, server.baseUrl());
         File folder = new File(app.getFilesDir(), "Directory/301");
@@ -71,19 +68,19 @@ public class GalleryFlowTest {
         assertEquals(BackgroundsGalleryActivity.class.getName(), open.intent.getComponent().getClassName());
         assertEquals(314, open.requestCode);
         BackgroundsGalleryActivity gallery = Robolectric.buildActivity(BackgroundsGalleryActivity.class, open.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView strip = gallery.findViewById(R.id.category_recycler_view);
         assertEquals(2, strip.getAdapter().getItemCount());
         tap(grid(gallery), 1);
         shadowOf(starter).receiveResult(open.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
     public void homeGalleryButtonOpensTheGalleryAndThePickOpensTheEditor() {
         SplashActivity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
         home.findViewById(R.id.open_gallery).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         pickThrough(home);
         ShadowActivity.IntentForResult editor = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(MainActivity.class.getName(), editor.intent.getComponent().getClassName());
@@ -95,11 +92,11 @@ public class GalleryFlowTest {
     public void aCroppedPickFromTheGalleryOpensTheEditorWithBothPaths() {
         SplashActivity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
         home.findViewById(R.id.open_gallery).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
         shadowOf(home).receiveResult(open, Activity.RESULT_OK,
                 new Intent().putExtra("crop_path", "/c.png").putExtra("image_path", "/i.png"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent editor = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals("/c.png", editor.getStringExtra("crop_path"));
         assertEquals("/i.png", editor.getStringExtra("image_path"));
@@ -111,7 +108,7 @@ public class GalleryFlowTest {
         Intent intent = new Intent(app, MainActivity.class).putExtra("crop_path", photo).putExtra("image_path", photo);
         MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         editor.findViewById(0x7f090101).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         pickThrough(editor);
         assertEquals(picture, ReflectionHelpers.getField(editor, "cropPath"));
     }

@@ -1,17 +1,18 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.idle;
+import static com.welralio.tattoodesigns.TestSupport.offline;
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +41,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The body-parts gallery and its directory download (issue 11), against the API stand-in: the
@@ -73,18 +72,10 @@ public class GalleryTest {
         AppDataHelper.applyMetaData(context);
     }
 
-    /** Runs the main looper, without moving its clock, while other threads answer. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static BackgroundsGalleryActivity openGallery(Context context) {
         BackgroundsGalleryActivity gallery = Robolectric.buildActivity(BackgroundsGalleryActivity.class,
                 new Intent(context, BackgroundsGalleryActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return gallery;
     }
 
@@ -94,7 +85,7 @@ public class GalleryTest {
 
     static void tap(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private File folder(String categoryId) {
@@ -116,8 +107,7 @@ public class GalleryTest {
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        app = TestSupport.setUp();
         loadAppData(app, server.baseUrl());
     }
 
@@ -182,7 +172,7 @@ public class GalleryTest {
         assertFalse(new File(app.getFilesDir(), "Directory/302.zip").exists());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        offline(app);
         download = download(intent);
         assertEquals(app.getString(R.string.no_internet_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -195,7 +185,7 @@ public class GalleryTest {
         BackgroundsGalleryActivity gallery = openGallery(app);
         tap(gallery.findViewById(R.id.category_recycler_view), 1);
         assertEquals(2, grid(gallery).getAdapter().getItemCount());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         tap(grid(gallery), 0);
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());

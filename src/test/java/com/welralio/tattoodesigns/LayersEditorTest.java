@@ -1,7 +1,9 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.idle;
+import static com.welralio.tattoodesigns.TestSupport.offline;
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -9,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +51,11 @@ public class LayersEditorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File photo;
 
+    @Before
+    public void setUp() {
+        TestSupport.setUp();
+    }
+
     private MainActivity startEditor(String baseUrl) throws Exception {
         AppUtils.putString(app, "api_base_url", baseUrl);
         AppUtils.putString(app, "meta_data", Files.readString(Path.of("stubs/server/data/meta.json")).replace("{base}", baseUrl));
@@ -63,19 +67,6 @@ public class LayersEditorTest {
         MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return editor;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     /** Taps the editor's button and waits until the picker's grid shows count items. */
@@ -203,7 +194,7 @@ public class LayersEditorTest {
     @Test
     public void offlineWithNothingCachedEachPickerAlertsAndAsksNothing() throws Exception {
         MainActivity editor = startEditor("http://127.0.0.1:9");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        offline(app);
         int[][] pickers = {{R.id.tv_tattoo, R.string.msg_internet_connection_error}, {R.id.tv_sticker, R.string.no_internet_message},
                 {R.id.tv_background, R.string.internet_required}, {R.id.tv_border, R.string.alert_message_internet_error}};
         for (int[] picker : pickers) {

@@ -1,14 +1,13 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,7 +155,7 @@ public class LayersTest {
         for (Button button : find(dialog.getWindow().getDecorView(), Button.class)) {
             if (activity.getString(text).contentEquals(button.getText())) {
                 button.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -223,7 +222,7 @@ public class LayersTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1, wheel.getHeight() / 2f, 0));
         assertEquals(List.of(Color.RED), pickedColors);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(picker.isShowing());
         click(colorDialog, R.string.st_54);
         assertEquals(255, layer.getLayerRed());

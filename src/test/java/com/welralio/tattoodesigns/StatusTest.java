@@ -1,16 +1,16 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.idle;
+import static com.welralio.tattoodesigns.TestSupport.offline;
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,7 +42,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The status screens (issue 8) against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +63,7 @@ public class StatusTest {
     public void pointAtServer() throws Exception {
         AppUtils.putString(app, "api_base_url", server.baseUrl());
         AppUtils.putString(app, "meta_data", Files.readString(StubServer.DATA.resolve("meta.json")));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        TestSupport.setUp();
     }
 
     @Test
@@ -193,7 +192,7 @@ public class StatusTest {
 
     @Test
     public void offlineWithNothingStoredShowsTheAlert() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        offline(app);
         StatusActivity status = start(new Intent());
         click(status, 1, R.id.fl_status_category_container);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -255,25 +254,5 @@ public class StatusTest {
         View item = list(status).getChildAt(row);
         (item.getId() == viewId ? item : item.findViewById(viewId)).performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,12 +1,11 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.welralio.tattoodesigns.utils.AppUtils;
 
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +23,7 @@ public class TextFromHomeTest {
 
     @Test
     public void textButtonWithoutStatusCategoriesOpensTheTextScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        Application app = TestSupport.setUp();
         Path data = StubServer.copyOfData();
         Path meta = data.resolve("meta.json");
         Files.writeString(meta, Files.readString(meta).replaceAll("\"shayari_category\":\\[[^\\]]*\\],", ""));
@@ -35,7 +32,7 @@ public class TextFromHomeTest {
             AppUtils.putString(app, "meta_data", Files.readString(meta));
             SplashActivity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
             home.findViewById(R.id.open_text).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent text = shadowOf(home).getNextStartedActivityForResult().intent;
             assertEquals(TextActivity.class.getName(), text.getComponent().getClassName());
             TextActivity screen = Robolectric.buildActivity(TextActivity.class, text).setup().get();

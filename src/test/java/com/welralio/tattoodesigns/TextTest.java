@@ -1,9 +1,10 @@
 package com.welralio.tattoodesigns;
 
+import static com.welralio.tattoodesigns.TestSupport.idle;
+import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.LinearGradient;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +41,7 @@ public class TextTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private TextActivity start(Intent intent) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        TestSupport.setUp();
         TextActivity activity = Robolectric.buildActivity(TextActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -49,10 +49,6 @@ public class TextTest {
 
     private Intent fromEditor() {
         return new Intent(context, TextActivity.class).putExtra("is_select", true);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(View view) {
@@ -122,12 +118,7 @@ public class TextTest {
             RecyclerView textures = openPanel(activity, R.id.effects_button, R.id.color_recycler);
             assertEquals(4, textures.getAdapter().getItemCount());
             click(textures.getChildAt(3));
-            long deadline = System.currentTimeMillis() + 10000;
-            while (!(preview(activity).getPaint().getShader() instanceof BitmapShader) && System.currentTimeMillis() < deadline) {
-                idle();
-                Thread.sleep(20);
-            }
-            assertTrue(preview(activity).getPaint().getShader() instanceof BitmapShader);
+            waitFor(() -> preview(activity).getPaint().getShader() instanceof BitmapShader);
         }
     }
 
