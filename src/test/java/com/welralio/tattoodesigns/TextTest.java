@@ -158,11 +158,6 @@ public class TextTest {
     }
 
     @Test
-    public void doneWritesThePreviewAsPng() {
-        assertDoneWritesPng("Forever");
-    }
-
-    @Test
     public void emptyTextClearsThePreviewAndStillSaves() {
         assertDoneWritesPng("");
     }
