@@ -1,8 +1,6 @@
 package com.welralio.tattoodesigns;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.android.objects.DashboardCategoryData;
 import com.android.objects.MetaDataCategory;
@@ -19,10 +17,7 @@ import java.util.List;
  * The dashboard of design ideas: hosts the category, sub-category, image list and image details
  * screens, starting where meta_data's ideas_category leads.
  */
-public class DashboardActivity extends LocalBaseActivity {
-
-    private Menu optionsMenu;
-    private boolean shareVisible = false;
+public class DashboardActivity extends PictureHostActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,51 +103,12 @@ public class DashboardActivity extends LocalBaseActivity {
         return bundle;
     }
 
-    /**
-     * true (a list screen, or back) hides the share item of the details screen; false shows it.
-     * The screens call this from onCreate, before the menu may exist, so the state is kept.
-     */
-    public void setOptionItemVisible(boolean isFromBack) {
-        shareVisible = !isFromBack;
-        if (optionsMenu != null) {
-            optionsMenu.findItem(R.id.menu_share).setVisible(shareVisible);
-        }
-    }
-
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.dashboard, menu);
-        optionsMenu = menu;
-        menu.findItem(R.id.menu_share).setVisible(shareVisible);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        if (item.getItemId() == R.id.menu_share) {
-            DashboardDetailsFragment fragment = (DashboardDetailsFragment) getSupportFragmentManager()
-                    .findFragmentByTag(DashboardDetailsFragment.getFragmentTag());
-            if (fragment != null) {
-                fragment.shareCurrentImage();
-            }
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Every screen, the first included, is on the back stack: once it is empty the dashboard closes.
-     */
-    @Override
-    public void onBackPressed() {
-        setOptionItemVisible(true);
-        super.onBackPressed();
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            super.onBackPressed();
+    protected void shareDetails() {
+        DashboardDetailsFragment fragment = (DashboardDetailsFragment) getSupportFragmentManager()
+                .findFragmentByTag(DashboardDetailsFragment.getFragmentTag());
+        if (fragment != null) {
+            fragment.shareCurrentImage();
         }
     }
 }
