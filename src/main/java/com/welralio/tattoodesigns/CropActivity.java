@@ -38,19 +38,32 @@ public class CropActivity extends LocalBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_crop);
-        setupActivity(this);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().hide();
-        }
-        imageUri = getIntent().getStringExtra("image_uri");
-        if (imageUri == null || imageUri.length() == 0) {
-            finish();
+        imageUri = openWithImage(this, R.layout.activity_crop);
+        if (imageUri == null) {
             return;
         }
         cropView = findViewById(R.id.crop_view);
         findViewById(R.id.crop_done).setOnClickListener(v -> returnPicture(this, cropView.getCroppedBitmap(), "crop_path", imageUri));
         loadPicture(this, imageUri, cropView::setBitmap);
+    }
+
+    /**
+     * The start that the crop, eraser and share screens have in common: their layout without the
+     * action bar, and the picture they were given as image_uri; without one the screen closes and
+     * this returns null.
+     */
+    static String openWithImage(LocalBaseActivity activity, int layout) {
+        activity.setContentView(layout);
+        activity.setupActivity(activity);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().hide();
+        }
+        String imageUri = activity.getIntent().getStringExtra("image_uri");
+        if (imageUri == null || imageUri.length() == 0) {
+            activity.finish();
+            return null;
+        }
+        return imageUri;
     }
 
     /**

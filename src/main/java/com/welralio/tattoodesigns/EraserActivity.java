@@ -23,14 +23,8 @@ public class EraserActivity extends LocalBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_eraser);
-        setupActivity(this);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().hide();
-        }
-        imageUri = getIntent().getStringExtra("image_uri");
-        if (imageUri == null || imageUri.length() == 0) {
-            finish();
+        imageUri = CropActivity.openWithImage(this, R.layout.activity_eraser);
+        if (imageUri == null) {
             return;
         }
         eraserView = findViewById(R.id.eraser_view);

@@ -16,14 +16,8 @@ public class ShareActivity extends LocalBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_share);
-        setupActivity(this);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().hide();
-        }
-        imagePath = getIntent().getStringExtra("image_uri");
-        if (imagePath == null || imagePath.length() == 0) {
-            finish();
+        imagePath = CropActivity.openWithImage(this, R.layout.activity_share);
+        if (imagePath == null) {
             return;
         }
         ((ImageView) findViewById(R.id.share_image)).setImageBitmap(BitmapFileLoader.getInstance().load(this, imagePath, "png"));
