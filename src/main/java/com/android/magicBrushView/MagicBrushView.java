@@ -22,6 +22,10 @@ public class MagicBrushView extends View {
     public boolean drawingLocked = true;
     private MagicBrushRes brushRes;
     private final ArrayList<Stamp> stamps = new ArrayList<>();
+    /**
+     * How many of the stamps the last apply kept.
+     */
+    private int appliedCount;
     private int frameIndex;
     private float lastX;
     private float lastY;
@@ -36,18 +40,18 @@ public class MagicBrushView extends View {
     }
 
     /**
-     * Removes all strokes.
+     * Removes the strokes drawn since the last apply.
      */
     public void reset() {
-        stamps.clear();
+        stamps.subList(appliedCount, stamps.size()).clear();
         invalidate();
     }
 
     /**
-     * Strokes are part of the canvas as soon as they are drawn, and Save captures them, so nothing is left to
-     * commit here.
+     * Keeps the strokes drawn so far: a later reset no longer removes them.
      */
     public void apply() {
+        appliedCount = stamps.size();
     }
 
     @SuppressLint("ClickableViewAccessibility")

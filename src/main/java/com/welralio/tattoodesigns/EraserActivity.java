@@ -54,6 +54,7 @@ public class EraserActivity extends LocalBaseActivity {
         @Override
         public void setBitmap(Bitmap source) {
             Bitmap copy = source.copy(Bitmap.Config.ARGB_8888, true);
+            copy.setHasAlpha(true);
             bitmapCanvas = new Canvas(copy);
             super.setBitmap(copy);
         }

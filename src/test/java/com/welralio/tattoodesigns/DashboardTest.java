@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -121,6 +123,24 @@ public class DashboardTest {
         row(activity, "DashboardSubCategoryFragment", "Sleeve");
         row(activity, "DashboardSubCategoryFragment", "Small").performClick();
         assertEquals("11-1", shownId(activity));
+    }
+
+    @Test
+    public void nextOnAWholeLastPageStaysThere() throws Exception {
+        Path data = StubServer.copyOfData();
+        Files.delete(data.resolve("files/ideas/11/tribal.png"));
+        Files.delete(data.resolve("files/ideas/11/wave.png"));
+        try (StubServer server = new StubServer(data)) {
+            DashboardActivity activity = start(server.baseUrl(), ONE_LEAF);
+            shownId(activity);
+            TextView page = view(activity, "DashboardListFragment", R.id.page_number);
+            view(activity, "DashboardListFragment", R.id.page_next).performClick();
+            waitFor(() -> "2".equals(page.getText().toString()));
+            view(activity, "DashboardListFragment", R.id.page_next).performClick();
+            TestSupport.idle();
+            assertEquals("2", page.getText().toString());
+            assertEquals("11-5", shownId(activity));
+        }
     }
 
     @Test

@@ -125,6 +125,21 @@ public class EditorTest {
     }
 
     @Test
+    public void eraserOnAJpegPhotoLeavesTransparentPixels() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String path = AppUtils.saveBitmap(context, BitmapFactory.decodeFile(picture(context, Color.RED)), "camera", 100, "jpg");
+        Intent intent = new Intent(context, EraserActivity.class).putExtra("image_uri", path);
+        EraserActivity activity = Robolectric.buildActivity(EraserActivity.class, intent).setup().get();
+        EraserActivity.EraserView view = activity.findViewById(R.id.eraser_view);
+        waitFor(() -> view.getBitmap() != null);
+        drag(view, 10, 10, 30, 10);
+        activity.findViewById(R.id.eraser_done).performClick();
+        Bitmap erased = BitmapFactory.decodeFile(result(activity).getStringExtra("erase_path"));
+        assertEquals(0, Color.alpha(erased.getPixel(20, 10)));
+        assertEquals(255, Color.alpha(erased.getPixel(0, 0)));
+    }
+
+    @Test
     public void shareSendsTheSavedPictureAndDoneReturnsOk() {
         String path = picture(RuntimeEnvironment.getApplication(), Color.RED);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)

@@ -4,11 +4,13 @@ import static com.welralio.tattoodesigns.TestSupport.idle;
 import static com.welralio.tattoodesigns.TestSupport.offline;
 import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +123,28 @@ public class LayersEditorTest {
         }
     }
 
+    /** The closed panel's empty container neither covers the editor nor takes its touches. */
+    @Test
+    public void afterAPanelClosesTheEditorShowsAndATapReachesSave() throws Exception {
+        MainActivity editor;
+        try (StubServer server = new StubServer()) {
+            editor = startEditor(server.baseUrl());
+            item(openPicker(editor, R.id.tv_sticker, R.id.sticker_grid, 3), 0).performClick();
+            waitFor(() -> layers(editor).getChildCount() == 1);
+        }
+        View window = editor.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        assertTrue("not one flat colour", Arrays.stream(ToolsTest.pixels(shot)).distinct().count() > 1);
+        View save = editor.findViewById(R.id.iv_save);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        touch(window, at[0] + save.getWidth() / 2f, at[1] + save.getHeight() / 2f);
+        Intent[] share = new Intent[1];
+        waitFor(() -> (share[0] = shadowOf(editor).getNextStartedActivity()) != null);
+        assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
+    }
+
     @Test
     public void backgroundsListThePhotoAndTheServersImagesAndATapPutsOneBehindThePhoto() throws Exception {
         try (StubServer server = new StubServer()) {
@@ -169,7 +194,7 @@ public class LayersEditorTest {
         assertEquals(0, layers(editor).getChildCount());
     }
 
-    private static void touch(ViewGroup container, float x, float y) {
+    private static void touch(View container, float x, float y) {
         container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }

@@ -124,7 +124,7 @@ public class ToolsTest {
     }
 
     @Test
-    public void brushStampsOnlyWhileUnlockedAndResetClears() {
+    public void brushStampsOnlyWhileUnlockedAndResetClearsWhatApplyDidNotKeep() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MagicBrushView view = new MagicBrushView(activity, null);
         view.layout(0, 0, 200, 100);
@@ -139,11 +139,13 @@ public class ToolsTest {
         assertEquals(brushA, drawn.getPixel(20, 50));
         assertEquals("stamps follow the finger", brushA, drawn.getPixel(100, 50));
         assertEquals(Color.TRANSPARENT, drawn.getPixel(100, 10));
+        view.apply();
         view.setMagicBrushRes(brushes.getBrush(activity, 0));
         stroke(view, 10);
         assertEquals(asset(activity, "MagicBrush/brush_w_a.png").getPixel(16, 16), render(view).getPixel(100, 10));
         view.reset();
-        assertEquals(Color.TRANSPARENT, render(view).getPixel(100, 50));
+        assertEquals("applied strokes stay", brushA, render(view).getPixel(100, 50));
+        assertEquals(Color.TRANSPARENT, render(view).getPixel(100, 10));
     }
 
     private static boolean stroke(MagicBrushView view, int y) {

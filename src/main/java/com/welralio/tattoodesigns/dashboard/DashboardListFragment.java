@@ -603,7 +603,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Once totalCount is known, next is allowed until pageIndex reaches totalCount / pageSize, and
+     * Once totalCount is known, next is allowed until pageIndex reaches (totalCount - 1) / pageSize, and
      * prev until pageIndex is 0. With totalCount 10 the last index is 2, which holds items 8 and
      * 9. While totalCount is zero, any tap is treated as a first request.
      */
@@ -619,7 +619,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 // page number starts with 0
                 if (v == nextPageButton) {
                     // fetch next page
-                    if (pageIndex != totalCount / pageSize) {
+                    if (pageIndex != (totalCount - 1) / pageSize) {
                         loadPage(1);
                     }
                 } else if (v == prevPageButton) {
