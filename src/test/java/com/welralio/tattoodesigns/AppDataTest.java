@@ -14,6 +14,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -74,7 +77,12 @@ public class AppDataTest {
             assertTrue(AppUtils.getString(app, "meta_data", "").contains("ideas_category"));
             assertEquals("10", AppUtils.getString(app, "category_id", ""));
             assertTrue(AppUtils.getString(app, AppConstants2.PREF_FCM_TOKEN, "").length() > 0);
-            waitFor(() -> icon(activity, 1) != null && icon(activity, 1).getDrawable() != null);
+            // the adapter sets an empty BitmapDrawable first: the loaded icon is the served one
+            Bitmap served = BitmapFactory.decodeFile(StubServer.DATA.resolve("files/icons/app2.png").toString());
+            waitFor(() -> icon(activity, 1) != null && icon(activity, 1).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) icon(activity, 1).getDrawable()).getBitmap() != null);
+            Bitmap shown = ((BitmapDrawable) icon(activity, 1).getDrawable()).getBitmap();
+            assertEquals(served.getPixel(served.getWidth() / 2, served.getHeight() / 2), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         }
     }
 

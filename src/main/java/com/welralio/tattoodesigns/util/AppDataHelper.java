@@ -37,7 +37,6 @@ public class AppDataHelper {
                     .putInt("update_app", app.update_app)
                     .putString("update_url", app.update_url)
                     .putInt("current_version_code", app.current_version_code)
-                    .putString("shayari_category_id", app.shayari_category_id)
                     .putString("category_id", app.category_id)
                     .apply();
         }
@@ -97,9 +96,7 @@ public class AppDataHelper {
                     .putBoolean("check_google_rewarded_video_ad", meta.check_google_rewarded_video_ad == 1)
                     .putBoolean("set_dashboard_next_previous", meta.set_dashboard_next_previous == 1)
                     .putBoolean("set_shayari_next_previous", meta.set_shayari_next_previous == 1)
-                    .putLong("impressions_interval", meta.impressions_interval)
-                    .putBoolean("send_daily_notification", meta.send_daily_notification == 1)
-                    .putInt("daily_notification_interval", meta.daily_notification_interval);
+                    .putLong("impressions_interval", meta.impressions_interval);
             if (raw.has("total_time_interval")) {
                 editor.putLong("total_time_interval", raw.getLong("total_time_interval"));
             }
