@@ -207,7 +207,7 @@ public class EditorMainTest {
     }
 
     /** Save, as the save button or the exit dialog starts it; returns the share screen's intent. */
-    private static Intent saved(MainActivity editor) throws Exception {
+    static Intent saved(MainActivity editor) throws Exception {
         Intent[] share = new Intent[1];
         waitFor(() -> (share[0] = shadowOf(editor).getNextStartedActivity()) != null);
         assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());

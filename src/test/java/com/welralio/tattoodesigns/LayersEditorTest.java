@@ -4,7 +4,6 @@ import static com.welralio.tattoodesigns.TestSupport.idle;
 import static com.welralio.tattoodesigns.TestSupport.offline;
 import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -140,9 +139,7 @@ public class LayersEditorTest {
         int[] at = new int[2];
         save.getLocationInWindow(at);
         touch(window, at[0] + save.getWidth() / 2f, at[1] + save.getHeight() / 2f);
-        Intent[] share = new Intent[1];
-        waitFor(() -> (share[0] = shadowOf(editor).getNextStartedActivity()) != null);
-        assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
+        EditorMainTest.saved(editor);
     }
 
     @Test
