@@ -31,9 +31,9 @@ import com.welralio.tattoodesigns.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -383,10 +383,10 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                 if(data!=null && data.getData()!=null) {
                     Uri selectedImage = data.getData();
 
-                    try {
-                        String imagePath = saveBitmapToFile(BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage)));
+                    try (InputStream stream = getContentResolver().openInputStream(selectedImage)) {
+                        String imagePath = saveBitmapToFile(BitmapFactory.decodeStream(stream));
                         imageFile = new File(imagePath);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
@@ -506,6 +506,8 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
      * @return the path of the saved file, or an empty string on failure
      */
     public String saveBitmapToFile(Bitmap bitmap) {
+        // A picked file that is no image decodes to null.
+        if (bitmap == null) return "";
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // JPEG quality 90 of 100. The whole compressed image is held in memory before it is
         // written to the file.

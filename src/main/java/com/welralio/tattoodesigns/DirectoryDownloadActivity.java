@@ -64,22 +64,20 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
 
     /**
      * ZipInputStream.read returns -1 at the end of the current entry, so this copies one entry
-     * only. Write errors are swallowed, so unzip still returns true afterwards.
+     * only. Write errors are passed on, so unzip then returns false.
      */
-    private void saveEntry(ZipInputStream zin, String fileStr) {
-        try {
-            BufferedOutputStream bout = new BufferedOutputStream(
-                    new FileOutputStream(fileStr));
+    private void saveEntry(ZipInputStream zin, String fileStr) throws IOException {
+        try (BufferedOutputStream bout = new BufferedOutputStream(
+                    new FileOutputStream(fileStr))) {
             byte[] b = new byte[4096];
             int len = 0;
 
             while ((len = zin.read(b)) != -1) {
                 bout.write(b, 0, len);
             }
-
-            bout.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw ioe;
         }
     }
 
@@ -282,7 +280,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
     }
 
     /**
-     * Returns false only on an IOException from the archive itself. mkdir creates a single level,
+     * Returns false on an IOException from the archive or from writing an entry. mkdir creates a single level,
      * so the parent of location must already exist.
      */
     public boolean unzip(String zipFile, String location) {
@@ -292,26 +290,28 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                 boolean success = f.mkdir();
                 Logger.debug(logTag, "mkdir:" + success);
             }
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
-            ZipEntry ze = null;
-            while ((ze = zin.getNextEntry()) != null) {
-                // The check below appends File.separator so a sibling folder sharing the prefix,
-                // such as "<dest>x", does not pass.
-                String path = location + File.separator + ze.getName();
-                // Skip entries that would be written outside the target folder
-                if (!new File(path).getCanonicalPath().startsWith(f.getCanonicalPath() + File.separator)) {
+            try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
+                ZipEntry ze = null;
+                while ((ze = zin.getNextEntry()) != null) {
+                    // The check below appends File.separator so a sibling folder sharing the prefix,
+                    // such as "<dest>x", does not pass.
+                    String path = location + File.separator + ze.getName();
+                    // Skip entries that would be written outside the target folder
+                    if (!new File(path).getCanonicalPath().startsWith(f.getCanonicalPath() + File.separator)) {
+                        zin.closeEntry();
+                        continue;
+                    }
+                    if (ze.isDirectory()) {
+                        boolean success = (new File(path)).mkdir();
+                        Logger.debug(logTag, "mkdir:" + success);
+                    } else {
+                        // A file's folder may have no entry of its own in the archive.
+                        new File(path).getParentFile().mkdirs();
+                        saveEntry(zin, path);
+                    }
                     zin.closeEntry();
-                    continue;
                 }
-                if (ze.isDirectory()) {
-                    boolean success = (new File(path)).mkdir();
-                    Logger.debug(logTag, "mkdir:" + success);
-                } else {
-                    saveEntry(zin, path);
-                }
-                zin.closeEntry();
             }
-            zin.close();
             return true;
         } catch (IOException ioe) {
             ioe.printStackTrace();

@@ -30,17 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The body-parts gallery and its directory download (issue 11), against the API stand-in: the
@@ -195,6 +199,7 @@ public class GalleryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePickerTileOpensThePickerThenCropAndReturnsBothPaths() throws IOException {
         store("301", 1);
         BackgroundsGalleryActivity gallery = openGallery(app);
@@ -202,6 +207,14 @@ public class GalleryTest {
         ShadowActivity.IntentForResult picker = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals(333, picker.requestCode);
+
+        // a picked file that is no picture gets the message instead of the crop screen
+        File text = new File(app.getCacheDir(), "picked.txt");
+        Files.writeString(text.toPath(), "no picture");
+        shadowOf(gallery).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(app.getString(R.string.msg_image_not_found),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(gallery).getNextStartedActivityForResult());
 
         File picked = new File(app.getCacheDir(), "picked.png");
         Files.copy(new File("src/main/res/drawable/ic_add_photo.png").toPath(), picked.toPath());
@@ -217,6 +230,19 @@ public class GalleryTest {
         assertEquals("/c.png", shadowOf(gallery).getResultIntent().getStringExtra("crop_path"));
         assertEquals("/i.png", shadowOf(gallery).getResultIntent().getStringExtra("image_path"));
         assertNull(shadowOf(gallery).getResultIntent().getStringExtra("body_parts_path"));
+    }
+
+    /** A picture in a folder of the zip that has no entry of its own is extracted into that folder. */
+    @Test
+    public void unzipMakesTheFolderOfAnEntryThatHasNone() throws IOException {
+        File zip = new File(app.getCacheDir(), "301.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("arms/arm.png"));
+            out.write(new byte[]{1, 2, 3});
+        }
+        File target = new File(app.getCacheDir(), "301");
+        assertTrue(Robolectric.buildActivity(DirectoryDownloadActivity.class).get().unzip(zip.getPath(), target.getPath()));
+        assertEquals(3, new File(target, "arms/arm.png").length());
     }
 
     @Test

@@ -229,4 +229,39 @@ public class LayersEditorTest {
         }
         assertTrue(new DatabaseHelper(app).getPaths("201").isEmpty());
     }
+
+    /**
+     * After a loaded category, one that can't be had (its request fails once the server is gone, or the device is
+     * offline) shows an empty grid, not the loaded one's pictures, and nothing is cached under its id.
+     */
+    @Test
+    public void aCategoryThatCannotBeFetchedAfterALoadedOneShowsAndCachesNothing() throws Exception {
+        int[][] pickers = {{R.id.tv_tattoo, R.id.gridView, R.id.recycler, 202}, {R.id.tv_sticker, R.id.sticker_grid, R.id.category_grid, 102},
+                {R.id.tv_background, R.id.image_grid, R.id.category_list, 402}, {R.id.tv_border, R.id.stickers_grid, R.id.category_list, 502}};
+        MainActivity editor = startEditor("http://127.0.0.1:9");
+        // backgrounds and borders get a second category too
+        AppUtils.putString(app, "meta_data", AppUtils.getString(app, "meta_data", "")
+                .replace("\"backgrounds/\"}", "\"backgrounds/\"},{\"category_id\":\"402\",\"category_name\":\"More\",\"dir_path\":\"backgrounds/\"}")
+                .replace("\"borders/\"}", "\"borders/\"},{\"category_id\":\"502\",\"category_name\":\"More\",\"dir_path\":\"borders/\"}"));
+        for (int[] picker : pickers) {
+            RecyclerView grid;
+            try (StubServer server = new StubServer()) {
+                AppUtils.putString(app, "api_base_url", server.baseUrl());
+                grid = openPicker(editor, picker[0], picker[1], 3);
+            }
+            item(editor.findViewById(picker[2]), 1).performClick();
+            waitFor(() -> grid.getAdapter().getItemCount() == 0);
+            assertTrue(new DatabaseHelper(app).getPaths(String.valueOf(picker[3])).isEmpty());
+            editor.onBackPressed();
+            idle();
+        }
+        offline(app);
+        for (int[] picker : pickers) {
+            RecyclerView grid = openPicker(editor, picker[0], picker[1], 3);
+            item(editor.findViewById(picker[2]), 1).performClick();
+            waitFor(() -> grid.getAdapter().getItemCount() == 0);
+            editor.onBackPressed();
+            idle();
+        }
+    }
 }

@@ -238,6 +238,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
     private class ImageListLoadTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
         DirectoryCategoryData category;
         int position;
+        ArrayList<String> paths = new ArrayList<>();
 
         ImageListLoadTask(int position, DirectoryCategoryData category) {
             this.category = category;
@@ -253,7 +254,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         @Override
         protected DirectoryCategoryData doInBackground(Void... voids) {
             try {
-                imagePaths.addAll(imageCache.getPaths(category.category_id));
+                paths.addAll(imageCache.getPaths(category.category_id));
             } catch (Exception e) {
                 Logger.logError(e);
             }
@@ -264,6 +265,8 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         protected void onPostExecute(DirectoryCategoryData data) {
             super.onPostExecute(data);
             showProgress(false);
+            imagePaths.clear();
+            imagePaths.addAll(paths);
 
             if (imagePaths.size() > 0) {
                 // Shuffle before inserting the current image, so that image stays at index 0 and
@@ -302,6 +305,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
             }
         } else {
             dialogHelper.showAlert((Activity) getActivity(), getString(R.string.no_connection), getString(R.string.internet_required), false);
+            updateImageList();
         }
     }
 
@@ -319,7 +323,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
             if (httpClient != null) {
                 httpClient.cancelRequests(getActivity(), true);
             }
-            httpClient = new AsyncHttpClient(true, 80, 443);
+            httpClient = new AsyncHttpClient(false, 80, 443);
             AppUtils.configureClient((Activity) getActivity(), httpClient, true);
 
             httpClient.post(getActivity(), ApiRequests.getDirectoryUrl(), params, new DirectoryResponseHandler(position, categoryData));
@@ -338,13 +342,15 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         @Override
         public void onStart() {
             super.onStart();
+            // Only this request's answer is parsed in onFinish, so a failed request parses nothing.
+            metaDataJson = null;
             showProgress(true);
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
             try {
-                // The response replaces metaDataJson, which held the preference JSON until now. It
+                // The response is stored in metaDataJson, which onStart emptied. It
                 // is decoded with the charset named in R.string.encoding.
                 metaDataJson = new String(response, BackgroundFragment.this.getString(R.string.encoding));
                 if (metaDataJson.length() > 0) {
@@ -380,6 +386,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
     private class CachedListLoadTask extends AsyncTask<Void, Void, Void> {
         DirectoryCategoryData category;
         int position;
+        ArrayList<String> paths = new ArrayList<>();
 
         CachedListLoadTask(int position, DirectoryCategoryData category) {
             this.category = category;
@@ -404,10 +411,9 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.logDebug(tag, "directoryArrayList:" + directoryArrayList.size());
 
-                        imagePaths.clear();
                         for (int k = 0; k < directoryArrayList.size(); k++) {
                             imageCache.insertPath(category.category_id, (String) directoryArrayList.get(k));
-                            imagePaths.add((String) directoryArrayList.get(k));
+                            paths.add((String) directoryArrayList.get(k));
                         }
                     }
                 }
@@ -421,6 +427,10 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             showProgress(false);
+            if (!paths.isEmpty()) {
+                imagePaths.clear();
+                imagePaths.addAll(paths);
+            }
 
             // This runs even when the download produced nothing. With an empty list at position 0
             // and imagePath set, the grid shows only the current image.
@@ -442,6 +452,9 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onDestroy() {
         try {
+            if (httpClient != null) {
+                httpClient.cancelRequests(getActivity(), true);
+            }
             metaDataJson = null;
             metaDataType = null;
             metaData = null;

@@ -235,6 +235,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
     private class DirectoryLoadTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
         DirectoryCategoryData category;
         int position;
+        ArrayList<String> paths = new ArrayList<>();
 
         DirectoryLoadTask(int position, DirectoryCategoryData category) {
             this.category = category;
@@ -252,9 +253,9 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
 
             try {
 
-                // This appends to the list cleared in loadDirectories. If it throws, the list
+                // This fills the task's own list, which onPostExecute puts in directories. If it throws, the list
                 // stays empty and onPostExecute falls through to a network fetch.
-                directories.addAll(directoryDatabase.getPaths(category.category_id));
+                paths.addAll(directoryDatabase.getPaths(category.category_id));
 
             } catch (Exception e) {
                 Logger.logException(e);
@@ -270,6 +271,8 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
             super.onPostExecute(directoryCategoryData);
 
             showProgress(false);
+            directories.clear();
+            directories.addAll(paths);
 
             if (directories.size() > 0) {
 
@@ -296,6 +299,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
 
         if (!AppUtils.isNetworkAvailable((Context) getActivity())) {
             dialogHelper.showAlert((Activity) getActivity(), getString(R.string.alert_title_internet_error), getString(R.string.alert_message_internet_error), false);
+            updateDirectoryViews();
         } else {
 
             try {
@@ -360,6 +364,8 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         public void onStart() {
 
             super.onStart();
+            // Only this request's answer is parsed in onFinish, so a failed request parses nothing.
+            metaDataJson = null;
 
             showProgress(true);
         }
@@ -412,6 +418,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
     private class ResponseParseTask extends AsyncTask<Void, Void, Void> {
         DirectoryCategoryData category;
         int position;
+        ArrayList<String> paths = new ArrayList<>();
 
         ResponseParseTask(int position, DirectoryCategoryData category) {
             this.category = category;
@@ -439,15 +446,12 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
                     ArrayList<String> directoryArrayList = new com.google.gson.Gson().fromJson(metaDataJson, listType);
                     if ((directoryArrayList != null) && (!directoryArrayList.isEmpty())) {
                         Logger.debug(logTag,"directoryArrayList:"+directoryArrayList.size());
-                        // The list is cleared only when the response parsed to at least one entry.
-                        // Otherwise it keeps what it already held.
-                        directories.clear();
                         // cache each downloaded entry for the category
                         for (int i = 0; i < directoryArrayList.size(); i++) {
                             // Each entry is stored under the category id, so the next
                             // DirectoryLoadTask for this category finds it and skips the network.
                             directoryDatabase.insertPath(category.category_id, directoryArrayList.get(i));
-                            directories.add(directoryArrayList.get(i));
+                            paths.add(directoryArrayList.get(i));
                         }
                     }
                 }
@@ -461,6 +465,12 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         protected void onPostExecute(Void arrayLists) {
             super.onPostExecute(arrayLists);
             showProgress(false);
+            // The list is cleared only when the response parsed to at least one entry.
+            // Otherwise it keeps what it already held.
+            if (!paths.isEmpty()) {
+                directories.clear();
+                directories.addAll(paths);
+            }
 
             Collections.shuffle(directories);
 

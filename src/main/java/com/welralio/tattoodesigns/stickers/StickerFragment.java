@@ -164,6 +164,8 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         @Override
         public void onStart() {
             super.onStart();
+            // Only this request's answer is parsed in onFinish, so a failed request parses nothing.
+            StickerFragment.this.responseJson = null;
             StickerFragment.this.toggleProgress(true);
         }
 
@@ -202,6 +204,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
     @SuppressLint("StaticFieldLeak")
     private class LoadStickersTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
         DirectoryCategoryData category;
+        ArrayList<String> paths = new ArrayList<>();
 
         LoadStickersTask(DirectoryCategoryData directoryCategoryData) {
             this.category = directoryCategoryData;
@@ -216,9 +219,9 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         @Override
         public DirectoryCategoryData doInBackground(Void... voidArr) {
             try {
-                // The list was cleared in loadStickers before this task started, so it ends up
+                // The names go to this task's own list, which onPostExecute puts in stickerNames, so that ends up
                 // holding only this category's cached names.
-                StickerFragment.this.stickerNames.addAll(StickerFragment.this.stickerCache.getPaths(this.category.category_id));
+                this.paths.addAll(StickerFragment.this.stickerCache.getPaths(this.category.category_id));
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -229,6 +232,8 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         public void onPostExecute(DirectoryCategoryData directoryCategoryData) {
             super.onPostExecute(directoryCategoryData);
             StickerFragment.this.toggleProgress(false);
+            StickerFragment.this.stickerNames.clear();
+            StickerFragment.this.stickerNames.addAll(this.paths);
             // Cached stickers are shown in a new random order each time. An empty cache falls
             // through to a network request instead.
             if (StickerFragment.this.stickerNames.size() > 0) {
@@ -244,6 +249,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
     @SuppressLint("StaticFieldLeak")
     private class ParseStickersTask extends AsyncTask<Void, Void, Void> {
         DirectoryCategoryData category;
+        ArrayList<String> paths = new ArrayList<>();
 
         ParseStickersTask(DirectoryCategoryData directoryCategoryData) {
             this.category = directoryCategoryData;
@@ -265,15 +271,12 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
                     ArrayList arrayList = (ArrayList) new Gson().fromJson(StickerFragment.this.responseJson, StickerFragment.this.responseType);
                     if (arrayList != null && !arrayList.isEmpty()) {
                         Logger.debug(StickerFragment.this.TAG, "directoryArrayList:" + arrayList.size());
-                        // The list is cleared only when the download parsed to a non-empty array.
-                        // An empty or unreadable response leaves it as it was.
-                        StickerFragment.this.stickerNames.clear();
                         for (int i = 0; i < arrayList.size(); i++) {
                             // Each name is cached under the category id before it is shown, so the
                             // next visit to this category is served by LoadStickersTask without a
                             // download.
                             StickerFragment.this.stickerCache.insertPath(this.category.category_id, (String) arrayList.get(i));
-                            StickerFragment.this.stickerNames.add((String) arrayList.get(i));
+                            this.paths.add((String) arrayList.get(i));
                         }
                     }
                 }
@@ -287,6 +290,12 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         public void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
             StickerFragment.this.toggleProgress(false);
+            // The list is cleared only when the download parsed to a non-empty array.
+            // An empty or unreadable response leaves it as it was.
+            if (!this.paths.isEmpty()) {
+                StickerFragment.this.stickerNames.clear();
+                StickerFragment.this.stickerNames.addAll(this.paths);
+            }
             Collections.shuffle(StickerFragment.this.stickerNames);
             StickerFragment.this.updateEmptyView();
         }
@@ -352,7 +361,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
     private void loadStickers(DirectoryCategoryData directoryCategoryData) {
         try {
             this.stickerNames.clear();
-            // The list is cleared on the calling thread before the background task appends to it.
+            // The list is cleared on the calling thread; the task refills it in onPostExecute.
             new LoadStickersTask(directoryCategoryData).execute(new Void[0]);
         } catch (Exception e) {
             e.printStackTrace();
@@ -372,6 +381,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
             }
         } else {
             this.messageDialog.showAlert(getActivity(), getString(R.string.dialog_title_ge), getString(R.string.no_internet_message), false);
+            this.updateEmptyView();
         }
     }
 
@@ -399,6 +409,9 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         // All lists and adapters are released here. Any exception is caught so that the super call
         // below still runs.
         try {
+            if (this.httpClient != null) {
+                this.httpClient.cancelRequests((Context) getActivity(), true);
+            }
             this.responseJson = null;
             this.responseType = null;
             this.metaData = null;

@@ -221,6 +221,7 @@ public class TattoosFragment extends Fragment {
             }
         } else {
             alertDialog.showAlert((Activity) getActivity(), getString(R.string.app_name), getString(R.string.msg_internet_connection_error), false);
+            updateTattoosView();
         }
     }
 
@@ -238,7 +239,7 @@ public class TattoosFragment extends Fragment {
             if (httpClient != null) {
                 httpClient.cancelRequests((Context) getActivity(), true);
             }
-            httpClient = new AsyncHttpClient(true, 80, 443);
+            httpClient = new AsyncHttpClient(false, 80, 443);
             AppUtils.configureClient((Activity) getActivity(), httpClient, true);
             httpClient.post((Context) getActivity(), ApiRequests.getUrl(), params, new DirectoryResponseHandler(categoryData));
         }
@@ -280,6 +281,8 @@ public class TattoosFragment extends Fragment {
         @Override
         public void onStart() {
             super.onStart();
+            // Only this request's answer is parsed in onFinish, so a failed request parses nothing.
+            metaDataJson = null;
             showProgress(true);
         }
 
@@ -322,6 +325,7 @@ public class TattoosFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class LoadTattoosTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
         DirectoryCategoryData category;
+        ArrayList<String> paths = new ArrayList<>();
 
         LoadTattoosTask(DirectoryCategoryData category) {
             this.category = category;
@@ -337,9 +341,9 @@ public class TattoosFragment extends Fragment {
         protected DirectoryCategoryData doInBackground(Void... voids) {
 
             try {
-                // The list is filled off the main thread; loadTattoos has already cleared it, so
+                // This task's own list is filled off the main thread; onPostExecute puts it in tattooPaths, so
                 // it holds only this category's paths.
-                tattooPaths.addAll(dbHelper.getPaths(category.category_id));
+                paths.addAll(dbHelper.getPaths(category.category_id));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -351,6 +355,8 @@ public class TattoosFragment extends Fragment {
         protected void onPostExecute(DirectoryCategoryData category) {
             super.onPostExecute(category);
             showProgress(false);
+            tattooPaths.clear();
+            tattooPaths.addAll(paths);
             if (tattooPaths.size() > 0) {
                 // Paths are shuffled on every load, so the grid order differs each time.
                 Collections.shuffle(tattooPaths);
@@ -369,6 +375,7 @@ public class TattoosFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class ParseDirectoryTask extends AsyncTask<Void, Void, Void> {
         DirectoryCategoryData category;
+        ArrayList<String> paths = new ArrayList<>();
 
         ParseDirectoryTask(DirectoryCategoryData category) {
             this.category = category;
@@ -396,10 +403,9 @@ public class TattoosFragment extends Fragment {
                         Logger.logDebug(logTag, "directoryArrayList:" + directoryArrayList.size());
                         // The server list replaces whatever the list held, and each path is also
                         // inserted in the db under this category's id.
-                        tattooPaths.clear();
                         for (int i = 0; i < directoryArrayList.size(); i++) {
                             dbHelper.insertPath(category.category_id, directoryArrayList.get(i));
-                            tattooPaths.add(directoryArrayList.get(i));
+                            paths.add(directoryArrayList.get(i));
                         }
                     }
                 }
@@ -413,6 +419,10 @@ public class TattoosFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             showProgress(false);
+            if (!paths.isEmpty()) {
+                tattooPaths.clear();
+                tattooPaths.addAll(paths);
+            }
             Collections.shuffle(tattooPaths);
             updateTattoosView();
         }
