@@ -24,6 +24,7 @@ public class ProgressDialogThread extends Thread {
     private View layoutView;
     private ProgressWheel progressWheel;
     private Dialog dialog;
+    private volatile boolean dismissed;
 
     /**
      * Builds the dialog and inflates its views. A failure is only logged, so later calls still go
@@ -60,12 +61,13 @@ public class ProgressDialogThread extends Thread {
         super.run();
         try {
             if (activity != null) {
+                dismissed = false;
                 // run() executes on this background thread, but showing a Dialog must happen on
                 // the UI thread, so the work is posted there.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (dialog != null) {
+                        if (dialog != null && !dismissed) {
                             dialog.show();
                             progressWheel.spin();
                         }
@@ -80,6 +82,7 @@ public class ProgressDialogThread extends Thread {
     /*Dismisses Progress Wheel Dialog*/
     public void dismiss() {
         try {
+            dismissed = true;
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }

@@ -1036,8 +1036,9 @@ public class MainActivity extends LocalBaseActivity {
                     }
 
                 } catch (Exception e) {
-                    // A metadata parse failure is only logged, and no picker opens for this tap.
+                    // A metadata parse failure is logged, and the system picker opens instead.
                     Logger.error(e);
+                    openImagePicker();
                 }
             } else {
                 openImagePicker();
@@ -1775,6 +1776,7 @@ public class MainActivity extends LocalBaseActivity {
             }
         } else if (requestCode == REQUEST_FILE_CHOOSER) {
             if (resultCode == RESULT_OK) {
+                selectedFile = null;
                 if (data != null) {
                     if (data.getData() != null) {
                         Uri tmp_fileUri = data.getData();
@@ -1791,9 +1793,8 @@ public class MainActivity extends LocalBaseActivity {
                     }
 
                 }
-                // This runs even when no path could be resolved. It then uses whatever
-                // selectedFile already holds, or shows the missing-file message if that file does
-                // not exist.
+                // This runs even when no path could be resolved, and then shows the missing-file
+                // message.
                 onImagePicked();
             }
 
@@ -1985,11 +1986,10 @@ public class MainActivity extends LocalBaseActivity {
 
             try {
                 setLoading(false);
-                // This is cleared whether or not a file was written. A later back press therefore
-                // leaves without asking.
-                hasEdits = false;
 
                 if (filePath != null && filePath.length() != 0) {
+                    // Cleared only once a file was written; after a failed save back still asks.
+                    hasEdits = false;
 
                     runAction(
                             () -> {

@@ -644,6 +644,7 @@ public class SplashActivity extends LocalBaseActivity {
             }
         } else if (requestCode == 333) {
             if (resultCode == RESULT_OK) {
+                imageFile = null;
                 if (data != null && data.getData() != null) {
                     Uri selectedImage = data.getData();
                     Logger.debug(logTag, "tmp_fileUri : " + selectedImage.getPath());
@@ -950,7 +951,7 @@ public class SplashActivity extends LocalBaseActivity {
             if (installer != null && validInstallers.contains(installer)) {
                 // valid
                 install_from_playstore = true;
-                if (AppUtils.getBoolean(getContext(), "Install Store", false)) {
+                if (!AppUtils.getBoolean(getContext(), "Install Store", false)) {
                     AppUtils.putBoolean(getContext(), "Install Store", true);
                     trackEvent("Install From Play Store", installer);
                 }
@@ -958,13 +959,13 @@ public class SplashActivity extends LocalBaseActivity {
                 // invalid
                 install_from_playstore = false;
                 if (installer != null) {
-                    if (AppUtils.getBoolean(getContext(), "Install Store", false)) {
+                    if (!AppUtils.getBoolean(getContext(), "Install Store", false)) {
                         AppUtils.putBoolean(getContext(), "Install Store", true);
                         trackEvent("Install From Other Store", installer);
                     }
                 } else {
                     // unknown
-                    if (AppUtils.getBoolean(getContext(), "Install Store", false)) {
+                    if (!AppUtils.getBoolean(getContext(), "Install Store", false)) {
                         AppUtils.putBoolean(getContext(), "Install Store", true);
                         trackEvent("Install From Other Store", "Unknown");
                     }
@@ -985,26 +986,26 @@ public class SplashActivity extends LocalBaseActivity {
     public boolean isFacebookInstalled(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.facebook.katana", PackageManager.GET_META_DATA);
-            if (AppUtils.getBoolean(getContext(), "Install Fb", false)) {
+            if (!AppUtils.getBoolean(getContext(), "Install Fb", false)) {
                 AppUtils.putBoolean(getContext(), "Install Fb", true);
                 trackEvent("Install Fb", "Available");
             }
 
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-            if (AppUtils.getBoolean(getContext(), "Install Fb", false)) {
+            if (!AppUtils.getBoolean(getContext(), "Install Fb", false)) {
                 AppUtils.putBoolean(getContext(), "Install Fb", true);
                 trackEvent("Install Fb", "Not Available");
             }
             try {
                 context.getPackageManager().getPackageInfo("com.facebook.lite", PackageManager.GET_META_DATA);
-                if (AppUtils.getBoolean(getContext(), "Install Fb Lite", false)) {
+                if (!AppUtils.getBoolean(getContext(), "Install Fb Lite", false)) {
                     AppUtils.putBoolean(getContext(), "Install Fb Lite", true);
                     trackEvent("Install Fb Lite", "Available");
                 }
                 return true;
             } catch (PackageManager.NameNotFoundException ef) {
-                if (AppUtils.getBoolean(getContext(), "Install Fb Lite", false)) {
+                if (!AppUtils.getBoolean(getContext(), "Install Fb Lite", false)) {
                     AppUtils.putBoolean(getContext(), "Install Fb Lite", true);
                     trackEvent("Install Fb Lite", "Not Available");
                 }
@@ -1261,6 +1262,9 @@ public class SplashActivity extends LocalBaseActivity {
             // The pending load and dialogs are stopped before super.onDestroy() so nothing posts
             // to or shows over a finished activity.
             handler.removeCallbacks(loadDataTask);
+            if (httpClient != null) {
+                httpClient.cancelRequests(getContext(), true);
+            }
             showProgress(false);
             dialogUtils.dismiss();
             dismissRewardDialog();

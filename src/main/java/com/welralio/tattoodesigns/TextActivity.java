@@ -37,7 +37,6 @@ import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -624,7 +623,7 @@ public class TextActivity extends LocalBaseActivity {
             previewText.setTypeface(previewText.getTypeface(), Typeface.BOLD);
             previewText.invalidate();
         } else {
-            previewText.setTypeface(previewText.getTypeface(), Typeface.NORMAL);
+            previewText.setTypeface(Typeface.create(previewText.getTypeface(), Typeface.NORMAL));
             previewText.invalidate();
         }
     }
@@ -637,8 +636,10 @@ public class TextActivity extends LocalBaseActivity {
         previewContainer.layout(0, 0, previewContainer.getMeasuredWidth(), previewContainer.getMeasuredHeight());
         Bitmap bitmap = previewContainer.getDrawingCache(true);
         try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(textFile));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(textFile);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             Logger.error(e);
         }
         AppUtils.scanFile(getActivity(), textFile);

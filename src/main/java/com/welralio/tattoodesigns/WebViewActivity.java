@@ -44,8 +44,8 @@ public class WebViewActivity extends AppCompatActivity {
                 && getIntent().getExtras().containsKey("web_url")) {
             pageUrl = getIntent().getExtras().getString("web_url");
         } else {
-            // finish() does not end onCreate, so setup still continues with pageUrl null.
             finish();
+            return;
         }
 
         ((ImageView) findViewById(R.id.image_left)).setOnClickListener(v -> onNavigationClick(v));
@@ -85,6 +85,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // The WebView is destroyed before super.onDestroy.
+        handler.removeCallbacks(reloadTask);
         if (webView != null) {
             try {
                 webView.removeAllViews();

@@ -137,6 +137,11 @@ public class AppDataTest {
             icon(activity, 1).performClick();
             assertEquals(null, shadowOf(activity).getNextStartedActivity());
             assertEquals(app.getString(R.string.no_internet_msg), dialogText(ShadowDialog.getLatestDialog(), android.R.id.message).toString());
+            // a tap on a row of the list just replaced, before the next layout, opens nothing
+            ImageView stale = icon(activity, 1);
+            activity.loadMoreApps();
+            stale.performClick();
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
         }
     }
 

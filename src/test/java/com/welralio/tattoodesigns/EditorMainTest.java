@@ -6,11 +6,14 @@ import static com.welralio.tattoodesigns.EditorTest.result;
 import static com.welralio.tattoodesigns.TestSupport.idle;
 import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.progressview.ProgressDialogThread;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
 import org.junit.Before;
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +119,13 @@ public class EditorMainTest {
         crop(home, shadowOf(home).getNextStartedActivityForResult().intent, 40);
 
         assertEquals(Color.GREEN, shown(editorFrom(home)).getPixel(0, 0));
+
+        // a later pick that can't be read opens no crop screen with the earlier picture
+        home.findViewById(R.id.open_gallery).performClick();
+        picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/picture")));
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.open_image_picker_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -213,6 +226,16 @@ public class EditorMainTest {
         assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
         assertTrue(share[0].getBooleanExtra("from_main", false));
         return share[0];
+    }
+
+    @Test
+    public void theLoadingDialogDismissedBeforeItsThreadShowsItStaysClosed() throws Exception {
+        ProgressDialogThread loading = new ProgressDialogThread(openEditor(picture(app, Color.RED)));
+        loading.start();
+        loading.join();
+        loading.dismiss();
+        idle();
+        assertFalse(((Dialog) ReflectionHelpers.getField(loading, "dialog")).isShowing());
     }
 
     @Test

@@ -123,7 +123,7 @@ public class TextTest {
     }
 
     @Test
-    public void styleListMakesTheTextBoldItalic() {
+    public void styleListMakesTheTextBoldItalicAndNormalAgain() {
         TextActivity activity = start(fromEditor());
         click(activity.findViewById(R.id.style_button));
         AlertDialog styles = latestDialog();
@@ -131,6 +131,10 @@ public class TextTest {
         styles.getListView().performItemClick(null, 3, 3);
         idle();
         assertEquals(Typeface.BOLD_ITALIC, preview(activity).getTypeface().getStyle());
+        click(activity.findViewById(R.id.style_button));
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(Typeface.NORMAL, preview(activity).getTypeface().getStyle());
     }
 
     @Test

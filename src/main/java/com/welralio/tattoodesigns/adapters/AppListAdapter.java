@@ -110,6 +110,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     // setListener must have been called before any row is clicked.
                     listener.onItemClick(apps.get(position));
                 }

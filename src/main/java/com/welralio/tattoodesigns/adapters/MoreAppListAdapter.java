@@ -132,6 +132,7 @@ public class MoreAppListAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 // Clicks made before setListener is called are ignored.
                 if (listener != null) {
                     listener.onItemClick(moreApps.get(position));
