@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.android.objects.MetaDataCategory;
 import com.google.gson.Gson;
@@ -76,25 +75,18 @@ public class StatusActivity extends LocalBaseActivity {
             }
         }
 
-        // This runs only when the activity is recreated. The routing below still always adds a new
-        // screen afterwards.
-        if (savedInstanceState != null) {
-            getSupportFragmentManager().executePendingTransactions();
-            Fragment frg = getSupportFragmentManager().findFragmentById(R.id.container);
-            if (frg != null)
-                getSupportFragmentManager().beginTransaction().remove(frg).commit();
-        }
-
+        // When the activity is recreated, the fragment manager has already restored the shown screen
+        // and its back stack, so the routing below adds a first screen only on a fresh start.
         // Only a notification launch that also carries status_data jumps straight to the details
         // screen. A notification without data falls through to the normal category routing below.
-        if (fromNotification && statusData != null) {
+        if (savedInstanceState == null && fromNotification && statusData != null) {
             StatusDetailsFragment shayariDetailsFragment = new StatusDetailsFragment();
             Bundle bundle = new Bundle();
             bundle.putString("status_data", statusData);
             bundle.putString("notify_open", "notify_open");
             shayariDetailsFragment.setArguments(bundle);
             replaceFragment(shayariDetailsFragment, StatusDetailsFragment.fragmentTag());
-        } else {
+        } else if (savedInstanceState == null) {
             // An empty default means missing meta_data takes the same fallback as unparseable or
             // category-less data: a list with no category_id or parent_id.
             metaDataJson = AppUtils.getString(getActivity(), "meta_data", "");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -76,6 +77,10 @@ public class AlbumTest {
         return uri.getLastPathSegment();
     }
 
+    private static String label(AlbumActivity activity, int buttonId) {
+        return ((TextView) ((ViewGroup) activity.findViewById(buttonId)).getChildAt(0)).getText().toString();
+    }
+
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -131,6 +136,8 @@ public class AlbumTest {
     public void theDetailsPageThroughSharesAndSendToWhatsApp() throws InterruptedException {
         List<String> paths = savePictures(3);
         AlbumActivity activity = openSecondPicture(paths);
+        assertEquals(activity.getString(R.string.whatsapp), label(activity, R.id.btShare));
+        assertEquals(activity.getString(R.string.delete), label(activity, R.id.btDelete));
 
         click(activity, R.id.btNext);
         assertEquals(new File(paths.get(2)).getName(), sharedFileName(activity));

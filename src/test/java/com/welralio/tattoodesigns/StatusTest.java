@@ -20,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.objects.StatusData;
+import com.welralio.tattoodesigns.ai.StatusDatabase;
 import com.welralio.tattoodesigns.status.StatusDetailsFragment;
 import com.welralio.tattoodesigns.status.StatusListFragment;
 import com.welralio.tattoodesigns.status.StatusMainCategoryFragment;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -96,6 +99,33 @@ public class StatusTest {
             // the server is gone: the second round can only come from StatusDatabase
             AppUtils.putString(app, "api_base_url", "http://localhost:1");
         }
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsItsScreenAndBackStack() {
+        ActivityController<StatusActivity> controller = Robolectric.buildActivity(StatusActivity.class, new Intent(app, StatusActivity.class)).setup();
+        idle();
+        click(controller.get(), 1, R.id.fl_status_category_container);
+        waitFor(() -> texts(controller.get(), R.id.tv_title).size() == 2);
+        StatusActivity status = controller.recreate().get();
+        idle();
+        assertTrue(shown(status) instanceof StatusListFragment);
+        assertEquals(2, status.getSupportFragmentManager().getBackStackEntryCount());
+        waitFor(() -> texts(status, R.id.tv_title).size() == 2);
+    }
+
+    @Test
+    public void theDatabaseKeepsAStoryUnderEachCategoryWithItsFavouriteState() {
+        StatusDatabase database = new StatusDatabase(app);
+        StatusData story = new StatusData();
+        story.story_id = "42";
+        story.title = "Ink";
+        database.saveStatus(story, "2", "0");
+        database.saveStatus(story, "3", "0");
+        assertEquals(1, database.getStatuses("3", "0").size());
+        assertFalse(database.getStatuses("2", "0").get(0).is_favourite);
+        database.saveFavourite(story);
+        assertTrue(database.getStatuses("3", "0").get(0).is_favourite);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
      * Raising this number runs onUpgrade on existing installs. That drops every table, favourites
      * included, and recreates them empty.
      */
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 3;
 
     private static final String TABLE_NAME_1 = "Status_Category";
     private static final String KEY_CATEGORY_ID = "id";
@@ -71,18 +71,18 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 + ")";
         db.execSQL(CREATE_TABLE_1);
 
-        // story_id alone is the primary key. A story already stored under one category and parent
-        // cannot be inserted under another: the insert returns -1 and only the "failed to insert"
-        // line is logged.
+        // story_id, category_id and parent_id together are the primary key, so one story can be
+        // stored under each category and parent it is delivered for.
         String CREATE_TABLE_2 = "CREATE TABLE " + TABLE_NAME_2 + "("
-                + KEY_STATUS_ID + " INTEGER PRIMARY KEY,"
+                + KEY_STATUS_ID + " INTEGER,"
                 + KEY_STATUS_CATEGORY_ID + " TEXT,"
                 + KEY_STATUS_PARENT_ID + " TEXT,"
                 + KEY_STATUS_TITLE + " TEXT,"
                 + KEY_STATUS_IMAGE + " TEXT,"
                 + KEY_STATUS_SHORT_DESCRIPTION + " TEXT,"
                 + KEY_STATUS_DESCRIPTION + " TEXT,"
-                + KEY_STATUS_SHAYARI_CATEGORY + " TEXT"
+                + KEY_STATUS_SHAYARI_CATEGORY + " TEXT,"
+                + "PRIMARY KEY (" + KEY_STATUS_ID + ", " + KEY_STATUS_CATEGORY_ID + ", " + KEY_STATUS_PARENT_ID + ")"
                 + ")";
         db.execSQL(CREATE_TABLE_2);
 
@@ -127,9 +127,9 @@ public class StatusDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     Logger.debug(logTag, "isStatusFavouriteDataExists Count:" + cursor.getCount());
-                    cursor.close();
                     isExists = true;
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -246,9 +246,9 @@ public class StatusDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     Logger.debug(logTag, "isStatusCategoryDataExists Count:" + cursor.getCount());
-                    cursor.close();
                     isExists = true;
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -333,7 +333,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
 
     /**
      * A row counts as existing only if story_id, category_id and parent_id all match. A story
-     * stored under a different category returns false here even though its primary key is taken.
+     * stored under a different category returns false here and is inserted for this one too.
      */
     private boolean isStatusExists(StatusData statusData, String category_id, String parent_id) {
         boolean isExists = false;
@@ -349,9 +349,9 @@ public class StatusDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     Logger.debug(logTag, "isStatusDataExists Count:" + cursor.getCount());
-                    cursor.close();
                     isExists = true;
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -439,7 +439,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                     statusData.image = cursor.getString(cursor.getColumnIndex(KEY_STATUS_IMAGE));
                     statusData.short_description = cursor.getString(cursor.getColumnIndex(KEY_STATUS_SHORT_DESCRIPTION));
                     statusData.description = cursor.getString(cursor.getColumnIndex(KEY_STATUS_DESCRIPTION));
-                    statusData.is_favourite = true;
+                    statusData.is_favourite = DatabaseUtils.queryNumEntries(db, TABLE_NAME_3, KEY_STATUS_FAVOURITE_ID + " = ?", new String[]{statusData.story_id}) > 0;
                     statusDataArrayList.add(statusData);
                 } while (cursor.moveToNext());
             }

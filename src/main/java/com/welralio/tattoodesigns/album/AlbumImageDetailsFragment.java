@@ -91,7 +91,7 @@ public class AlbumImageDetailsFragment extends Fragment {
 
         TextView txtShare = (TextView) view.findViewById(R.id.txtShare);
         txtShare.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_share_white_24dp, 0, 0);
-        txtShare.setText(R.string.delete);
+        txtShare.setText(R.string.whatsapp);
 
         deleteButton = (FrameLayout) view.findViewById(R.id.btDelete);
         deleteButton.setOnClickListener(actionClickListener);

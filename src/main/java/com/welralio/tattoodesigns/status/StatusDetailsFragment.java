@@ -87,7 +87,7 @@ public class StatusDetailsFragment extends Fragment {
 
         Logger.debug(tag, "is_from_notification::" + isFromNotification);
 
-        if (AppUtils.getBoolean(Objects.requireNonNull(getActivity()), "mobile_level_achieved", false)) {
+        if (!AppUtils.getBoolean(Objects.requireNonNull(getActivity()), "mobile_level_achieved", false)) {
             AppUtils.putBoolean(getActivity(), "mobile_level_achieved", true);
 
             if (getActivity() instanceof StatusActivity) {

@@ -53,6 +53,7 @@ public class StatusSubCategoryFragment extends Fragment{
 	private ProgressDialogThread progressView;
 	private RecyclerView recyclerView;
 	private ArrayList<StatusCategoryData> subCategories=new ArrayList<>();
+	private AsyncTask<Void, Void, Void> loadTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class StatusSubCategoryFragment extends Fragment{
 		// otherwise show duplicates.
 		try {
 			subCategories.clear();
-			new CategoryLoadTask().execute();
+			loadTask = new CategoryLoadTask().execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -178,6 +179,10 @@ public class StatusSubCategoryFragment extends Fragment{
 	@Override
 	public void onDestroy() {
 		try{
+			// A load or request still running would call back into this destroyed screen.
+			loadTask.cancel(false);
+			if (httpClient != null)
+				httpClient.cancelRequests(getActivity(), true);
 			responseJson=null;
 			type=null;
 			subCategoryList=null;
