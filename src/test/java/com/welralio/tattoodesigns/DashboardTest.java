@@ -3,9 +3,11 @@ package com.welralio.tattoodesigns;
 import static com.welralio.tattoodesigns.TestSupport.offline;
 import static com.welralio.tattoodesigns.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,11 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -93,6 +98,31 @@ public class DashboardTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
     }
 
+    /** Whether the dialog on top shows message. */
+    private static boolean showing(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text != null && dialog.isShowing() && message.contentEquals(text.getText());
+    }
+
+    private static Bitmap bitmap(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+    }
+
+    /** Goes back from the screen tag while the load task that tap starts there waits to run, then lets it run. */
+    private static void backBeforeItsTaskRuns(DashboardActivity activity, String tag, View tap) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tap.performClick();
+        waitFor(() -> !held.isEmpty());
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        activity.onBackPressed();
+        waitFor(() -> fragment.getActivity() == null);
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        TestSupport.idle();
+    }
+
     @Test
     public void categoriesOpenSubCategoriesAndPagesOfImages() throws Exception {
         DashboardActivity activity;
@@ -140,6 +170,68 @@ public class DashboardTest {
             TestSupport.idle();
             assertEquals("2", page.getText().toString());
             assertEquals("11-5", shownId(activity));
+        }
+    }
+
+    @Test
+    public void aFailedRequestIsUndoneOnceAndItsOldAnswerNotReadAgain() throws Exception {
+        Path data = StubServer.copyOfData();
+        for (String name : new String[]{"zz1.png", "zz2.png", "zz3.png"}) {
+            Files.copy(data.resolve("files/ideas/11/anchor.png"), data.resolve("files/ideas/11/" + name));
+        }
+        try (StubServer server = new StubServer(data)) {
+            DashboardActivity activity = start(server.baseUrl(), ONE_LEAF);
+            shownId(activity);
+            // The list's next page fails once (nothing answers on port 9); the next try shows page 2.
+            AppUtils.putString(context, "api_base_url", "http://localhost:9");
+            view(activity, "DashboardListFragment", R.id.page_next).performClick();
+            waitFor(() -> showing("No more images"));
+            AppUtils.putString(context, "api_base_url", server.baseUrl());
+            view(activity, "DashboardListFragment", R.id.page_next).performClick();
+            waitFor(() -> "2".equals(((TextView) activity.findViewById(R.id.page_number)).getText().toString()));
+            assertEquals("11-5", shownId(activity));
+
+            // The details of the 8th of 13: next shows the 9th (asked for) to the 12th, each new.
+            view(activity, "DashboardListFragment", R.id.photo_grid_1).performClick();
+            String details = "DashboardDetailsFragment";
+            ImageView image = view(activity, details, R.id.image);
+            View download = view(activity, details, R.id.download_button);
+            List<Bitmap> seen = new ArrayList<>();
+            for (int next = 0; next <= 4; next++) {
+                if (next > 0) {
+                    view(activity, details, R.id.next_button).performClick();
+                }
+                waitFor(() -> download.isEnabled() && bitmap(image) != null && !seen.contains(bitmap(image)));
+                seen.add(bitmap(image));
+            }
+            // Asking for the 13th fails once; the next try shows it.
+            AppUtils.putString(context, "api_base_url", "http://localhost:9");
+            view(activity, details, R.id.next_button).performClick();
+            waitFor(() -> showing("Could not load more images"));
+            AppUtils.putString(context, "api_base_url", server.baseUrl());
+            view(activity, details, R.id.next_button).performClick();
+            waitFor(() -> download.isEnabled() && bitmap(image) != null);
+            assertFalse(seen.contains(bitmap(image)));
+        }
+    }
+
+    @Test
+    public void leavingAScreenWhileItLoadsDropsWhatComesAfter() throws Exception {
+        try (StubServer server = new StubServer()) {
+            DashboardActivity activity = start(server.baseUrl(), TWO_CATEGORIES);
+            // Back from each screen while its load task waits: the sub-categories' stored rows, the
+            // images' next page, and the details' 5th image (4 held).
+            backBeforeItsTaskRuns(activity, "DashboardSubCategoryFragment", row(activity, "DashboardMainCategoryFragment", "Arm"));
+            row(activity, "DashboardMainCategoryFragment", "Arm").performClick();
+            row(activity, "DashboardSubCategoryFragment", "Small").performClick();
+            shownId(activity);
+            backBeforeItsTaskRuns(activity, "DashboardListFragment", view(activity, "DashboardListFragment", R.id.page_next));
+            row(activity, "DashboardSubCategoryFragment", "Small").performClick();
+            shownId(activity);
+            view(activity, "DashboardListFragment", R.id.photo_grid_1).performClick();
+            View download = view(activity, "DashboardDetailsFragment", R.id.download_button);
+            waitFor(download::isEnabled);
+            backBeforeItsTaskRuns(activity, "DashboardDetailsFragment", view(activity, "DashboardDetailsFragment", R.id.next_button));
         }
     }
 

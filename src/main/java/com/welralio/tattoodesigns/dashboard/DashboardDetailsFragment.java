@@ -53,6 +53,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     private int imagePosition = 0;
     private int totalCount = 0;
     private AsyncHttpClient httpClient;
+    private AsyncTask<Void, Void, Boolean> loadTask;
     private String parentId;
     private String categoryId;
     private String responseBody;
@@ -631,6 +632,12 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onDestroy() {
         try {
+            if (this.httpClient != null) {
+                this.httpClient.cancelRequests(this.getActivity(), true);
+            }
+            if (this.loadTask != null) {
+                this.loadTask.cancel(false);
+            }
             this.responseBody = null;
             this.categoryType = null;
             this.category = null;
@@ -715,6 +722,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
 
             public void onLoadingCancelled(String imageUri, View view) {
                 DashboardDetailsFragment.this.showProgress(false);
+                showProgressDialog(false, "");
             }
 
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -933,6 +941,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 DashboardDetailsFragment.this.showProgress(false);
                 DashboardDetailsFragment.ImagesLoadTask task = new DashboardDetailsFragment.ImagesLoadTask();
                 task.execute(new Void[0]);
+                DashboardDetailsFragment.this.loadTask = task;
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -949,6 +958,10 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 } else if (this.navDirection == 0) {
                     DashboardDetailsFragment.this.imagePosition = 0;
                 }
+                // The load task run from onFinish then finds no old body and leaves the position
+                // alone.
+                DashboardDetailsFragment.this.responseBody = null;
+                DashboardDetailsFragment.this.pendingDirection = -2;
 
                 Logger.debug(logTag, "error:" + error.getMessage());
                 DashboardDetailsFragment.this.showProgress(false);

@@ -69,6 +69,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
 
     private ProgressDialogThread progressDialog;
     private AsyncHttpClient httpClient;
+    private AsyncTask<Void, Void, Boolean> loadTask;
 
     private DialogHelper dialogHelper;
     private int imageWidth;
@@ -182,7 +183,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             // view is created again.
             imageDataList.clear();
             // load the images saved in the local database first
-            new LocalLoadTask().execute();
+            loadTask = new LocalLoadTask().execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -400,7 +401,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             showProgress(false);
 
             // start async task for loading response data
-            new RemoteLoadTask().execute();
+            loadTask = new RemoteLoadTask().execute();
         }
 
         /**
@@ -420,6 +421,9 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                     // first page
                     pageIndex = 0;
                 }
+                // RemoteLoadTask then finds no old body and leaves pageIndex alone.
+                responseBody = null;
+                pageDirection = -2;
 
                 Logger.logDebug(logTag, "error:" + error.getMessage());
 
@@ -522,6 +526,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 dialogHelper.showMessage(getActivity(), getString(R.string.message_no_items));
                 // A false result undoes the page move using pageDirection, the direction of the
                 // latest loadPage call, not that of the response handler.
+                // After a failure onFailure has undone the move already and set it to -2.
                 if (pageDirection == 1) {
                     // next page
                     pageIndex--;
@@ -901,6 +906,12 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
         responseType = null;
         category = null;
         clearImages();
+        if (httpClient != null) {
+            httpClient.cancelRequests(getActivity(), true);
+        }
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
 
         super.onDestroy();
     }

@@ -58,6 +58,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
     private String parentId;
     private AsyncHttpClient httpClient;
     private CategoryDatabase database;
+    private AsyncTask<Void, Void, Void> loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -124,7 +125,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
             // The list is cleared before the task starts because the task appends to
             // subCategories.
             subCategories.clear();
-            new LoadSubCategoriesTask().execute();
+            loadTask = new LoadSubCategoriesTask().execute();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -342,6 +343,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
     public void onDestroy() {
         // Teardown errors are only printed, so super.C() always runs.
         try {
+            loadTask.cancel(false);
             responseBody = null;
             responseType = null;
             subCategoryData = null;
