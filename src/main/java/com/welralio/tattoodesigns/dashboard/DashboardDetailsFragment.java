@@ -177,7 +177,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
         Logger.debug(this.logTag, "is_from_notification::" + this.fromNotification);
 
         boolean mobileLevelAchieved = AppUtils.getBoolean(this.getActivity(), "mobile_level_achieved", false);
-        if (mobileLevelAchieved) {
+        if (!mobileLevelAchieved) {
             AppUtils.putBoolean(this.getActivity(), "mobile_level_achieved", true);
             if (this.getActivity() instanceof DashboardActivity) {
                 DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
