@@ -272,10 +272,9 @@ public class DashboardTest {
 
             // The list holds 8 of 10: the details ask the server for the last page, and show its last image.
             for (int next = 0; next < 2; next++) {
-                Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                Bitmap shown = bitmap(image);
                 view(activity, details, R.id.next_button).performClick();
-                waitFor(() -> image.getDrawable() instanceof BitmapDrawable && download.isEnabled()
-                        && ((BitmapDrawable) image.getDrawable()).getBitmap() != shown);
+                waitFor(() -> download.isEnabled() && bitmap(image) != null && bitmap(image) != shown);
                 assertEquals("Download", action.getText().toString());
             }
             view(activity, details, R.id.previous_button).performClick();
