@@ -47,7 +47,7 @@ public class BrushResources {
                 brush = new MagicBrushRes(Collections.singletonList(BitmapFactory.decodeStream(asset)));
                 loadedBrushes.put(index, brush);
             } catch (IOException e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
         return brush;

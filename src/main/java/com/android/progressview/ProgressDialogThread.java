@@ -52,7 +52,7 @@ public class ProgressDialogThread extends Thread {
             progressWheel.setProgress(0.5f);
             progressWheel.setBarColor(androidx.core.content.ContextCompat.getColor(this.activity, R.color.pw_red));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -75,7 +75,7 @@ public class ProgressDialogThread extends Thread {
                 });
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -87,7 +87,7 @@ public class ProgressDialogThread extends Thread {
                 dialog.dismiss();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 }

@@ -63,7 +63,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
         try {
             imageLoader=ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -144,7 +144,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -348,7 +348,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             startActivityForResult(intent, 333);
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

@@ -107,7 +107,7 @@ public class CropActivity extends LocalBaseActivity {
             activity.setResult(RESULT_OK, data);
             activity.finish();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             Toast.makeText(activity, R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
         }
     }

@@ -137,7 +137,7 @@ public class LocalBaseActivity extends AppCompatActivity {
                 activity.startActivity(intent);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

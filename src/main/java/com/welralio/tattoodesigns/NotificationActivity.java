@@ -59,7 +59,7 @@ public class NotificationActivity extends AppCompatActivity {
             }
             finish();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

@@ -101,7 +101,7 @@ public class SplashActivity extends LocalBaseActivity {
                 dialogUtils.dismiss();
                 dismissRewardDialog();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             if (view == cameraButton) {
                 handleCameraClick();
@@ -276,7 +276,7 @@ public class SplashActivity extends LocalBaseActivity {
             intent.putExtra("web_url", getString(R.string.privacy_policy_url));
             startActivityForResult(intent, 108);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -285,7 +285,7 @@ public class SplashActivity extends LocalBaseActivity {
         try {
             database = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -330,7 +330,7 @@ public class SplashActivity extends LocalBaseActivity {
                         openImagePicker();
                     }
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             } else {
                 openImagePicker();
@@ -376,7 +376,7 @@ public class SplashActivity extends LocalBaseActivity {
                         runAction(this::openTextSelector, 1);
                     }
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     runAction(this::openTextSelectorOnError, 1);
                 }
             } else {
@@ -487,7 +487,7 @@ public class SplashActivity extends LocalBaseActivity {
                     AppUtils.putString(getContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             String last_user_update = AppUtils.getString(getContext(), "last_user_update", "01-01-2016");
@@ -518,7 +518,7 @@ public class SplashActivity extends LocalBaseActivity {
                         AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                     }
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         }
@@ -551,7 +551,7 @@ public class SplashActivity extends LocalBaseActivity {
             // no message.
             startActivityForResult(intent, 222);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -563,7 +563,7 @@ public class SplashActivity extends LocalBaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 333);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -594,7 +594,7 @@ public class SplashActivity extends LocalBaseActivity {
             try {
                 runAction(() -> openMainEditor(image_path, crop_path), 1);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -613,7 +613,7 @@ public class SplashActivity extends LocalBaseActivity {
             showProgress(false);
             dialogUtils.dismiss();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         // 212 re-runs the data load after 1 s. Every other branch acts only on RESULT_OK.
         if (requestCode == 212) {
@@ -727,7 +727,7 @@ public class SplashActivity extends LocalBaseActivity {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorTheme));
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.textColor));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -737,7 +737,7 @@ public class SplashActivity extends LocalBaseActivity {
             if (dialog != null) dialog.dismiss();
             AppConstants.rateApp(getContext());
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -746,7 +746,7 @@ public class SplashActivity extends LocalBaseActivity {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -772,7 +772,7 @@ public class SplashActivity extends LocalBaseActivity {
                     }
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         } else {
             try {
@@ -782,7 +782,7 @@ public class SplashActivity extends LocalBaseActivity {
                     }
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
     }
@@ -857,7 +857,7 @@ public class SplashActivity extends LocalBaseActivity {
                 AppUtils.configureClient(getContext(), httpClient, false);
                 httpClient.post(getContext(), ApiRequests.getUrl(), params, new AppDataResponseHandler(fcmToken));
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             // When offline with a cache, nothing happens here; the alert appears only when there
@@ -918,7 +918,7 @@ public class SplashActivity extends LocalBaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
         }
@@ -972,7 +972,7 @@ public class SplashActivity extends LocalBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             // Returns true if the installer lookup throws.
             return true;
         }
@@ -1107,7 +1107,7 @@ public class SplashActivity extends LocalBaseActivity {
             initAds();
             loadBanner();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -1123,7 +1123,7 @@ public class SplashActivity extends LocalBaseActivity {
                 alertDialog = null;
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class SplashActivity extends LocalBaseActivity {
             }
             showRateDialog();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -1147,7 +1147,7 @@ public class SplashActivity extends LocalBaseActivity {
             }
             AppConstants.shareApp(getContext());
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -1201,7 +1201,7 @@ public class SplashActivity extends LocalBaseActivity {
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorTheme));
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -1215,7 +1215,7 @@ public class SplashActivity extends LocalBaseActivity {
                 loadRewardedAd();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -1224,7 +1224,7 @@ public class SplashActivity extends LocalBaseActivity {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -1272,7 +1272,7 @@ public class SplashActivity extends LocalBaseActivity {
                 rewardedVideoAd.destroy(this);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         // A separate try keeps the list and adapter cleanup running even if the dialog cleanup
         // above throws.

@@ -222,7 +222,7 @@ public class StatusActivity extends LocalBaseActivity {
                 dialogUtils.showAlert(getActivity(), getString(R.string.not_connected_message), getString(R.string.information), false);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -237,7 +237,7 @@ public class StatusActivity extends LocalBaseActivity {
             clipboard.setPrimaryClip(clip);
             dialogUtils.showToast(shareActivity, shareActivity.getString(R.string.shayari_copied));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         Intent intentShare = new Intent(Intent.ACTION_SEND);

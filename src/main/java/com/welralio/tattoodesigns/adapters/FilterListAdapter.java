@@ -61,7 +61,7 @@ public class FilterListAdapter extends RecyclerView.Adapter {
             this.filterPaths.clear();
             this.filterPaths.addAll(filterPaths);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         notifyDataSetChanged();
     }
@@ -85,7 +85,7 @@ public class FilterListAdapter extends RecyclerView.Adapter {
             holder.thumbnail.setImageResource(0);
             holder.thumbnail.setImageBitmap(null);
 
-            Logger.log(logTag, "filters_path:" + filterPaths.get(position));
+            Logger.debug(logTag, "filters_path:" + filterPaths.get(position));
             // Shown before the load starts. Of the four callbacks, only the first overload shows
             // it and the other three hide it.
             holder.progressBar.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class FilterListAdapter extends RecyclerView.Adapter {
                 }
             });
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

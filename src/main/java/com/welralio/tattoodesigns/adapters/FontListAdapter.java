@@ -64,7 +64,7 @@ public final class FontListAdapter extends RecyclerView.Adapter {
             this.fontNames.clear();
             this.fontNames.addAll(fontNames);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         notifyDataSetChanged();
     }
@@ -91,7 +91,7 @@ public final class FontListAdapter extends RecyclerView.Adapter {
             // typeface.
             holder.sampleText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Fonts/" + fontNames.get(position)));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

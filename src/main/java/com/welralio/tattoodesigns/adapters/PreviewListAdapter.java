@@ -60,7 +60,7 @@ public class PreviewListAdapter extends RecyclerView.Adapter {
             this.imagePaths.clear();
             this.imagePaths.addAll(imagePaths);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         notifyDataSetChanged();
     }
@@ -110,7 +110,7 @@ public class PreviewListAdapter extends RecyclerView.Adapter {
             });
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

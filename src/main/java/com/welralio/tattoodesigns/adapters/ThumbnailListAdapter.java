@@ -62,7 +62,7 @@ public class ThumbnailListAdapter extends RecyclerView.Adapter {
             // adapter empty and notifyDataSetChanged is not called.
             notifyDataSetChanged();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -110,7 +110,7 @@ public class ThumbnailListAdapter extends RecyclerView.Adapter {
                 }
             });
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

@@ -64,7 +64,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return categories;
     }
@@ -109,7 +109,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return images;
     }
@@ -122,7 +122,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
             values.put("total_count", Integer.parseInt(total));
             insert(TABLE_TOTAL, values);
         } catch (NumberFormatException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -138,7 +138,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return total;
     }
@@ -157,7 +157,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
             db.insert(table, null, values);
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 }

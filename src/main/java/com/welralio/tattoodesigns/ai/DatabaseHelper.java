@@ -51,7 +51,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return paths;
     }
@@ -65,7 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.insert(TABLE_NAME, null, values);
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

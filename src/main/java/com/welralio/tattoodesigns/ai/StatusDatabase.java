@@ -132,7 +132,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         db.close();
         return isExists;
@@ -162,7 +162,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 }
                 db.close();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             // The update leaves story_id untouched and only rewrites the display fields of the
@@ -182,7 +182,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 }
                 db.close();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -196,7 +196,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
             db.delete(TABLE_NAME_3, KEY_STATUS_FAVOURITE_ID + " = ?", new String[]{String.valueOf(statusData.story_id)});
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -226,7 +226,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return statusDataArrayList;
     }
@@ -251,7 +251,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         db.close();
         return isExists;
@@ -279,7 +279,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 }
                 db.close();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             try {
@@ -296,7 +296,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 }
                 db.close();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -326,7 +326,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return statusCategoryDataArrayList;
     }
@@ -354,7 +354,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         db.close();
         return isExists;
@@ -385,7 +385,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 }
                 db.close();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             try {
@@ -407,7 +407,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
                 }
                 db.close();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -446,7 +446,7 @@ public class StatusDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         Logger.debug(logTag, "statusDataArrayList:" + statusDataArrayList.size());

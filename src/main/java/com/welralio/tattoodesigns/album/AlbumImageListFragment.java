@@ -140,7 +140,7 @@ public class AlbumImageListFragment extends Fragment {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -156,7 +156,7 @@ public class AlbumImageListFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -183,7 +183,7 @@ public class AlbumImageListFragment extends Fragment {
 
                 notifyImageSelected(count);
             } else {
-                Logger.log(logTag, "No photo");
+                Logger.debug(logTag, "No photo");
             }
         }
     };
@@ -226,8 +226,8 @@ public class AlbumImageListFragment extends Fragment {
 
             // One past the page's last index. Page 1 gives 4 * 1 + 4 = 8.
             int lastPos = (pageSize * currentPage) + pageSize;
-            Logger.log(logTag, "current page is " + currentPage);
-            Logger.log(logTag, "current startPos is " + lastPos);
+            Logger.debug(logTag, "current page is " + currentPage);
+            Logger.debug(logTag, "current startPos is " + lastPos);
 
             // A full page fits in the list. Otherwise a partial last page is still shown while
             // currentPage < totalPages. For example, with 9 images, page 2 shows only index 8.
@@ -250,7 +250,7 @@ public class AlbumImageListFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -268,7 +268,7 @@ public class AlbumImageListFragment extends Fragment {
 
                     progressDialog.run();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             } else {
                 try {
@@ -276,11 +276,11 @@ public class AlbumImageListFragment extends Fragment {
                         progressDialog.dismiss();
                     }
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -436,7 +436,7 @@ public class AlbumImageListFragment extends Fragment {
             setThirdImageLoading(false);
             setFourthImageLoading(false);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -502,12 +502,12 @@ public class AlbumImageListFragment extends Fragment {
                 if (imageList.size() % pageSize != 0) {
                     totalPages = totalPages + 1;
                 }
-                Logger.log(logTag, "albumImageDatas total_page:" + totalPages);
-                Logger.log(logTag, "albumImageDatas size:" + imageList.size());
+                Logger.debug(logTag, "albumImageDatas total_page:" + totalPages);
+                Logger.debug(logTag, "albumImageDatas size:" + imageList.size());
             } catch (Exception e) {
                 // The task still returns after an error, and whatever paths were already added are
                 // shown.
-                Logger.logException(e);
+                Logger.error(e);
             }
             return null;
         }

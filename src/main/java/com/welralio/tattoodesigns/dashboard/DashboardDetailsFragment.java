@@ -261,7 +261,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                             this.prepareShare(queue);
                         }
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                     return;
                 }
@@ -287,7 +287,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     this.prepareShare(queue);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -298,7 +298,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
         try {
             this.imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -337,7 +337,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 this.navigate(1);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -379,7 +379,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 this.requestImages(direction);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -405,7 +405,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 AppUtils.configureClient(this.getActivity(), this.httpClient, true);
                 this.httpClient.post(this.getActivity(), ApiRequests.getImagesEndpoint(), params, new DashboardDetailsFragment.ImagesResponseHandler(direction));
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             this.messageDialog.showAlert(this.getActivity(), this.getString(R.string.title_no_network), this.getString(R.string.message_no_network), false);
@@ -422,7 +422,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             application.setImageList(imageDataList);
             application.setTotalCount(totalCount);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -435,7 +435,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             this.imageDataList.addAll(application.getImageList());
             this.totalCount = application.getTotalCount();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -466,7 +466,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     DashboardDetailsFragment.this.enableButtons();
                     updateActionText();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
 
             }
@@ -478,7 +478,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     showProgress(false);
                     messageDialog.showMessage(getActivity(), DashboardDetailsFragment.this.getString(R.string.message_image_load_failed));
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
 
             }
@@ -527,7 +527,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 this.progressView.dismiss();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
     }
@@ -564,7 +564,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     this.prepareShare(queue);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -597,7 +597,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     this.prepareShare(queue);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -620,7 +620,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     this.prepareShare(queue);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
         }
@@ -643,7 +643,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             this.category = null;
             this.releaseImage();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         super.onDestroy();
@@ -688,7 +688,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     this.progressDialog.show();
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             try {
@@ -696,7 +696,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     this.progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -850,7 +850,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
 
                 return false;
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
                 return false;
             }
         }
@@ -908,7 +908,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 DashboardDetailsFragment.this.showProgress(true);
                 DashboardDetailsFragment.this.imageView.setImageResource(android.R.color.transparent);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
         }
@@ -925,7 +925,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     Logger.debug(DashboardDetailsFragment.this.logTag, "getImages response:" + DashboardDetailsFragment.this.responseBody);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
         }
@@ -943,7 +943,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 task.execute(new Void[0]);
                 DashboardDetailsFragment.this.loadTask = task;
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -966,7 +966,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 Logger.debug(logTag, "error:" + error.getMessage());
                 DashboardDetailsFragment.this.showProgress(false);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -1007,11 +1007,11 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     try {
                         sdcardPath = AppUtils.saveBitmap(DashboardDetailsFragment.this.getActivity(), this.bitmap, this.fileName, 100, "jpg");
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
             return sdcardPath;
@@ -1038,7 +1038,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 }
             } catch (Exception e) {
                 Toast.makeText(DashboardDetailsFragment.this.getActivity(), R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
-                Logger.logException(e);
+                Logger.error(e);
             }
 
         }

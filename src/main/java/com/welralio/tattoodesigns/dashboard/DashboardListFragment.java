@@ -134,7 +134,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             myApplication.setImageList(null);
             myApplication.setTotalCount(0);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         // Replaces the 720 default. This width goes into every image URL.
@@ -195,7 +195,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -211,7 +211,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -275,7 +275,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                     RequestParams params = ApiRequests.createImagesParams(getActivity(),
                             categoryId,
                             String.valueOf(pageIndex * pageSize));
-                    Logger.logDebug(logTag, "params:" + params);
+                    Logger.debug(logTag, "params:" + params);
 
                     // Pending requests tied to o() are cancelled, interrupting any in flight, so
                     // only the newest page request stays pending.
@@ -299,7 +299,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             }
 
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -312,7 +312,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
         RequestParams params = ApiRequests.createImagesParams(getActivity(),
                 categoryId,
                 String.valueOf(pageIndex * pageSize));
-        Logger.logDebug(logTag, "params:" + params);
+        Logger.debug(logTag, "params:" + params);
 
         if (httpClient != null) {
             httpClient.cancelRequests(getActivity(), true);
@@ -335,7 +335,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             myApplication.setImageList(imageDatas);
             myApplication.setTotalCount(totalCount);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -350,7 +350,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             imageDataList.addAll(myApplication.getImageList());
             totalCount = myApplication.getTotalCount();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         // restored wallPhoto from MyApplication
     }
@@ -384,10 +384,10 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             try {
                 responseBody = new String(responseBytes, getString(R.string.encoding_utf));
                 if (responseBody.length() > 0) {
-                    Logger.logDebug(logTag, "getImages response:" + responseBody);
+                    Logger.debug(logTag, "getImages response:" + responseBody);
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
 
@@ -425,11 +425,11 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 responseBody = null;
                 pageDirection = -2;
 
-                Logger.logDebug(logTag, "error:" + error.getMessage());
+                Logger.debug(logTag, "error:" + error.getMessage());
 
                 showProgress(false);
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }
@@ -448,7 +448,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 CategoryDatabase appDatabase = new CategoryDatabase(getActivity());
                 if (responseBody != null && responseBody.length() > 0) {
                     // get wallPhoto list meta info data
-                    Logger.logDebug(logTag, "response:" + responseBody);
+                    Logger.debug(logTag, "response:" + responseBody);
 
                     responseType = new TypeToken<Category>() {}.getType();
                     category = new Gson().fromJson(responseBody, responseType);
@@ -465,35 +465,35 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                         // total_count is stored only when non-empty. Otherwise the count already
                         // in the database is kept and read back below.
                         if (category.total_count != null && category.total_count.length() != 0) {
-                            Logger.logDebug(logTag, "wallPhoto.total_count:" + category.total_count);
+                            Logger.debug(logTag, "wallPhoto.total_count:" + category.total_count);
                             appDatabase.saveTotalCount(categoryId, parentId, category.total_count);
                         }
 
                         // get back the total count
                         totalCount = appDatabase.getTotalCount(categoryId, parentId);
-                        Logger.logDebug(logTag, "wallPhoto.total:" + totalCount);
+                        Logger.debug(logTag, "wallPhoto.total:" + totalCount);
 
                         // The round trip through MyApplication leaves imageDataList and totalCount
                         // as the application holds them.
                         saveToApplication(getActivity(), imageDataList, totalCount);
                         restoreFromApplication(getActivity());
 
-                        Logger.logDebug(logTag, "dashboardImageDatas.size():" + imageDataList.size());
+                        Logger.debug(logTag, "dashboardImageDatas.size():" + imageDataList.size());
 
                         return true;
                     } else if (category != null && category.statuscode == 1 && category.imageData != null) {
                         if (category.total_count != null && category.total_count.length() != 0) {
-                            Logger.logDebug(logTag, "wallPhoto.total_count:" + category.total_count);
+                            Logger.debug(logTag, "wallPhoto.total_count:" + category.total_count);
                             appDatabase.saveTotalCount(categoryId, parentId, category.total_count);
                         }
                         // get back the total count
                         totalCount = appDatabase.getTotalCount(categoryId, parentId);
-                        Logger.logDebug(logTag, "wallPhoto.total:" + totalCount);
+                        Logger.debug(logTag, "wallPhoto.total:" + totalCount);
 
                         saveToApplication(getActivity(), imageDataList, totalCount);
                         restoreFromApplication(getActivity());
 
-                        Logger.logDebug(logTag, "dashboardImageDatas.size():" + imageDataList.size());
+                        Logger.debug(logTag, "dashboardImageDatas.size():" + imageDataList.size());
 
                         return !(imageDataList.size() == appDatabase.getTotalCount(categoryId, parentId));
                     }
@@ -501,7 +501,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 }
                 return false;
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
                 return false;
             }
         }
@@ -517,7 +517,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             super.onPostExecute(aBoolean);
             showProgress(false);
 
-            Logger.logDebug(logTag, "result:" + aBoolean);
+            Logger.debug(logTag, "result:" + aBoolean);
 
             // handle grid view
             if (aBoolean) {
@@ -570,16 +570,16 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 // return based on the total image existence in the local database
                 // get back the total count
                 totalCount = appDatabase.getTotalCount(categoryId, parentId);
-                Logger.logDebug(logTag, "Local wallPhoto.total:" + totalCount);
+                Logger.debug(logTag, "Local wallPhoto.total:" + totalCount);
 
                 saveToApplication(getActivity(), imageDataList, totalCount);
                 restoreFromApplication(getActivity());
 
-                Logger.logDebug(logTag, "dashboardImageDatas size:" + imageDataList.size());
+                Logger.debug(logTag, "dashboardImageDatas size:" + imageDataList.size());
 
                 return !(imageDataList.size() == appDatabase.getTotalCount(categoryId, parentId));
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
             return false;
         }
@@ -595,7 +595,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             super.onPostExecute(aBoolean);
             showProgress(false);
 
-            Logger.logDebug(logTag, "result:" + aBoolean);
+            Logger.debug(logTag, "result:" + aBoolean);
 
             // show saved images or send request for remote data
             if (imageDataList.size() > 0) {
@@ -619,7 +619,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
 
             if (totalCount != 0) {
                 // we know how many the remote images are
-                Logger.logDebug(logTag, "page number:" + totalCount / pageSize);
+                Logger.debug(logTag, "page number:" + totalCount / pageSize);
 
                 // page number starts with 0
                 if (v == nextPageButton) {
@@ -634,7 +634,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                     }
                 }
             } else {
-                Logger.logDebug(logTag, "total page is " + totalCount);
+                Logger.debug(logTag, "total page is " + totalCount);
                 loadPage(-2);
             }
         }
@@ -656,7 +656,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -834,7 +834,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             toggleFourthProgress(false);
 
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -876,7 +876,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
         public void onClick(View v) {
             ImageData imageData = (ImageData) v.getTag();
             if (imageData == null) {
-                Logger.logDebug(logTag, "No photo");
+                Logger.debug(logTag, "No photo");
                 return;
             } else {
                 int index = 0;

@@ -52,7 +52,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
             app.setImageList(null);
             app.setTotalCount(0);
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
 
         // The loading flag is set only when the host is a DashboardActivity. Any other host is
@@ -154,7 +154,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
         // Read the stored meta data JSON
         metaDataJson = AppUtils.getString(Objects.requireNonNull(getActivity()), "meta_data", "");
         if (metaDataJson != null && metaDataJson.length() > 0) {
-            Logger.logDebug(tag, "response:" + metaDataJson);
+            Logger.debug(tag, "response:" + metaDataJson);
 
             metaType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
             }.getType();
@@ -162,7 +162,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
             if (metaData != null) {
                 // Get categories
                 if (metaData.dashboard_categoryDatas != null && !metaData.dashboard_categoryDatas.isEmpty()) {
-                    Logger.logDebug(tag, "dashboard_categoryDatas:" + metaData.dashboard_categoryDatas.size());
+                    Logger.debug(tag, "dashboard_categoryDatas:" + metaData.dashboard_categoryDatas.size());
                     categories.addAll(metaData.dashboard_categoryDatas);
                 }
             }

@@ -69,7 +69,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
             app.setImageList(null);
             app.setTotalCount(0);
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
 
         if (getActivity() instanceof DashboardActivity) {
@@ -163,7 +163,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
     }
@@ -185,7 +185,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
                 // leads to the server fetch in onPostExecute.
                 subCategories.addAll(database.getSubCategories(parentId));
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
 
             return null;
@@ -219,7 +219,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
                 AppUtils.configureClient(Objects.requireNonNull(getActivity()), httpClient, true);
                 httpClient.post(Objects.requireNonNull(getActivity()), ApiRequests.getSubCategoryUrl(), requestParams, new SubCategoryResponseHandler());
             } catch (Exception ex) {
-                Logger.logError(ex);
+                Logger.error(ex);
             }
         } else {
             // Without a network nothing is fetched and refreshViews is never called. The empty
@@ -244,11 +244,11 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
                 // only stored here and parsed later by ParseSubCategoriesTask.
                 DashboardSubCategoryFragment.this.responseBody = new String(responseBody, DashboardSubCategoryFragment.this.getString(R.string.encoder));
                 if (DashboardSubCategoryFragment.this.responseBody.length() > 0) {
-                    Logger.logDebug(tag, "DashboardResponceHandler response:" + DashboardSubCategoryFragment.this.responseBody);
+                    Logger.debug(tag, "DashboardResponceHandler response:" + DashboardSubCategoryFragment.this.responseBody);
                 }
 
             } catch (Exception ex) {
-                Logger.logError(ex);
+                Logger.error(ex);
             }
         }
 
@@ -264,10 +264,10 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
         public void onFailure(final int responseCode, final Header[] headers, final byte[] errorResponse, final Throwable e) {
 
             try {
-                Logger.logDebug(tag, "error:" + e.getMessage());
+                Logger.debug(tag, "error:" + e.getMessage());
                 showProgress(false);
             } catch (Exception ex) {
-                Logger.logError(ex);
+                Logger.error(ex);
             }
         }
     }
@@ -286,7 +286,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
 
             try {
                 if (responseBody != null && responseBody.length() > 0) {
-                    Logger.logDebug(tag, "response:" + responseBody);
+                    Logger.debug(tag, "response:" + responseBody);
 
                     responseType = new com.google.gson.reflect.TypeToken<DashboardCategoryDataList>() {
                     }.getType();
@@ -309,7 +309,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
                 }
 
             } catch (Exception ex) {
-                Logger.logError(ex);
+                Logger.error(ex);
             }
 
             return null;

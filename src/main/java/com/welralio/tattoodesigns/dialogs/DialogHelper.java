@@ -78,7 +78,7 @@ public class DialogHelper {
                 dialog.dismiss();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         dialog = null;
     }

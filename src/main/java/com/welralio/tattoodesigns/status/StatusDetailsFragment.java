@@ -243,7 +243,7 @@ public class StatusDetailsFragment extends Fragment {
             picsDataList.addAll(myApplication.getStatusList());
             picsTotal = myApplication.getStatusCount();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -270,7 +270,7 @@ public class StatusDetailsFragment extends Fragment {
                 bindStatus();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -299,7 +299,7 @@ public class StatusDetailsFragment extends Fragment {
                     myClipboard.setPrimaryClip(myClip);
                     Toast.makeText(Objects.requireNonNull(getActivity()), getString(2131689608), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
 
             } else if (view == shareButton) {

@@ -116,7 +116,7 @@ public class StatusListFragment extends Fragment {
             myApplication.setStatusList(null);
             myApplication.setStatusCount(0);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         statusDataStore = new StatusDatabase(Objects.requireNonNull(getActivity()));
@@ -211,7 +211,7 @@ public class StatusListFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return null;
         }
@@ -233,7 +233,7 @@ public class StatusListFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -247,7 +247,7 @@ public class StatusListFragment extends Fragment {
             myApplication.setStatusList(statusList);
             myApplication.setStatusCount(size);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -268,7 +268,7 @@ public class StatusListFragment extends Fragment {
 
             adapter.setStatuses(statusList);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -285,9 +285,9 @@ public class StatusListFragment extends Fragment {
                 progressDialog.run();
             } catch (Exception e) {
                 try {
-                    Logger.logException(e);
+                    Logger.error(e);
                 } catch (Exception e1) {
-                    Logger.logException(e1);
+                    Logger.error(e1);
                 }
             }
         } else {
@@ -297,9 +297,9 @@ public class StatusListFragment extends Fragment {
                 }
             } catch (Exception e) {
                 try {
-                    Logger.logException(e);
+                    Logger.error(e);
                 } catch (Exception e1) {
-                    Logger.logException(e1);
+                    Logger.error(e1);
                 }
             }
         }
@@ -316,7 +316,7 @@ public class StatusListFragment extends Fragment {
                     ((StatusActivity) Objects.requireNonNull(getActivity())).runWhenReady(this::fetchStatuses);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             dialogHelper.showAlert(Objects.requireNonNull(getActivity()), getString(2131689657), getString(2131689609), false);
@@ -357,7 +357,7 @@ public class StatusListFragment extends Fragment {
                     Logger.debug(tag, "StatusResponceHandler response:" + responseJson);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -378,7 +378,7 @@ public class StatusListFragment extends Fragment {
                 Logger.debug(tag, "error:" + e.getMessage());
                 showProgress(false);
             } catch (Exception ee) {
-                Logger.logException(ee);
+                Logger.error(ee);
             }
         }
     }
@@ -416,7 +416,7 @@ public class StatusListFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
             return null;

@@ -89,7 +89,7 @@ public class StatusMainCategoryFragment extends Fragment {
 				}
 			}
 		} catch (Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
@@ -99,14 +99,14 @@ public class StatusMainCategoryFragment extends Fragment {
 
 		// With no stored meta data the list stays empty and no popular entry is added.
 		if (metaJson != null && metaJson.length() > 0) {
-			Logger.logDebug(TAG, "response:" + metaJson);
+			Logger.debug(TAG, "response:" + metaJson);
 			type = new TypeToken<MetaDataCategory>() {}.getType();
 			Gson parser=new Gson();
 			metaData = (MetaDataCategory) parser.fromJson(metaJson, type);
 
 			// When parsing yields nothing, only the popular entry ends up in the list.
 			if (metaData != null && metaData.status_categoryDatas != null && !metaData.status_categoryDatas.isEmpty()) {
-				Logger.logDebug(TAG, "status_categoryDatas:" + metaData.status_categoryDatas.size());
+				Logger.debug(TAG, "status_categoryDatas:" + metaData.status_categoryDatas.size());
 				categories.addAll(metaData.status_categoryDatas);
 			}
 

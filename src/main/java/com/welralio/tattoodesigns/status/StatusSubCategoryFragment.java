@@ -128,7 +128,7 @@ public class StatusSubCategoryFragment extends Fragment{
 					progressView.dismiss();
 			}
 		} catch (Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 
@@ -138,8 +138,8 @@ public class StatusSubCategoryFragment extends Fragment{
 			try {
 				RequestParams params = ApiRequests.getParams(parentId);
 
-				Logger.logDebug(TAG, "url:" + ApiRequests.getUrl());
-				Logger.logDebug(TAG, "params:" + params.toString());
+				Logger.debug(TAG, "url:" + ApiRequests.getUrl());
+				Logger.debug(TAG, "params:" + params.toString());
 
 				// Cancels any earlier request so only the latest response writes responseJson.
 				if (httpClient != null)
@@ -152,7 +152,7 @@ public class StatusSubCategoryFragment extends Fragment{
 				httpClient.post(getActivity(), ApiRequests.getUrl(), params, new ResponseHandler());
 
 			} catch (Exception e) {
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		} else {
 			// Offline with nothing cached, only the dialog is shown; showCategories is not called,
@@ -219,7 +219,7 @@ public class StatusSubCategoryFragment extends Fragment{
 				// before being passed to the adapter.
 				subCategories.addAll(repository.getCategories(parentId));
 			}catch (Exception e){
-				Logger.logError(e);
+				Logger.error(e);
 			}
 
 			return null;
@@ -263,7 +263,7 @@ public class StatusSubCategoryFragment extends Fragment{
 
 			try {
 				if (responseJson != null && responseJson.length() > 0) {
-					Logger.logDebug(TAG, "response:" + responseJson);
+					Logger.debug(TAG, "response:" + responseJson);
 
 					type = new TypeToken<StatusCategoryDataList>() {}.getType();
 					
@@ -283,7 +283,7 @@ public class StatusSubCategoryFragment extends Fragment{
 					}
 				}
 			} catch (Exception e) {
-				Logger.logError(e);
+				Logger.error(e);
 			}
 			return null;
 		}
@@ -318,10 +318,10 @@ public class StatusSubCategoryFragment extends Fragment{
 				// The charset name comes from a string resource.
 				responseJson = new String(pResponse, getString(R.string.encoding_decoding_format));
 				if (responseJson.length() > 0) {
-					Logger.logDebug(TAG, "StatusResponceHandler response:" + responseJson);
+					Logger.debug(TAG, "StatusResponceHandler response:" + responseJson);
 				}
 			} catch (Exception e) {
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		}
 		
@@ -336,11 +336,11 @@ public class StatusSubCategoryFragment extends Fragment{
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] pResponse, Throwable pError) {
 			try {
-				Logger.logDebug(TAG, "error:" + pError.getMessage());
+				Logger.debug(TAG, "error:" + pError.getMessage());
 				// The parse task started in onFinish shows the progress again and then hides it.
 				setLoading(false);
 			} catch (Exception e) {
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		}
   }

@@ -174,7 +174,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         try {
             dataManager = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -195,7 +195,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -207,13 +207,13 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
     private void loadMetaData() {
         metaDataJson = AppUtils.getString(getActivity(), "meta_data", "");
         if (metaDataJson != null && metaDataJson.length() > 0) {
-            Logger.logDebug(tag, "response:" + metaDataJson);
+            Logger.debug(tag, "response:" + metaDataJson);
             metaDataType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
             }.getType();
             metaData = (MetaDataCategory) new com.google.gson.Gson().fromJson(metaDataJson, metaDataType);
             if (metaData != null) {
                 if (metaData.background_categoryDatas != null && !metaData.background_categoryDatas.isEmpty()) {
-                    Logger.logDebug(tag, "background_categoryDatas:" + metaData.background_categoryDatas.size());
+                    Logger.debug(tag, "background_categoryDatas:" + metaData.background_categoryDatas.size());
                     categories.addAll(metaData.background_categoryDatas);
                 }
             }
@@ -256,7 +256,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
             try {
                 paths.addAll(imageCache.getPaths(category.category_id));
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
             return category;
         }
@@ -301,7 +301,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
                     });
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         } else {
             dialogHelper.showAlert((Activity) getActivity(), getString(R.string.no_connection), getString(R.string.internet_required), false);
@@ -354,10 +354,10 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
                 // is decoded with the charset named in R.string.encoding.
                 metaDataJson = new String(response, BackgroundFragment.this.getString(R.string.encoding));
                 if (metaDataJson.length() > 0) {
-                    Logger.logDebug(tag, "DirectoryResponceHandler response:" + metaDataJson);
+                    Logger.debug(tag, "DirectoryResponceHandler response:" + metaDataJson);
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
 
@@ -374,10 +374,10 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
             try {
-                Logger.logDebug(tag, "error:" + e.getMessage());
+                Logger.debug(tag, "error:" + e.getMessage());
                 showProgress(false);
             } catch (Exception ex) {
-                Logger.logError(ex);
+                Logger.error(ex);
             }
         }
     }
@@ -403,13 +403,13 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         protected Void doInBackground(Void... voids) {
             try {
                 if (metaDataJson != null && metaDataJson.length() > 0) {
-                    Logger.logDebug(tag, "response:" + metaDataJson);
+                    Logger.debug(tag, "response:" + metaDataJson);
                     metaDataType = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
                     }.getType();
 
                     ArrayList<String> directoryArrayList = (ArrayList<String>) new com.google.gson.Gson().fromJson(metaDataJson, metaDataType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
-                        Logger.logDebug(tag, "directoryArrayList:" + directoryArrayList.size());
+                        Logger.debug(tag, "directoryArrayList:" + directoryArrayList.size());
 
                         for (int k = 0; k < directoryArrayList.size(); k++) {
                             imageCache.insertPath(category.category_id, (String) directoryArrayList.get(k));
@@ -418,7 +418,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
                     }
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
             return null;
         }

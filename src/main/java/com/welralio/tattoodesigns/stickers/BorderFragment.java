@@ -168,7 +168,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         try {
             dataManager = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -190,7 +190,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -258,7 +258,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
                 paths.addAll(directoryDatabase.getPaths(category.category_id));
 
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
             // The category is passed through unchanged so onPostExecute can hand it to
@@ -310,7 +310,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
                     });
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -382,7 +382,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
                     Logger.debug(logTag, "DirectoryResponceHandler response:" + metaDataJson);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -403,7 +403,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
                 // On failure only the progress is hidden here; onFinish still follows.
                 showProgress(false);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -456,7 +456,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return null;
         }

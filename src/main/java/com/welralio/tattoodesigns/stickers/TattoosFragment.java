@@ -137,7 +137,7 @@ public class TattoosFragment extends Fragment {
         try {
             dataManager = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -154,7 +154,7 @@ public class TattoosFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -178,7 +178,7 @@ public class TattoosFragment extends Fragment {
         metaDataJson = AppUtils.getString((Context) getActivity(), "meta_data", "");
         // With no stored meta data the category list stays empty.
         if (metaDataJson != null && metaDataJson.length() > 0) {
-            Logger.logDebug(logTag, "response:" + metaDataJson);
+            Logger.debug(logTag, "response:" + metaDataJson);
             responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
             Gson jsonParser = new Gson();
@@ -186,7 +186,7 @@ public class TattoosFragment extends Fragment {
             // Categories are only taken when the parsed object and its tattoos_categoryDatas list
             // are present and non-empty.
             if (metaData != null && metaData.tattoos_categoryDatas != null && !metaData.tattoos_categoryDatas.isEmpty()) {
-                Logger.logDebug(logTag, "tattoos_categoryDatas:" + metaData.tattoos_categoryDatas.size());
+                Logger.debug(logTag, "tattoos_categoryDatas:" + metaData.tattoos_categoryDatas.size());
                 categories.addAll(metaData.tattoos_categoryDatas);
             }
         }
@@ -217,7 +217,7 @@ public class TattoosFragment extends Fragment {
                     ((MainActivity) getActivity()).runWhenReady(isLoading -> fetchDirectory(categoryData, isLoading));
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         } else {
             alertDialog.showAlert((Activity) getActivity(), getString(R.string.app_name), getString(R.string.msg_internet_connection_error), false);
@@ -293,9 +293,9 @@ public class TattoosFragment extends Fragment {
                 // reads once onFinish fires; the charset name comes from a string resource.
                 metaDataJson = new String(response, getString(R.string.id_charset));
                 if (metaDataJson.length() > 0)
-                    Logger.logDebug(logTag, "DirectoryResponceHandler response:" + metaDataJson);
+                    Logger.debug(logTag, "DirectoryResponceHandler response:" + metaDataJson);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -310,11 +310,11 @@ public class TattoosFragment extends Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
             try {
-                Logger.logDebug(logTag, "error:" + e.getMessage());
+                Logger.debug(logTag, "error:" + e.getMessage());
                 // Only the progress is hidden here; parsing is still started from onFinish.
                 showProgress(false);
             } catch (Exception e2) {
-                Logger.logException(e2);
+                Logger.error(e2);
             }
         }
     }
@@ -345,7 +345,7 @@ public class TattoosFragment extends Fragment {
                 // it holds only this category's paths.
                 paths.addAll(dbHelper.getPaths(category.category_id));
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return category;
         }
@@ -392,7 +392,7 @@ public class TattoosFragment extends Fragment {
             ArrayList<String> directoryArrayList;
             try {
                 if (metaDataJson != null && metaDataJson.length() > 0) {
-                    Logger.logDebug(logTag, "response:" + metaDataJson);
+                    Logger.debug(logTag, "response:" + metaDataJson);
                     // responseType is a shared field and is overwritten here with a list type,
                     // replacing the MetaDataCategory type set in loadMetaData.
                     responseType = new TypeToken<ArrayList<String>>() {
@@ -400,7 +400,7 @@ public class TattoosFragment extends Fragment {
                     Gson jsonParser = new Gson();
                     directoryArrayList = jsonParser.fromJson(metaDataJson, responseType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
-                        Logger.logDebug(logTag, "directoryArrayList:" + directoryArrayList.size());
+                        Logger.debug(logTag, "directoryArrayList:" + directoryArrayList.size());
                         // The server list replaces whatever the list held, and each path is also
                         // inserted in the db under this category's id.
                         for (int i = 0; i < directoryArrayList.size(); i++) {
@@ -410,7 +410,7 @@ public class TattoosFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return null;
         }

@@ -24,7 +24,7 @@ public class AppDataHelper {
         try {
             return new Gson().fromJson(AppUtils.getString(context, "last_responce_data", ""), ResponseApp.class);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             return null;
         }
     }
@@ -105,7 +105,7 @@ public class AppDataHelper {
             }
             editor.apply();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -125,7 +125,7 @@ public class AppDataHelper {
         try {
             return app.current_version_code > context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             return false;
         }
     }

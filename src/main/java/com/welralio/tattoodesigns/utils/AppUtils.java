@@ -158,7 +158,7 @@ public class AppUtils {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress("png".equalsIgnoreCase(ext) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, out);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             return "";
         }
         scanFile(context, file);
@@ -219,7 +219,7 @@ public class AppUtils {
         try {
             return new SimpleDateFormat(to, Locale.US).format(new SimpleDateFormat(from, Locale.US).parse(date));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             return date;
         }
     }
@@ -232,7 +232,7 @@ public class AppUtils {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             return (int) Math.round((format.parse(second).getTime() - format.parse(first).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             return 0;
         }
     }
@@ -244,7 +244,7 @@ public class AppUtils {
         try {
             return Long.parseLong(second) - Long.parseLong(first);
         } catch (NumberFormatException e) {
-            Logger.logException(e);
+            Logger.error(e);
             return 0;
         }
     }

@@ -28,7 +28,7 @@ public class FilePathHelper {
             }
             return file.getAbsolutePath();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             return null;
         }
     }

@@ -17,23 +17,7 @@ public class Logger {
         Log.i(tag, String.valueOf(message));
     }
 
-    public static void logException(Throwable throwable) {
-        Log.e(TAG, String.valueOf(throwable), throwable);
-    }
-
-    public static void logDebug(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void log(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void error(Throwable throwable) {
-        logException(throwable);
-    }
-
-    public static void logError(Throwable throwable) {
-        logException(throwable);
+        Log.e(TAG, String.valueOf(throwable), throwable);
     }
 }
