@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.android.progressview.ProgressDialogThread;
 import com.welralio.tattoodesigns.AlbumActivity;
 import com.welralio.tattoodesigns.R;
-import com.welralio.tattoodesigns.zoom.ImageViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
@@ -37,7 +37,7 @@ public class AlbumImageDetailsFragment extends Fragment {
     private ArrayList<String> imagePaths = new ArrayList();
     private ImageView imageView;
     private ImageLoader imageLoader;
-    private ImageViewAttacher zoomAttacher;
+    private PhotoViewAttacher zoomAttacher;
     private FrameLayout nextButton;
     private FrameLayout previousButton;
     private FrameLayout shareButton;
@@ -100,7 +100,7 @@ public class AlbumImageDetailsFragment extends Fragment {
         wallpaperButton.setOnClickListener(actionClickListener);
 
         imageView = (ImageView) view.findViewById(R.id.image);
-        zoomAttacher = new ImageViewAttacher(imageView);
+        zoomAttacher = new PhotoViewAttacher(imageView);
         zoomAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         // Next/previous buttons are shown unless the preference is set to false; it defaults to
@@ -203,7 +203,7 @@ public class AlbumImageDetailsFragment extends Fragment {
                     // Zoom is refreshed for the newly set bitmap and its scale reset, so each
                     // image opens unzoomed.
                     zoomAttacher.update();
-                    zoomAttacher.resetScale();
+                    zoomAttacher.setScale(zoomAttacher.getMinimumScale());
                 } catch (Exception e) {
                     Logger.error(e);
                 }

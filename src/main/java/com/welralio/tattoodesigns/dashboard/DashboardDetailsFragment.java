@@ -38,7 +38,7 @@ import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
-import com.welralio.tattoodesigns.zoom.ImageViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -62,7 +62,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     private ProgressDialog progressDialog;
     private ProgressDialogThread progressView;
     private ImageLoader imageLoader;
-    private ImageViewAttacher photoAttacher;
+    private PhotoViewAttacher photoAttacher;
     private ImageView imageView;
     private ImageData currentImage;
     private TextView emptyText;
@@ -214,7 +214,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
         this.wallpaperButton = (FrameLayout) rootView.findViewById(R.id.wallpaper_button);
         this.wallpaperButton.setOnClickListener(this.actionClickListener);
         this.imageView = (ImageView) rootView.findViewById(R.id.image);
-        this.photoAttacher = new ImageViewAttacher(this.imageView);
+        this.photoAttacher = new PhotoViewAttacher(this.imageView);
         this.photoAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // An item opened from a notification is shown straight from its arguments, with navigation
         // hidden, so the held list and count play no part.
@@ -462,7 +462,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 try {
                     DashboardDetailsFragment.this.showProgress(false);
                     DashboardDetailsFragment.this.photoAttacher.update();
-                    DashboardDetailsFragment.this.photoAttacher.resetScale();
+                    DashboardDetailsFragment.this.photoAttacher.setScale(DashboardDetailsFragment.this.photoAttacher.getMinimumScale());
                     DashboardDetailsFragment.this.enableButtons();
                     updateActionText();
                 } catch (Exception e) {
