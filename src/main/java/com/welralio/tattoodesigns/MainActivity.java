@@ -49,7 +49,7 @@ import com.welralio.tattoodesigns.stickers.BackgroundFragment;
 import com.welralio.tattoodesigns.stickers.BorderFragment;
 import com.welralio.tattoodesigns.stickers.StickerFragment;
 import com.welralio.tattoodesigns.stickers.TattoosFragment;
-import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.BitmapFileLoader;
 import com.welralio.tattoodesigns.utils.FilePathHelper;
@@ -1002,7 +1002,7 @@ public class MainActivity extends LocalBaseActivity {
      */
     private void checkPermissionsAndPick() {
         if (!hasPermissions()) {
-            askPermission(AppConstants2.READ_WRITE_STORAGE_CODE);
+            askPermission(AppConstants.READ_WRITE_STORAGE_CODE);
         } else {
             String metaData = AppUtils.getString(getActivity(), "meta_data", "");
             if (metaData.length() != 0 && AppUtils.isNetworkAvailable(getActivity())) {
@@ -1054,7 +1054,7 @@ public class MainActivity extends LocalBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == AppConstants2.READ_WRITE_STORAGE_CODE) {
+        if (requestCode == AppConstants.READ_WRITE_STORAGE_CODE) {
             // A denied request does nothing further.
             if (hasPermissions()) {
                 checkPermissionsAndPick();

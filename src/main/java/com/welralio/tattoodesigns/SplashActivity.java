@@ -45,7 +45,6 @@ import com.welralio.tattoodesigns.ai.StatusDatabase;
 import com.welralio.tattoodesigns.api.AdConfig;
 import com.welralio.tattoodesigns.api.ApiRequests;
 import com.welralio.tattoodesigns.utils.AppConstants;
-import com.welralio.tattoodesigns.utils.AppConstants2;
 import com.welralio.tattoodesigns.util.AppDataHelper;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.util.ExitTimer;
@@ -225,7 +224,7 @@ public class SplashActivity extends LocalBaseActivity {
         // difference from the last token-bearing response must also be above zero and below the
         // stored interval (default 3600000). A zero or negative difference forces a fresh load, as
         // does anything at or above the interval.
-        if (AppUtils.getString(getContext(), "last_responce_data", "").length() != 0 && AppUtils.getString(getContext(), AppConstants2.PREF_FCM_TOKEN, "").length() != 0) {
+        if (AppUtils.getString(getContext(), "last_responce_data", "").length() != 0 && AppUtils.getString(getContext(), AppConstants.PREF_FCM_TOKEN, "").length() != 0) {
             long diff_hour = 0;
             String lastupdate = AppUtils.getString(getContext(), "last_responce_update_date", "0");
             String currentupdate = "" + System.currentTimeMillis();
@@ -295,7 +294,7 @@ public class SplashActivity extends LocalBaseActivity {
      */
     public void handleCameraClick() {
         if (!hasPermissions()) {
-            askPermission(AppConstants2.PERMISSION_CAMERA);
+            askPermission(AppConstants.PERMISSION_CAMERA);
         } else {
             openCamera();
         }
@@ -310,7 +309,7 @@ public class SplashActivity extends LocalBaseActivity {
      */
     public void handleGalleryClick() {
         if (!hasPermissions()) {
-            askPermission(AppConstants2.PERMISSION_GALLERY);
+            askPermission(AppConstants.PERMISSION_GALLERY);
         } else {
             if (AppUtils.getString(getContext(), "meta_data", "").length() != 0 && AppUtils.isNetworkAvailable(getContext())) {
                 String meta_data = AppUtils.getString(getContext(), "meta_data", "");
@@ -344,7 +343,7 @@ public class SplashActivity extends LocalBaseActivity {
 
     public void handleAlbumClick() {
         if (!hasPermissions()) {
-            askPermission(AppConstants2.PERMISSION_ALBUM);
+            askPermission(AppConstants.PERMISSION_ALBUM);
         } else {
             runAction(this::openAlbum, 1);
         }
@@ -353,7 +352,7 @@ public class SplashActivity extends LocalBaseActivity {
 
     private void openAlbum() {
         Intent intent = new Intent(getContext(), AlbumActivity.class);
-        startActivityForResult(intent, AppConstants2.REQUEST_ALBUM);
+        startActivityForResult(intent, AppConstants.REQUEST_ALBUM);
     }
 
     /**
@@ -363,7 +362,7 @@ public class SplashActivity extends LocalBaseActivity {
      */
     public void handleTextClick() {
         if (!hasPermissions()) {
-            askPermission(AppConstants2.PERMISSION_TEXT);
+            askPermission(AppConstants.PERMISSION_TEXT);
         } else {
             if (AppUtils.getString(getContext(), "meta_data", "").length() != 0) {
                 String str = AppUtils.getString(getContext(), "meta_data", "");
@@ -411,7 +410,7 @@ public class SplashActivity extends LocalBaseActivity {
 
     public void handleDashboardClick() {
         if (!hasPermissions()) {
-            askPermission(AppConstants2.PERMISSION_DASHBOARD);
+            askPermission(AppConstants.PERMISSION_DASHBOARD);
         } else {
             runAction(this::openDashboard, 1);
         }
@@ -420,7 +419,7 @@ public class SplashActivity extends LocalBaseActivity {
     private void openDashboard() {
         Intent intent = new Intent(getContext(), DashboardActivity.class);
         intent.putExtra("is_select", false);
-        startActivityForResult(intent, AppConstants2.REQUEST_DASHBOARD);
+        startActivityForResult(intent, AppConstants.REQUEST_DASHBOARD);
     }
 
     /**
@@ -430,23 +429,23 @@ public class SplashActivity extends LocalBaseActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == AppConstants2.PERMISSION_ALBUM) {
+        if (requestCode == AppConstants.PERMISSION_ALBUM) {
             if (hasPermissions()) {
                 handleAlbumClick();
             }
-        } else if (requestCode == AppConstants2.PERMISSION_DASHBOARD) {
+        } else if (requestCode == AppConstants.PERMISSION_DASHBOARD) {
             if (hasPermissions()) {
                 handleDashboardClick();
             }
-        } else if (requestCode == AppConstants2.PERMISSION_TEXT) {
+        } else if (requestCode == AppConstants.PERMISSION_TEXT) {
             if (hasPermissions()) {
                 handleTextClick();
             }
-        } else if (requestCode == AppConstants2.PERMISSION_GALLERY) {
+        } else if (requestCode == AppConstants.PERMISSION_GALLERY) {
             if (hasPermissions()) {
                 handleGalleryClick();
             }
-        } else if (requestCode == AppConstants2.PERMISSION_CAMERA) {
+        } else if (requestCode == AppConstants.PERMISSION_CAMERA) {
             if (hasPermissions()) {
                 handleCameraClick();
             }
@@ -457,16 +456,16 @@ public class SplashActivity extends LocalBaseActivity {
     public void resetAppDataIfNeeded() {
         // The flag key includes the app version, so the wipe runs once on the first launch of each
         // version.
-        if (AppUtils.getBoolean(getContext(), AppConstants2.PREF_CHECK_UPDATE + AppUtils.getAppVersion(getContext()), true)) {
+        if (AppUtils.getBoolean(getContext(), AppConstants.PREF_CHECK_UPDATE + AppUtils.getAppVersion(getContext()), true)) {
             // The flag is cleared before the wipe, so if the wipe throws partway it is not retried
             // on the next launch of this version.
-            AppUtils.putBoolean(getContext(), AppConstants2.PREF_CHECK_UPDATE + AppUtils.getAppVersion(getContext()), false);
+            AppUtils.putBoolean(getContext(), AppConstants.PREF_CHECK_UPDATE + AppUtils.getAppVersion(getContext()), false);
             Logger.debug(logTag, "checkForUpdate");
             try {
                 // Emptying the cached response and FCM token makes the freshness check in onCreate
                 // schedule a new load.
                 AppUtils.putString(getContext(), "last_responce_data", "");
-                AppUtils.putString(getContext(), AppConstants2.PREF_FCM_TOKEN, "");
+                AppUtils.putString(getContext(), AppConstants.PREF_FCM_TOKEN, "");
                 AppUtils.putString(getContext(), "facebook_banner_id", "");
                 AppUtils.putString(getContext(), "facebook_interstitial_id", "");
                 AppUtils.putString(getContext(), "facebook_native_banner_id", "");
@@ -589,7 +588,7 @@ public class SplashActivity extends LocalBaseActivity {
 
     private void startEditor(String image_path, String crop_path) {
         if (!hasPermissions()) {
-            askPermission(AppConstants2.PERMISSION_EDITOR);
+            askPermission(AppConstants.PERMISSION_EDITOR);
         } else {
             try {
                 runAction(() -> openMainEditor(image_path, crop_path), 1);
@@ -804,9 +803,9 @@ public class SplashActivity extends LocalBaseActivity {
             InstanceIdResult result = task.getResult();
             String token = result.getToken();
             if (token.length() != 0) {
-                AppUtils.putString(getContext(), AppConstants2.PREF_FCM_TOKEN, token);
+                AppUtils.putString(getContext(), AppConstants.PREF_FCM_TOKEN, token);
                 Logger.debug(logTag, "FCM PackageName: " + getPackageName() + "\nToken : "
-                        + AppUtils.getString(getContext(), AppConstants2.PREF_FCM_TOKEN, ""));
+                        + AppUtils.getString(getContext(), AppConstants.PREF_FCM_TOKEN, ""));
                 tokenReceived = true;
             }
         }
@@ -829,7 +828,7 @@ public class SplashActivity extends LocalBaseActivity {
             if (!serverRequested) {
                 serverRequested = true;
                 String fcmToken = "";
-                fcmToken = AppUtils.getString(getContext(), AppConstants2.PREF_FCM_TOKEN, "");
+                fcmToken = AppUtils.getString(getContext(), AppConstants.PREF_FCM_TOKEN, "");
                 fetchAppData(fcmToken);
             }
         } catch (Exception e) {
@@ -1023,7 +1022,7 @@ public class SplashActivity extends LocalBaseActivity {
         public void run() {
             handler.removeCallbacks(loadDataTask);
             Logger.debug(logTag, "FCM PackageName: " + getPackageName() + "\nToken : "
-                    + AppUtils.getString(getContext(), AppConstants2.PREF_FCM_TOKEN, ""));
+                    + AppUtils.getString(getContext(), AppConstants.PREF_FCM_TOKEN, ""));
             if (AppUtils.isNetworkAvailable(getContext())) {
                 requestFcmToken();
             } else {

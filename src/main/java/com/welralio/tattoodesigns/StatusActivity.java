@@ -19,7 +19,6 @@ import com.welralio.tattoodesigns.status.StatusMainCategoryFragment;
 import com.welralio.tattoodesigns.status.StatusSubCategoryFragment;
 import com.google.gson.reflect.TypeToken;
 import com.welralio.tattoodesigns.utils.AppConstants;
-import com.welralio.tattoodesigns.utils.AppConstants2;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 
@@ -248,9 +247,9 @@ public class StatusActivity extends LocalBaseActivity {
         // Either way the result returns to shareActivity under shareRequestCode.
         if (packageName != null && packageName.length() != 0) {
             intentShare.setPackage(packageName);
-            shareActivity.startActivityForResult(intentShare, AppConstants2.shareRequestCode);
+            shareActivity.startActivityForResult(intentShare, AppConstants.shareRequestCode);
         } else {
-            shareActivity.startActivityForResult(Intent.createChooser(intentShare, "Share On..."), AppConstants2.shareRequestCode);
+            shareActivity.startActivityForResult(Intent.createChooser(intentShare, "Share On..."), AppConstants.shareRequestCode);
         }
     }
 

@@ -32,7 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
 
@@ -118,7 +118,7 @@ public class TextActivity extends LocalBaseActivity {
             boolean permission = true;
             if (!hasPermissions()) {
                 permission = false;
-                askPermission(AppConstants2.ERROR_CODE);
+                askPermission(AppConstants.ERROR_CODE);
             }
             if (!permission)
                 return;

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
 import org.junit.Before;
@@ -48,7 +48,7 @@ public class AppDataTest {
     public void setUp() {
         app = TestSupport.setUp();
         // not a version's first start, which would wipe the cache
-        AppUtils.putBoolean(app, AppConstants2.PREF_CHECK_UPDATE + AppUtils.getAppVersion(app), false);
+        AppUtils.putBoolean(app, AppConstants.PREF_CHECK_UPDATE + AppUtils.getAppVersion(app), false);
     }
 
     private SplashActivity start(StubServer server) {
@@ -76,7 +76,7 @@ public class AppDataTest {
             waitFor(() -> cache().length() > 0 && strip(activity).getAdapter().getItemCount() == 2);
             assertTrue(AppUtils.getString(app, "meta_data", "").contains("ideas_category"));
             assertEquals("10", AppUtils.getString(app, "category_id", ""));
-            assertTrue(AppUtils.getString(app, AppConstants2.PREF_FCM_TOKEN, "").length() > 0);
+            assertTrue(AppUtils.getString(app, AppConstants.PREF_FCM_TOKEN, "").length() > 0);
             // the adapter sets an empty BitmapDrawable first: the loaded icon is the served one
             Bitmap served = BitmapFactory.decodeFile(StubServer.DATA.resolve("files/icons/app2.png").toString());
             waitFor(() -> icon(activity, 1) != null && icon(activity, 1).getDrawable() instanceof BitmapDrawable
@@ -173,7 +173,7 @@ public class AppDataTest {
         try (StubServer server = new StubServer(data)) {
             AppUtils.putString(app, "last_responce_data", old);
             start(server);
-            waitFor(() -> !AppUtils.getString(app, AppConstants2.PREF_FCM_TOKEN, "").isEmpty());
+            waitFor(() -> !AppUtils.getString(app, AppConstants.PREF_FCM_TOKEN, "").isEmpty());
             long end = System.currentTimeMillis() + 1500;
             waitFor(() -> System.currentTimeMillis() > end);
             assertEquals(old, cache());

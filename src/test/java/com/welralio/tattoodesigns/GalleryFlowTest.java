@@ -13,7 +13,7 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
 import org.junit.AfterClass;
@@ -54,7 +54,7 @@ public class GalleryFlowTest {
     @Before
     public void setUp() throws IOException {
         app = TestSupport.setUp();
-        AppUtils.putBoolean(app, AppConstants2.PREF_CHECK_UPDATE + AppUtils.getAppVersion(app), false);
+        AppUtils.putBoolean(app, AppConstants.PREF_CHECK_UPDATE + AppUtils.getAppVersion(app), false);
         loadAppData(app, server.baseUrl());
         File folder = new File(app.getFilesDir(), "Directory/301");
         folder.mkdirs();

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.welralio.tattoodesigns.ai.DatabaseHelper;
-import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
 import org.junit.Before;
@@ -168,7 +168,7 @@ public class HomeScreenTest {
     @Test
     public void cachedDataIsWipedOnAVersionsFirstStartAndPastTheDayCount() {
         AppUtils.putString(app, "last_responce_data", "{}");
-        AppUtils.putString(app, AppConstants2.PREF_FCM_TOKEN, "token");
+        AppUtils.putString(app, AppConstants.PREF_FCM_TOKEN, "token");
         DatabaseHelper paths = new DatabaseHelper(app);
         paths.insertPath("201", "http://x/a.png");
         start();
@@ -188,8 +188,8 @@ public class HomeScreenTest {
 
     @Test
     public void rewardAnswersNoFillWithTheLoadAdMessage() {
-        AppUtils.putBoolean(app, AppConstants2.PREF_CHECK_UPDATE + AppUtils.getAppVersion(app), false);
-        AppUtils.putString(app, AppConstants2.PREF_FCM_TOKEN, "token");
+        AppUtils.putBoolean(app, AppConstants.PREF_CHECK_UPDATE + AppUtils.getAppVersion(app), false);
+        AppUtils.putString(app, AppConstants.PREF_FCM_TOKEN, "token");
         AppUtils.putString(app, "last_responce_update_date", "" + (System.currentTimeMillis() - 1000));
         AppUtils.putString(app, "last_responce_data", "{\"statuscode\":1,\"ad_data\":4,\"google_reward_video_id\":\"unit\","
                 + "\"meta_data\":\"{\\\"check_google_rewarded_video_ad\\\":1}\"}");

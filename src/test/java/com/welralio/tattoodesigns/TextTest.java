@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
 import org.junit.Test;
@@ -174,7 +174,7 @@ public class TextTest {
         first.dismiss();
         click(activity.findViewById(R.id.style_button));
         assertSame(first, latestDialog());
-        assertEquals(AppConstants2.ERROR_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(AppConstants.ERROR_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test

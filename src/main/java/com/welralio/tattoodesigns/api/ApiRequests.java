@@ -6,7 +6,7 @@ import com.android.objects.ImageData;
 import com.loopj.android.http.RequestParams;
 import com.welralio.tattoodesigns.MyApplication;
 import com.welralio.tattoodesigns.R;
-import com.welralio.tattoodesigns.utils.AppConstants2;
+import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.utils.AppUtils;
 
 /**
@@ -59,7 +59,7 @@ public class ApiRequests {
 
     public static RequestParams buildParams(Context context) {
         RequestParams params = appParams(context, "app_data");
-        params.put("fcm_token", AppUtils.getString(context, AppConstants2.PREF_FCM_TOKEN, ""));
+        params.put("fcm_token", AppUtils.getString(context, AppConstants.PREF_FCM_TOKEN, ""));
         return params;
     }
 

@@ -250,7 +250,7 @@ public class AppUtils {
     }
 
     public static String getUserId(Context context) {
-        return getString(context, AppConstants2.PREF_FCM_TOKEN, "");
+        return getString(context, AppConstants.PREF_FCM_TOKEN, "");
     }
 
     public static void setDataLoaded(boolean loaded, Context context) {
