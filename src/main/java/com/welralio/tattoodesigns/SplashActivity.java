@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,14 +37,18 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welralio.tattoodesigns.ai.CategoryDatabase;
 import com.welralio.tattoodesigns.ai.DatabaseHelper;
 import com.welralio.tattoodesigns.ai.StatusDatabase;
 import com.welralio.tattoodesigns.api.AdConfig;
 import com.welralio.tattoodesigns.api.ApiRequests;
+import com.welralio.tattoodesigns.dialogs.DialogHelper;
 import com.welralio.tattoodesigns.utils.AppConstants;
 import com.welralio.tattoodesigns.util.AppDataHelper;
 import com.welralio.tattoodesigns.utils.AppUtils;
@@ -74,7 +79,7 @@ public class SplashActivity extends LocalBaseActivity {
     private ImageView moreAppsImage;
     private LinearLayout adContainer;
     private TextView rewardButton;
-    private com.nostra13.universalimageloader.core.ImageLoader database;
+    private ImageLoader imageLoader;
     private ProgressDialog progressDialog;
     private AsyncHttpClient httpClient;
     private AlertDialog alertDialog;
@@ -98,7 +103,7 @@ public class SplashActivity extends LocalBaseActivity {
             try {
                 showProgress(false);
                 dialogUtils.dismiss();
-                dismissRewardDialog();
+                dismissAlertDialog();
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -171,7 +176,7 @@ public class SplashActivity extends LocalBaseActivity {
         resetAppDataIfNeeded();
         // Must run before the adapter is built, because the adapter receives this handle. If the
         // lookup throws, the field stays null and the adapter gets null.
-        initDatabase();
+        initImageLoader();
 
         cameraButton = (TextView) findViewById(R.id.open_camera);
         galleryButton = (TextView) findViewById(R.id.open_gallery);
@@ -202,7 +207,7 @@ public class SplashActivity extends LocalBaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.rvGrid);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        adapter = new MoreAppListAdapter(database);
+        adapter = new MoreAppListAdapter(imageLoader);
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(this::openMoreApp);
@@ -225,14 +230,13 @@ public class SplashActivity extends LocalBaseActivity {
         // stored interval (default 3600000). A zero or negative difference forces a fresh load, as
         // does anything at or above the interval.
         if (AppUtils.getString(getContext(), "last_responce_data", "").length() != 0 && AppUtils.getString(getContext(), AppConstants.PREF_FCM_TOKEN, "").length() != 0) {
-            long diff_hour = 0;
             String lastupdate = AppUtils.getString(getContext(), "last_responce_update_date", "0");
             String currentupdate = "" + System.currentTimeMillis();
-            diff_hour = AppUtils.getTimeDifference(lastupdate, currentupdate);
+            long diff_millis = AppUtils.getTimeDifference(lastupdate, currentupdate);
             Logger.debug(logTag, "last_update:" + lastupdate);
             Logger.debug(logTag, "current_update:" + currentupdate);
-            Logger.debug(logTag, "hour_different:" + diff_hour);
-            if (diff_hour < AppUtils.getLong(getContext(), "last_update_data_interval", 3600000L) && diff_hour > 0) {
+            Logger.debug(logTag, "hour_different:" + diff_millis);
+            if (diff_millis < AppUtils.getLong(getContext(), "last_update_data_interval", 3600000L) && diff_millis > 0) {
                 loadMoreApps();
             } else {
                 handler.removeCallbacks(loadDataTask);
@@ -280,9 +284,9 @@ public class SplashActivity extends LocalBaseActivity {
 
     }
 
-    private void initDatabase() {
+    private void initImageLoader() {
         try {
-            database = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -318,8 +322,8 @@ public class SplashActivity extends LocalBaseActivity {
                     JSONObject jsonObject = new JSONObject(meta_data);
                     if (!jsonObject.isNull("body_parts") ||
                             !jsonObject.isNull("shayari_gallery")) {
-                        Type returnType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {}.getType();
-                        MetaDataCategory metaDataBodyPart = (MetaDataCategory) new com.google.gson.Gson().fromJson(meta_data, returnType);
+                        Type returnType = new TypeToken<MetaDataCategory>() {}.getType();
+                        MetaDataCategory metaDataBodyPart = new Gson().fromJson(meta_data, returnType);
                         if (metaDataBodyPart != null && metaDataBodyPart.bodyPartsDatas != null && !metaDataBodyPart.bodyPartsDatas.isEmpty()) {
                             runAction(this::openBodyPartsGallery, 1);
                         } else {
@@ -365,10 +369,10 @@ public class SplashActivity extends LocalBaseActivity {
             askPermission(AppConstants.PERMISSION_TEXT);
         } else {
             if (AppUtils.getString(getContext(), "meta_data", "").length() != 0) {
-                String str = AppUtils.getString(getContext(), "meta_data", "");
+                String meta_data = AppUtils.getString(getContext(), "meta_data", "");
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(str);
+                    jsonObject = new JSONObject(meta_data);
                     if (!jsonObject.isNull("shayari_category")) {
                         runAction(this::openStatusList, 1);
                     } else {
@@ -476,11 +480,11 @@ public class SplashActivity extends LocalBaseActivity {
                 databaseHelper.clearData();
                 StatusDatabase statusDatabase = new StatusDatabase(getContext());
                 statusDatabase.clearData();
-                com.nostra13.universalimageloader.core.ImageLoader mDatabase = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-                if (mDatabase != null) {
-                    mDatabase.stop();
-                    mDatabase.clearDiskCache();
-                    mDatabase.clearMemoryCache();
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                if (imageLoader != null) {
+                    imageLoader.stop();
+                    imageLoader.clearDiskCache();
+                    imageLoader.clearMemoryCache();
                     // The day stamp is written only when the handle is non-null. Otherwise the
                     // next launch measures from the default stamp.
                     AppUtils.putString(getContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
@@ -507,11 +511,11 @@ public class SplashActivity extends LocalBaseActivity {
                     databaseHelper.clearData();
                     StatusDatabase statusDatabase = new StatusDatabase(getContext());
                     statusDatabase.clearData();
-                    com.nostra13.universalimageloader.core.ImageLoader mDatabase = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-                    if (mDatabase != null) {
-                        mDatabase.stop();
-                        mDatabase.clearDiskCache();
-                        mDatabase.clearMemoryCache();
+                    ImageLoader imageLoader = ImageLoader.getInstance();
+                    if (imageLoader != null) {
+                        imageLoader.stop();
+                        imageLoader.clearDiskCache();
+                        imageLoader.clearMemoryCache();
                         // The stamp is refreshed only after the wipe and only with a non-null
                         // handle. If the handle is null, the wipe repeats on every launch.
                         AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
@@ -614,8 +618,8 @@ public class SplashActivity extends LocalBaseActivity {
         } catch (Exception e) {
             Logger.error(e);
         }
-        // 212 re-runs the data load after 1 s. Every other branch acts only on RESULT_OK.
-        if (requestCode == 212) {
+        // Coming back from the network settings re-runs the data load after 1 s. Every other branch acts only on RESULT_OK.
+        if (requestCode == DialogHelper.REQUEST_NETWORK_SETTINGS) {
             handler.removeCallbacks(loadDataTask);
             handler.postDelayed(loadDataTask, 1000);
         } else if (requestCode == 222) {
@@ -709,8 +713,8 @@ public class SplashActivity extends LocalBaseActivity {
         try {
             // The rate and reward dialogs share the alertDialog field. Closing the old one first
             // keeps a single dialog referenced.
-            dismissRewardDialog();
-            String appTitle = "" + getString(R.string.app_name);
+            dismissAlertDialog();
+            String appTitle = getString(R.string.app_name);
             String title = String.format(getString(R.string.rate_title), appTitle);
             String message = String.format(getString(R.string.rate_message), appTitle);
 
@@ -755,8 +759,8 @@ public class SplashActivity extends LocalBaseActivity {
      * showProgress(false) or onDestroy closes it. Showing or hiding twice is harmless because
      * isShowing() is checked first.
      */
-    private void showProgress(boolean b) {
-        if (b) {
+    private void showProgress(boolean show) {
+        if (show) {
             try {
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(getContext());
@@ -827,8 +831,7 @@ public class SplashActivity extends LocalBaseActivity {
             // sent.
             if (!serverRequested) {
                 serverRequested = true;
-                String fcmToken = "";
-                fcmToken = AppUtils.getString(getContext(), AppConstants.PREF_FCM_TOKEN, "");
+                String fcmToken = AppUtils.getString(getContext(), AppConstants.PREF_FCM_TOKEN, "");
                 fetchAppData(fcmToken);
             }
         } catch (Exception e) {
@@ -891,8 +894,8 @@ public class SplashActivity extends LocalBaseActivity {
                 String responce = new String(responseBody, getString(R.string.utf_8));
                 if (responce.length() > 0) {
                     Logger.debug(logTag, "UpdateAppData response:" + responce);
-                    Type returnType = new com.google.gson.reflect.TypeToken<ResponseApp>() {}.getType();
-                    ResponseApp responseApp = (ResponseApp) new com.google.gson.Gson().fromJson(responce, returnType);
+                    Type returnType = new TypeToken<ResponseApp>() {}.getType();
+                    ResponseApp responseApp = new Gson().fromJson(responce, returnType);
                     if (responseApp != null) {
                         // Only status code 1 is cached and applied. Any other code leaves the old
                         // cache untouched and does not call loadMoreApps.
@@ -1110,7 +1113,7 @@ public class SplashActivity extends LocalBaseActivity {
         }
     }
 
-    private void dismissRewardDialog() {
+    private void dismissAlertDialog() {
         try {
             if (alertDialog != null) {
                 if (alertDialog.isShowing()) {
@@ -1180,7 +1183,7 @@ public class SplashActivity extends LocalBaseActivity {
 
     public void handleRewardClick() {
         try {
-            dismissRewardDialog();
+            dismissAlertDialog();
             // Both values are in milliseconds. toMinutes truncates, so 1800000 + 1800000 = 3600000
             // shows 60, and 90000 shows 1.
             long remaining_time = AppUtils.getLong(getContext(), "rewarded_video_ad_impressions_interval_temp", 0L)
@@ -1196,8 +1199,8 @@ public class SplashActivity extends LocalBaseActivity {
             alertDialog = builder.create();
             alertDialog.show();
 
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorTheme));
-            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorTheme));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.colorTheme));
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.colorTheme));
 
         } catch (Exception e) {
             Logger.error(e);
@@ -1266,7 +1269,7 @@ public class SplashActivity extends LocalBaseActivity {
             }
             showProgress(false);
             dialogUtils.dismiss();
-            dismissRewardDialog();
+            dismissAlertDialog();
             if (rewardedVideoAd != null) {
                 rewardedVideoAd.destroy(this);
             }

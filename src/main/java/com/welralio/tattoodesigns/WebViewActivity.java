@@ -100,9 +100,9 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 212 reloads the page after 1000 ms. Removing pending callbacks first keeps
+        // Coming back from the network settings reloads the page after 1000 ms. Removing pending callbacks first keeps
         // at most one reload queued.
-        if (requestCode == 212) {
+        if (requestCode == DialogHelper.REQUEST_NETWORK_SETTINGS) {
             handler.removeCallbacks(reloadTask);
             handler.postDelayed(reloadTask, 1000);
         }

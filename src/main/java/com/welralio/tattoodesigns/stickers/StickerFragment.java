@@ -48,7 +48,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
     private TextView emptyView;
 
     private CategoryListAdapter categoryAdapter;
-    private ImageLoader dbHelper;
+    private ImageLoader imageLoader;
     private MetaDataCategory metaData;
     private PreviewListAdapter stickerAdapter;
 
@@ -73,9 +73,9 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_sticker, viewGroup, false);
         this.stickerCache = new DatabaseHelper(getActivity());
-        // This must run before the adapters below are built, since both take dbHelper. If
-        // getInstance throws, dbHelper stays null.
-        initDatabase();
+        // This must run before the adapters below are built, since both take imageLoader. If
+        // getInstance throws, imageLoader stays null.
+        initImageLoader();
         // This fills categories from the stored metadata, so it must run before the size checks
         // further down.
         loadMetaData();
@@ -83,7 +83,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         this.emptyView.setVisibility(View.GONE);
         this.categoryList = inflate.findViewById(R.id.category_grid);
         this.categoryList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        this.categoryAdapter = new CategoryListAdapter(getActivity(), this.dbHelper);
+        this.categoryAdapter = new CategoryListAdapter(getActivity(), this.imageLoader);
         this.categoryList.setAdapter(this.categoryAdapter);
         this.categoryAdapter.setCategories(this.categories);
         this.categoryList.setHasFixedSize(true);
@@ -91,7 +91,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
 
         this.stickerGrid = inflate.findViewById(R.id.sticker_grid);
         this.stickerGrid.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-        this.stickerAdapter = new PreviewListAdapter(this.dbHelper);
+        this.stickerAdapter = new PreviewListAdapter(this.imageLoader);
         this.stickerGrid.setAdapter(this.stickerAdapter);
         this.stickerGrid.setHasFixedSize(true);
         this.stickerAdapter.setListener((i, view) -> StickerFragment.this.onStickerClick(i, view));
@@ -301,9 +301,9 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    private void initDatabase() {
+    private void initImageLoader() {
         try {
-            this.dbHelper = ImageLoader.getInstance();
+            this.imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.error(e);
         }
