@@ -118,7 +118,7 @@ public class TextActivity extends LocalBaseActivity {
             boolean permission = true;
             if (!hasPermissions()) {
                 permission = false;
-                askPermission(AppConstants.ERROR_CODE);
+                askPermission(AppConstants.PERMISSION_TEXT_SCREEN);
             }
             if (!permission)
                 return;

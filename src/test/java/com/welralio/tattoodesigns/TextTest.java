@@ -174,7 +174,7 @@ public class TextTest {
         first.dismiss();
         click(activity.findViewById(R.id.style_button));
         assertSame(first, latestDialog());
-        assertEquals(AppConstants.ERROR_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(AppConstants.PERMISSION_TEXT_SCREEN, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class ApiRequests {
         return params;
     }
 
-    public static RequestParams getParams(String parentId) {
+    public static RequestParams getStatusCategoryParams(String parentId) {
         RequestParams params = params("status_categories");
         params.put("parent_id", parentId);
         return params;

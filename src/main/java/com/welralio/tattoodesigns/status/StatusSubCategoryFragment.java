@@ -136,7 +136,7 @@ public class StatusSubCategoryFragment extends Fragment{
 	private void requestSubCategories() {
 		if (AppUtils.isNetworkAvailable(getActivity())) {
 			try {
-				RequestParams params = ApiRequests.getParams(parentId);
+				RequestParams params = ApiRequests.getStatusCategoryParams(parentId);
 
 				Logger.debug(TAG, "url:" + ApiRequests.getUrl());
 				Logger.debug(TAG, "params:" + params.toString());

@@ -21,7 +21,7 @@ public class AppConstants {
     public static final int PERMISSION_TEXT = 104;
     public static final int PERMISSION_DASHBOARD = 105;
     public static final int PERMISSION_EDITOR = 106;
-    public static final int ERROR_CODE = 107;
+    public static final int PERMISSION_TEXT_SCREEN = 107;
     public static final int READ_WRITE_STORAGE_CODE = 109;
 
     public static final int REQUEST_ALBUM = 401;
