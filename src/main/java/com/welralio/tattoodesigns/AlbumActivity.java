@@ -29,7 +29,7 @@ public class AlbumActivity extends PictureHostActivity {
         AlbumImageDetailsFragment detailsFragment = (AlbumImageDetailsFragment) getSupportFragmentManager()
                 .findFragmentByTag(AlbumImageDetailsFragment.getFragmentTag());
         if (detailsFragment != null) {
-            detailsFragment.openCurrentImage();
+            detailsFragment.shareCurrentImage();
         }
     }
 

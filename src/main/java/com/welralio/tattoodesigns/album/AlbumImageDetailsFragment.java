@@ -1,7 +1,6 @@
 package com.welralio.tattoodesigns.album;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -235,7 +234,7 @@ public class AlbumImageDetailsFragment extends Fragment {
                 // The progress dialog is created once and reused by both the path-loading task and
                 // each image load.
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread((Activity) getActivity());
+                    progressDialog = new ProgressDialogThread(getActivity());
                 }
                 progressDialog.run();
             } catch (Exception e) {
@@ -308,12 +307,10 @@ public class AlbumImageDetailsFragment extends Fragment {
             alertDialog = builder.create();
             alertDialog.show();
 
-            // The buttons are coloured only after show(). -1 and -2 are the
-            // DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE values, matching the delete and
-            // cancel buttons above.
-            alertDialog.getButton(-1)
+            // The buttons are coloured only after show(): the delete and cancel buttons above.
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(AlbumImageDetailsFragment.this.getResources().getColor(R.color.colorAccent3));
-            alertDialog.getButton(-2)
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(AlbumImageDetailsFragment.this.getResources().getColor(R.color.colorAccent3));
         } catch (Exception e) {
             Logger.error(e);
@@ -450,7 +447,7 @@ public class AlbumImageDetailsFragment extends Fragment {
         }
     }
 
-    public void openCurrentImage() {
+    public void shareCurrentImage() {
         if (currentImagePath != null) {
             if (getActivity() instanceof AlbumActivity) {
                 AlbumActivity activity = (AlbumActivity) getActivity();

@@ -78,8 +78,8 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             // Every action is ignored until an item is set.
             if (currentImage != null) {
                 if (v == downloadButton) {
-                    // An item that AppUtils.a reports as saved is not fetched again: its saved
-                    // file goes to AppUtils.a and the label is refreshed instead.
+                    // An item that AppUtils.isImageSaved reports as saved is not fetched again: its saved
+                    // file goes to AppUtils.scanFile and the label is refreshed instead.
                     if (AppUtils.isImageSaved(getActivity(), currentImage)) {
                         String sdcardPath = AppUtils.getSavedImagePath(currentImage);
                         if (sdcardPath != null && sdcardPath.length() > 0) {
@@ -115,10 +115,10 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
      */
     private int pendingDirection = -2;
     /**
-     * Default only; replaced from AppConstants.c when the view is built, and passed to
-     * ApiRequests.a to pick the displayed image's path.
+     * Default only; replaced from AppConstants.getScreenWidth when the view is built, and passed to
+     * ApiRequests.getImageUrl to pick the displayed image's path.
      */
-    private int requiredHeight = 720;
+    private int imageWidth = 720;
 
     public DashboardDetailsFragment() {
     }
@@ -127,13 +127,13 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (this.getActivity() instanceof DashboardActivity) {
-            DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
-            if (mainActivity != null) {
-                mainActivity.setOptionItemVisible(false);
+            DashboardActivity dashboardActivity = (DashboardActivity) this.getActivity();
+            if (dashboardActivity != null) {
+                dashboardActivity.setOptionItemVisible(false);
             }
         }
 
-        // Every argument is optional; parent_id and category_id fall back to AppConstants.a when
+        // Every argument is optional; parent_id and category_id fall back to AppConstants.getDefaultId when
         // missing or when there are no arguments at all.
         if (this.getArguments() != null && this.getArguments().containsKey("parent_id")) {
             this.parentId = this.getArguments().getString("parent_id");
@@ -147,11 +147,9 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             this.categoryId = AppConstants.getDefaultId(this.getActivity());
         }
 
-        // image_data holds the item as JSON; the parsed result replaces the empty ImageData made
-        // just before.
+        // image_data holds the item as JSON.
         if (this.getArguments() != null && this.getArguments().containsKey("image_data")) {
             String image_data = this.getArguments().getString("image_data");
-            this.currentImage = new ImageData();
             Gson parser = new Gson();
             this.currentImage = parser.fromJson(image_data, ImageData.class);
         }
@@ -167,9 +165,9 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             Logger.debug(this.logTag, "notify_open::" + notify_open);
             this.fromNotification = true;
             if (this.getActivity() instanceof DashboardActivity) {
-                DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
-                if (mainActivity != null) {
-                    mainActivity.trackEvent("notify_open", "Image Details");
+                DashboardActivity dashboardActivity = (DashboardActivity) this.getActivity();
+                if (dashboardActivity != null) {
+                    dashboardActivity.trackEvent("notify_open", "Image Details");
                 }
             }
         }
@@ -180,9 +178,9 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
         if (!mobileLevelAchieved) {
             AppUtils.putBoolean(this.getActivity(), "mobile_level_achieved", true);
             if (this.getActivity() instanceof DashboardActivity) {
-                DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
-                if (mainActivity != null) {
-                    mainActivity.logAchievement("Image Details");
+                DashboardActivity dashboardActivity = (DashboardActivity) this.getActivity();
+                if (dashboardActivity != null) {
+                    dashboardActivity.logAchievement("Image Details");
                 }
             }
         }
@@ -192,13 +190,13 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dashbaord_details, container, false);
-        // Must be set before displayImage or prepareShare use imageLoader; if ImageLoader.a()
+        // Must be set before displayImage or prepareShare use imageLoader; if ImageLoader.getInstance()
         // throws, the field stays null.
         this.initImageLoader();
         // Must run before loadCurrentOrNext: the list and totalCount read here decide whether an
         // item is shown from memory or requested.
         this.restoreImageList(this.getActivity());
-        this.requiredHeight = AppConstants.getScreenWidth(this.getActivity());
+        this.imageWidth = AppConstants.getScreenWidth(this.getActivity());
         this.emptyText = (TextView) rootView.findViewById(R.id.empty_text);
         this.emptyText.setText(R.string.text_no_content_available);
         this.emptyText.setVisibility(View.GONE);
@@ -255,7 +253,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     queue.share_type = 3;
                     try {
                         String value = AppUtils.getAlbumDirectory(this.getActivity(), true);
-                        // prepareShare runs only when AppUtils.a(o(), true) returns a non-empty
+                        // prepareShare runs only when AppUtils.getAlbumDirectory(getActivity(), true) returns a non-empty
                         // string; null or empty ends the action with no message.
                         if (value != null && value.length() != 0) {
                             this.prepareShare(queue);
@@ -267,9 +265,9 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                 }
 
                 if (this.getActivity() instanceof DashboardActivity) {
-                    DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
-                    if (mainActivity != null) {
-                        mainActivity.shareImage(this.getActivity(), sdcardPath);
+                    DashboardActivity dashboardActivity = (DashboardActivity) this.getActivity();
+                    if (dashboardActivity != null) {
+                        dashboardActivity.shareImage(this.getActivity(), sdcardPath);
                     }
                 }
                 return;
@@ -444,8 +442,8 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
         // Clears the previous picture first so it does not stay on screen while the next one loads
         // or after a load fails.
         this.imageView.setImageBitmap(null);
-        Logger.debug(this.logTag, "required_height:" + this.requiredHeight);
-        String imagePath = ApiRequests.getImageUrl(this.currentImage, this.requiredHeight);
+        Logger.debug(this.logTag, "required_height:" + this.imageWidth);
+        String imagePath = ApiRequests.getImageUrl(this.currentImage, this.imageWidth);
         this.imageLoader.displayImage(imagePath, this.imageView, new ImageLoadingListener() {
             // Buttons are disabled when loading starts and enabled again only in the completion
             // callback below.
@@ -510,15 +508,14 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * The progress view is built once on first use; o() must then be an Activity, or the cast
-     * fails and is logged.
+     * The progress view is built once on first use; a failure is logged.
      */
     private void showProgress(boolean visibility) {
         try {
 
             if (visibility) {
                 if (this.progressView == null) {
-                    Activity activity = (Activity) this.getActivity();
+                    Activity activity = this.getActivity();
                     this.progressView = new ProgressDialogThread(activity);
                 }
 
@@ -545,9 +542,9 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             if (sdcardPath != null && sdcardPath.length() > 0) {
                 if (AppUtils.isAppInstalled(this.getActivity(), "com.whatsapp")) {
                     if (this.getActivity() instanceof DashboardActivity) {
-                        DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
-                        if (mainActivity != null) {
-                            mainActivity.handleImageAction(this.getActivity(), sdcardPath, "com.whatsapp");
+                        DashboardActivity dashboardActivity = (DashboardActivity) this.getActivity();
+                        if (dashboardActivity != null) {
+                            dashboardActivity.handleImageAction(this.getActivity(), sdcardPath, "com.whatsapp");
                         }
                     }
                 } else {
@@ -581,9 +578,9 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             String sdcardPath = AppUtils.getSavedImagePath(this.currentImage);
             if (sdcardPath != null && sdcardPath.length() > 0) {
                 if (this.getActivity() instanceof DashboardActivity) {
-                    DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
-                    if (mainActivity != null) {
-                        mainActivity.handleImageAction(this.getActivity(), sdcardPath, "set_wallpaper");
+                    DashboardActivity dashboardActivity = (DashboardActivity) this.getActivity();
+                    if (dashboardActivity != null) {
+                        dashboardActivity.handleImageAction(this.getActivity(), sdcardPath, "set_wallpaper");
                     }
                 }
             }
@@ -627,7 +624,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Drops the parsed response state and resets the image view before super.C().
+     * Drops the parsed response state and resets the image view before super.onDestroy().
      */
     @Override
     public void onDestroy() {
@@ -650,13 +647,13 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Resets the view to the placeholder and clears its tag before passing it to imageLoader.a.
+     * Resets the view to the placeholder and clears its tag before passing it to imageLoader.cancelDisplayTask.
      */
     private void releaseImage() {
         try {
             this.imageView.invalidate();
             this.imageView.setImageResource(R.drawable.image_place_holder);
-            this.imageView.setTag((Object) null);
+            this.imageView.setTag(null);
             this.imageLoader.cancelDisplayTask(this.imageView);
         } catch (Exception e) {
             e.printStackTrace();
@@ -670,7 +667,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
 
     /**
      * The message is set only when the dialog is first built; later calls reuse that first
-     * message. Style 0 is the spinner, and neither back nor an outside touch dismisses it.
+     * message. It is a spinner, and neither back nor an outside touch dismisses it.
      */
     private void showProgressDialog(boolean visibility, String message) {
         if (visibility) {
@@ -680,7 +677,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     this.progressDialog = new ProgressDialog(this.getActivity());
                     this.progressDialog.setCancelable(false);
                     this.progressDialog.setCanceledOnTouchOutside(false);
-                    this.progressDialog.setProgressStyle(0);
+                    this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     this.progressDialog.setMessage(message);
                 }
 
@@ -703,7 +700,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * The path comes from ApiRequests.a without the height used in displayImage; the save task
+     * The path comes from ApiRequests.getImageUrl without the width used in displayImage; the save task
      * starts only when a non-null bitmap arrives.
      */
     private void prepareShare(final ImageDataQueue queue) {
@@ -727,7 +724,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
 
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
-                    DashboardDetailsFragment.WallpaperSaveTask task = new DashboardDetailsFragment.WallpaperSaveTask(queue, loadedImage);
+                    DashboardDetailsFragment.ImageSaveTask task = new DashboardDetailsFragment.ImageSaveTask(queue, loadedImage);
                     task.execute(new String[0]);
                 } else {
                     showProgressDialog(false, "");
@@ -755,19 +752,19 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             AppUtils.scanFile(this.getActivity(), sdcardFile);
             this.updateActionText();
             if (this.getActivity() instanceof DashboardActivity) {
-                DashboardActivity mainActivity = (DashboardActivity) this.getActivity();
-                if (mainActivity != null) {
+                DashboardActivity dashboardActivity = (DashboardActivity) this.getActivity();
+                if (dashboardActivity != null) {
                     // share_type: 0 = download, 1 = wallpaper, 2 = WhatsApp, 3 = share
                     if (queue.share_type == 1) {
-                        mainActivity.handleImageAction(this.getActivity(), sdcardPath, "set_wallpaper");
+                        dashboardActivity.handleImageAction(this.getActivity(), sdcardPath, "set_wallpaper");
                     } else if (queue.share_type == 2) {
                         if (AppUtils.isAppInstalled(this.getActivity(), "com.whatsapp")) {
-                            mainActivity.handleImageAction(this.getActivity(), sdcardPath, "com.whatsapp");
+                            dashboardActivity.handleImageAction(this.getActivity(), sdcardPath, "com.whatsapp");
                         } else {
                             this.messageDialog.showMessage(this.getActivity(), this.getString(R.string.message_whatsapp_not_installed));
                         }
                     } else if (queue.share_type == 3) {
-                        mainActivity.shareImage(this.getActivity(), sdcardPath);
+                        dashboardActivity.shareImage(this.getActivity(), sdcardPath);
                     } else {
                         this.messageDialog.showMessage(this.getActivity(), this.getString(R.string.message_wallpaper_set_success));
                     }
@@ -790,7 +787,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
         // Returns false for a missing or unparsed body, statuscode 0 or any exception. With
         // statuscode 1 the result is true when items came, and for an empty page only while the
         // list size differs from the count read back from the database.
-        protected Boolean doInBackground(Void... params1) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 CategoryDatabase database = new CategoryDatabase(DashboardDetailsFragment.this.getActivity());
                 if (DashboardDetailsFragment.this.responseBody != null && DashboardDetailsFragment.this.responseBody.length() > 0) {
@@ -798,7 +795,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
                     DashboardDetailsFragment.this.categoryType = new TypeToken<Category>() {
                     }.getType();
                     Gson parser = new Gson();
-                    DashboardDetailsFragment.this.category = (Category) parser.fromJson(DashboardDetailsFragment.this.responseBody, DashboardDetailsFragment.this.categoryType);
+                    DashboardDetailsFragment.this.category = parser.fromJson(DashboardDetailsFragment.this.responseBody, DashboardDetailsFragment.this.categoryType);
                     if (DashboardDetailsFragment.this.category != null && DashboardDetailsFragment.this.category.statuscode == 0) {
                         return false;
                     }
@@ -972,12 +969,12 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     @SuppressLint({"StaticFieldLeak"})
-    private class WallpaperSaveTask extends AsyncTask<String, Void, String> {
+    private class ImageSaveTask extends AsyncTask<String, Void, String> {
         private ImageDataQueue queue;
         private Bitmap bitmap;
         String fileName = "";
 
-        WallpaperSaveTask(ImageDataQueue queue, Bitmap bitmap) {
+        ImageSaveTask(ImageDataQueue queue, Bitmap bitmap) {
             this.queue = queue;
             this.bitmap = bitmap;
         }
@@ -1001,7 +998,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             String sdcardPath = null;
             try {
                 // Id 42 and name "rose" give "Tattoo on MyPic_42_rose"; quality 100 and the "jpg"
-                // extension go to AppUtils.a with it.
+                // extension go to AppUtils.saveBitmap with it.
                 this.fileName = "Tattoo on MyPic_" + this.queue.photo.id + "_" + this.queue.photo.name;
                 if (this.bitmap != null) {
                     try {
@@ -1023,7 +1020,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             try {
                 DashboardDetailsFragment.this.showProgressDialog(false, "");
                 // A null or empty path means nothing was written; a path whose file does not exist
-                // is passed to AppUtils.a and reported as a failed load.
+                // is passed to AppUtils.scanFile and reported as a failed load.
                 if (sdcardPath == null || sdcardPath.length() == 0) {
                     Toast.makeText(DashboardDetailsFragment.this.getActivity(), R.string.message_unable_to_save_wallpaper, Toast.LENGTH_SHORT).show();
                 } else {

@@ -104,7 +104,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                 activity.setOptionItemVisible(true);
             }
         }
-        // Each id falls back to AppConstants.getDefaultId when j() is null or lacks the key.
+        // Each id falls back to AppConstants.getDefaultId when getArguments() is null or lacks the key.
         if (getArguments() != null &&
                 getArguments().containsKey("parent_id")) {
             parentId = getArguments().getString("parent_id");
@@ -277,7 +277,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
                             String.valueOf(pageIndex * pageSize));
                     Logger.debug(logTag, "params:" + params);
 
-                    // Pending requests tied to o() are cancelled, interrupting any in flight, so
+                    // Pending requests tied to getActivity() are cancelled, interrupting any in flight, so
                     // only the newest page request stays pending.
                     if (httpClient != null) {
                         httpClient.cancelRequests(getActivity(), true);
@@ -352,7 +352,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
         } catch (Exception e) {
             Logger.error(e);
         }
-        // restored wallPhoto from MyApplication
+        // restored the list and its count from MyApplication
     }
 
     /**
@@ -447,7 +447,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
             try {
                 CategoryDatabase appDatabase = new CategoryDatabase(getActivity());
                 if (responseBody != null && responseBody.length() > 0) {
-                    // get wallPhoto list meta info data
+                    // parse the page of images
                     Logger.debug(logTag, "response:" + responseBody);
 
                     responseType = new TypeToken<Category>() {}.getType();
@@ -513,14 +513,14 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             showProgress(false);
 
-            Logger.debug(logTag, "result:" + aBoolean);
+            Logger.debug(logTag, "result:" + result);
 
             // handle grid view
-            if (aBoolean) {
+            if (result) {
                 showImages();
             } else {
                 dialogHelper.showMessage(getActivity(), getString(R.string.message_no_items));
@@ -591,11 +591,11 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             showProgress(false);
 
-            Logger.debug(logTag, "result:" + aBoolean);
+            Logger.debug(logTag, "result:" + result);
 
             // show saved images or send request for remote data
             if (imageDataList.size() > 0) {

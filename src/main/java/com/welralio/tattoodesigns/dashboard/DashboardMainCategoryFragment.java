@@ -45,7 +45,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Clears the application's dashboard images and resets its current index to 0. A failure
+        // Clears the application's dashboard images and resets its total count to 0. A failure
         // here is only logged, so creation still continues.
         try {
             MyApplication app = (MyApplication) Objects.requireNonNull(getActivity()).getApplicationContext();
@@ -55,7 +55,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
             Logger.error(ex);
         }
 
-        // The loading flag is set only when the host is a DashboardActivity. Any other host is
+        // The share item is hidden only when the host is a DashboardActivity. Any other host is
         // left alone.
         if (getActivity() instanceof DashboardActivity) {
             DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
@@ -158,7 +158,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
 
             metaType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = (MetaDataCategory) new com.google.gson.Gson().fromJson(metaDataJson, metaType);
+            metaData = new com.google.gson.Gson().fromJson(metaDataJson, metaType);
             if (metaData != null) {
                 // Get categories
                 if (metaData.dashboard_categoryDatas != null && !metaData.dashboard_categoryDatas.isEmpty()) {
@@ -171,7 +171,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
 
     @Override
     public void onDestroy() {
-        // Teardown errors are only printed, so super.C() always runs.
+        // Teardown errors are only printed, so super.onDestroy() always runs.
         try {
             metaDataJson = null;
             metaType = null;

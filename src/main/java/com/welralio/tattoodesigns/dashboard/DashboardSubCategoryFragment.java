@@ -290,7 +290,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
 
                     responseType = new com.google.gson.reflect.TypeToken<DashboardCategoryDataList>() {
                     }.getType();
-                    subCategoryData = (DashboardCategoryDataList) new com.google.gson.Gson()
+                    subCategoryData = new com.google.gson.Gson()
                             .fromJson(responseBody, responseType);
 
                     if (subCategoryData != null) {
@@ -341,7 +341,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
 
     @Override
     public void onDestroy() {
-        // Teardown errors are only printed, so super.C() always runs.
+        // Teardown errors are only printed, so super.onDestroy() always runs.
         try {
             loadTask.cancel(false);
             responseBody = null;

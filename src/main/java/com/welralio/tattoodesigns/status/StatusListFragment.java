@@ -81,9 +81,9 @@ public class StatusListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getActivity() instanceof StatusActivity) {
-            StatusActivity mainActivity = (StatusActivity) getActivity();
-            if (mainActivity != null) {
-                mainActivity.setOptionItemVisible(true);
+            StatusActivity statusActivity = (StatusActivity) getActivity();
+            if (statusActivity != null) {
+                statusActivity.setOptionItemVisible(true);
             }
         }
 
