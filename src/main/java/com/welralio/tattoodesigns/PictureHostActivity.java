@@ -21,8 +21,8 @@ public abstract class PictureHostActivity extends LocalBaseActivity {
      * true (a list screen, or back) hides the share item of the details screen; false shows it.
      * The screens call this from onCreate, before the menu may exist, so the state is kept.
      */
-    public void setOptionItemVisible(boolean isFromBack) {
-        shareVisible = !isFromBack;
+    public void setOptionItemHidden(boolean hidden) {
+        shareVisible = !hidden;
         if (optionsMenu != null) {
             optionsMenu.findItem(R.id.menu_share).setVisible(shareVisible);
         }
@@ -54,7 +54,7 @@ public abstract class PictureHostActivity extends LocalBaseActivity {
      */
     @Override
     public void onBackPressed() {
-        setOptionItemVisible(true);
+        setOptionItemHidden(true);
         super.onBackPressed();
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();

@@ -160,7 +160,7 @@ public class StatusActivity extends LocalBaseActivity {
             finish();
         } else {
             // Passing true hides the edit item on every back press.
-            setOptionItemVisible(true);
+            setOptionItemHidden(true);
             super.onBackPressed();
             // If m().d() reports zero after the first back press, back is issued a second time.
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -180,8 +180,8 @@ public class StatusActivity extends LocalBaseActivity {
      * true hides menu_edit and false shows it. Before onCreateOptionsMenu has run, optionsMenu is
      * null and this does nothing.
      */
-    public void setOptionItemVisible(boolean isFromBack) {
-        if (isFromBack) {
+    public void setOptionItemHidden(boolean hidden) {
+        if (hidden) {
             if (optionsMenu != null) {
                 optionsMenu.findItem(R.id.menu_edit).setVisible(false);
             }

@@ -57,7 +57,7 @@ public class AlbumImageDetailsFragment extends Fragment {
         if (getActivity() instanceof AlbumActivity) {
             AlbumActivity activity = (AlbumActivity) getActivity();
             if (activity != null) {
-                activity.setOptionItemVisible(false);
+                activity.setOptionItemHidden(false);
             }
         }
 

@@ -76,7 +76,7 @@ public class AlbumImageListFragment extends Fragment {
         if (getActivity() instanceof AlbumActivity) {
             AlbumActivity parent = (AlbumActivity) getActivity();
             if (parent != null) {
-                parent.setOptionItemVisible(true);
+                parent.setOptionItemHidden(true);
             }
         }
     }

@@ -129,7 +129,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
         if (this.getActivity() instanceof DashboardActivity) {
             DashboardActivity dashboardActivity = (DashboardActivity) this.getActivity();
             if (dashboardActivity != null) {
-                dashboardActivity.setOptionItemVisible(false);
+                dashboardActivity.setOptionItemHidden(false);
             }
         }
 

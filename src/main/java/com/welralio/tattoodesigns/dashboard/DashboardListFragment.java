@@ -101,7 +101,7 @@ public class DashboardListFragment extends androidx.fragment.app.Fragment {
         if (getActivity() instanceof DashboardActivity) {
             DashboardActivity activity = (DashboardActivity) getActivity();
             if (activity != null) {
-                activity.setOptionItemVisible(true);
+                activity.setOptionItemHidden(true);
             }
         }
         // Each id falls back to AppConstants.getDefaultId when getArguments() is null or lacks the key.

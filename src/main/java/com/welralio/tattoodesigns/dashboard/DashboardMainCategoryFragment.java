@@ -60,7 +60,7 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
         if (getActivity() instanceof DashboardActivity) {
             DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
             if (dashboardActivity != null) {
-                dashboardActivity.setOptionItemVisible(true);
+                dashboardActivity.setOptionItemHidden(true);
             }
         }
     }

@@ -75,7 +75,7 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
         if (getActivity() instanceof DashboardActivity) {
             DashboardActivity dashboardActivity = (DashboardActivity) getActivity();
             if (dashboardActivity != null) {
-                dashboardActivity.setOptionItemVisible(true);
+                dashboardActivity.setOptionItemHidden(true);
             }
         }
 

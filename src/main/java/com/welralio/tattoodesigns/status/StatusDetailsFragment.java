@@ -114,9 +114,9 @@ public class StatusDetailsFragment extends Fragment {
             StatusActivity homeActivity = (StatusActivity) getActivity();
             if (homeActivity != null) {
                 if (isSelect) {
-                    homeActivity.setOptionItemVisible(false);
+                    homeActivity.setOptionItemHidden(false);
                 } else {
-                    homeActivity.setOptionItemVisible(true);
+                    homeActivity.setOptionItemHidden(true);
                 }
             }
         }

@@ -83,7 +83,7 @@ public class StatusListFragment extends Fragment {
         if (getActivity() instanceof StatusActivity) {
             StatusActivity statusActivity = (StatusActivity) getActivity();
             if (statusActivity != null) {
-                statusActivity.setOptionItemVisible(true);
+                statusActivity.setOptionItemHidden(true);
             }
         }
 

@@ -41,7 +41,7 @@ public class StatusMainCategoryFragment extends Fragment {
 		if (getActivity() instanceof StatusActivity) {
 			StatusActivity instance = ((StatusActivity) getActivity());
 			if (instance != null)
-				instance.setOptionItemVisible(true);
+				instance.setOptionItemHidden(true);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class StatusSubCategoryFragment extends Fragment{
 		if (getActivity() instanceof StatusActivity) {
 			StatusActivity instance = ((StatusActivity) getActivity());
 			if (instance != null)
-				instance.setOptionItemVisible(true);
+				instance.setOptionItemHidden(true);
 		}
 		// Without "parent_id" the fragment backs out, but setup still continues with parentId
 		// null.
