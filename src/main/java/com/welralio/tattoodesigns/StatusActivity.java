@@ -92,7 +92,7 @@ public class StatusActivity extends LocalBaseActivity {
             if (metaDataJson != null && metaDataJson.length() > 0) {
                 metaDataType = new TypeToken<MetaDataCategory>() {
                 }.getType();
-                metaDataCategory = (MetaDataCategory) new Gson().fromJson(metaDataJson, metaDataType);
+                metaDataCategory = new Gson().fromJson(metaDataJson, metaDataType);
                 if (metaDataCategory != null) {
                     if (metaDataCategory.status_categoryDatas != null && !metaDataCategory.status_categoryDatas.isEmpty()) {
                         if (metaDataCategory.status_categoryDatas.size() == 1) {
@@ -162,7 +162,7 @@ public class StatusActivity extends LocalBaseActivity {
             // Passing true hides the edit item on every back press.
             setOptionItemHidden(true);
             super.onBackPressed();
-            // If m().d() reports zero after the first back press, back is issued a second time.
+            // If the back stack is empty after the first back press, back is issued a second time.
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 super.onBackPressed();
             }
@@ -203,7 +203,7 @@ public class StatusActivity extends LocalBaseActivity {
             // The edit item is consumed even when no details fragment is found under its tag.
             StatusDetailsFragment statusDetailsFragment = (StatusDetailsFragment) getSupportFragmentManager().findFragmentByTag(StatusDetailsFragment.fragmentTag());
             if (statusDetailsFragment != null) {
-                statusDetailsFragment.updateActivityTitle();
+                statusDetailsFragment.returnStatusText();
             }
             return true;
         }
@@ -215,8 +215,7 @@ public class StatusActivity extends LocalBaseActivity {
             // When offline, nothing is copied or shared and only the alert is shown. The caller
             // has already appended the "From :" line to the text.
             if (AppUtils.isNetworkAvailable(getActivity())) {
-                final String shareText = statusText;
-                runAction(() -> copyAndShare(shareText, shareActivity, packageName), 0);
+                runAction(() -> copyAndShare(statusText, shareActivity, packageName), 0);
             } else {
                 dialogUtils.showAlert(getActivity(), getString(R.string.not_connected_message), getString(R.string.information), false);
             }
@@ -261,8 +260,8 @@ public class StatusActivity extends LocalBaseActivity {
     private void finishWithStatusPath(final String shayariPath) {
         Intent intent = new Intent();
         intent.putExtra("status_path", shayariPath);
-        // -1 equals Activity.RESULT_OK. The caller reads the path from the "status_path" extra.
-        setResult(-1, intent);
+        // The caller reads the path from the "status_path" extra.
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -143,8 +143,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int postion = getAdapterPosition();
-                onItemClickListener.onItemClick(postion, v);
+                final int position = getAdapterPosition();
+                onItemClickListener.onItemClick(position, v);
             }
         };
 

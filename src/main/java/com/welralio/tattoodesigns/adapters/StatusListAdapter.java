@@ -30,7 +30,7 @@ public class StatusListAdapter extends RecyclerView.Adapter {
      * When true, every row bound afterwards shows its check icon. When false, the icon is GONE and
      * takes no space.
      */
-    private boolean showProgress = false;
+    private boolean showCheckIcon = false;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -60,8 +60,8 @@ public class StatusListAdapter extends RecyclerView.Adapter {
      * Does not notify the adapter. Rows already on screen change only when they are next bound or
      * after a notify call.
      */
-    public void setShowProgress(boolean showProgress) {
-        this.showProgress = showProgress;
+    public void setShowCheckIcon(boolean showCheckIcon) {
+        this.showCheckIcon = showCheckIcon;
     }
 
     public void clear() {
@@ -99,7 +99,7 @@ public class StatusListAdapter extends RecyclerView.Adapter {
             }
             holder.title.setTypeface(AppUtils.getTypeface(activity));
 
-            if (showProgress) {
+            if (showCheckIcon) {
                 holder.checkIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.checkIcon.setVisibility(View.GONE);

@@ -50,15 +50,15 @@ public class StatusDetailsFragment extends Fragment {
 
     private boolean isFromNotification = false;
 
-    private int picsStartPos = 0, picsTotal = 0;
-    private ArrayList<StatusData> picsDataList = new ArrayList<>();
+    private int statusPosition = 0, statusCount = 0;
+    private ArrayList<StatusData> statusList = new ArrayList<>();
 
     public StatusDetailsFragment() {
     }
 
     /**
      * Reads the optional keys "status_data", "notify_open", "status_position" and "is_select" from
-     * j(). A missing key keeps the field default: no status, not from a notification, position 0,
+     * getArguments(). A missing key keeps the field default: no status, not from a notification, position 0,
      * not selecting.
      */
     @Override
@@ -67,7 +67,6 @@ public class StatusDetailsFragment extends Fragment {
 
         if (getArguments() != null && getArguments().containsKey("status_data")) {
             String statusJson = getArguments().getString("status_data");
-            statusData = new StatusData();
             statusData = new Gson().fromJson(statusJson, StatusData.class);
         }
 
@@ -78,9 +77,9 @@ public class StatusDetailsFragment extends Fragment {
             isFromNotification = true;
 
             if (getActivity() instanceof StatusActivity) {
-                StatusActivity homeActivity = (StatusActivity) getActivity();
-                if (homeActivity != null) {
-                    homeActivity.trackEvent("notify_open", "Shayari Details");
+                StatusActivity statusActivity = (StatusActivity) getActivity();
+                if (statusActivity != null) {
+                    statusActivity.trackEvent("notify_open", "Shayari Details");
                 }
             }
         }
@@ -91,18 +90,18 @@ public class StatusDetailsFragment extends Fragment {
             AppUtils.putBoolean(getActivity(), "mobile_level_achieved", true);
 
             if (getActivity() instanceof StatusActivity) {
-                StatusActivity homeActivity = (StatusActivity) getActivity();
-                if (homeActivity != null) {
-                    homeActivity.logAchievement("Status Details");
+                StatusActivity statusActivity = (StatusActivity) getActivity();
+                if (statusActivity != null) {
+                    statusActivity.logAchievement("Status Details");
                 }
             }
         }
 
         if (getArguments() != null && getArguments().containsKey("status_position")) {
-            // The position indexes picsDataList, so it must follow the order StatusListFragment
+            // The position indexes statusList, so it must follow the order StatusListFragment
             // stored. It falls back to 0 when absent.
-            picsStartPos = getArguments().getInt("status_position", 0);
-            Logger.debug(tag, "status_position::" + picsStartPos);
+            statusPosition = getArguments().getInt("status_position", 0);
+            Logger.debug(tag, "status_position::" + statusPosition);
         }
 
         if (getArguments() != null && getArguments().containsKey("is_select")) {
@@ -111,12 +110,12 @@ public class StatusDetailsFragment extends Fragment {
 
         // The activity actions are hidden in select mode and shown otherwise.
         if (getActivity() instanceof StatusActivity) {
-            StatusActivity homeActivity = (StatusActivity) getActivity();
-            if (homeActivity != null) {
+            StatusActivity statusActivity = (StatusActivity) getActivity();
+            if (statusActivity != null) {
                 if (isSelect) {
-                    homeActivity.setOptionItemHidden(false);
+                    statusActivity.setOptionItemHidden(false);
                 } else {
-                    homeActivity.setOptionItemHidden(true);
+                    statusActivity.setOptionItemHidden(true);
                 }
             }
         }
@@ -168,7 +167,7 @@ public class StatusDetailsFragment extends Fragment {
                 nextButton.setVisibility(View.GONE);
                 previousButton.setVisibility(View.GONE);
             }
-            // -2 matches no branch in navigate, so picsStartPos keeps the received position and
+            // -2 matches no branch in navigate, so statusPosition keeps the received position and
             // that entry is shown. Passing 0 would jump to the first entry instead.
             navigate(-2);
         }
@@ -190,12 +189,12 @@ public class StatusDetailsFragment extends Fragment {
     /**
      * Passes the rendered text, not the raw HTML title.
      */
-    public void updateActivityTitle() {
+    public void returnStatusText() {
         if (statusData != null) {
             if (getActivity() instanceof StatusActivity) {
-                StatusActivity homeActivity = (StatusActivity) getActivity();
-                if (homeActivity != null) {
-                    homeActivity.returnStatusPath(statusText.getText().toString());
+                StatusActivity statusActivity = (StatusActivity) getActivity();
+                if (statusActivity != null) {
+                    statusActivity.returnStatusPath(statusText.getText().toString());
                 }
             }
         }
@@ -219,15 +218,15 @@ public class StatusDetailsFragment extends Fragment {
     }
 
     private void showNext() {
-        // Bounds come from picsTotal, the count stored with the list. With a total of 5, next
+        // Bounds come from statusCount, the count stored with the list. With a total of 5, next
         // stops at position 4.
-        if (picsStartPos < (picsTotal - 1)) {
+        if (statusPosition < (statusCount - 1)) {
             navigate(1);
         }
     }
 
     private void showPrevious() {
-        if (picsStartPos > 0) {
+        if (statusPosition > 0) {
             navigate(-1);
         }
     }
@@ -239,9 +238,9 @@ public class StatusDetailsFragment extends Fragment {
     private void loadStatusList(Context context) {
         try {
             MyApplication myApplication = (MyApplication) context.getApplicationContext();
-            picsDataList.clear();
-            picsDataList.addAll(myApplication.getStatusList());
-            picsTotal = myApplication.getStatusCount();
+            statusList.clear();
+            statusList.addAll(myApplication.getStatusList());
+            statusCount = myApplication.getStatusCount();
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -253,20 +252,20 @@ public class StatusDetailsFragment extends Fragment {
     private void navigate(int navDirection) {
         try {
             if (navDirection == 1) {
-                picsStartPos = picsStartPos + 1;
+                statusPosition = statusPosition + 1;
             } else if (navDirection == -1) {
-                picsStartPos = picsStartPos - 1;
+                statusPosition = statusPosition - 1;
             } else if (navDirection == 0) {
-                picsStartPos = 0;
+                statusPosition = 0;
             }
 
-            Logger.debug(tag, "startPos:" + picsStartPos);
-            Logger.debug(tag, "total:" + picsTotal);
+            Logger.debug(tag, "startPos:" + statusPosition);
+            Logger.debug(tag, "total:" + statusCount);
 
             // A position past the end leaves the current display unchanged. A negative one throws
             // and is logged below.
-            if (picsDataList.size() > picsStartPos) {
-                statusData = picsDataList.get(picsStartPos);
+            if (statusList.size() > statusPosition) {
+                statusData = statusList.get(statusPosition);
                 bindStatus();
             }
         } catch (Exception e) {
@@ -304,12 +303,12 @@ public class StatusDetailsFragment extends Fragment {
 
             } else if (view == shareButton) {
                 if (getActivity() instanceof StatusActivity) {
-                    StatusActivity homeActivity = (StatusActivity) getActivity();
-                    if (homeActivity != null) {
+                    StatusActivity statusActivity = (StatusActivity) getActivity();
+                    if (statusActivity != null) {
                         // Same text layout as the WhatsApp branch. The empty third argument is
                         // where that branch passes the package name.
                         String shareText = statusText.getText().toString() + "\n From : " + AppConstants.SHARE_FROM;
-                        homeActivity.shareStatus(Objects.requireNonNull(getActivity()), shareText, "");
+                        statusActivity.shareStatus(Objects.requireNonNull(getActivity()), shareText, "");
                     }
                 }
 
@@ -318,10 +317,10 @@ public class StatusDetailsFragment extends Fragment {
                 // dialog is shown instead.
                 if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp")) {
                     if (getActivity() instanceof StatusActivity) {
-                        StatusActivity homeActivity = (StatusActivity) getActivity();
-                        if (homeActivity != null) {
+                        StatusActivity statusActivity = (StatusActivity) getActivity();
+                        if (statusActivity != null) {
                             String shareText = statusText.getText().toString() + "\n From : " + AppConstants.SHARE_FROM;
-                            homeActivity.shareStatus(Objects.requireNonNull(getActivity()), shareText, "com.whatsapp");
+                            statusActivity.shareStatus(Objects.requireNonNull(getActivity()), shareText, "com.whatsapp");
                         }
                     }
                 } else {

@@ -129,7 +129,7 @@ public class StatusListFragment extends Fragment {
 
         adapter = new StatusListAdapter(Objects.requireNonNull(getActivity()));
         recyclerView.setAdapter(adapter);
-        adapter.setShowProgress(isSelect);
+        adapter.setShowCheckIcon(isSelect);
 
         adapter.setListener(this::onItemClick);
 
@@ -157,23 +157,23 @@ public class StatusListFragment extends Fragment {
         if (statusData != null) {
             if (view.getId() == R.id.iv_check_icon) {
                 if (getActivity() instanceof StatusActivity) {
-                    StatusActivity homeActivity = (StatusActivity) getActivity();
-                    if (homeActivity != null) {
+                    StatusActivity statusActivity = (StatusActivity) getActivity();
+                    if (statusActivity != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             emptyText.setText(Html.fromHtml(statusData.title, Html.FROM_HTML_MODE_LEGACY));
                         } else {
                             emptyText.setText(Html.fromHtml(statusData.title));
                         }
-                        homeActivity.returnStatusPath(emptyText.getText().toString());
+                        statusActivity.returnStatusPath(emptyText.getText().toString());
                     }
                 }
             } else if (view.getId() == R.id.fy_container) {
                 if (getActivity() instanceof StatusActivity) {
-                    StatusActivity homeActivity = (StatusActivity) getActivity();
-                    if (homeActivity != null) {
+                    StatusActivity statusActivity = (StatusActivity) getActivity();
+                    if (statusActivity != null) {
                         // The position indexes the same statusList that updateList publishes to
                         // MyApplication.
-                        homeActivity.showDetailAt(position);
+                        statusActivity.showDetailAt(position);
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class StatusListFragment extends Fragment {
 
     /**
      * Without a network connection an alert is shown and nothing is fetched. With one, the fetch
-     * runs through the activity's requestLoad callback, which passes whether to fetch.
+     * runs through the activity's runWhenReady callback, which passes whether to fetch.
      */
     private void checkNetworkAndFetch() {
         if (AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {

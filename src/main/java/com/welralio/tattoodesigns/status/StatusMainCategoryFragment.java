@@ -56,8 +56,8 @@ public class StatusMainCategoryFragment extends Fragment {
 		adapter = new StatusCategoryListAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
 		adapter.setCategories(categories);
-		adapter.setListener((postion,itemView)->{
-			onItemClick(postion,itemView);
+		adapter.setListener((position,itemView)->{
+			onItemClick(position,itemView);
 		});
 		return view;
 	}
@@ -102,7 +102,7 @@ public class StatusMainCategoryFragment extends Fragment {
 			Logger.debug(TAG, "response:" + metaJson);
 			type = new TypeToken<MetaDataCategory>() {}.getType();
 			Gson parser=new Gson();
-			metaData = (MetaDataCategory) parser.fromJson(metaJson, type);
+			metaData = parser.fromJson(metaJson, type);
 
 			// When parsing yields nothing, only the popular entry ends up in the list.
 			if (metaData != null && metaData.status_categoryDatas != null && !metaData.status_categoryDatas.isEmpty()) {
@@ -121,7 +121,7 @@ public class StatusMainCategoryFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// Clearing runs inside try so that a null adapter or view cannot stop super.C() from
+		// Clearing runs inside try so that a null adapter or view cannot stop super.onDestroy() from
 		// running.
 		try{
 			metaJson=null;

@@ -87,8 +87,8 @@ public class StatusSubCategoryFragment extends Fragment{
 		adapter = new StatusCategoryListAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
 
-		adapter.setListener((postion,itemView)->{
-			onItemClick(postion,itemView);
+		adapter.setListener((position,itemView)->{
+			onItemClick(position,itemView);
 		});
 
 		// Cleared first because the load task appends with addAll; a recreated view would
@@ -117,9 +117,9 @@ public class StatusSubCategoryFragment extends Fragment{
 	/**
 	 * Reuses a single ProgressDialogThread; dismiss is skipped if one was never created.
 	 */
-	private void setLoading(boolean flag) {
+	private void setLoading(boolean show) {
 		try {
-			if (flag) {
+			if (show) {
 				if(progressView == null)
 					progressView = new ProgressDialogThread(getActivity());
 				progressView.run();
@@ -268,7 +268,7 @@ public class StatusSubCategoryFragment extends Fragment{
 					type = new TypeToken<StatusCategoryDataList>() {}.getType();
 					
 					Gson parser=new Gson();
-					subCategoryList = (StatusCategoryDataList) parser.fromJson(responseJson, type);
+					subCategoryList = parser.fromJson(responseJson, type);
 
 					// Only a statuscode of 1 with a non-empty list replaces the contents. Anything
 					// else leaves the list empty, so the empty text shows.
