@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import androidx.core.content.ContextCompat;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.welralio.tattoodesigns.R;
@@ -50,7 +51,7 @@ public class ProgressDialogThread extends Thread {
             progressWheel = (ProgressWheel) layoutView.findViewById(R.id.progress);
             progressWheel.setSpinSpeed(0.333f);
             progressWheel.setProgress(0.5f);
-            progressWheel.setBarColor(androidx.core.content.ContextCompat.getColor(this.activity, R.color.pw_red));
+            progressWheel.setBarColor(ContextCompat.getColor(this.activity, R.color.pw_red));
         } catch (Exception e) {
             Logger.error(e);
         }

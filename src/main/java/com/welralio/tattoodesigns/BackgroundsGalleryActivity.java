@@ -9,11 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -158,8 +158,8 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
         if (metaDataJson != null && metaDataJson.length() > 0) {
             Logger.debug(tag, "response:" + metaDataJson);
             metaDataType = new TypeToken<MetaDataCategory>() {}.getType();
-            Gson jsonHelper = new Gson();
-            metaDataCategory = (MetaDataCategory) jsonHelper.fromJson(metaDataJson, metaDataType);
+            Gson gson = new Gson();
+            metaDataCategory = gson.fromJson(metaDataJson, metaDataType);
             if(metaDataCategory != null && metaDataCategory.shayari_gallery_categoryDatas != null && !metaDataCategory.shayari_gallery_categoryDatas.isEmpty()) {
                 Logger.debug(tag, "shayari_gallery_categoryDatas:" + metaDataCategory.shayari_gallery_categoryDatas.size());
                 categoryDataList.addAll(metaDataCategory.shayari_gallery_categoryDatas);
@@ -318,7 +318,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("UPDATE_DIRECTORY_CATEGORY_DATA");
             // Not exported, so only broadcasts from this app reach the receiver.
-            if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(directoryReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getActivity().registerReceiver(directoryReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             else getActivity().registerReceiver(directoryReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -344,7 +344,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            intent.setFlags(8388608);
+            intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 333);
 
         } catch (Exception e) {
@@ -415,9 +415,7 @@ public class BackgroundsGalleryActivity extends LocalBaseActivity {
                               Logger.debug(tag, "image_path::" + image_path);
 
                               try {
-                                  final String tempCropPath = crop_path;
-                                  final String tempImagePath = image_path;
-                                  runAction(() -> returnCroppedImage(tempImagePath,tempCropPath), 0);
+                                  runAction(() -> returnCroppedImage(image_path,crop_path), 0);
                               } catch (Exception e) {
                                   e.printStackTrace();
                               }

@@ -130,24 +130,22 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
             Logger.debug(logTag, "file_name: " + fileName);
             Logger.debug(logTag, "file_name_without_extension: " + fileNameWithoutExtension);
 
-            boolean success = false;String strDirectory1;
+            boolean success = false;String directoryPath;
 
-            strDirectory1 = rootDirectory.getAbsolutePath() + (File.separator) + "Directory";
-
-            result = null;
+            directoryPath = rootDirectory.getAbsolutePath() + (File.separator) + "Directory";
 
             // subDirectory ends up null only if filesDir still does not exist after mkdir.
             // onSuccess then skips the unzip and takes the failure path.
             if (rootDirectory.exists()) {
 
-                result = new File(strDirectory1);
+                result = new File(directoryPath);
 
                 if (!result.exists()) success = result.mkdir();
             } else {
                 success = rootDirectory.mkdir();
                 if (rootDirectory.exists()) {
 
-                    result = new File(strDirectory1);
+                    result = new File(directoryPath);
 
                     if (!result.exists()) success = result.mkdir();
                 }
@@ -159,7 +157,7 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                 Logger.debug(logTag, "subDirectory:" + subDirectory.getAbsolutePath());
             }
 
-            mediaFile = new File(strDirectory1, fileName);
+            mediaFile = new File(directoryPath, fileName);
 
             if (mediaFile.getParentFile() != null && !mediaFile.getParentFile().exists()) {
                 success = mediaFile.getParentFile().mkdirs();
@@ -242,17 +240,17 @@ public class DirectoryDownloadActivity extends LocalBaseActivity {
                             if (diff_time > timeInterval) {
                                 sendResultAndFinish();
                             } else {
-                                long irregular= AppUtils.randomLong((timeInterval - diff_time)/2L,(timeInterval - diff_time));
+                                long delay= AppUtils.randomLong((timeInterval - diff_time)/2L,(timeInterval - diff_time));
                                 // If the random value comes out below 1 ms, the full remaining
                                 // time is used instead.
-                                if(irregular < 1){
-                                    irregular=(timeInterval - diff_time);
+                                if(delay < 1){
+                                    delay=(timeInterval - diff_time);
                                 }
-                                Logger.debug(logTag, "duration: " + irregular);
+                                Logger.debug(logTag, "duration: " + delay);
 
                                 // Clears any earlier post so at most one result is pending.
                                 handler.removeCallbacks(sendResultRunnable);
-                                handler.postDelayed(sendResultRunnable, irregular);
+                                handler.postDelayed(sendResultRunnable, delay);
                             }
                         } else {
                             // Failure paths delete only the zip, then finish without broadcasting.

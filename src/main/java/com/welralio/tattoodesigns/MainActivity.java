@@ -137,7 +137,7 @@ public class MainActivity extends LocalBaseActivity {
 
     private void openFirstFragment() {
         BorderFragment fragment = new BorderFragment();
-        showFragment(fragment, BorderFragment.getName());
+        showFragment(fragment, BorderFragment.getFragmentName());
     }
 
     View.OnClickListener fragmentTwoClickListener = view -> {

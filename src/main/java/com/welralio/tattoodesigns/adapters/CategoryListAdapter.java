@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.objects.DirectoryCategoryData;
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.utils.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter {
     private ArrayList<DirectoryCategoryData> categories;
     private CategoryClickListener listener;
     private Activity activity;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -37,7 +38,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter {
         bindCategoryView((CategoryViewHolder) holder, position);
     }
 
-    public CategoryListAdapter(Activity activity, com.nostra13.universalimageloader.core.ImageLoader imageLoader) {
+    public CategoryListAdapter(Activity activity, ImageLoader imageLoader) {
         super();
         this.categories = new ArrayList<>();
         this.activity = activity;

@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.utils.Logger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import java.util.ArrayList;
 
@@ -22,7 +25,7 @@ import java.util.ArrayList;
 public class FilterListAdapter extends RecyclerView.Adapter {
     private String logTag = getClass().getSimpleName();
     private ArrayList<String> filterPaths;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private FilterClickListener listener;
 
     @Override
@@ -35,7 +38,7 @@ public class FilterListAdapter extends RecyclerView.Adapter {
         bindFilterView((FilterViewHolder) holder, position);
     }
 
-    public FilterListAdapter(com.nostra13.universalimageloader.core.ImageLoader imageLoader) {
+    public FilterListAdapter(ImageLoader imageLoader) {
         super();
         this.filterPaths = new ArrayList<>();
         this.imageLoader = imageLoader;
@@ -86,17 +89,17 @@ public class FilterListAdapter extends RecyclerView.Adapter {
             holder.thumbnail.setImageBitmap(null);
 
             Logger.debug(logTag, "filters_path:" + filterPaths.get(position));
-            // Shown before the load starts. Of the four callbacks, only the first overload shows
+            // Shown before the load starts. Of the four callbacks, only onLoadingStarted shows
             // it and the other three hide it.
             holder.progressBar.setVisibility(View.VISIBLE);
-            imageLoader.displayImage(filterPaths.get(position), holder.thumbnail, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            imageLoader.displayImage(filterPaths.get(position), holder.thumbnail, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     holder.progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 

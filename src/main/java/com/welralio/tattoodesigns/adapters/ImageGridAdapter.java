@@ -30,8 +30,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
     /**
      * Every bind goes through this loader, so it must be non-null before the first item is bound.
      */
-    public ImageGridAdapter(ImageLoader librayImageLoader) {
-        imageLoader = librayImageLoader;
+    public ImageGridAdapter(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 
     @Override

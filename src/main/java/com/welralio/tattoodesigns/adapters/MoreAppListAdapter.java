@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.objects.MoreAppData;
 import com.welralio.tattoodesigns.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import java.util.ArrayList;
 
@@ -20,7 +23,7 @@ import java.util.ArrayList;
  */
 public class MoreAppListAdapter extends RecyclerView.Adapter {
     private ArrayList<MoreAppData> moreApps;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private MoreAppClickListener listener;
 
     @Override
@@ -33,7 +36,7 @@ public class MoreAppListAdapter extends RecyclerView.Adapter {
         bindMoreAppView((MoreAppViewHolder) holder, position);
     }
 
-    public MoreAppListAdapter(com.nostra13.universalimageloader.core.ImageLoader imageLoader) {
+    public MoreAppListAdapter(ImageLoader imageLoader) {
         super();
         this.moreApps = new ArrayList<>();
         this.imageLoader = imageLoader;
@@ -77,17 +80,17 @@ public class MoreAppListAdapter extends RecyclerView.Adapter {
         holder.icon.setImageResource(0);
         holder.icon.setImageBitmap(null);
 
-        // Shown before the load starts. Only the first callback overload shows it and the other
+        // Shown before the load starts. Only onLoadingStarted shows it and the other
         // three hide it.
         holder.progressBar.setVisibility(View.VISIBLE);
-        imageLoader.displayImage(moreApps.get(position).app_icon_url, holder.icon, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        imageLoader.displayImage(moreApps.get(position).app_icon_url, holder.icon, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 holder.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 holder.progressBar.setVisibility(View.GONE);
             }
 

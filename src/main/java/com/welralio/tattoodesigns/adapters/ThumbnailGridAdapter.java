@@ -30,8 +30,8 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
     /**
      * The loader is used for every bind and must be non-null before the first item is bound.
      */
-    public ThumbnailGridAdapter(ImageLoader librayImageLoader) {
-        imageLoader = librayImageLoader;
+    public ThumbnailGridAdapter(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 
     @Override

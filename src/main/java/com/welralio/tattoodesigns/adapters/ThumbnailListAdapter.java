@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.utils.Logger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import java.util.ArrayList;
 
@@ -21,7 +24,7 @@ import java.util.ArrayList;
  */
 public class ThumbnailListAdapter extends RecyclerView.Adapter {
     private ArrayList<String> imagePaths;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private ThumbnailClickListener listener;
 
     @Override
@@ -34,7 +37,7 @@ public class ThumbnailListAdapter extends RecyclerView.Adapter {
         bindThumbnailView((ThumbnailViewHolder) holder, position);
     }
 
-    public ThumbnailListAdapter(com.nostra13.universalimageloader.core.ImageLoader imageLoader) {
+    public ThumbnailListAdapter(ImageLoader imageLoader) {
         super();
         this.imagePaths = new ArrayList<>();
         this.imageLoader = imageLoader;
@@ -85,17 +88,17 @@ public class ThumbnailListAdapter extends RecyclerView.Adapter {
             holder.thumbnail.setImageResource(0);
             holder.thumbnail.setImageBitmap(null);
 
-            // Shown before the load starts. Of the four callbacks, only the first overload shows
+            // Shown before the load starts. Of the four callbacks, only onLoadingStarted shows
             // it and the other three hide it.
             holder.progressBar.setVisibility(View.VISIBLE);
-            imageLoader.displayImage(imagePaths.get(position), holder.thumbnail, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            imageLoader.displayImage(imagePaths.get(position), holder.thumbnail, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     holder.progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.progressview.ProgressDialogThread;
 import com.welralio.tattoodesigns.AlbumActivity;
@@ -47,7 +48,7 @@ public class AlbumImageDetailsFragment extends Fragment {
     private String currentImagePath;
     private String logTag = getClass().getSimpleName();
     private ProgressDialogThread progressDialog;
-    private androidx.appcompat.app.AlertDialog alertDialog;
+    private AlertDialog alertDialog;
     private DialogHelper messageHelper = new DialogHelper();
 
     @Override
@@ -296,7 +297,7 @@ public class AlbumImageDetailsFragment extends Fragment {
             // one is built.
             dismissAlertDialog();
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.delete_image_title);// Setting Dialog Title
             builder.setMessage(R.string.delete_image_message);
             builder.setCancelable(true);

@@ -19,6 +19,8 @@ import com.welralio.tattoodesigns.R;
 import com.welralio.tattoodesigns.adapters.CategoryAdapter;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -156,9 +158,9 @@ public class DashboardMainCategoryFragment extends androidx.fragment.app.Fragmen
         if (metaDataJson != null && metaDataJson.length() > 0) {
             Logger.debug(tag, "response:" + metaDataJson);
 
-            metaType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
+            metaType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = new com.google.gson.Gson().fromJson(metaDataJson, metaType);
+            metaData = new Gson().fromJson(metaDataJson, metaType);
             if (metaData != null) {
                 // Get categories
                 if (metaData.dashboard_categoryDatas != null && !metaData.dashboard_categoryDatas.isEmpty()) {

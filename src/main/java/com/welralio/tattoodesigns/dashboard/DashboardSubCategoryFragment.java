@@ -28,6 +28,8 @@ import com.welralio.tattoodesigns.ai.CategoryDatabase;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -288,9 +290,9 @@ public class DashboardSubCategoryFragment extends androidx.fragment.app.Fragment
                 if (responseBody != null && responseBody.length() > 0) {
                     Logger.debug(tag, "response:" + responseBody);
 
-                    responseType = new com.google.gson.reflect.TypeToken<DashboardCategoryDataList>() {
+                    responseType = new TypeToken<DashboardCategoryDataList>() {
                     }.getType();
-                    subCategoryData = new com.google.gson.Gson()
+                    subCategoryData = new Gson()
                             .fromJson(responseBody, responseType);
 
                     if (subCategoryData != null) {

@@ -1,7 +1,6 @@
 package com.welralio.tattoodesigns.stickers;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,6 +29,8 @@ import com.welralio.tattoodesigns.utils.Logger;
 import com.welralio.tattoodesigns.adapters.CategoryListAdapter;
 import com.welralio.tattoodesigns.adapters.ImageGridAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -41,7 +42,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
     private ArrayList<String> imagePaths = new ArrayList<>();
     private ArrayList<DirectoryCategoryData> categories = new ArrayList<>();
 
-    private ImageLoader dataManager;
+    private ImageLoader imageLoader;
     private DatabaseHelper imageCache;
     private AsyncHttpClient httpClient;
     private ProgressDialogThread progressDialog;
@@ -79,7 +80,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         View layout = inflater.inflate(R.layout.fragment_background, container, false);
         imageCache = new DatabaseHelper(getActivity());
 
-        initDataManager();
+        initImageLoader();
         // This must run before the category checks below, since categories is filled only here.
         loadMetaData();
 
@@ -88,21 +89,21 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
 
         listView = (RecyclerView) layout.findViewById(R.id.category_list);
         listView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        listAdapter = new CategoryListAdapter(getActivity(), dataManager);
+        listAdapter = new CategoryListAdapter(getActivity(), imageLoader);
         listView.setAdapter(listAdapter);
         listAdapter.setCategories(categories);
         listView.setHasFixedSize(true);
-        listAdapter.setListener((viewId, view) -> {
-            onCategoryClick(viewId, view);
+        listAdapter.setListener((position, view) -> {
+            onCategoryClick(position, view);
         });
 
         gridView = (RecyclerView) layout.findViewById(R.id.image_grid);
         gridView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-        gridAdapter = new ImageGridAdapter(dataManager);
+        gridAdapter = new ImageGridAdapter(imageLoader);
         gridView.setAdapter(gridAdapter);
         gridView.setHasFixedSize(true);
-        gridAdapter.setOnItemClickListener((viewId, view) -> {
-            onImageClick(viewId, view);
+        gridAdapter.setOnItemClickListener((position, view) -> {
+            onImageClick(position, view);
         });
 
         // With no categories the screen closes straight away. With one category the horizontal
@@ -125,13 +126,12 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * viewId is passed on as the category position. Position 0 is the one that gets the current
-     * image put first.
+     * Position 0 is the one that gets the current image put first.
      */
-    private void onCategoryClick(int viewId, View view) {
+    private void onCategoryClick(int position, View view) {
         DirectoryCategoryData category = (DirectoryCategoryData) view.getTag();
         if (category != null) {
-            loadCategory(viewId, category);
+            loadCategory(position, category);
         }
     }
 
@@ -139,7 +139,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
      * The tag must be a non-empty path. The choice is reported only when the host is MainActivity,
      * which then closes this screen. Otherwise the click does nothing.
      */
-    private void onImageClick(int viewId, View view) {
+    private void onImageClick(int position, View view) {
         String imagePath = (String) view.getTag();
         if (imagePath != null && imagePath.length() != 0) {
             if (getActivity() instanceof MainActivity) {
@@ -170,9 +170,9 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         gridAdapter.setItems(imagePaths);
     }
 
-    private void initDataManager() {
+    private void initImageLoader() {
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -186,7 +186,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         try {
             if (progress) {
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread((Activity) getActivity());
+                    progressDialog = new ProgressDialogThread(getActivity());
                 }
                 progressDialog.run();
             } else {
@@ -208,9 +208,9 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
         metaDataJson = AppUtils.getString(getActivity(), "meta_data", "");
         if (metaDataJson != null && metaDataJson.length() > 0) {
             Logger.debug(tag, "response:" + metaDataJson);
-            metaDataType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
+            metaDataType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = (MetaDataCategory) new com.google.gson.Gson().fromJson(metaDataJson, metaDataType);
+            metaData = new Gson().fromJson(metaDataJson, metaDataType);
             if (metaData != null) {
                 if (metaData.background_categoryDatas != null && !metaData.background_categoryDatas.isEmpty()) {
                     Logger.debug(tag, "background_categoryDatas:" + metaData.background_categoryDatas.size());
@@ -304,7 +304,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
                 Logger.error(e);
             }
         } else {
-            dialogHelper.showAlert((Activity) getActivity(), getString(R.string.no_connection), getString(R.string.internet_required), false);
+            dialogHelper.showAlert(getActivity(), getString(R.string.no_connection), getString(R.string.internet_required), false);
             updateImageList();
         }
     }
@@ -324,7 +324,7 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
                 httpClient.cancelRequests(getActivity(), true);
             }
             httpClient = new AsyncHttpClient(false, 80, 443);
-            AppUtils.configureClient((Activity) getActivity(), httpClient, true);
+            AppUtils.configureClient(getActivity(), httpClient, true);
 
             httpClient.post(getActivity(), ApiRequests.getDirectoryUrl(), params, new DirectoryResponseHandler(position, categoryData));
         }
@@ -404,16 +404,16 @@ public class BackgroundFragment extends androidx.fragment.app.Fragment {
             try {
                 if (metaDataJson != null && metaDataJson.length() > 0) {
                     Logger.debug(tag, "response:" + metaDataJson);
-                    metaDataType = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
+                    metaDataType = new TypeToken<ArrayList<String>>() {
                     }.getType();
 
-                    ArrayList<String> directoryArrayList = (ArrayList<String>) new com.google.gson.Gson().fromJson(metaDataJson, metaDataType);
+                    ArrayList<String> directoryArrayList = new Gson().fromJson(metaDataJson, metaDataType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.debug(tag, "directoryArrayList:" + directoryArrayList.size());
 
                         for (int k = 0; k < directoryArrayList.size(); k++) {
-                            imageCache.insertPath(category.category_id, (String) directoryArrayList.get(k));
-                            paths.add((String) directoryArrayList.get(k));
+                            imageCache.insertPath(category.category_id, directoryArrayList.get(k));
+                            paths.add(directoryArrayList.get(k));
                         }
                     }
                 }

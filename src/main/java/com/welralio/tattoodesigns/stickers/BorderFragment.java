@@ -1,8 +1,6 @@
 package com.welralio.tattoodesigns.stickers;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +28,9 @@ import com.welralio.tattoodesigns.ai.DatabaseHelper;
 import com.welralio.tattoodesigns.dialogs.DialogHelper;
 import com.welralio.tattoodesigns.utils.AppUtils;
 import com.welralio.tattoodesigns.utils.Logger;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -47,7 +47,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
     private ImageGridAdapter gridAdapter;
     private ProgressDialogThread progressDialog;
     public DialogHelper dialogHelper = new DialogHelper();
-    private com.nostra13.universalimageloader.core.ImageLoader dataManager;
+    private ImageLoader imageLoader;
     private String metaDataJson;
     private Type listType;
     private MetaDataCategory metaData;
@@ -65,10 +65,10 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         View view = inflater.inflate(R.layout.activity_border_layout, container, false);
 
 
-        directoryDatabase = new DatabaseHelper((Context) getActivity());
+        directoryDatabase = new DatabaseHelper(getActivity());
 
-        // The adapters below receive dataManager. If it threw here, they get null.
-        initDataManager();
+        // The adapters below receive imageLoader. If it threw here, they get null.
+        initImageLoader();
 
         // This must run before setCategories and the size check below, because it is what fills
         // categories.
@@ -78,8 +78,8 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         emptyText.setVisibility(View.GONE);
 
         categoryView = view.findViewById(R.id.category_list);
-        categoryView.setLayoutManager(new LinearLayoutManager((Context) getActivity(), RecyclerView.HORIZONTAL, false));
-        categoryAdapter = new CategoryListAdapter((Activity) getActivity(), dataManager);
+        categoryView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
+        categoryAdapter = new CategoryListAdapter(getActivity(), imageLoader);
         categoryView.setAdapter(categoryAdapter);
         categoryAdapter.setCategories(categories);
         categoryView.setHasFixedSize(true);
@@ -88,8 +88,8 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         });
 
         gridView = view.findViewById(R.id.stickers_grid);
-        gridView.setLayoutManager(new GridLayoutManager((Context) getActivity(), 3));
-        gridAdapter = new ImageGridAdapter(dataManager);
+        gridView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        gridAdapter = new ImageGridAdapter(imageLoader);
         gridView.setAdapter(gridAdapter);
         gridView.setHasFixedSize(true);
         gridAdapter.setOnItemClickListener((position, view1) -> {
@@ -110,7 +110,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
             loadDirectories(0, categories.get(0));
 
         } else {
-            ((FragmentActivity) getActivity()).onBackPressed();
+            getActivity().onBackPressed();
         }
 
         ImageView ivBackButton = view.findViewById(R.id.back_button);
@@ -136,14 +136,14 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         }
         // The selection is forwarded and the fragment is then left via onBackPressed.
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) (getActivity())).onBorderSelected(directoryPath);
-            ((FragmentActivity) getActivity()).onBackPressed();
+            ((MainActivity) getActivity()).onBorderSelected(directoryPath);
+            getActivity().onBackPressed();
         }
     }
 
 
     private void onBackClick(View view) {
-        ((FragmentActivity) getActivity()).onBackPressed();
+        getActivity().onBackPressed();
     }
 
 
@@ -163,10 +163,10 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
 
     }
 
-    private void initDataManager() {
+    private void initImageLoader() {
 
         try {
-            dataManager = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -181,7 +181,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         try {
             if (show) {
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialogThread((Activity) getActivity());
+                    progressDialog = new ProgressDialogThread(getActivity());
                 }
                 progressDialog.run();
             } else {
@@ -198,14 +198,14 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
 
         // An empty stored value leaves categories empty, which backs out of the fragment in
         // onCreateView.
-        metaDataJson = AppUtils.getString((Context) getActivity(), "meta_data", "");
+        metaDataJson = AppUtils.getString(getActivity(), "meta_data", "");
         if ((metaDataJson != null) && (metaDataJson.length() > 0)) {
             Logger.debug(logTag, "response:" + metaDataJson);
 
-            listType = new com.google.gson.reflect.TypeToken<MetaDataCategory>() {
+            listType = new TypeToken<MetaDataCategory>() {
             }.getType();
 
-            metaData = new com.google.gson.Gson().fromJson(metaDataJson, listType);
+            metaData = new Gson().fromJson(metaDataJson, listType);
             if ((metaData != null) && (metaData.border_categoryDatas != null) && (!metaData.border_categoryDatas.isEmpty())) {
                 Logger.debug(logTag,"border_categoryDatas:"+metaData.border_categoryDatas.size());
                 categories.addAll(metaData.border_categoryDatas);
@@ -297,15 +297,15 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
 
     private void fetchDirectory(int position, DirectoryCategoryData category) {
 
-        if (!AppUtils.isNetworkAvailable((Context) getActivity())) {
-            dialogHelper.showAlert((Activity) getActivity(), getString(R.string.alert_title_internet_error), getString(R.string.alert_message_internet_error), false);
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            dialogHelper.showAlert(getActivity(), getString(R.string.alert_title_internet_error), getString(R.string.alert_message_internet_error), false);
             updateDirectoryViews();
         } else {
 
             try {
-                // The permission request and download happen only when getActivity() is a MainActivity.
+                // The ready check and download happen only when getActivity() is a MainActivity.
                 if(getActivity() instanceof MainActivity) {
-                    ((MainActivity)(getActivity())).runWhenReady(allow -> {
+                    ((MainActivity) getActivity()).runWhenReady(allow -> {
                         requestDirectory(category, position,  allow);
                     });
                 }
@@ -335,13 +335,13 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
             // A pending request from an earlier category click is cancelled before its client is
             // replaced.
             if (httpClient != null) {
-                httpClient.cancelRequests((Context) getActivity(), true);
+                httpClient.cancelRequests(getActivity(), true);
             }
 
             // The ports are 80 for http and 443 for https.
             httpClient = new AsyncHttpClient(false, 80, 443);
-            AppUtils.configureClient((Activity) getActivity(), httpClient, true);
-            httpClient.post((Context) getActivity(), ApiRequests.getDirectoryUrl(), params, new DirectoryResponseHandler(position, category));
+            AppUtils.configureClient(getActivity(), httpClient, true);
+            httpClient.post(getActivity(), ApiRequests.getDirectoryUrl(), params, new DirectoryResponseHandler(position, category));
 
         }
     }
@@ -440,10 +440,10 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
 
                     // This replaces listType with the token for ArrayList<String>, the shape of
                     // the directory response.
-                    listType = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
+                    listType = new TypeToken<ArrayList<String>>() {
                     }.getType();
 
-                    ArrayList<String> directoryArrayList = new com.google.gson.Gson().fromJson(metaDataJson, listType);
+                    ArrayList<String> directoryArrayList = new Gson().fromJson(metaDataJson, listType);
                     if ((directoryArrayList != null) && (!directoryArrayList.isEmpty())) {
                         Logger.debug(logTag,"directoryArrayList:"+directoryArrayList.size());
                         // cache each downloaded entry for the category
@@ -462,8 +462,8 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void arrayLists) {
-            super.onPostExecute(arrayLists);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             showProgress(false);
             // The list is cleared only when the response parsed to at least one entry.
             // Otherwise it keeps what it already held.
@@ -483,7 +483,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * This drops parsed data and detaches both adapters. Exceptions are swallowed so super.C()
+     * This drops parsed data and detaches both adapters. Exceptions are swallowed so super.onDestroy()
      * always runs.
      */
     @Override
@@ -506,7 +506,7 @@ public class BorderFragment extends androidx.fragment.app.Fragment {
         super.onDestroy();
     }
 
-    public static String getName(){
+    public static String getFragmentName(){
         return "BorderFragment";
     }
 

@@ -1,7 +1,6 @@
 package com.welralio.tattoodesigns.stickers;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -71,7 +70,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_sticker, viewGroup, false);
+        View layout = layoutInflater.inflate(R.layout.fragment_sticker, viewGroup, false);
         this.stickerCache = new DatabaseHelper(getActivity());
         // This must run before the adapters below are built, since both take imageLoader. If
         // getInstance throws, imageLoader stays null.
@@ -79,9 +78,9 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         // This fills categories from the stored metadata, so it must run before the size checks
         // further down.
         loadMetaData();
-        this.emptyView = inflate.findViewById(R.id.empty_text);
+        this.emptyView = layout.findViewById(R.id.empty_text);
         this.emptyView.setVisibility(View.GONE);
-        this.categoryList = inflate.findViewById(R.id.category_grid);
+        this.categoryList = layout.findViewById(R.id.category_grid);
         this.categoryList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         this.categoryAdapter = new CategoryListAdapter(getActivity(), this.imageLoader);
         this.categoryList.setAdapter(this.categoryAdapter);
@@ -89,7 +88,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         this.categoryList.setHasFixedSize(true);
         this.categoryAdapter.setListener((i, view) -> StickerFragment.this.onCategoryClick(i, view));
 
-        this.stickerGrid = inflate.findViewById(R.id.sticker_grid);
+        this.stickerGrid = layout.findViewById(R.id.sticker_grid);
         this.stickerGrid.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         this.stickerAdapter = new PreviewListAdapter(this.imageLoader);
         this.stickerGrid.setAdapter(this.stickerAdapter);
@@ -110,10 +109,10 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
             // is left at once.
             getActivity().onBackPressed();
         }
-        ((ImageView) inflate.findViewById(R.id.btnBack)).setOnClickListener(
+        ((ImageView) layout.findViewById(R.id.btnBack)).setOnClickListener(
             view -> StickerFragment.this.onBackClick(view));
 
-        return inflate;
+        return layout;
     }
 
     private void onCategoryClick(int i, View view) {
@@ -124,11 +123,11 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
     }
 
     private void onStickerClick(int i, View view) {
-        String str = (String) view.getTag();
+        String path = (String) view.getTag();
         // Only a non-empty string tag counts, and only when hosted by MainActivity. The chosen
         // path is handed over before the screen closes.
-        if (str != null && str.length() != 0 && (getActivity() instanceof MainActivity)) {
-            ((MainActivity) getActivity()).onStickerPathSelected(str);
+        if (path != null && path.length() != 0 && (getActivity() instanceof MainActivity)) {
+            ((MainActivity) getActivity()).onStickerPathSelected(path);
             getActivity().onBackPressed();
         }
     }
@@ -170,9 +169,9 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        public void onSuccess(int i, Header[] headerArr, byte[] bArr) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
-                StickerFragment.this.responseJson = new String(bArr, StickerFragment.this.getString(R.string.encoding_utf8));
+                StickerFragment.this.responseJson = new String(responseBody, StickerFragment.this.getString(R.string.encoding_utf8));
                 if (StickerFragment.this.responseJson.length() > 0) {
                     Logger.debug(StickerFragment.this.TAG, "DirectoryResponceHandler response:" + StickerFragment.this.responseJson);
                 }
@@ -186,13 +185,13 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
             super.onFinish();
             // onFinish runs after both success and failure, so parsing is always attempted. It
             // reads whatever responseJson holds at that moment.
-            new ParseStickersTask(this.category).execute(new Void[0]);
+            new ParseStickersTask(this.category).execute();
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, byte[] bArr, Throwable th) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             try {
-                Logger.debug(StickerFragment.this.TAG, "error:" + th.getMessage());
+                Logger.debug(StickerFragment.this.TAG, "error:" + error.getMessage());
                 StickerFragment.this.toggleProgress(false);
             } catch (Exception e) {
                 Logger.error(e);
@@ -217,7 +216,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        public DirectoryCategoryData doInBackground(Void... voidArr) {
+        public DirectoryCategoryData doInBackground(Void... voids) {
             try {
                 // The names go to this task's own list, which onPostExecute puts in stickerNames, so that ends up
                 // holding only this category's cached names.
@@ -263,20 +262,20 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... voids) {
             try {
                 if (StickerFragment.this.responseJson != null && StickerFragment.this.responseJson.length() > 0) {
                     Logger.debug(StickerFragment.this.TAG, "response:" + StickerFragment.this.responseJson);
                     StickerFragment.this.responseType = new TypeToken<ArrayList<String>>(){}.getType();
-                    ArrayList arrayList = (ArrayList) new Gson().fromJson(StickerFragment.this.responseJson, StickerFragment.this.responseType);
+                    ArrayList<String> arrayList = new Gson().fromJson(StickerFragment.this.responseJson, StickerFragment.this.responseType);
                     if (arrayList != null && !arrayList.isEmpty()) {
                         Logger.debug(StickerFragment.this.TAG, "directoryArrayList:" + arrayList.size());
                         for (int i = 0; i < arrayList.size(); i++) {
                             // Each name is cached under the category id before it is shown, so the
                             // next visit to this category is served by LoadStickersTask without a
                             // download.
-                            StickerFragment.this.stickerCache.insertPath(this.category.category_id, (String) arrayList.get(i));
-                            this.paths.add((String) arrayList.get(i));
+                            StickerFragment.this.stickerCache.insertPath(this.category.category_id, arrayList.get(i));
+                            this.paths.add(arrayList.get(i));
                         }
                     }
                 }
@@ -287,8 +286,8 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        public void onPostExecute(Void voidR) {
-            super.onPostExecute(voidR);
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
             StickerFragment.this.toggleProgress(false);
             // The list is cleared only when the download parsed to a non-empty array.
             // An empty or unreadable response leaves it as it was.
@@ -313,8 +312,8 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
      * One dialog is created lazily and then reused for every show. Hiding before any show does
      * nothing.
      */
-    private void toggleProgress(boolean z) {
-        if (z) {
+    private void toggleProgress(boolean show) {
+        if (show) {
             try {
                 if (this.progressDialog == null) {
                     this.progressDialog = new ProgressDialogThread(getActivity());
@@ -350,7 +349,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         if (this.responseJson != null && this.responseJson.length() > 0) {
             Logger.debug(this.TAG, "response:" + this.responseJson);
             this.responseType = new TypeToken<MetaDataCategory>(){}.getType();
-            this.metaData = (MetaDataCategory) new Gson().fromJson(this.responseJson, this.responseType);
+            this.metaData = new Gson().fromJson(this.responseJson, this.responseType);
             if (this.metaData != null && this.metaData.stickers_categoryDatas != null && !this.metaData.stickers_categoryDatas.isEmpty()) {
                 Logger.debug(this.TAG, "stickers_categoryDatas:" + this.metaData.stickers_categoryDatas.size());
                 this.categories.addAll(this.metaData.stickers_categoryDatas);
@@ -362,7 +361,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         try {
             this.stickerNames.clear();
             // The list is cleared on the calling thread; the task refills it in onPostExecute.
-            new LoadStickersTask(directoryCategoryData).execute(new Void[0]);
+            new LoadStickersTask(directoryCategoryData).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -374,7 +373,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).runWhenReady(z -> StickerFragment.this.downloadCategory(directoryCategoryData, z));
+                    ((MainActivity) getActivity()).runWhenReady(ready -> StickerFragment.this.downloadCategory(directoryCategoryData, ready));
                 }
             } catch (Exception e) {
                 Logger.error(e);
@@ -385,23 +384,23 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    private void downloadCategory(DirectoryCategoryData directoryCategoryData, boolean z) {
-        // The download goes ahead only when the access callback passes true.
-        if (!z) {
+    private void downloadCategory(DirectoryCategoryData directoryCategoryData, boolean ready) {
+        // The download goes ahead only when runWhenReady passes true.
+        if (!ready) {
             return;
         }
         // An empty or null dir_path sends the category id alone. Otherwise the two are joined,
         // e.g. dir_path "animals/" with category_id "12" gives "animals/12".
-        RequestParams d = ApiRequests.getDirectoryParams((directoryCategoryData.dir_path == null || directoryCategoryData.dir_path.length() == 0) ? directoryCategoryData.category_id : directoryCategoryData.dir_path + directoryCategoryData.category_id);
+        RequestParams params = ApiRequests.getDirectoryParams((directoryCategoryData.dir_path == null || directoryCategoryData.dir_path.length() == 0) ? directoryCategoryData.category_id : directoryCategoryData.dir_path + directoryCategoryData.category_id);
         if (this.httpClient != null) {
             // Requests still pending from an earlier category are cancelled, so a slow older
             // response cannot follow a newer one.
-            this.httpClient.cancelRequests((Context) getActivity(), true);
+            this.httpClient.cancelRequests(getActivity(), true);
         }
         // A new client is built per download on the standard HTTP and HTTPS ports, 80 and 443.
         this.httpClient = new AsyncHttpClient(false, 80, 443);
         AppUtils.configureClient(getActivity(), this.httpClient, true);
-        this.httpClient.post((Context) getActivity(), ApiRequests.getDirectoryUrl(), d, new StickerResponseHandler(directoryCategoryData));
+        this.httpClient.post(getActivity(), ApiRequests.getDirectoryUrl(), params, new StickerResponseHandler(directoryCategoryData));
     }
 
     @Override
@@ -410,7 +409,7 @@ public class StickerFragment extends androidx.fragment.app.Fragment {
         // below still runs.
         try {
             if (this.httpClient != null) {
-                this.httpClient.cancelRequests((Context) getActivity(), true);
+                this.httpClient.cancelRequests(getActivity(), true);
             }
             this.responseJson = null;
             this.responseType = null;

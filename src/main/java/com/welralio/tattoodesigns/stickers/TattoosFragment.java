@@ -1,8 +1,6 @@
 package com.welralio.tattoodesigns.stickers;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -59,23 +57,23 @@ public class TattoosFragment extends Fragment {
     private String metaDataJson;
     private MetaDataCategory metaData;
     private AsyncHttpClient httpClient;
-    private ImageLoader dataManager;
+    private ImageLoader imageLoader;
     private Type responseType;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_stickers, container, false);
-        dbHelper = new DatabaseHelper((Context) getActivity());
-        initDataManager();
+        dbHelper = new DatabaseHelper(getActivity());
+        initImageLoader();
         // The categories must be read before they are handed to the adapter and before the size
         // check below.
         loadMetaData();
         emptyView = (TextView) rootView.findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         categoryRecycler = (RecyclerView) rootView.findViewById(R.id.recycler);
-        categoryRecycler.setLayoutManager(new LinearLayoutManager((Context) getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        categoryAdapter = new CategoryListAdapter((Activity) getActivity(), dataManager);
+        categoryRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        categoryAdapter = new CategoryListAdapter(getActivity(), imageLoader);
         categoryRecycler.setAdapter(categoryAdapter);
         categoryAdapter.setCategories(categories);
         categoryRecycler.setHasFixedSize(true);
@@ -83,8 +81,8 @@ public class TattoosFragment extends Fragment {
             onCategoryClick(position, view);
         });
         tattooGrid = (RecyclerView) rootView.findViewById(R.id.gridView);
-        tattooGrid.setLayoutManager(new GridLayoutManager((Context) getActivity(), 3));
-        tattooAdapter = new ImageGridAdapter(dataManager);
+        tattooGrid.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        tattooAdapter = new ImageGridAdapter(imageLoader);
         tattooGrid.setAdapter(tattooAdapter);
         tattooGrid.setHasFixedSize(true);
         tattooAdapter.setOnItemClickListener((position, view) -> {
@@ -133,9 +131,9 @@ public class TattoosFragment extends Fragment {
         getActivity().onBackPressed();
     }
 
-    private void initDataManager() {
+    private void initImageLoader() {
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -146,7 +144,7 @@ public class TattoosFragment extends Fragment {
             if (show) {
                 // The dialog is created on first use and reused for every later show and dismiss.
                 if (progressDialog == null)
-                    progressDialog = new ProgressDialogThread((Activity) getActivity());
+                    progressDialog = new ProgressDialogThread(getActivity());
                 progressDialog.run();
             } else {
                 if (progressDialog != null)
@@ -175,7 +173,7 @@ public class TattoosFragment extends Fragment {
      */
     private void loadMetaData() {
         categories.clear();
-        metaDataJson = AppUtils.getString((Context) getActivity(), "meta_data", "");
+        metaDataJson = AppUtils.getString(getActivity(), "meta_data", "");
         // With no stored meta data the category list stays empty.
         if (metaDataJson != null && metaDataJson.length() > 0) {
             Logger.debug(logTag, "response:" + metaDataJson);
@@ -211,24 +209,24 @@ public class TattoosFragment extends Fragment {
      */
     private void requestDirectory(DirectoryCategoryData categoryData) {
         // Without a network connection a dialog is shown and no request is made.
-        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).runWhenReady(isLoading -> fetchDirectory(categoryData, isLoading));
+                    ((MainActivity) getActivity()).runWhenReady(ready -> fetchDirectory(categoryData, ready));
                 }
             } catch (Exception e) {
                 Logger.error(e);
             }
         } else {
-            alertDialog.showAlert((Activity) getActivity(), getString(R.string.app_name), getString(R.string.msg_internet_connection_error), false);
+            alertDialog.showAlert(getActivity(), getString(R.string.app_name), getString(R.string.msg_internet_connection_error), false);
             updateTattoosView();
         }
     }
 
-    private void fetchDirectory(DirectoryCategoryData categoryData, boolean isLoading) {
-        // The fetch only starts when the setLoading callback reports true; a false value sends
+    private void fetchDirectory(DirectoryCategoryData categoryData, boolean ready) {
+        // The fetch only starts when the runWhenReady callback reports true; a false value sends
         // nothing.
-        if (isLoading) {
+        if (ready) {
             // The request value is dir_path and category_id joined with no separator when dir_path
             // is non-empty, e.g. "a/" and "7" give "a/7"; otherwise it is category_id alone.
             RequestParams params = ApiRequests.getDirectoryParams(
@@ -237,11 +235,11 @@ public class TattoosFragment extends Fragment {
             // Any earlier request is cancelled first, so a late reply for a previous category
             // cannot overwrite metaDataJson or tattooPaths for the newer one.
             if (httpClient != null) {
-                httpClient.cancelRequests((Context) getActivity(), true);
+                httpClient.cancelRequests(getActivity(), true);
             }
             httpClient = new AsyncHttpClient(false, 80, 443);
-            AppUtils.configureClient((Activity) getActivity(), httpClient, true);
-            httpClient.post((Context) getActivity(), ApiRequests.getUrl(), params, new DirectoryResponseHandler(categoryData));
+            AppUtils.configureClient(getActivity(), httpClient, true);
+            httpClient.post(getActivity(), ApiRequests.getUrl(), params, new DirectoryResponseHandler(categoryData));
         }
     }
 
@@ -249,7 +247,7 @@ public class TattoosFragment extends Fragment {
     public void onDestroy() {
         try {
             // Parsed data is dropped and both adapters detached from their RecyclerViews before
-            // super.C() is called; a failure here is printed and super.C() still runs.
+            // super.onDestroy() is called; a failure here is printed and super.onDestroy() still runs.
             this.metaDataJson = null;
             this.responseType = null;
             this.metaData = null;
