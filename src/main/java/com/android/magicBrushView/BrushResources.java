@@ -20,7 +20,6 @@ public class BrushResources {
     private final SparseArray<MagicBrushRes> loadedBrushes = new SparseArray<>();
 
     public BrushResources(Context context) {
-        super();
     }
 
     /**

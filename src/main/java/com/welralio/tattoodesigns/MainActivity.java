@@ -66,13 +66,13 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public class MainActivity extends LocalBaseActivity {
-    private static final int REQUEST_EDIT_COLOR = 214;
+    private static final int REQUEST_TEXT = 214;
     private static final int REQUEST_FILE_CHOOSER = 333;
-    private static final int REQUEST_FILE_PICKER = 314;
+    private static final int REQUEST_GALLERY = 314;
     private static final int REQUEST_CROP = 218;
-    private static final int REQUEST_ERASER_CROP = 219;
+    private static final int REQUEST_ERASER = 219;
     private static final int REQUEST_SHARE = 216;
-    private static final int REQUES_BORDER = 312;
+    private static final int REQUEST_BORDER = 312;
     private static final int REQUEST_BACKGROUND = 313;
     private static final int REQUEST_STICKER = 311;
     private static final int REQUEST_TATTOO = 211;
@@ -80,7 +80,7 @@ public class MainActivity extends LocalBaseActivity {
     private String tag = this.getClass().getSimpleName();
     File selectedFile;
     DialogHelper messageHelper = new DialogHelper();
-    boolean zoomLocked = true;
+    boolean zoomEnabled = true;
     boolean filtersLoaded = false;
     private boolean brushAssetsLoaded = false;
     boolean hasEdits = false;
@@ -90,7 +90,7 @@ public class MainActivity extends LocalBaseActivity {
     private Type filterType;
     private ArrayList<String> filterNames = new ArrayList<>();
     private ImageView mainImage;
-    private ImageView overlayImage;
+    private ImageView backgroundImage;
     private LinearLayout brushPanel;
     private MagicBrushView brushView;
     private TextView brushToggle;
@@ -100,9 +100,9 @@ public class MainActivity extends LocalBaseActivity {
     private FilterListAdapter filterAdapter;
     private ImageView brushResetButton;
     private ImageView brushApplyButton;
-    private ImageView brushEraseButton;
-    private RecyclerView stickerList;
-    private ThumbnailListAdapter stickerAdapter;
+    private ImageView brushCloseButton;
+    private RecyclerView brushList;
+    private ThumbnailListAdapter brushAdapter;
     private BrushResources brushResProvider;
     private ArrayList<String> brushAssetPaths = new ArrayList<>();
     private FrameLayout fragmentContainer;
@@ -112,7 +112,7 @@ public class MainActivity extends LocalBaseActivity {
     private RelativeLayout layerContainer;
     private ImageView zoomLockButton;
     private ImageView saveButton;
-    LayerColorDialog brushDialog;
+    LayerColorDialog layerColorDialog;
     private ProgressDialogThread progressDialog;
     private Bitmap originalBitmap;
     private Bitmap filteredBitmap;
@@ -127,29 +127,29 @@ public class MainActivity extends LocalBaseActivity {
     private int textColor = -2130728849;
     private AlertDialog exitDialog;
 
-    View.OnClickListener fragmentOneClickListener = view -> {
+    View.OnClickListener borderClickListener = view -> {
         hideAllViews(null);
         clearActiveLayerEdit();
         runAction(
-                () -> openFirstFragment()
+                () -> openBorderFragment()
                 , 1);
     };
 
-    private void openFirstFragment() {
+    private void openBorderFragment() {
         BorderFragment fragment = new BorderFragment();
         showFragment(fragment, BorderFragment.getFragmentName());
     }
 
-    View.OnClickListener fragmentTwoClickListener = view -> {
+    View.OnClickListener backgroundClickListener = view -> {
         hideAllViews(null);
         clearActiveLayerEdit();
         runAction(() -> {
-                    openSecondFragment();
+                    openBackgroundFragment();
                 }
                 , 1);
     };
 
-    private void openSecondFragment() {
+    private void openBackgroundFragment() {
         BackgroundFragment fragment = new BackgroundFragment();
         Bundle bundle = new Bundle();
         if (imagePath != null && imagePath.length() != 0) {
@@ -228,20 +228,20 @@ public class MainActivity extends LocalBaseActivity {
         private void openTextPicker() {
             Intent intent = new Intent(getActivity(), TextActivity.class);
             intent.putExtra("is_select", true);
-            startActivityForResult(intent, REQUEST_EDIT_COLOR);
+            startActivityForResult(intent, REQUEST_TEXT);
         }
 
         private void openTextPickerForShayari() {
             Intent intent = new Intent(getActivity(), TextActivity.class);
             intent.putExtra("is_select", true);
-            startActivityForResult(intent, REQUEST_EDIT_COLOR);
+            startActivityForResult(intent, REQUEST_TEXT);
 
         }
 
         private void openTextPickerFallback() {
             Intent intent = new Intent(getActivity(), TextActivity.class);
             intent.putExtra("is_select", true);
-            startActivityForResult(intent, REQUEST_EDIT_COLOR);
+            startActivityForResult(intent, REQUEST_TEXT);
 
         }
 
@@ -273,47 +273,47 @@ public class MainActivity extends LocalBaseActivity {
 
         private void openTextEditorFresh() {
             Intent intent = new Intent(getActivity(), TextActivity.class);
-            startActivityForResult(intent, REQUEST_EDIT_COLOR);
+            startActivityForResult(intent, REQUEST_TEXT);
         }
     };
 
     private void openTextEditor(String status_path) {
         Intent intent = new Intent(getActivity(), TextActivity.class);
         intent.putExtra("status_path", status_path);
-        startActivityForResult(intent, REQUEST_EDIT_COLOR);
+        startActivityForResult(intent, REQUEST_TEXT);
     }
 
-    View.OnClickListener fragmentThreeClickListener = view -> {
+    View.OnClickListener tattoosClickListener = view -> {
         hideAllViews(null);
         clearActiveLayerEdit();
         runAction(() -> {
-                    openThirdFragment();
+                    openTattoosFragment();
                 }
                 , 1);
     };
 
-    private void openThirdFragment() {
+    private void openTattoosFragment() {
         TattoosFragment fragment = new TattoosFragment();
         showFragment(fragment, TattoosFragment.getFragmentName());
     }
 
-    View.OnClickListener fragmentFourClickListener = view -> {
+    View.OnClickListener stickerClickListener = view -> {
         hideAllViews(null);
         clearActiveLayerEdit();
         runAction(() -> {
-                    openFourthFragment();
+                    openStickerFragment();
                 }
                 , 1);
     };
 
-    private void openFourthFragment() {
+    private void openStickerFragment() {
         StickerFragment fragment = new StickerFragment();
         showFragment(fragment, StickerFragment.getFragmentName());
     }
 
-    View.OnClickListener galleryClickListener = view -> onEditClick(view);
+    View.OnClickListener galleryClickListener = view -> onGalleryClick(view);
 
-    private void onEditClick(View view) {
+    private void onGalleryClick(View view) {
         try {
             hideAllViews(null);
             clearActiveLayerEdit();
@@ -377,7 +377,7 @@ public class MainActivity extends LocalBaseActivity {
         private void openEraserScreen() {
             Intent intent = new Intent(getActivity(), EraserActivity.class);
             intent.putExtra("image_uri", imagePath);
-            startActivityForResult(intent, REQUEST_ERASER_CROP);
+            startActivityForResult(intent, REQUEST_ERASER);
 
         }
     };
@@ -421,7 +421,7 @@ public class MainActivity extends LocalBaseActivity {
         }
     };
 
-    LayerDialogCallback brushCallback = new LayerDialogCallback() {
+    LayerDialogCallback layerColorCallback = new LayerDialogCallback() {
 
 
         @Override
@@ -442,7 +442,7 @@ public class MainActivity extends LocalBaseActivity {
 
         @Override
         public void onColorPickRequested() {
-            showBrushColorPicker();
+            showLayerColorPicker();
         }
 
     };
@@ -529,15 +529,15 @@ public class MainActivity extends LocalBaseActivity {
                     if (touchListener != null) {
 
 
-                        // When zoomLocked is true, a tap turns rotate, translate and scale off and
+                        // When zoomEnabled is true, a tap turns rotate, translate and scale off and
                         // sets the flag to false; the next tap turns them back on. Before any
                         // image is loaded, touchListener is null and the flag does not change.
-                        if (zoomLocked) {
+                        if (zoomEnabled) {
                             touchListener.setRotateEnabled(false);
                             touchListener.setTranslateEnabled(false);
                             touchListener.setScaleEnabled(false);
 
-                            zoomLocked = false;
+                            zoomEnabled = false;
                             zoomLockButton.setImageResource(2131230890);
 
                         } else {
@@ -546,13 +546,13 @@ public class MainActivity extends LocalBaseActivity {
                             touchListener.setScaleEnabled(true);
 
 
-                            zoomLocked = true;
+                            zoomEnabled = true;
                             zoomLockButton.setImageResource(2131230889);
 
 
                         }
                     }
-                    Logger.debug(tag, "isZoomLock:" + zoomLocked);
+                    Logger.debug(tag, "isZoomLock:" + zoomEnabled);
 
 
                 } catch (Exception e) {
@@ -593,7 +593,7 @@ public class MainActivity extends LocalBaseActivity {
                 brushView.reset();
             } else if (v == brushApplyButton) {
                 brushView.apply();
-            } else if (v == brushEraseButton) {
+            } else if (v == brushCloseButton) {
                 brushView.drawingLocked = true;
                 if (brushPanel.getVisibility() == View.VISIBLE) {
                     brushPanel.setVisibility(View.GONE);
@@ -672,13 +672,13 @@ public class MainActivity extends LocalBaseActivity {
         saveButton = findViewById(2131296438);
         saveButton.setOnClickListener(saveShareClickListener);
 
-        ((TextView) findViewById(2131296523)).setOnClickListener(fragmentOneClickListener);
-        ((TextView) findViewById(2131296511)).setOnClickListener(fragmentTwoClickListener);
+        ((TextView) findViewById(2131296523)).setOnClickListener(borderClickListener);
+        ((TextView) findViewById(2131296511)).setOnClickListener(backgroundClickListener);
         ((TextView) findViewById(2131296512)).setOnClickListener(colorPickerClickListener);
         ((TextView) findViewById(2131296510)).setOnClickListener(textClickListener);
         ((TextView) findViewById(2131296509)).setOnClickListener(textSelectClickListener);
-        ((TextView) findViewById(2131296530)).setOnClickListener(fragmentThreeClickListener);
-        ((TextView) findViewById(2131296529)).setOnClickListener(fragmentFourClickListener);
+        ((TextView) findViewById(2131296530)).setOnClickListener(tattoosClickListener);
+        ((TextView) findViewById(2131296529)).setOnClickListener(stickerClickListener);
         ((TextView) findViewById(2131296513)).setOnClickListener(galleryClickListener);
         ((TextView) findViewById(2131296514)).setOnClickListener(cropClickListener);
         ((TextView) findViewById(2131296515)).setOnClickListener(eraserClickListener);
@@ -696,7 +696,7 @@ public class MainActivity extends LocalBaseActivity {
 
         foregroundLayer = findViewById(2131296409);
         mainImage = findViewById(2131296475);
-        overlayImage = findViewById(2131296474);
+        backgroundImage = findViewById(2131296474);
 
         filtersTab = findViewById(2131296524);
         filtersTab.setOnClickListener(filterToolbarListener);
@@ -730,20 +730,20 @@ public class MainActivity extends LocalBaseActivity {
         brushApplyButton = findViewById(2131296449);
         brushApplyButton.setOnClickListener(brushToolbarListener);
 
-        brushEraseButton = findViewById(2131296453);
-        brushEraseButton.setOnClickListener(brushToolbarListener);
+        brushCloseButton = findViewById(2131296453);
+        brushCloseButton.setOnClickListener(brushToolbarListener);
 
         brushPanel = findViewById(2131296546);
         brushPanel.setVisibility(View.GONE);
 
 
-        stickerList = findViewById(2131296559);
-        stickerList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        stickerAdapter = new ThumbnailListAdapter(imageLoader);
-        stickerList.setAdapter(stickerAdapter);
-        stickerAdapter.setListener(
+        brushList = findViewById(2131296559);
+        brushList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        brushAdapter = new ThumbnailListAdapter(imageLoader);
+        brushList.setAdapter(brushAdapter);
+        brushAdapter.setListener(
                 (position, view) -> {
-                    onStickerSelected(position, view);
+                    onBrushSelected(position, view);
 
                 });
         loadImageFromPaths();
@@ -764,7 +764,7 @@ public class MainActivity extends LocalBaseActivity {
         }
     }
 
-    private void onStickerSelected(int position, View view) {
+    private void onBrushSelected(int position, View view) {
         String tag = (String) view.getTag();
 
         if (tag != null && tag.length() != 0) {
@@ -858,7 +858,7 @@ public class MainActivity extends LocalBaseActivity {
     }
 
 
-    private void loadOverlayImage(String imageUri) {
+    private void loadBackgroundImage(String imageUri) {
         Logger.debug(tag, "image_path:" + imageUri);
         imageLoader.loadImage(
                 imageUri,
@@ -879,7 +879,7 @@ public class MainActivity extends LocalBaseActivity {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         Logger.debug(tag, "Image Loaded");
                         setLoading(false);
-                        setOverlayBitmap(loadedImage);
+                        setBackgroundBitmap(loadedImage);
                     }
 
                     @Override
@@ -946,12 +946,12 @@ public class MainActivity extends LocalBaseActivity {
         );
     }
 
-    private void setOverlayBitmap(Bitmap bitmap) {
+    private void setBackgroundBitmap(Bitmap bitmap) {
 
         if (bitmap != null) {
             try {
                 hasEdits = true;
-                overlayImage.setImageBitmap(bitmap);
+                backgroundImage.setImageBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), 2131689613, Toast.LENGTH_SHORT).show();
@@ -1016,7 +1016,7 @@ public class MainActivity extends LocalBaseActivity {
                         TypeToken<MetaDataCategory> responseType = new TypeToken<MetaDataCategory>() {
                         };
                         Type listType = responseType.getType();
-                        MetaDataCategory metaDataCategory = (MetaDataCategory) new Gson().fromJson(shayari_gallery, listType);
+                        MetaDataCategory metaDataCategory = new Gson().fromJson(shayari_gallery, listType);
 
                         if (metaDataCategory != null && metaDataCategory.bodyPartsDatas != null && !metaDataCategory.bodyPartsDatas.isEmpty()) {
 
@@ -1049,7 +1049,7 @@ public class MainActivity extends LocalBaseActivity {
 
     private void openGallery() {
         Intent intent = new Intent(getActivity(), BackgroundsGalleryActivity.class);
-        startActivityForResult(intent, REQUEST_FILE_PICKER);
+        startActivityForResult(intent, REQUEST_GALLERY);
     }
 
     @Override
@@ -1221,13 +1221,13 @@ public class MainActivity extends LocalBaseActivity {
                         }
                         // This moves the layer to the end of layerViews only. Child order in
                         // layerContainer is left as it is.
-                        StickerView tmp = (StickerView) layerViews.remove(position);
-                        layerViews.add(layerViews.size(), tmp);
+                        StickerView movedLayer = (StickerView) layerViews.remove(position);
+                        layerViews.add(layerViews.size(), movedLayer);
                     }
 
                     @Override
                     public void onColorEdit(final StickerView layer) {
-                        // This index is handed back through brushCallback and used with
+                        // This index is handed back through layerColorCallback and used with
                         // layerViews.get. The list must not change while the colour dialog is
                         // open.
                         final int position = layerViews.indexOf(layer);
@@ -1236,7 +1236,7 @@ public class MainActivity extends LocalBaseActivity {
                         if (layer.getBitmap() != null) {
                             Logger.debug(tag, "position:" + position);
 
-                            showBrushEditor(layer.getBitmap(), true, position, layer.getLayerRed(), layer.getLayerGreen(), layer.getLayerBlue(), layer.getLayerAlpha());
+                            showLayerColorDialog(layer.getBitmap(), true, position, layer.getLayerRed(), layer.getLayerGreen(), layer.getLayerBlue(), layer.getLayerAlpha());
                         }
                     }
                 });
@@ -1305,7 +1305,7 @@ public class MainActivity extends LocalBaseActivity {
     }
 
 
-    private void showBrushColorPicker() {
+    private void showLayerColorPicker() {
         try {
 
             ColorPickerBuilder.with(getActivity())
@@ -1317,11 +1317,11 @@ public class MainActivity extends LocalBaseActivity {
                             color -> onLayerColorChanged(color))
 
                     .setPositiveButton(2131689538,
-                            (dialog, selectedColor, allColors) -> onBrushColorSelected(dialog, selectedColor, allColors)
+                            (dialog, selectedColor, allColors) -> onLayerColorSelected(dialog, selectedColor, allColors)
                     )
 
                     .setNegativeButton(2131689515,
-                            (dialog, selectedColor) -> onBrushDialogCancel(dialog, selectedColor))
+                            (dialog, selectedColor) -> onLayerColorPickerCancel(dialog, selectedColor))
 
                     .build().show();
         } catch (Exception e) {
@@ -1330,32 +1330,32 @@ public class MainActivity extends LocalBaseActivity {
 
     }
 
-    private void onBrushColorSelected(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+    private void onLayerColorSelected(DialogInterface dialog, int selectedColor, Integer[] allColors) {
 
         dialog.dismiss();
 
 
-        // Text and brush colour pickers share textColor, so each picker opens with the last colour
+        // Text and layer colour pickers share textColor, so each picker opens with the last colour
         // chosen in either.
         textColor = selectedColor;
         // The colour is pushed into the open layer dialog only if one has been created.
-        if (brushDialog != null) {
-            brushDialog.setColor(selectedColor);
+        if (layerColorDialog != null) {
+            layerColorDialog.setColor(selectedColor);
         }
     }
 
-    private static void onBrushDialogCancel(DialogInterface dialog, int selectedColor) {
+    private static void onLayerColorPickerCancel(DialogInterface dialog, int selectedColor) {
         dialog.dismiss();
     }
 
 
-    public void showBrushEditor(Bitmap bitmap, boolean isUpdate, int position, int layer_red, int layer_green, int layer_blue, int layer_alpha) {
+    public void showLayerColorDialog(Bitmap bitmap, boolean isUpdate, int position, int layer_red, int layer_green, int layer_blue, int layer_alpha) {
         try {
-            brushDialog = new LayerColorDialog(this, bitmap, isUpdate, position, layer_red, layer_green, layer_blue, layer_alpha, brushCallback);
+            layerColorDialog = new LayerColorDialog(this, bitmap, isUpdate, position, layer_red, layer_green, layer_blue, layer_alpha, layerColorCallback);
             // The dialog cannot be cancelled, so the position it holds stays tied to the layer
             // being edited until a result comes back.
-            brushDialog.setCancelable(false);
-            brushDialog.show();
+            layerColorDialog.setCancelable(false);
+            layerColorDialog.show();
 
 
         } catch (Exception e) {
@@ -1433,7 +1433,7 @@ public class MainActivity extends LocalBaseActivity {
     /**
      * Only the first touch of a gesture counts as an edit and closes panels and layer editing.
      */
-    private void onTouchLayer(View v, MotionEvent event) {
+    private void onPhotoTouch(View v, MotionEvent event) {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             hasEdits = true;
@@ -1446,7 +1446,7 @@ public class MainActivity extends LocalBaseActivity {
      * This is assigned during construction, before onCreate, so setMainBitmap always has a
      * non-null handler to pass.
      */
-    TouchCallback touchHandler = this::onTouchLayer;
+    TouchCallback touchHandler = this::onPhotoTouch;
 
 
     /**
@@ -1477,7 +1477,7 @@ public class MainActivity extends LocalBaseActivity {
             // Thumbnail order follows this list.
             brushAssetPaths.add("assets://MagicBrush/brush_l.png");
 
-            stickerAdapter.setImagePaths(brushAssetPaths);
+            brushAdapter.setImagePaths(brushAssetPaths);
 
         } catch (Exception e) {
             Logger.error(e);
@@ -1489,13 +1489,13 @@ public class MainActivity extends LocalBaseActivity {
     /**
      * Returns null when the asset cannot be read, so callers must check for null.
      */
-    public String readAssetText(String str) {
+    public String readAssetText(String fileName) {
         try {
-            InputStream asset = getActivity().getAssets().open(str);
-            byte[] bArr = new byte[asset.available()];
-            asset.read(bArr);
+            InputStream asset = getActivity().getAssets().open(fileName);
+            byte[] buffer = new byte[asset.available()];
+            asset.read(buffer);
             asset.close();
-            return new String(bArr, getString(2131689606));
+            return new String(buffer, getString(2131689606));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1513,7 +1513,7 @@ public class MainActivity extends LocalBaseActivity {
             filterType = responseType.getType();
 
 
-            ArrayList<String> filtersArrayList = (ArrayList<String>) new Gson().fromJson(responseJson, filterType);
+            ArrayList<String> filtersArrayList = new Gson().fromJson(responseJson, filterType);
 
             if (filtersArrayList != null && !filtersArrayList.isEmpty()) {
 
@@ -1609,7 +1609,7 @@ public class MainActivity extends LocalBaseActivity {
             case 12: return ImageFilter.applyFilter(sourceImage, ImageFilter.Filter.LIGHT, sourceImage.getWidth() / 2, sourceImage.getHeight() / 2, Math.min(sourceImage.getWidth() / 2, sourceImage.getHeight() / 2));
             // Integer division happens before the scaling. For a width of 801: 801 / 2 = 400, 400
             // * 95 = 38000, and 38000 / 100.0 = 380.0.
-            case 13: return ImageFilter.applyFilter(sourceImage, ImageFilter.Filter.LOMO, (double) (sourceImage.getWidth() / 2 * 95) / 100.0);
+            case 13: return ImageFilter.applyFilter(sourceImage, ImageFilter.Filter.LOMO, (sourceImage.getWidth() / 2 * 95) / 100.0);
             case 14: return ImageFilter.applyFilter(sourceImage, ImageFilter.Filter.HDR);
             case 15: return ImageFilter.applyFilter(sourceImage, ImageFilter.Filter.GAUSSIAN_BLUR, 1.2);
             case 16: return ImageFilter.applyFilter(sourceImage, ImageFilter.Filter.SOFT_GLOW, 0.6);
@@ -1623,19 +1623,19 @@ public class MainActivity extends LocalBaseActivity {
     }
 
 
-    public void onBackgroundSelected(String backgrond_path) {
+    public void onBackgroundSelected(String background_path) {
         runAction(
                 () -> {
-                    loadBackgroundPath(backgrond_path);
+                    loadBackgroundPath(background_path);
 
                 }
                 , 2);
     }
 
-    private void loadBackgroundPath(String backgrond_path) {
-        Logger.debug(tag, "background_path::" + backgrond_path);
+    private void loadBackgroundPath(String background_path) {
+        Logger.debug(tag, "background_path::" + background_path);
 
-        loadOverlayImage(backgrond_path);
+        loadBackgroundImage(background_path);
     }
 
     public void onBorderSelected(String border_path) {
@@ -1721,7 +1721,7 @@ public class MainActivity extends LocalBaseActivity {
         // Every returning screen clears the progress dialog, including a cancelled result. This is
         // what dismisses the dialog openImagePicker shows before launching the chooser.
         setLoading(false);
-        if (requestCode == REQUEST_EDIT_COLOR) {
+        if (requestCode == REQUEST_TEXT) {
             if (resultCode == RESULT_OK) {
                 // The text screen returns a file path. The decoded bitmap becomes a new layer, and
                 // an undecodable file is ignored.
@@ -1749,7 +1749,7 @@ public class MainActivity extends LocalBaseActivity {
         } else if (requestCode == REQUEST_STATUS_TEXT) {
             if (resultCode == RESULT_OK) {
                 // The chosen status goes on to TextActivity. Its result returns under
-                // REQUEST_EDIT_COLOR with text_path.
+                // REQUEST_TEXT with text_path.
                 if (data != null && data.getExtras() != null && data.getExtras().containsKey("status_path")) {
 
                     String status_path = data.getStringExtra("status_path");
@@ -1808,7 +1808,7 @@ public class MainActivity extends LocalBaseActivity {
                     loadImageFromPaths();
                 }
             }
-        } else if (requestCode == REQUEST_FILE_PICKER) {
+        } else if (requestCode == REQUEST_GALLERY) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null) {
 
@@ -1833,7 +1833,7 @@ public class MainActivity extends LocalBaseActivity {
 
                 }
             }
-        } else if (requestCode == REQUEST_ERASER_CROP) {
+        } else if (requestCode == REQUEST_ERASER) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null && data.getExtras().containsKey("erase_path") && data.getExtras().containsKey("image_path")) {
                     // The eraser returns its output as erase_path, which becomes the new cropPath.
@@ -1868,7 +1868,7 @@ public class MainActivity extends LocalBaseActivity {
 
                 }
             }
-        } else if (requestCode == REQUES_BORDER) {
+        } else if (requestCode == REQUEST_BORDER) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null && data.getExtras().containsKey("border_path")) {
                     String border_path = data.getStringExtra("border_path");
@@ -1886,12 +1886,12 @@ public class MainActivity extends LocalBaseActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null && data.getExtras().containsKey("background_path")) {
 
-                    String backgrond_path = data.getStringExtra("background_path");
-                    if (backgrond_path != null && backgrond_path.length() != 0) {
-                        Logger.debug(tag, "background_path::" + backgrond_path);
+                    String background_path = data.getStringExtra("background_path");
+                    if (background_path != null && background_path.length() != 0) {
+                        Logger.debug(tag, "background_path::" + background_path);
 
 
-                        loadOverlayImage(backgrond_path);
+                        loadBackgroundImage(background_path);
 
                     }
                 }
@@ -2029,9 +2029,9 @@ public class MainActivity extends LocalBaseActivity {
             filterList.setAdapter(null);
 
             brushAssetPaths.clear();
-            stickerAdapter.clear();
-            stickerList.removeAllViewsInLayout();
-            stickerList.setAdapter(null);
+            brushAdapter.clear();
+            brushList.removeAllViewsInLayout();
+            brushList.setAdapter(null);
 
             // filteredBitmap may be the same object as originalBitmap, when no filter or filter 0
             // was chosen.

@@ -362,7 +362,7 @@ public class TextActivity extends LocalBaseActivity {
             Logger.debug(logTag, "response:" + textureJson);
             typeToken = new TypeToken<ArrayList<String>>() {
             }.getType();
-            ArrayList<String> textureArrayList = (ArrayList<String>) new Gson().fromJson(textureJson, typeToken);
+            ArrayList<String> textureArrayList = new Gson().fromJson(textureJson, typeToken);
             if (textureArrayList != null && !textureArrayList.isEmpty()) {
                 Logger.debug(logTag, "textureArrayList:" + textureArrayList.size());
                 textureNames.addAll(textureArrayList);
@@ -374,7 +374,7 @@ public class TextActivity extends LocalBaseActivity {
             Logger.debug(logTag, "response:" + textureJson);
             typeToken = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = (MetaDataCategory) new Gson().fromJson(textureJson, typeToken);
+            metaData = new Gson().fromJson(textureJson, typeToken);
             if (metaData != null && metaData.textureDatas != null && !metaData.textureDatas.isEmpty()) {
                 Logger.debug(logTag, "textureArrayList:" + metaData.textureDatas.size());
                 textureNames.addAll(metaData.textureDatas);
@@ -438,10 +438,10 @@ public class TextActivity extends LocalBaseActivity {
             // Both stops use the same color, so the fill is flat and the positions only set the
             // gradient line. With textSize 26 it runs from y=39 to y=52. It replaces any texture
             // shader.
-            float height = (float) (textSize * 1.5);
-            float width = textSize * 2;
+            float startY = (float) (textSize * 1.5);
+            float endY = textSize * 2;
             TextPaint textPaint = previewText.getPaint();
-            LinearGradient linearGradient = new LinearGradient(0, height, 0, width,
+            LinearGradient linearGradient = new LinearGradient(0, startY, 0, endY,
                     new int[]{color, color}, new float[]{0, 1}, Shader.TileMode.CLAMP);
             textPaint.setShader(linearGradient);
             textPaint.setStrokeWidth(5f);

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The layers over the photo (StickerView), their colour dialog and the colour picker, driven as the editor drives
- * them (MainActivity.addLayer, showBrushEditor, showBrushColorPicker). Pixels are checked, so graphics are native.
+ * them (MainActivity.addLayer, showLayerColorDialog, showLayerColorPicker). Pixels are checked, so graphics are native.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,7 +102,7 @@ public class LayersTest {
         return layer;
     }
 
-    /** As MainActivity.brushCallback. */
+    /** As MainActivity.layerColorCallback. */
     private final LayerDialogCallback callback = new LayerDialogCallback() {
         @Override
         public void onLayerResult(Bitmap bitmap, boolean isUpdate, int position, int red, int green, int blue, int alpha) {
@@ -111,7 +111,7 @@ public class LayersTest {
 
         @Override
         public void onColorPickRequested() {
-            // as MainActivity.showBrushColorPicker and onBrushColorSelected
+            // as MainActivity.showLayerColorPicker and onLayerColorSelected
             ColorPickerBuilder.with(activity).setTitle(2131689655).initialColor(0x80FFA86F).wheelType(PickerStyle.Shape.CIRCLE)
                     .density(8).setOnColorSelectedListener(pickedColors::add)
                     .setPositiveButton(2131689538, (dialog, selectedColor, allColors) -> {
