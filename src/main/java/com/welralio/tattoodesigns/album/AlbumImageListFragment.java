@@ -170,18 +170,18 @@ public class AlbumImageListFragment extends Fragment {
             String image = (String) view.getTag();
             if (image != null && image.length() != 0) {
                 // Example: page index 2, fourth slot gives 2 * 4 + 3 = 11.
-                int count = 0;
+                int position = 0;
                 if (view == fourthImage) {
-                    count = (currentPage * pageSize) + 3;
+                    position = (currentPage * pageSize) + 3;
                 } else if (view == thirdImage) {
-                    count = (currentPage * pageSize) + 2;
+                    position = (currentPage * pageSize) + 2;
                 } else if (view == secondImage) {
-                    count = (currentPage * pageSize) + 1;
+                    position = (currentPage * pageSize) + 1;
                 } else if (view == firstImage) {
-                    count = (currentPage * pageSize);
+                    position = (currentPage * pageSize);
                 }
 
-                notifyImageSelected(count);
+                notifyImageSelected(position);
             } else {
                 Logger.debug(logTag, "No photo");
             }
