@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * The home screen's data load from the API stand-in (issue 3): caching, the more-apps strip, the
+ * The home screen's data load from the API stand-in: caching, the more-apps strip, the
  * update dialog, and what failures leave.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The editor's jobs (issue 4) through MainActivity, from the home screen's camera and gallery to
+ * The editor's jobs through MainActivity, from the home screen's camera and gallery to
  * save and share.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * The editor's crop, eraser and share screens (issue 4), each started as the editor starts it.
+ * The editor's crop, eraser and share screens, each started as the editor starts it.
  * Native graphics, so that drawing really changes pixels.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * The gallery as the home screen and the editor reach it (issue 11): request 314 and the pick
+ * The gallery as the home screen and the editor reach it: request 314 and the pick
  * coming back as the editor's picture.
  */
 @RunWith(RobolectricTestRunner.class)

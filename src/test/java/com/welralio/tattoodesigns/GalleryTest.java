@@ -47,7 +47,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The body-parts gallery and its directory download (issue 11), against the API stand-in: the
+ * The body-parts gallery and its directory download, against the API stand-in: the
  * gallery is started as the home screen starts it (no extras, request 314).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The home screen (issue 2): its buttons, rate, share, settings, privacy, back, the data wipe,
+ * The home screen: its buttons, rate, share, settings, privacy, back, the data wipe,
  * the reward button, and the notification screen.
  */
 @RunWith(RobolectricTestRunner.class)

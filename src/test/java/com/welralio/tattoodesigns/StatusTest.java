@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The status screens (issue 8) against the API stand-in. */
+/** The status screens against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
     private static StubServer server;

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Issue 6 through the editor: the magic brush and filter panels, and a saved picture carrying both.
+ * The editor's tools through the editor: the magic brush and filter panels, and a saved picture carrying both.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6, the editor's tools: the filters' pixel rules and the magic brush canvas, as MainActivity drives them.
+ * The editor's tools: the filters' pixel rules and the magic brush canvas, as MainActivity drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
