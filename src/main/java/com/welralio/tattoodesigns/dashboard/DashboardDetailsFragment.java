@@ -725,7 +725,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
                     DashboardDetailsFragment.ImageSaveTask task = new DashboardDetailsFragment.ImageSaveTask(queue, loadedImage);
-                    task.execute(new String[0]);
+                    task.execute();
                 } else {
                     showProgressDialog(false, "");
                     messageDialog.showMessage(getActivity(), DashboardDetailsFragment.this.getString(R.string.message_image_load_failed));
@@ -937,7 +937,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
             try {
                 DashboardDetailsFragment.this.showProgress(false);
                 DashboardDetailsFragment.ImagesLoadTask task = new DashboardDetailsFragment.ImagesLoadTask();
-                task.execute(new Void[0]);
+                task.execute();
                 DashboardDetailsFragment.this.loadTask = task;
             } catch (Exception e) {
                 Logger.error(e);
