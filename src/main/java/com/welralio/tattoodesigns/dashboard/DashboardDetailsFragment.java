@@ -1,7 +1,6 @@
 package com.welralio.tattoodesigns.dashboard;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -515,8 +514,7 @@ public class DashboardDetailsFragment extends androidx.fragment.app.Fragment {
 
             if (visibility) {
                 if (this.progressView == null) {
-                    Activity activity = this.getActivity();
-                    this.progressView = new ProgressDialogThread(activity);
+                    this.progressView = new ProgressDialogThread(this.getActivity());
                 }
 
                 this.progressView.run();
